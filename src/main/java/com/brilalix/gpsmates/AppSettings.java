@@ -1,0 +1,214 @@
+package com.brilalix.gpsmates;
+
+import android.app.Activity;
+import android.os.Environment;
+
+/**
+ * Global application settings.
+ */
+public final class AppSettings {
+  /**
+   * Whether to use the live server list of third party maps.
+   */
+  public static boolean liveServer = true;
+
+  /**
+   * Whether in test mode.
+   */
+  public static boolean testMode = false;
+
+  /**
+   * Timeout interval in seconds.
+   */
+  public static int timeoutSeconds = 30 * 60;
+
+  /**
+   * Maximum number of attempts.
+   */
+  public static int maxAttempts = 3;
+
+  /**
+   * Width of lines.
+   */
+  public static int lineWidth = 3;
+
+  /**
+   * Size of points.
+   */
+  public static int pointSize = 3;
+
+  /**
+   * Width of tracks.
+   */
+  public static int trackWidth = 3;
+
+  /**
+   * The internal map directory.
+   */
+  public static final String mapDir = Environment.getExternalStorageDirectory() + "/LocMate/Map/";
+
+  /**
+   * The internal tours directory.
+   */
+  public static final String tourDir = Environment.getExternalStorageDirectory() + "/LocMate/Tour/";
+
+  /**
+   * The internal POIs directory.
+   */
+  public static final String poiDir = Environment.getExternalStorageDirectory() + "/LocMate/POIs/";
+
+  /**
+   * Flag that indicates whether the map autocenters its current position.
+   */
+  public static boolean autoCenter = true;
+
+  /**
+   * Flag that indicates whether the map shows a grid.
+   */
+  public static boolean showGrid = false;
+
+  /**
+   * Flag that indicates whether the map shows labels.
+   */
+  public static boolean showLabels = true;
+
+  /**
+   * Flag to indicate whether the screen should remain awake.
+   */
+  public static boolean keepScreenOn = false;
+
+  /**
+   * Fullscreen mode on/off.
+   */
+  public static boolean fullscreenMode = false;
+
+  /**
+   * Show compass.
+   */
+  public static boolean showCompass = true;
+
+  /**
+   * Whether to use GPS.
+   */
+  public static boolean useGps = true;
+
+  /**
+   * Current mode.
+   */
+  public static int mode = 0;
+
+  /**
+   * Blink state.
+   */
+  public static int blinkOn = 0;
+
+  /**
+   * Last blink state.
+   */
+  public static int blinkLast = 0;
+
+  /**
+   * The map type.
+   */
+  public static int mapType = 2;
+
+  /**
+   * The target planning speed.
+   */
+  public static int planSpeed = 0;
+
+  /**
+   * The current planning index.
+   */
+  public static int planIndex = 0;
+
+  /**
+   * The recorded tours folder.
+   */
+  public static String recordedFolder = "recorded";
+
+  /**
+   * The planned tours folder.
+   */
+  public static String plannedFolder = "planned";
+
+  /**
+   * Whether to show help hints.
+   */
+  public static boolean showHints = true;
+
+  /**
+   * Whether in debug logging mode.
+   */
+  public static boolean debugLog = false;
+  
+  /**
+   * Offline mode.
+   */
+  public static boolean offlineMode = false;
+
+  /**
+   * Whether updates are available.
+   */
+  public static boolean hasUpdates = false;
+
+  /**
+   * Flag indicating whether in planning mode.
+   */
+  public static boolean planningMode = true;
+  
+  /**
+   * Key character.
+   */
+  public static char keyChar = '1';
+
+  /**
+   * The application name.
+   */
+  public static String appName = "GPS-Mate";
+
+  /**
+   * Holds the base and current folder paths.
+   */
+  public static String[] folderPaths = {Environment.getExternalStorageDirectory() + "/LocMate", ""};
+
+  /**
+   * Picker mode.
+   */
+  public static int pickerMode = 0;
+
+  /**
+   * List mode.
+   */
+  public static int listMode = 0;
+
+  /**
+   * The default map name.
+   */
+  public static String defaultMapName = "OpenStreetMap (online)";
+
+  /**
+   * Tracking enabled/disabled.
+   */
+  public static boolean tracking = false;
+
+  /**
+   * Aspect ratio.
+   */
+  public static float aspectRatio = 1.33f;
+
+  /**
+   * Index of the selected item.
+   */
+  public static int selectedIndex = 0;
+
+  /**
+   * Global activity for the application.
+   */
+  public static Activity activity = null;
+  
+  /**
+   * Compass letter
+   */
+  public static String compassLetter = "E";  
+}

@@ -1,0 +1,23 @@
+package com.brilalix.gpsmates;
+
+import android.view.View;
+
+/**
+ * Closes the cockpit with result 11. Clicks are ignored while tracking.
+ */
+final class CockpitCloseListener implements View.OnClickListener {
+	private Cockpit cockpit;
+
+	CockpitCloseListener(Cockpit cockpit2) {
+		cockpit = cockpit2;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if (!AppSettings.tracking) {
+			AppSettings.pickerMode = 1;
+			cockpit.setResult(11);
+			cockpit.finish();
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.brilalix.gpsmates;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.BaseAdapter;
+
+import com.brilalix.mapengine.MapTextImporter;
+
+/**
+ * Handler for progress messages.
+ */
+final class GPSMateHandler extends Handler {
+  private GPSMate mate;
+
+  GPSMateHandler(GPSMate mate) {
+    super();
+    this.mate = mate;
+  }
+
+  @Override
+  final public void handleMessage(Message message) {
+    super.handleMessage(message);
+
+    // Progress is defined in the range 0..100. If it is greater, this means done.
+    if (message.arg1 > 100) {
+      mate.progressDialog.dismiss();
+      MapTextImporter mapCreator = MapTextImporter.instance;
+      if (mapCreator.parsed) {
+        if (!mapCreator.trackName.equals("")) mapCreator.store.getLastMap().setName(mapCreator.trackName);
+        if (ListMaps.instance != null && ListMaps.instance.getListAdapter() != null) {
+          ((BaseAdapter) ListMaps.instance.getListAdapter()).notifyDataSetChanged();
+        }
+        if (mapCreator.store.getLastMap() != null) mate.mapFrame.mapRenderer.mapEngine.setMap(mapCreator.store.getLastMap());
+      }
+    } else if (message.arg1 == -1) {
+      mate.progressDialog.setIndeterminate(true);
+    } else {
+      mate.progressDialog.setIndeterminate(false);
+      mate.progressDialog.setProgress(message.arg1);
+    }
+  }
+}

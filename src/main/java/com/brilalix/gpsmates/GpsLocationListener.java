@@ -1,0 +1,181 @@
+package com.brilalix.gpsmates;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+import com.brilalix.mapengine.AppState;
+import com.brilalix.mapengine.GeoReference;
+import com.brilalix.mapengine.GeoUtils;
+import com.brilalix.mapengine.MapConfig;
+import com.brilalix.mapengine.PositionListener;
+import com.brilalix.mapengine.TimeUtil;
+
+public final class GpsLocationListener implements LocationListener
+{
+	private GPSMate gpsMate;
+
+	public GpsLocationListener( GPSMate paramGPSMate )
+	{
+		this.gpsMate = paramGPSMate;
+	}
+
+	@Override
+	public final void onLocationChanged( Location location )
+	{
+		// Degree values are kept as floats for the GeomagneticField in CompassSensorListener.
+		gpsMate.currentLatitude = (float) location.getLatitude();
+		gpsMate.currentLongitude = (float) location.getLongitude();
+		gpsMate.currentAltitude = (float) location.getAltitude();
+
+		// degrees to units of 1e-8 radians
+		MapConfig.getInstance().colors.longitude = (int) (location
+				.getLongitude() * 1.7453292519943295E06);
+		MapConfig.getInstance().colors.latitude = (int) (location.getLatitude() * 1.7453292519943295E06);
+		// baseColor and lineWidth hold longitude and latitude in 1e-8 radians. Later code reads
+		// them as the position.
+		MapConfig.getInstance().baseColor = (int) (location.getLongitude() * 1.7453292519943295E06);
+		MapConfig.getInstance().lineWidth = (int) (location.getLatitude() * 1.7453292519943295E06);
+
+		// Altitude in hundredths of a metre: 123.45 m gives 12345.
+		MapConfig.getInstance().labelSize = (int) (100.0 * location.getAltitude());
+		// Speed in tenths of m/s: 5 m/s gives 50.
+		MapConfig.getInstance().labelOffset = (int) (location.getSpeed() * 10.0f);
+
+		MapConfig.getInstance();
+		MapConfig.getInstance();
+
+		MapConfig.getInstance().labelScale = location.getBearing();
+
+		GPSMate.currentPosition.longitude = MapConfig.getInstance().baseColor;
+		GPSMate.currentPosition.latitude = MapConfig.getInstance().lineWidth;
+
+		GPSMate.currentPosition.elevation = MapConfig.getInstance().labelSize;
+
+		gpsMate.geoReference.setOrigin(GPSMate.currentPosition.latitude,
+				GPSMate.currentPosition.longitude);
+		GPSMate.currentPosition.pixelX = gpsMate.geoReference
+				.getSinTheta();
+		GPSMate.currentPosition.pixelY = gpsMate.geoReference
+				.getCosTheta();
+		GPSMate.currentPosition.tileWidth = (short) gpsMate.geoReference
+				.getSinPhi();
+		GPSMate.currentPosition.tileHeight = (short) gpsMate.geoReference
+				.getCosPhi();
+
+		// Precision holds speed in tenths of km/h: 50 becomes 180, that is 18.0 km/h.
+		GPSMate.currentPosition.precision = (short) (int) (3.6 * MapConfig.getInstance().labelOffset);
+
+		GPSMate.currentPosition.timestamp = TimeUtil.now();
+
+		if (gpsMate.routeTracker.points.size() != 0
+				&& AppState.getInstance().getActiveTour() != null) {
+			int tracked = gpsMate.routeTracker.track(GPSMate.currentPosition,
+					gpsMate.activeRoute, "");
+			// Any result other than -1 makes navigation jump to the route's current index.
+			if (tracked != -1) {
+				// take next instruction direct
+				gpsMate.navigateTo(gpsMate.activeRoute.routeIndex, true);
+			}
+		}
+
+		if (gpsMate.target != null) {
+			gpsMate.distanceToTarget = (int) GeoUtils.distanceMeters(GPSMate.currentPosition, gpsMate.target);
+
+		}
+
+		if (gpsMate.recording)
+		{
+
+			if (GPSMate.currentPosition.precision > gpsMate.maxSpeed)
+			{
+				gpsMate.maxSpeed = GPSMate.currentPosition.precision;
+			}
+
+			// Index 0 marks no previous point, so the first recorded fix adds no distance or
+			// climb.
+			if (gpsMate.lastPoint.index != 0)
+			{
+
+				gpsMate.distanceTotal += (int) GeoUtils.distanceMeters(GPSMate.currentPosition, gpsMate.lastPoint);
+				gpsMate.distanceSeg	+= (int) GeoUtils.distanceMeters(GPSMate.currentPosition, gpsMate.lastPoint);
+
+				// d is in metres. Only a change of more than 25 m between consecutive fixes counts
+				// toward climb or descent.
+				int d = (GPSMate.currentPosition.elevation - gpsMate.lastPoint.elevation) / 100;
+				if (d > 25) {
+					gpsMate.climb += d;
+				}
+				if (d < -25) {
+					gpsMate.descent -= d;
+				}
+			}
+			gpsMate.lastPoint.copyFrom(GPSMate.currentPosition);
+			gpsMate.lastPoint.index = 1;
+
+			if (location.getAltitude() > gpsMate.maxAltitude) {
+				gpsMate.maxAltitude = (int) location.getAltitude();
+			}
+			if (location.getAltitude() < gpsMate.minAltitude) {
+				gpsMate.minAltitude = (int) location.getAltitude();
+			}
+
+			// The zero checks avoid an integer division by zero. With metres and seconds, 1000 m
+			// in 360 s gives 100, that is 10.0 km/h.
+			if (gpsMate.elapsedTime != 0)
+				gpsMate.avgSpeed = (gpsMate.distanceTotal * 36) / gpsMate.elapsedTime;
+			if (gpsMate.movingTime != 0) {
+				gpsMate.movingAvgSpeed = (gpsMate.distanceTotal * 36) / gpsMate.movingTime;
+			}
+
+			location.getAltitude();
+
+		}
+
+		if (gpsMate.mapView != null)
+		{
+			gpsMate.updateSpeed(3.6f * MapConfig.getInstance().labelOffset);
+			// The map follows the position unless a target is set on tab 1. A y of 190 degrees,
+			// outside any valid coordinate, means no target.
+			if ((gpsMate.cockpitHandler.cockpit.mapView.getTarget() == null)
+					|| (gpsMate.cockpitHandler.cockpit.mapView.getTarget().y == GeoReference
+							.degreesMinutesToInt(190.0f, 0.0f, 0.0f))
+					|| (AppSettings.currentTab != 1))
+			{
+				gpsMate.updatePosition(MapConfig.getInstance().baseColor /* longitude */,
+						MapConfig.getInstance().lineWidth /* latitude */);
+				gpsMate.updateAltitude(MapConfig.getInstance().labelSize / 100);
+			}
+			gpsMate.mapView.postInvalidate();
+		}
+		gpsMate.cockpitHandler.cockpit.mapView.cursor.x = MapConfig.getInstance().baseColor;
+		gpsMate.cockpitHandler.cockpit.mapView.cursor.y = MapConfig.getInstance().lineWidth;
+
+		GPSMate.instance.cockpitHandler.cockpit.mapView
+				.applyConfig(MapConfig.getInstance());
+
+		// Listeners get the bearing truncated to whole degrees.
+		for (int i = 0; i < gpsMate.positionListeners.size(); i++) {
+			((PositionListener) gpsMate.positionListeners.get(i)).onPosition(
+					GPSMate.currentPosition, (int) MapConfig.getInstance().labelScale);
+		}
+		TimeUtil.now();
+	}
+
+	@Override
+	public final void onProviderDisabled(String provider) {
+
+	}
+
+	@Override
+	public final void onProviderEnabled(String provider) {
+
+	}
+
+	@Override
+	public final void onStatusChanged(String provider, int status,
+			Bundle extras) {
+
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.brilalix.gpsmates;
+
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+
+import java.util.Iterator;
+
+import com.brilalix.mapengine.MapConfig;
+
+public final class GpsStatusListener implements GpsStatus.Listener
+{
+    private GPSMate gpsMate;
+
+    public GpsStatusListener(GPSMate gpsMate)
+    {
+        this.gpsMate = gpsMate;
+    }
+
+    @Override
+    public final void onGpsStatusChanged(int event)
+    {
+        int i;
+        if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)
+        {
+            gpsMate.gpsStatus = gpsMate.locationManager
+                    .getGpsStatus(null);
+            // The satellites come as an Iterable, so they are counted by walking it.
+            Iterator<GpsSatellite> localIterator = gpsMate.gpsStatus
+                    .getSatellites().iterator();
+            i = 0;
+            while (localIterator.hasNext())
+            {
+                i++;
+                localIterator.next();
+            }
+            MapConfig.getInstance().colors.satelliteCount = i;
+            // Four or more satellites count as fix type 3, and fewer count as 0.
+            if (i >= 4)
+            {
+                MapConfig.getInstance().colors.fixType = 3;
+            }
+            else
+            {
+                MapConfig.getInstance().colors.fixType = 0;
+            }
+
+            if ((gpsMate.mapView != null)
+                    && (gpsMate.gpsStatus != null))
+            {
+                gpsMate.updateSatellites(i,
+                        gpsMate.gpsStatus.getMaxSatellites());
+            }
+        }
+        else
+        {
+            // Any other event counts as zero satellites, so the reset below runs for it.
+            i = 0;
+        }
+        // With no satellites or a stopped GPS, the speed, precision and labelOffset are cleared.
+        if ((i == 0) || (event == GpsStatus.GPS_EVENT_STOPPED))
+        {
+            MapConfig.getInstance().labelOffset = 0;
+            GPSMate.currentPosition.precision = 0;
+            gpsMate.updateSpeed(0.0f);
+        }
+        return;
+    }
+}

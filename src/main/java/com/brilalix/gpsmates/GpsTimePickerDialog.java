@@ -1,0 +1,31 @@
+package com.brilalix.gpsmates;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.widget.TimePicker;
+
+import com.brilalix.locmate.R;
+
+final class GpsTimePickerDialog extends TimePickerDialog {
+
+	final GPSMate mate;
+
+	public GpsTimePickerDialog(GPSMate gpsMate, Context context, int hourOfDay,
+			int minute) {
+		// 24-hour mode with no time-set listener. Each change is stored in pickedHour and
+		// pickedMinute, and -1 is the positive apply button.
+		super(context, null, hourOfDay, minute, true);
+		mate = gpsMate;
+		setTitle(R.string.title_time);
+		this.setButton(-1, GPSMate.instance.getString(R.string.dlg_apply),
+				new TimeApplyClickListener(this));
+
+	}
+
+	@Override
+	public final void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+		mate.pickedHour = hourOfDay;
+		mate.pickedMinute = minute;
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.brilalix.gpsmates;
+
+import android.content.DialogInterface;
+
+import com.brilalix.mapengine.GeoReference;
+
+final class HeadingResetListener implements DialogInterface.OnClickListener {
+  /**
+   * The parent.
+   */
+  private GPSMate mate;
+
+  HeadingResetListener(GPSMate mate) {
+    this.mate = mate;
+  }
+
+  @Override
+  public final void onClick(DialogInterface arg0, int arg1) {
+    mate.mapFrame.mapRenderer.mapEngine.getOrientation().heading = GeoReference.degreesMinutesToInt(190.0F, 0.0F, 0.0F);
+  }
+}

@@ -1,0 +1,50 @@
+package com.brilalix.gpsmates;
+
+import android.os.Message;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+final class MapListDownloader implements Runnable {
+  private ThirdParties parties;
+
+  MapListDownloader(ThirdParties parties) {
+    this.parties = parties;
+  }
+
+  @Override
+  public final void run() {
+    try {
+      System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
+      URL url = null;
+      try {
+        try {
+          url = AppSettings.liveServer ? new URL("http://www.mapserver.example/download/locmatemaps.xml")
+              : new URL("http://www.mapserver.example/download/mapstest.xml");
+        } catch (MalformedURLException e) {
+        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoInput(true);
+        connection.connect();
+        InputStream inputStream = connection.getInputStream();
+        XMLReader reader = XMLReaderFactory.createXMLReader();
+        reader.setContentHandler(new MapListXmlHandler());
+        reader.parse(new InputSource(inputStream));
+        connection.disconnect();
+      } catch (Exception e) {
+        e.getMessage();
+      }
+      // Tell the list that the download has finished.
+      Message message = new Message();
+      message.arg1 = 1;
+      parties.handler.sendMessage(message);
+    } catch (Exception e) {
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.brilalix.gpsmates;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing on click. Any closing of the dialog comes from the dialog itself.
+ */
+final class NoOpClickListener3 implements android.content.DialogInterface.OnClickListener
+{
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+  }
+}

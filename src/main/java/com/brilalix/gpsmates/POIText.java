@@ -1,0 +1,127 @@
+package com.brilalix.gpsmates;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.brilalix.locmate.R;
+import com.brilalix.mapengine.PoiEntry;
+
+/**
+ * Shows the POI at index GPSMate.legacyFlag in centerState.items; that index must be valid before
+ * this starts.
+ */
+public class POIText extends Activity {
+	@Override
+	public void onCreate(Bundle p_bundle)
+	{
+		super.onCreate(p_bundle);
+		setTitle(((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).details.label + " " +  
+        ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).name);
+
+		setContentView(R.layout.poi_text_layout);
+		TextView t = (TextView)findViewById(R.id.poi_text);
+		
+		if (t != null) t.setText(((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).description);
+	}
+
+	/**
+	 * @see Activity#onCreateOptionsMenu(Menu)
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu p_menu)
+	{
+		super.onCreateOptionsMenu(p_menu);
+		p_menu.add(0, 0, 0, R.string.menu_showinmap).setIcon(R.drawable.ic_menu_mapmode);
+		p_menu.add(0, 1   , 1, R.string.menu_close)		.setIcon(R.drawable.ic_menu_close_clear_cancel);
+		
+		return true;
+	}
+	
+	/**
+	 * @see Activity#onKeyDown(int, KeyEvent)
+	 */
+	@Override
+	public boolean onKeyDown(int p_keyCode, KeyEvent p_event)
+	{
+		// Back marks an own exit so onPause skips notifying the parent.
+		if(p_event.getAction() == KeyEvent.ACTION_DOWN && p_keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			AppSettings.pickerMode = 1;
+		}
+		
+		super.onKeyDown(p_keyCode, p_event);
+		return false;
+	}
+
+	/**
+	 * @see Activity#onOptionsItemSelected(MenuItem)
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+			case 0:
+				
+				// Center and target are both set to the POI position. Tracking is cleared after
+				// recalculate and before refresh.
+				GPSMate.instance.trackingView.renderer.viewport.zoomMode = 0;
+				
+				// set to new center
+				GPSMate.instance.trackingView.renderer.viewport.bounds.centerX = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.x;
+				GPSMate.instance.trackingView.renderer.viewport.bounds.centerY = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.y;
+				GPSMate.instance.trackingView.renderer.viewport.bounds.targetX = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.x;
+				GPSMate.instance.trackingView.renderer.viewport.bounds.targetY = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.y;
+				
+				GPSMate.instance.trackingView.renderer.viewport.recalculate();					
+				GPSMate.instance.trackingView.renderer.viewport.tracking = false;
+				GPSMate.instance.trackingView.renderer.viewport.refresh(true);
+
+				AppSettings.pickerMode = 1;					
+				// 11 is the result code ListMaps forwards to its caller and then closes on.
+				setResult(11);
+				finish();
+			break;
+			
+			case 1 :
+				AppSettings.pickerMode = 1;					
+				setResult(1);
+				finish();
+			break;
+		}
+		
+		return false;
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		
+		// Same pattern as ListMaps: only an exit not marked by pickerMode 1 notifies the parent,
+		// then the mode is reset.
+		if (AppSettings.pickerMode == 0)
+		{
+			GPSMate.instance.onChildPaused();
+		}
+		
+		AppSettings.pickerMode = AppSettings.listMode;
+	}
+	
+	/**
+	 * @see Activity#onResume()
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (AppSettings.autoCenter)
+		{
+			GPSMate.instance.onChildResumed();
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.brilalix.gpsmates;
+
+import android.content.DialogInterface;
+
+/**
+ * Apply-button handler for GpsTimePickerDialog. It passes the owning GPSMate's applyHour and
+ * applyMinute to applyTime.
+ */
+final class TimeApplyClickListener implements DialogInterface.OnClickListener
+{
+	private GpsTimePickerDialog	dialog;
+
+	TimeApplyClickListener( GpsTimePickerDialog paramTimePickerDialog )
+	{
+		dialog = paramTimePickerDialog;
+	}
+
+	@Override
+	public final void onClick( DialogInterface dialog, int which )
+	{
+		this.dialog.mate.applyTime( this.dialog.mate.applyHour, this.dialog.mate.applyMinute );
+	}
+
+}

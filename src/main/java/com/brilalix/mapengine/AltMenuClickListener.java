@@ -1,0 +1,28 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.GPSMate;
+
+final class AltMenuClickListener implements View.OnClickListener {
+
+	AltMenuClickListener(TrackingViewLayout owner) {
+		layout = owner;
+	}
+
+	private TrackingViewLayout layout;
+
+	@Override
+	public final void onClick(View v) {
+		if ((AppSettings.tracking == false)
+				&& (AppSettings.testMode || AppSettings.liveServer)) {
+			// altMenu is set before the context menu opens. MenuClickListener differs only in
+			// setting it false.
+			GPSMate.a.altMenu = true;
+			GPSMate.a.openContextMenu(GPSMate.a.trackingLayout.trackingView);
+		} else
+			TrackingViewLayout.dispatch();
+
+	}
+}

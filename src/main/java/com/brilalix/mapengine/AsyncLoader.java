@@ -1,0 +1,21 @@
+package com.brilalix.mapengine;
+
+final class AsyncLoader implements Runnable {
+    private TileMapLayer owner;
+    private MapHolder request;
+
+    AsyncLoader(TileMapLayer owner, MapHolder request) {
+        this.owner = owner;
+        this.request = request;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            owner.loadMap(request);
+        }
+        catch (Exception ex1) {
+            // ignore
+        }
+    }
+}

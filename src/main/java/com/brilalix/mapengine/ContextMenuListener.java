@@ -1,0 +1,30 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.Profile;
+import com.brilalix.locmate.R;
+
+final class ContextMenuListener implements View.OnClickListener {
+    
+    private ProfileViewLayout layout;
+    
+    ContextMenuListener(ProfileViewLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The menu opens only when not tracking and a track is loaded; while tracking,
+        // ProfileViewLayout handles it.
+        if (!AppSettings.tracking) {
+            if (AppState.getInstance().getCurrentTrack() != null) {
+                Profile.instance.openContextMenu(layout.findViewById(R.id.profmain));
+            }
+        } else {
+            ProfileViewLayout.access$000();
+        }
+    }
+
+}

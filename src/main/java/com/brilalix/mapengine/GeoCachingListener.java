@@ -1,0 +1,37 @@
+package com.brilalix.mapengine;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.GeoCaching;
+import com.brilalix.gpsmates.Profile;
+
+final class GeoCachingListener implements View.OnClickListener {
+
+    private ProfileViewLayout layout;
+    
+    GeoCachingListener(ProfileViewLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (!AppSettings.tracking) {
+            Intent i;
+
+            // pickerMode is set before the activity starts; request code 11 identifies its result
+            // when it returns to Profile.
+            AppSettings.pickerMode = 1;
+
+            i = new Intent(Profile.instance, GeoCaching.class);
+            Profile.instance.startActivityForResult(i, 11);
+
+        } else {
+            ProfileViewLayout.access$000();
+        }
+        
+
+    }
+
+}

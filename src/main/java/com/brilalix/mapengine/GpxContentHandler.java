@@ -1,0 +1,411 @@
+package com.brilalix.mapengine;
+
+import android.os.Message;
+
+import com.brilalix.gpsmates.GPSMate;
+
+import java.util.Scanner;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.Locator;
+
+final class GpxContentHandler implements ContentHandler {
+
+    private double coord;
+
+    public final void characters(char[] ac, int i, int j) {
+        if (MapTextImporter.instance.inName) {
+            MapTextImporter.instance.name += new String(ac, i, j);
+            if (!MapTextImporter.instance.inTrkpt)
+                MapTextImporter.instance.trackName = new String(ac, i, j);
+        } else
+        if (MapTextImporter.instance.inSym) {
+            MapTextImporter.instance.symbol += new String(ac, i, j);
+        } else
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inEle) {
+            String s = new String(ac, i, j);
+            double ele = Double.parseDouble(s);
+            ele *= 100;
+            MapTextImporter.instance.point.elevation = (int)ele;
+            MapTextImporter.instance.inEle = false;
+        } else
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inSpeed) {
+            String s = new String(ac, i, j);
+            double speed = Double.parseDouble(s);
+            speed *= 10;
+            MapTextImporter.instance.point.precision = (short)speed;
+            MapTextImporter.instance.inSpeed = false;
+        }
+        // add desc data to waypoint description data
+        else
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inDesc) {
+            MapTextImporter.instance.description += new String(ac, i, j);
+        } else
+        // add geocache hint to waypoint description data
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inHints) {
+            if (!MapTextImporter.instance.hintStarted) {
+                MapTextImporter.instance.hintStarted = true;
+                MapTextImporter.instance.description += "\r\n\r\nHINT: ";
+            }
+            MapTextImporter.instance.description += new String(ac, i, j);
+        } else
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inTime) {
+            DateTime dt = new DateTime();
+            String s = new String(ac, i, j);
+            Scanner dateTime = new Scanner(s);
+            dateTime.useDelimiter("[- T:]+");
+            if (dateTime.hasNext())
+            {
+                try { dt.year = dateTime.nextInt(); } catch (Exception e) {};
+                try { dt.month = dateTime.nextInt(); } catch (Exception e) {};
+                try { dt.day = dateTime.nextInt(); } catch (Exception e) {};
+                try { dt.hour = dateTime.nextInt(); } catch (Exception e) {};
+                try { dt.minute = dateTime.nextInt(); } catch (Exception e) {};
+                try { dt.second = dateTime.nextInt(); } catch (Exception e) {};
+                MapTextImporter.instance.point.timestamp = TimeUtil.toTimestamp(dt);
+                MapTextImporter.instance.inTime = false;
+            }
+        } else
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inSat) {
+            String s = new String(ac, i, j);
+            MapTextImporter.instance.point.mode = (byte)Integer.parseInt(s);
+            MapTextImporter.instance.inSat = false;
+        }
+        // add link data to waypoint description data
+        else
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inLink) {
+            MapTextImporter.instance.description += new String(ac, i, j);
+        }
+    }
+
+    public final void endDocument()
+    {
+    }
+
+    public final void endElement(String s, String s1, String s2) {
+        if (s1.equalsIgnoreCase("name"))
+            MapTextImporter.instance.inName = false;
+        else
+        if (s1.equalsIgnoreCase("sym"))
+            MapTextImporter.instance.inSym = false;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("gpx"))
+        {
+            MapTextImporter.instance.inGpx = false;
+            MapTextImporter.instance.parsed = true;
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("desc"))
+            MapTextImporter.instance.inDesc = false;
+        else
+        if (MapTextImporter.instance.inGpx && (s1.equalsIgnoreCase("trkpt") || s1.equalsIgnoreCase("rtept")))
+        {
+            MapTextImporter.instance.inTrkpt = false;
+            MapTextImporter.instance.store.writePoint(1, 1, 0, 0, false, MapTextImporter.instance.pointFlags, MapTextImporter.instance.point, false);
+            MapTextImporter.instance.pointFlags = 0;
+
+            MapTextImporter.instance.trackPointCount++;
+            // report progress
+            if (MapTextImporter.instance.totalEntries != 0) {
+                CountingInputStream in = (CountingInputStream)MapTextImporter.instance.stream;
+                Message msg = new Message();
+                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.totalEntries;
+                GPSMate.instance.handler.sendMessage(msg);
+            }
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("wpt"))
+        {
+            MapTextImporter.instance.inWpt = false;
+            MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
+            TourFileWriter.writeTourName(MapTextImporter.instance.store.getTour(), MapTextImporter.instance.symbol);
+            WaypointRecord wp = new WaypointRecord();
+
+            wp.index = -1;
+            try {
+                wp.index = (int)MapTextImporter.instance.store.getTour().file.length();
+            }
+            catch(Exception e) {};
+            wp.index -= (16 + 32 + ((MapTextImporter.instance.store.getTour().weight <= 6) ? 8 : 9) * 4);
+            wp.source = MapTextImporter.instance.store.getTour();
+
+            wp.iconName = MapTextImporter.instance.symbol;
+            if (!MapTextImporter.instance.name.equals("") || !MapTextImporter.instance.description.equals(""))
+                WaypointNoteWriter.writeNote(wp, MapTextImporter.instance.name, MapTextImporter.instance.description);
+            MapTextImporter.instance.pointFlags = 0;
+
+            MapTextImporter.instance.waypointCount++;
+            // report progress
+            if (MapTextImporter.instance.totalEntries != 0) {
+                CountingInputStream in = (CountingInputStream)MapTextImporter.instance.stream;
+                Message msg = new Message();
+                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.totalEntries;
+                GPSMate.instance.handler.sendMessage(msg);
+            }
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:encoded_hints"))
+        {
+            MapTextImporter.instance.inHints = false;
+        }
+        // .KML
+        else
+        if (MapTextImporter.instance.inKml && s1.equalsIgnoreCase("kml"))
+        {
+            MapTextImporter.instance.inKml = false;
+            MapTextImporter.instance.parsed = true;
+        }
+        else
+        // .LOC
+        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("loc"))
+        {
+            MapTextImporter.instance.inLoc = false;
+            MapTextImporter.instance.parsed = true;
+        } else
+        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("type"))
+        {
+        } else
+        // end of link text
+        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("link"))
+        {
+            MapTextImporter.instance.inLink = false;
+        } else
+        // .LOC
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("waypoint"))
+        {
+            MapTextImporter.instance.inWpt = false;
+            MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
+            TourFileWriter.writeTourName(MapTextImporter.instance.store.getTour(), MapTextImporter.instance.symbol);
+            WaypointRecord wp = new WaypointRecord();
+            wp.index = -1;
+            try {
+                wp.index = (int)MapTextImporter.instance.store.getTour().file.length();
+            }
+            catch(Exception e) {};
+            wp.index -= (16 + 32 + ((MapTextImporter.instance.store.getTour().weight <= 6) ? 8 : 9) * 4);
+            wp.source = MapTextImporter.instance.store.getTour();
+
+            wp.iconName = MapTextImporter.instance.symbol;
+            if (!MapTextImporter.instance.name.equals("") || !MapTextImporter.instance.description.equals(""))
+                WaypointNoteWriter.writeNote(wp, MapTextImporter.instance.name, MapTextImporter.instance.description);
+            MapTextImporter.instance.pointFlags = 0;
+
+            MapTextImporter.instance.waypointCount++;
+            // report progress
+            if (MapTextImporter.instance.totalEntries != 0) {
+                CountingInputStream in = (CountingInputStream) MapTextImporter.instance.stream;
+                Message msg = new Message();
+                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.totalEntries;
+                GPSMate.instance.handler.sendMessage(msg);
+            }
+        }
+    }
+
+    public final void endPrefixMapping(String s) {
+    }
+
+    public final void ignorableWhitespace(char ac[], int i, int j) {
+    }
+
+    public final void processingInstruction(String s, String s1) {
+    }
+
+    public final void setDocumentLocator(Locator locator) {
+    }
+
+    public final void skippedEntity(String s) {
+    }
+
+    public final void startDocument() {
+    }
+
+    public final void startElement(String s, String s1, String s2, Attributes attributes) {
+        if (s1.equalsIgnoreCase("gpx"))
+            MapTextImporter.instance.inGpx = true;
+        else
+        if (s1.equalsIgnoreCase("kml"))
+            MapTextImporter.instance.inKml = true;
+        else
+        if (s1.equalsIgnoreCase("loc"))
+            MapTextImporter.instance.inLoc = true;
+        else
+        if (MapTextImporter.instance.inGpx && (MapTextImporter.instance.inTrkseg && s1.equalsIgnoreCase("trkpt")
+            || s1.equalsIgnoreCase("wpt")
+            || s1.equalsIgnoreCase("rtept")))
+        {
+            MapTextImporter.instance.inTrkpt = true;
+            if (s1.equalsIgnoreCase("wpt")) {
+                MapTextImporter.instance.inWpt = true;
+                MapTextImporter.instance.name = "";
+                MapTextImporter.instance.description = "";
+                MapTextImporter.instance.symbol = "";
+            }
+            for (int i = 0; i < 2; i++) {
+                // degrees to radians * 1e8
+                if (attributes.getLocalName(i).equalsIgnoreCase("lat")) {
+                    String s3 = attributes.getValue(i);
+                    coord = Double.parseDouble(s3);
+                    coord *= 1.7453292519943295E06;
+                    MapTextImporter.instance.point.latitude = (int)coord;
+                }
+                if (attributes.getLocalName(i).equalsIgnoreCase("lon")) {
+                    String s3 = attributes.getValue(i);
+                    coord = Double.parseDouble(s3);
+                    coord *= 1.7453292519943295E06;
+                    MapTextImporter.instance.point.longitude = (int)coord;
+                }
+            }
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("ele"))
+            MapTextImporter.instance.inEle = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("name"))
+            MapTextImporter.instance.inName = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("sym"))
+            MapTextImporter.instance.inSym = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("desc"))
+            MapTextImporter.instance.inDesc = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:cache"))
+        {
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:name"))
+            MapTextImporter.instance.inName = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:short_description"))
+            MapTextImporter.instance.inDesc = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:long_description"))
+            MapTextImporter.instance.inDesc = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:long_description"))
+            MapTextImporter.instance.inDesc = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:encoded_hints"))
+        {
+            MapTextImporter.instance.inHints = true;
+            MapTextImporter.instance.hintStarted = false;
+        } else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("time"))
+            MapTextImporter.instance.inTime = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("sat"))
+            MapTextImporter.instance.inSat = true;
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("trk"))
+            MapTextImporter.instance.inTrk = true;
+        else
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inTrk && s1.equalsIgnoreCase("trkseg")) {
+            MapTextImporter.instance.inTrkseg = true;
+            MapTextImporter.instance.pointFlags = 134217728;
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("rte"))
+        {
+            MapTextImporter.instance.pointFlags = 134217728;
+        }
+        else
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("speed"))
+            MapTextImporter.instance.inSpeed = true;
+        else
+
+        if (MapTextImporter.instance.inKml && s1.equalsIgnoreCase("Folder"))
+        {
+            MapTextImporter.instance.inFolder = true;
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Placemark"))
+        {
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Point"))
+        {
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("LineString"))
+        {
+            MapTextImporter.instance.pointFlags = 134217728;
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Polygon"))
+        {
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("coordinates"))
+        {
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("description"))
+            MapTextImporter.instance.inDesc = true;
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("styleUrl"))
+        {
+            MapTextImporter.instance.inSym = true;
+            MapTextImporter.instance.symbol = "";
+        }
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("time"))
+            MapTextImporter.instance.inTime = true;
+        else
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("sat"))
+            MapTextImporter.instance.inSat = true;
+        else
+        // .LOC
+        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("waypoint"))
+        {
+            MapTextImporter.instance.inWpt = true;
+            MapTextImporter.instance.name = "";
+            MapTextImporter.instance.description = "";
+            MapTextImporter.instance.symbol = "";
+        } else
+        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("type"))
+        {
+            MapTextImporter.instance.symbol = "";
+            MapTextImporter.instance.inSym = true;
+        } else
+        // waypoint name, its id goes to the description
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("name"))
+        {
+            MapTextImporter.instance.inName = true;
+            MapTextImporter.instance.name = "";
+            if (attributes.getLocalName(0).equalsIgnoreCase("id"))
+                MapTextImporter.instance.description = attributes.getValue(0);
+        } else
+        // add link with link text to waypoint description data
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("link"))
+        {
+            MapTextImporter.instance.inLink = true;
+            if (attributes.getLocalName(0).equalsIgnoreCase("text"))
+                MapTextImporter.instance.description += attributes.getValue(0);
+        } else
+        // waypoint coordinates
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("coord"))
+        {
+            for (int i = 0; i < 2; i++) {
+                if (attributes.getLocalName(i).equalsIgnoreCase("lat")) {
+                    String s3 = attributes.getValue(i);
+                    coord = Double.parseDouble(s3);
+                    coord *= 1.7453292519943295E06;
+                    MapTextImporter.instance.point.latitude = (int)coord;
+                }
+                if (attributes.getLocalName(i).equalsIgnoreCase("lon")) {
+                    String s3 = attributes.getValue(i);
+                    coord = Double.parseDouble(s3);
+                    coord *= 1.7453292519943295E06;
+                    MapTextImporter.instance.point.longitude = (int)coord;
+                }
+            }
+            MapTextImporter.instance.inLink = true;
+            if (attributes.getLocalName(0).equalsIgnoreCase("text"))
+                MapTextImporter.instance.description += attributes.getValue(0);
+        }
+    }
+
+    public final void startPrefixMapping(String s, String s1) {
+    }
+}

@@ -1,0 +1,281 @@
+package com.brilalix.mapengine;
+
+import java.io.FileOutputStream;
+import java.util.Locale;
+
+/**
+ * Writes the track as a KML file next to the source, in two passes over the same records. Stage 0
+ * emits the track line from addPoint. Stage 1 emits one Placemark per record from recordSize.
+ */
+public final class KmlTrackWriter extends TrackReader {
+	private TrackPoint currentPoint;
+	private TrackPoint previousPoint2;
+	private int stage;
+	private FileOutputStream output;
+	private StringBuilder buffer;
+	private int pointCount2;
+
+	@Override
+	protected final void onRecordHeader(byte[] data, int offset) {
+	}
+
+	// ============================================================== //
+
+	public KmlTrackWriter(DashedTrackLayer source) {
+		super(source);
+		previousPoint2 = new TrackPoint();
+		currentPoint = new TrackPoint();
+		if(source != null) {
+			String name = com.android.vending.licensing.p.c(source.path) + "/";
+			String fileName;
+			fileName = name + com.android.vending.licensing.p.b(source.path) + ".KML";
+			try {
+				output = new FileOutputStream(fileName);
+				buffer = new StringBuilder(4096);
+
+				//  construct file header
+				buffer.setLength(0);
+				buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+				buffer.append("<kml xmlns=\"http://earth.google.com/kml/2.1\">\r\n");
+				buffer.append("<Document>\r\n");
+				buffer.append("	<name>");
+				buffer.append("LocMate");
+				buffer.append("</name>\r\n");
+				buffer.append("	<description>http://www.mapmaker.example</description>\r\n");
+				buffer.append("	<Style id=\"khStyle6482009246512\">\r\n");
+				buffer.append("		<IconStyle id=\"khIconStyle650\">\r\n");
+				buffer.append("			<Border id=\"khBorder651\">\r\n");
+
+				buffer.append("			</Border>\r\n");
+				buffer.append("			<Icon>\r\n");
+
+				buffer.append("			</Icon>\r\n");
+				buffer.append("		</IconStyle>\r\n");
+				buffer.append("		<LineStyle id=\"khLineStyle653\">\r\n");
+				buffer.append("			<antialias>0</antialias>\r\n");
+				buffer.append("		</LineStyle>\r\n");
+				buffer.append("		<PolyStyle id=\"khPolyStyle654\">\r\n");
+				buffer.append("			<fill>0</fill>\r\n");
+				buffer.append("			<outline>0</outline>\r\n");
+				buffer.append("		</PolyStyle>\r\n");
+				buffer.append("	</Style>\r\n");
+				buffer.append("	<Style id=\"tour20960457\">\r\n");
+				buffer.append("		<IconStyle>\r\n");
+				buffer.append("			<Icon>\r\n");
+				buffer.append("			</Icon>\r\n");
+				buffer.append("		</IconStyle>\r\n");
+				buffer.append("	</Style>\r\n");
+				buffer.append("	<Style id=\"tutorial20960456\">\r\n");
+				buffer.append("		<IconStyle>\r\n");
+				buffer.append("			<Icon>\r\n");
+				buffer.append("			</Icon>\r\n");
+				buffer.append("		</IconStyle>\r\n");
+				buffer.append("	</Style>\r\n");
+
+				buffer.append("	<Folder>\r\n");
+				buffer.append("		<name>");
+				buffer.append(this.file.title);
+				buffer.append("</name>\r\n");
+				buffer.append("		<visibility>0</visibility>\r\n");
+
+				output.write(buffer.toString().getBytes("UTF-8"));
+				buffer.setLength(0);
+
+				// construct track header
+
+				buffer.append("		<Placemark>\r\n");
+				buffer.append("		<name>Track: ");
+				buffer.append(this.file.title);
+				buffer.append("</name>\r\n");
+				buffer.append("		<description>");
+				buffer.append(this.file.description);
+				buffer.append("</description>\r\n");
+				buffer.append("			<Style>\r\n");
+				buffer.append("				<LineStyle>\r\n");
+				// The ff prefix makes the line opaque, and %06x pads to six hex digits, so
+				// 0x00ff00 gives ff00ff00.
+				buffer.append(String.format("					<color>ff%06x</color>\r\n",
+						this.file.getColor()));
+				buffer.append("					<width>3</width>\r\n");
+				buffer.append("				</LineStyle>\r\n");
+				buffer.append("			</Style>\r\n");
+				buffer.append("			<LineString>\r\n");
+				buffer.append("				<coordinates>\r\n");
+
+				output.write(buffer.toString().getBytes("UTF-8"));
+				buffer.setLength(0);
+
+				// All LineString coordinates must be written before the track footer. So the point
+				// pass runs first, and the placemark pass runs only after the footer has closed
+				// the track Placemark.
+				stage = 0;
+				readAll();
+
+				// construct track footer
+
+				buffer.append("				</coordinates>\r\n");
+				buffer.append("			</LineString>\r\n");
+				buffer.append("		</Placemark>\r\n");
+
+				output.write(buffer.toString().getBytes("UTF-8"));
+				buffer.setLength(0);
+
+				stage ++;
+				readAll();
+				output.write(buffer.toString().getBytes("UTF-8"));
+				buffer.setLength(0);
+
+				// construct file footer
+
+				buffer.append("	</Folder>\r\n");
+				buffer.append("</Document>\r\n");
+				buffer.append("</kml>\r\n");
+
+				output.write(buffer.toString().getBytes("UTF-8"));
+
+				output.close();
+			}
+			catch(Exception e) {
+			}
+		}
+	}
+
+	// ============================================================== //
+
+	@Override
+	protected final int recordSize(byte[] data, int offset) {
+		int tag = TrackPoint.readInt(data, offset) & 0x1FFFFFFF;
+		// Each placemark takes the position of the last point handed to addPoint before this
+		// record.
+		if(version >= 6 && stage == 1) {
+			pointCount2++;
+			this.currentPoint.copyFrom(previousPoint2);
+		}
+
+		// retrieve full TimeStamp event
+		String styleName = null;
+		// Tag 535 carries its own timestamp at offset 12, which replaces the copied one.
+		if(tag == 535 && stage == 1) {
+			int timestamp = TrackPoint.readInt(data, offset + 12);
+			this.currentPoint.timestamp = timestamp;
+			styleName = "TimeStamp";
+		}
+
+		// write markers, labels, and related objects
+		if(version >= 6 && stage == 1) {
+
+
+			// read point name (if any)
+			String objectName = null;
+			String objectDescription = null;
+			boolean hasName = (TrackPoint.readInt(data, offset) & 0x80000000) != 0;
+			if(hasName) {
+				WaypointRecord waypointData = new WaypointRecord();
+				waypointData.source = this.file;
+				waypointData.index = this.fileOffset;
+				objectName = MarkerLayer.readName(waypointData);
+			}
+
+			// read point description (if any)
+			boolean hasDescription = (TrackPoint.readInt(data, offset) & 0x40000000) != 0;
+			if(hasDescription) {
+				WaypointRecord waypointData = new WaypointRecord();
+				waypointData.source = this.file;
+				waypointData.index = this.fileOffset;
+				objectDescription = MarkerLayer.readDescription(waypointData);
+			}
+
+			// read icon name (if any)
+			if(tag == 4095) {
+				int l;
+				// The icon name is at most 32 bytes starting at offset 16 and ends at the first
+				// zero byte. With no zero byte, all 32 bytes are used.
+				for(l = 0; l < 32; l ++) {
+					if(data[offset + 16 + l] == 0)
+						break;
+				}
+				styleName = new String(data, offset + 16, l);
+				try {
+					styleName = new String(data, offset + 16, l);
+				}
+				catch(Exception e) {
+				}
+			}
+
+			Types.dateTimeFromInteger(this.currentPoint.timestamp);
+			// The divisor is π/180 × 10^8, so a stored 314159265 becomes about 180.0 degrees.
+			double longitude = currentPoint.longitude / 1.7453292519943295E06;
+			double latitude = currentPoint.latitude / 1.7453292519943295E06;
+
+			// output data
+			buffer.append("		<Placemark>\r\n");
+			if (objectName != null) {
+				buffer.append("		<name>");
+				buffer.append(objectName);
+				buffer.append("</name>\r\n");
+			}
+			if (objectDescription != null) {
+				buffer.append("		<description>");
+				buffer.append(objectDescription);
+				buffer.append("</description>\r\n");
+			}
+			if (styleName != null) {
+				buffer.append("			<styleUrl>");
+				buffer.append(styleName);
+				buffer.append("</styleUrl>\r\n");
+			}
+			buffer.append("			<Point>\r\n");
+			buffer.append("				<coordinates>\r\n");
+			// Locale.ENGLISH keeps the decimal point a dot. Elevation is in hundredths, so 12345
+			// prints as 123.45.
+			buffer.append(String.format(Locale.ENGLISH,
+					"				%.14f, %.14f, %d.%02d\r\n",
+					latitude, longitude,
+					currentPoint.elevation / 100,
+					Math.abs((currentPoint.elevation) % 100)));
+			buffer.append("				</coordinates>\r\n");
+			buffer.append("			</Point>\r\n");
+			buffer.append("		</Placemark>\r\n");
+
+			// Flushing once 3840 characters are reached keeps the buffer near its initial 4096
+			// capacity between writes.
+			if(buffer.length() >= 3840) {
+				try {
+					output.write(buffer.toString().getBytes("UTF-8"));
+					buffer.setLength(0);
+				}
+				catch(Exception e) {
+				}
+			}
+		}
+
+		return super.recordSize(data, offset);
+	}
+
+	@Override
+	protected final void addPoint(TrackPoint record) {
+		double lon = record.longitude / 1.7453292519943295E06;
+		double lat = record.latitude / 1.7453292519943295E06;
+		Types.dateTimeFromInteger(record.timestamp);
+
+		// Only the first pass writes coordinates. Both passes record the point so that recordSize
+		// can place the next marker.
+		if(stage == 0) {
+			pointCount2++;
+			buffer.append(String.format(Locale.ENGLISH,
+					"				%.14f, %.14f, %d.%02d\r\n",
+					lat, lon,
+					record.elevation / 100, Math.abs((record.elevation) % 100)));
+			if(buffer.length() >= 3840) {
+				try {
+					output.write(buffer.toString().getBytes("UTF-8"));
+					buffer.setLength(0);
+				}
+				catch(Exception e) {
+				}
+			}
+		}
+		previousPoint2.copyFrom(record);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.gpsmates.AppSettings;
+
+final class LockLongClickListener implements View.OnLongClickListener {
+
+	LockLongClickListener(TrackingViewLayout owner) {
+		layout = owner;
+	}
+
+	private TrackingViewLayout layout;
+
+	@Override
+	public final boolean onLongClick(View v) {
+		// Flips AppSettings.tracking and re-applies the current lock mode. The long click is
+		// always consumed, even when the mode check fails.
+		if (AppSettings.testMode || AppSettings.liveServer) {
+			AppSettings.tracking = !AppSettings.tracking;
+			TrackingViewLayout.dispatch();
+			layout.trackingView.controller
+					.setLockModeQuietly(layout.trackingView.controller.lockMode);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,24 @@
+package com.brilalix.mapengine;
+
+public final class MapConfig {
+    private static MapConfig instance = null;
+    public int lineWidth = 0;
+    public int labelSize = 0;
+    public int labelOffset = 0;
+    public int labelScale = 0;
+    public float labelOpacity = 0.0F;
+    public Bounds colors = new Bounds();
+
+    public MapConfig() {
+        this.colors.minY = GeoReference.degreesMinutesToInt(11.0F, 34.0F, 33.0F);
+        this.colors.minX = GeoReference.degreesMinutesToInt(48.0F, 8.0F, 12.0F);
+    }
+
+    public static MapConfig getInstance() {
+        if (instance == null) {
+            instance = new MapConfig();
+        }
+
+        return instance;
+    }
+}

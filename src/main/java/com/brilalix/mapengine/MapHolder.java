@@ -1,0 +1,12 @@
+package com.brilalix.mapengine;
+
+/**
+ * Holds a map controller together with its tile layer. It has no logic of its own.
+ */
+public final class MapHolder
+{
+  public static boolean enabled = false;
+
+  public MapController content;
+  public TileMapLayer source;
+}

@@ -1,0 +1,33 @@
+package com.brilalix.mapengine;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.GPSMate;
+import com.brilalix.gpsmates.Profile;
+
+final class ProfileClickListener implements View.OnClickListener {
+
+	ProfileClickListener(TrackingViewLayout owner) {
+		layout = owner;
+	}
+
+	private TrackingViewLayout layout;
+
+	@Override
+	public final void onClick(View v) {
+
+		if ((AppSettings.tracking == false)
+				&& (AppSettings.testMode || AppSettings.liveServer)) {
+			// Request code 11 identifies the Profile result when it returns. pickerMode is set to
+			// 1 before the activity starts.
+			int request = 11;
+			AppSettings.pickerMode = 1;
+
+			Intent myIntent = new Intent(GPSMate.a, Profile.class);
+			GPSMate.a.startActivityForResult(myIntent, request);
+		} else
+			TrackingViewLayout.dispatch();
+	}
+}

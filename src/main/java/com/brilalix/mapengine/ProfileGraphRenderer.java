@@ -1,0 +1,287 @@
+package com.brilalix.mapengine;
+
+import android.graphics.Path;
+import android.graphics.Point;
+import com.brilalix.gpsmates.AppSettings;
+
+/**
+ * Builds the profile paths from the current track in two passes. The constructor's readAll, before
+ * ready is set, only finds the first and last timestamps. Later reads add path vertices for each
+ * point.
+ */
+public final class ProfileGraphRenderer extends TrackReader {
+	private static Point lastDrawnPoint;
+	private static TrackPoint sharedSample;
+	private boolean ready;
+	private TrackPoint currentSample;
+	protected int stepSize;
+	protected int baseValue;
+	private int lastValue;
+	private int[] gridPositions;
+	private Point primaryPoint;
+	private Point secondaryPoint;
+	protected Path primaryPath;
+	protected Path secondaryPath;
+	private int primaryPathCount;
+	private int secondaryPathCount;
+	public int maxDistance;
+	public int minDistance;
+	public int maxTime;
+	public int minTime;
+	public int minAltitude;
+	public int maxAltitude;
+	protected int scaledMinDistance;
+	protected int scaledMaxDistance;
+	protected int scaledMinAltitude;
+	protected int scaledMaxAltitude;
+	public double totalDistance;
+	public int totalTime;
+	public int pixelWidth;
+	public int pixelHeight;
+	protected double distancePerPixel;
+	private int altitudeBase;
+	private int offsetValue;
+	private double altitudePerPixel;
+	private double secondaryPerPixel;
+	private int[] gridMarks;
+	private Point lastHitPoint;
+	private Point selectedPoint;
+	private ProfileViewGraph graph;
+	private int distanceBase;
+	private int scaledMinSpeed;
+
+
+	static {
+		lastDrawnPoint = new Point();
+		sharedSample = new TrackPoint();
+	}
+
+	public ProfileGraphRenderer(ProfileViewGraph profileGraph) {
+		super(null);
+		this.currentSample = new TrackPoint();
+		this.graph = profileGraph;
+		this.ready = false;
+		this.baseValue = 0;
+		this.lastValue = 0;
+		this.offsetValue = 0;
+		this.stepSize = 4;
+		this.gridPositions = new int[6];
+		this.gridMarks = new int[6];
+		this.primaryPoint = new Point();
+		this.secondaryPoint = new Point();
+		this.lastHitPoint = new Point();
+		this.selectedPoint = new Point();
+		this.primaryPath = new Path();
+		this.secondaryPath = new Path();
+		this.file = AppState.getInstance().getCurrentTrack();
+		this.baseValue = 0;
+		this.lastValue = 0;
+		this.offsetValue = 0;
+		this.ready = false;
+		if(this.readAll()) {
+			this.totalDistance = getDistance();
+			this.totalTime = this.lastValue - this.baseValue;
+			this.ready = true;
+		}
+		this.maxDistance = this.maxElevation;
+		this.minDistance = this.minElevation;
+		this.maxTime = this.ascent;
+		this.minTime = this.descent;
+		this.minAltitude = this.maxSpeed;
+		this.scaledMinSpeed = this.minSpeed;
+		// Version 7 and later store these values in hundredths, hence the division by 100.
+		if(version >= 7) {
+			this.maxDistance /= 100;
+			this.minDistance /= 100;
+			this.maxTime /= 100;
+			this.minTime /= 100;
+		}
+		this.scaledMinDistance = this.minDistance;
+		this.scaledMaxDistance = this.maxDistance;
+		this.scaledMinAltitude = this.scaledMinSpeed;
+		this.scaledMaxAltitude = this.minAltitude;
+		// A nonzero blinkLast converts metres to feet, so 100 gives 328. For the other pair, a
+		// value of 1 divides by 1.609344 and 2 divides by 1.852. The grid is then rounded in the
+		// shown unit.
+		if(AppSettings.blinkLast != 0) {
+			this.scaledMinDistance = (int) (this.scaledMinDistance * 100.0f / 30.48f);
+			this.scaledMaxDistance = (int) (this.scaledMaxDistance * 100.0f / 30.48f);
+		}
+		if(AppSettings.blinkLast == 1) {
+			this.scaledMinAltitude = (int) (this.scaledMinAltitude * 1000.0f / 1609.344f);
+			this.scaledMaxAltitude = (int) (this.scaledMaxAltitude * 1000.0f / 1609.344f);
+		}
+		else if(AppSettings.blinkLast == 2) {
+			this.scaledMinAltitude = (int) (this.scaledMinAltitude * 1000.0f / 1852.0f);
+			this.scaledMaxAltitude = (int) (this.scaledMaxAltitude * 1000.0f / 1852.0f);
+		}
+		IntTriple data = new IntTriple();
+		data.tileX = this.scaledMinDistance;
+		data.tileY = this.scaledMaxDistance;
+		data.zoom = this.stepSize;
+		CoordParser.niceRange(data);
+		this.scaledMinDistance = data.tileX;
+		this.scaledMaxDistance = data.tileY;
+		this.stepSize = data.zoom;
+		data.tileX = this.scaledMinAltitude;
+		data.tileY = this.scaledMaxAltitude;
+		CoordParser.adjustRangeToGrid(data);
+		this.scaledMinAltitude = data.tileX;
+		this.scaledMaxAltitude = data.tileY;
+
+		double distanceRange = this.scaledMaxDistance - this.scaledMinDistance;
+		double altitudeRange = this.scaledMaxAltitude - this.scaledMinAltitude;
+		this.altitudeBase = this.scaledMinDistance;
+		this.distanceBase = this.scaledMaxDistance;
+		this.scaledMinSpeed = this.scaledMinAltitude;
+		// The rounded ranges are converted back to the stored units, so the pixel scales below
+		// match the track values.
+		if(AppSettings.blinkLast != 0) {
+			distanceRange = (distanceRange * 30.48f) / 100;
+			this.altitudeBase *= 30.48f;
+			this.altitudeBase /= 100;
+			this.distanceBase *= 30.48f;
+			this.distanceBase /= 100;
+		}
+		if(AppSettings.blinkLast == 1) {
+			altitudeRange = (altitudeRange * 1609.344f) / 1000;
+			this.scaledMinSpeed *= 1609.344f;
+			this.scaledMinSpeed /= 1000;
+		}
+		else if(AppSettings.blinkLast == 2) {
+			altitudeRange = (altitudeRange * 1852f) / 1000;
+			this.scaledMinSpeed *= 1852f;
+			this.scaledMinSpeed /= 1000;
+		}
+		if(this.stepSize == 0)
+			this.stepSize = 1;
+		// zoomWidth scales the plot: a 480-pixel view with zoomWidth 800 gives a 960-pixel-wide
+		// graph.
+		this.pixelWidth = this.graph.getWidth() * 1600 / this.graph.zoomWidth;
+		// 38 pixels of the view height are left out of the plot area.
+		this.pixelHeight = this.graph.getHeight() - 38;
+		// When AppSettings.offlineMode is set, the x axis is time since baseValue instead of
+		// distance.
+		if(!AppSettings.offlineMode)
+			this.distancePerPixel = this.totalDistance / this.pixelWidth;
+		else
+			this.distancePerPixel = (double) this.totalTime / this.pixelWidth;
+		this.altitudePerPixel = distanceRange / this.pixelHeight;
+		this.secondaryPerPixel = altitudeRange / this.pixelHeight;
+		this.lastHitPoint.x = -1;
+		this.selectedPoint.x = -1;
+	}
+
+	@Override
+	protected final void onRecordHeader(byte[] data, int offset) {
+		this.offsetValue = TrackPoint.readInt(data, offset + 4);
+		// Values above 0x30000000 are made relative to baseValue.
+		if(this.offsetValue > 0x30000000)
+			this.offsetValue -= this.baseValue;
+	}
+
+	@Override
+	protected final int recordSize(byte[] data, int offset) {
+		return super.recordSize(data, offset);
+	}
+
+	@SuppressWarnings("cast")
+	@Override
+	protected final void addPoint(TrackPoint point) {
+		// lastDrawnPoint is static, so it is reset at the start of every read to avoid carrying
+		// over a column from an earlier read or another instance.
+		if(getPointCount() == 0)
+			lastDrawnPoint.x = -1;
+		if(this.ready) {
+			if(this.distancePerPixel != 0.0d) {
+				super.addPoint(point);
+				this.currentSample.copyFrom(point);
+				if(version >= 7) {
+					this.currentSample.elevation = this.currentSample.elevation / 100;
+					this.currentSample.precision &= 0xFFFF0000;
+					this.currentSample.precision |= point.precision & 0x0000FFFF;
+				}
+				if(!AppSettings.offlineMode) {
+					this.primaryPoint.x = this.secondaryPoint.x = (int) (this.distance / this.distancePerPixel);
+					for(int x = 0; x <= 5; x++) {
+						if(this.primaryPoint.x == this.gridPositions[x])
+							this.gridMarks[x] = (int) this.distance;
+						else
+							this.gridMarks[x] = -1;
+					}
+				}
+				else {
+					this.primaryPoint.x = this.secondaryPoint.x = (int) ((this.currentSample.timestamp - this.baseValue) / this.distancePerPixel);
+					for(int x = 0; x <= 5; x++) {
+						if(this.primaryPoint.x == this.gridPositions[x])
+							this.gridMarks[x] = 1234;
+						else
+							this.gridMarks[x] = -1;
+					}
+				}
+				if(this.altitudePerPixel != 0.0d) {
+					this.primaryPoint.y = this.pixelHeight;
+					// y counts down from pixelHeight, so altitudeBase sits on the bottom edge and
+					// larger values rise.
+					this.primaryPoint.y -= (int) ((this.currentSample.elevation - this.altitudeBase) / this.altitudePerPixel);
+					if(this.lastHitPoint.x == -1) {
+						if((this.file.getSelectedPoint()).pixelX != 0 && (this.file.getSelectedPoint()).pixelX == this.currentSample.pixelX && (this.file.getSelectedPoint()).pixelY == this.currentSample.pixelY)
+							this.selectedPoint = this.primaryPoint;
+						// Only one vertex is added per pixel column, and further points in the
+						// same column are skipped.
+						if(this.primaryPathCount == 0 || ProfileGraphRenderer.lastDrawnPoint.x != this.primaryPoint.x) {
+							if(this.primaryPathCount == 0)
+								this.primaryPath.moveTo(this.primaryPoint.x, this.primaryPoint.y);
+							else
+								this.primaryPath.lineTo(this.primaryPoint.x, this.primaryPoint.y);
+							ProfileGraphRenderer.lastDrawnPoint.x = this.primaryPoint.x;
+							this.primaryPathCount++;
+
+						}
+					}
+					else {
+						// When lastHitPoint.x is not -1, the pass is a hit test. The first point
+						// within 3 × aspectRatio pixels horizontally becomes the selected point, x
+						// is set to -2 and reading stops. Nothing is drawn in this mode.
+						if(Math.abs(this.lastHitPoint.x - this.primaryPoint.x) < 3
+								* AppSettings.aspectRatio && this.lastHitPoint.y >= 0
+								&& this.lastHitPoint.y <= this.pixelHeight) {
+							this.file.setSelectedPoint(point);
+							this.selectedPoint = this.primaryPoint;
+							this.lastHitPoint.x = -2;
+							this.stopReading();
+						}
+						return;
+					}
+				}
+				if(this.secondaryPerPixel != 0.0d) {
+					if(!AppSettings.offlineMode)
+						this.secondaryPoint.x = (int) (this.distance / this.distancePerPixel);
+					else
+						this.secondaryPoint.x = (int) ((point.timestamp - this.baseValue) / this.distancePerPixel);
+					this.secondaryPoint.y = this.pixelHeight;
+					// The secondary curve uses the low 16 bits of precision.
+					this.secondaryPoint.y -= (int) (((this.currentSample.precision & 0x0000FFFF) - this.scaledMinAltitude) / this.secondaryPerPixel);
+					if(this.secondaryPathCount == 0)
+						this.secondaryPath.moveTo(this.secondaryPoint.x, this.secondaryPoint.y);
+					else
+						this.secondaryPath.lineTo(this.secondaryPoint.x, this.secondaryPoint.y);
+					this.secondaryPathCount++;
+				}
+				if(version >= 7 && this.currentSample.timestamp != -1 && !this.isTrackPoint(point))
+					this.lastValue = this.currentSample.timestamp;
+				ProfileGraphRenderer.sharedSample.copyFrom(point);
+			}
+		}
+		else {
+			super.addPoint(point);
+			// baseValue becomes the first valid timestamp, and lastValue ends as the last one.
+			// Timestamps of -1 and points for which isTrackPoint is true are ignored.
+			if(this.baseValue == 0 && point.timestamp != -1 && !this.isTrackPoint(point))
+				this.baseValue = point.timestamp;
+			if(version >= 7 && point.timestamp != -1 && !this.isTrackPoint(point))
+				this.lastValue = point.timestamp;
+		}
+	}
+
+}

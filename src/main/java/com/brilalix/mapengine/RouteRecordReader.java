@@ -1,0 +1,179 @@
+package com.brilalix.mapengine;
+
+/**
+ * Reads a route and adds one marker per record to the tracker. When the label flag is set, it also
+ * adds Start and End markers.
+ */
+public final class RouteRecordReader extends TrackReader {
+	private Marker current;
+	private boolean firstPoint;
+	private TrackPoint anchorPoint;
+	private WaypointTracker pathList;
+	private TrackPoint lastRecord;
+	private boolean gapped;
+	private boolean addsEndMarker;
+
+	public RouteRecordReader(DashedTrackLayer source, WaypointTracker waypoints, boolean label) {
+		super(source);
+		this.pathList = waypoints;
+		this.anchorPoint = null;
+		this.addsEndMarker = label;
+		this.firstPoint = true;
+		this.current = null;
+		readAll();
+		// getDistance is divided by 1000, so the End marker carries the total in kilometres.
+		float totalDistance = (float) (getDistance() / 1000.0);
+		if(this.addsEndMarker) {
+			Marker first = waypoints.entries.get(waypoints.selected);
+			Marker last = waypoints.entries.get(waypoints.selected);
+			Marker end = new Marker(totalDistance, "End", null, new TrackPoint(this.lastRecord));
+			waypoints.entries.add(end);
+			waypoints.selected = waypoints.entries.size() - 1;
+		}
+	}
+
+	@Override
+	protected final int recordSize(byte[] data, int offset) {
+		int tag = TrackPoint.readInt(data, offset) & 0x1FFFFFFF;
+		int o = 0;
+		// Starts at 1 and gains one for each name or description flag. The icon name then sits at
+		// (description + 1) * 4: offset 16 with both flags set, offset 8 with neither.
+		int description = 1;
+		byte[] blenNameBuffer = null;
+		byte[] blenDesciptionBuffer = null;
+		int blen = 0;
+		int mlen = 0;
+
+		if((TrackPoint.readInt(data, offset) & 0x40000000) != 0)
+			description ++;
+		if((TrackPoint.readInt(data, offset) & 0x80000000) != 0)
+			description ++;
+		try {
+			if(tag == 4095 && version >= 6) {
+				if((TrackPoint.readInt(data, offset) & 0x80000000) != 0)
+					if(TrackPoint.readInt(data,offset + 4) != 0) {
+						o = (int) this.file.dataFile.getFilePointer();
+						// Offsets 4 and 8 hold positions relative to fileOffset. The 12-byte
+						// header found there has the text length in bytes at byte 8, which is set
+						// to 0 if negative or longer than the rest of the file.
+						this.file.dataFile.seek(this.fileOffset + TrackPoint.readInt(data,offset + 4));
+						byte[] n = new byte[12];
+						this.file.dataFile.read(n, 0, 12);
+						blen = TrackPoint.readInt(n, 8);
+						if(blen < 0 || blen > this.file.dataFile.length() - this.file.dataFile.getFilePointer())
+							blen = 0;
+						blenNameBuffer = new byte[blen];
+						this.file.dataFile.read(blenNameBuffer, 0, blen);
+						// The saved file pointer is restored so that reading of the enclosing
+						// records continues where it was.
+						this.file.dataFile.seek(o);
+					}
+
+				if((TrackPoint.readInt(data, offset) & 0x40000000) != 0)
+					if(TrackPoint.readInt(data, offset + 8) != 0) {
+						o = (int) this.file.dataFile.getFilePointer();
+						this.file.dataFile.seek(this.fileOffset + TrackPoint.readInt(data, offset + 8));
+						byte[] n = new byte[12];
+						this.file.dataFile.read(n, 0, 12);
+						mlen = TrackPoint.readInt(n, 8);
+						if(mlen < 0 || mlen > this.file.dataFile.length() - this.file.dataFile.getFilePointer())
+							mlen = 0;
+						blenDesciptionBuffer = new byte[mlen];
+						this.file.dataFile.read(blenDesciptionBuffer, 0, mlen);
+						this.file.dataFile.seek(o);
+					}
+			}
+			else {
+				mlen = 0;
+				blen = 0;
+				blenNameBuffer = null;
+			}
+		}
+		catch(Exception e) {
+		}
+		if(blen == 0)
+			blenNameBuffer = new byte[] {
+				0
+			};
+		else {
+			int i;
+			// The text is UTF-16LE. The scan stops at a 00 00 code unit, and a carriage return 0D
+			// 00 becomes a space 20 00.
+			for(i = 0; i + 1 < blen; i += 2) {
+				if(blenNameBuffer[i] == 0 && blenNameBuffer[i + 1] == 0)
+					break;
+				if(blenNameBuffer[i] == '\r')
+					blenNameBuffer[i] = ' ';
+			}
+			blen = i;
+		}
+		if(mlen == 0)
+			blenDesciptionBuffer = new byte[] {
+				0
+			};
+		else {
+			int i;
+			for(i = 0; i + 1 < mlen; i += 2) {
+				if(blenDesciptionBuffer[i] == 0 && blenDesciptionBuffer[i + 1] == 0)
+					break;
+				if(blenDesciptionBuffer[i] == '\r')
+					blenDesciptionBuffer[i] = ' ';
+			}
+			mlen = i;
+		}
+		try {
+			String wpName = new String(blenNameBuffer, 0, blen, "UTF-16LE");
+			String wpDescription = new String(blenDesciptionBuffer, 0, mlen, "UTF-16LE");
+			float delta;
+			// After a point for which isTrackPoint was true, the marker gets distance -1 instead
+			// of kilometres along the route.
+			if(this.gapped)
+				delta = -1.0f;
+			else
+				delta = (float)(this.distance / 1000.0);
+			Marker waypoint = new Marker(delta, wpName, wpDescription, new TrackPoint(this.lastRecord));
+			waypoint.details.source = this.file;
+			waypoint.details.index = this.fileOffset;
+			int p;
+			for(p = 0; p < 32; p++) {
+				if(data[offset + (description + 1) * 4 + p] == 0)
+					break;
+			}
+			String blenIcon = new String(data, offset + (++ description) * 4, p);
+			if(blenIcon.equalsIgnoreCase("67"))
+				blenIcon = "67";
+			waypoint.details.iconName = blenIcon;
+			this.pathList.entries.add(waypoint);
+			this.pathList.selected = this.pathList.entries.size() - 1;
+		}
+		catch(Exception e) {
+		}
+		try {
+			if(this.gapped == false)
+				this.current = this.pathList.entries.get(this.pathList.selected);
+		}
+		catch(ArrayIndexOutOfBoundsException e) {
+		}
+		return super.recordSize(data, offset);
+	}
+
+	@Override
+	protected final void addPoint(TrackPoint record) {
+		super.addPoint(record);
+		this.lastRecord = record;
+		// The first point gets a Start marker at distance 0 only when end markers are wanted.
+		if(this.firstPoint) {
+			if(this.addsEndMarker) {
+				@SuppressWarnings("unused")
+				int count = this.pathList.entries.size();
+				TrackPoint point = new TrackPoint(record);
+				this.current = new Marker(0, "Start", null, point);
+				this.pathList.entries.add(this.current);
+				this.pathList.selected = this.pathList.entries.size() - 1;
+			}
+			this.firstPoint = false;
+		}
+		this.gapped = isTrackPoint(record);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.brilalix.mapengine;
+
+import android.os.Message;
+
+import com.brilalix.gpsmates.GPSMate;
+
+/**
+ * Posts arg1 = 1 on success and 2 on failure. If an exception escapes, no message is sent.
+ */
+final class SearchTask implements Runnable {
+
+   private String input;
+   private PlaceSearch ps;
+
+   SearchTask(PlaceSearch ps, String input2) {
+      this.input = input2;
+      this.ps = ps;
+   }
+
+   @Override
+   public final void run() {
+      try {
+         Message msg = new Message();
+         msg.arg1 = 2;
+         if (this.ps.searchGoogleMaps(this.input)) msg.arg1 = 1;
+         GPSMate.messageHandler.sendMessage(msg);
+      } catch (Exception localException) {
+      }
+   }
+}

@@ -1,0 +1,15 @@
+package com.brilalix.mapengine;
+
+/**
+ * Selects which track points are kept; accept also updates filter state.
+ */
+public abstract interface TrackFilter
+{
+  public abstract int fillLastPoint(GeoPoint point);
+
+  public abstract void reset();
+
+  public abstract boolean accept(GeoPoint point, int seq);
+
+  public abstract double getDistance();
+}

@@ -1,0 +1,67 @@
+package com.brilalix.mapengine;
+
+/**
+ * Keeps a point only if it lies at least 150 m from the last kept one (22500 = 150²) and the
+ * implied speed is at most 250 per timestamp unit.
+ */
+public final class WideGapTrackFilter implements TrackFilter {
+	private int lastSeq;
+	private double distance;
+	private double segmentLength;
+	private GeoPoint lastPoint;
+
+	public WideGapTrackFilter() {
+		this.lastSeq = 0;
+		this.distance = 0.0D;
+		this.segmentLength = 0.0D;
+		this.lastPoint = new GeoPoint();
+
+		// Timestamp -1 means no point has been kept since construction or reset.
+		this.lastPoint.timestamp = -1;
+	}
+
+	@Override
+	public final int fillLastPoint(GeoPoint point) {
+		if (point != null) {
+			point.copyFrom(this.lastPoint);
+		}
+		return this.lastSeq;
+	}
+
+	@Override
+	public final void reset() {
+		this.lastPoint.timestamp = -1;
+	}
+
+	@Override
+	public final boolean accept(GeoPoint point, int seq) {
+		boolean accepted = false;
+
+		int elapsed = point.timestamp - this.lastPoint.timestamp;
+		double dx = (point.longitude - this.lastPoint.longitude)
+				* Math.cos(point.latitude / 100000000.0D);
+		double dy = point.latitude - this.lastPoint.latitude;
+		// squared distance in metres; coordinates are in 1e-8 radians
+		double squared = (dx * dx + dy * dy) * 0.004068063159076900;
+		if ((squared >= 22500.0D)
+				|| ((point.precision >= 3) && (Math.abs(this.lastSeq
+						- seq) >= 18))) {
+			if (this.lastPoint.timestamp != -1)
+				this.segmentLength = Math.sqrt(squared);
+			// With a previous point present, an equal timestamp leaves the point rejected.
+			if ((this.lastPoint.timestamp == -1) || (elapsed != 0))
+				accepted = this.segmentLength / elapsed <= 250.0D;
+		}
+		if (accepted) {
+			this.lastPoint.copyFrom(point);
+			this.distance = this.segmentLength;
+			this.lastSeq = seq;
+		}
+		return accepted;
+	}
+
+	@Override
+	public final double getDistance() {
+		return this.distance;
+	}
+}

@@ -1,0 +1,26 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.gpsmates.AppSettings;
+
+final class ZoomOutClickListener implements View.OnClickListener {
+
+	ZoomOutClickListener(TrackingViewLayout owner) {
+		layout = owner;
+	}
+
+	private TrackingViewLayout layout;
+
+	@Override
+	public final void onClick(View v) {
+		// Zooms out only when not tracking and in test or live-server mode; otherwise the tap goes
+		// to dispatch().
+		if ((AppSettings.tracking == false)
+				&& (AppSettings.testMode || AppSettings.liveServer)) {
+			layout.trackingView.controller.zoomBy(-1);
+		} else
+			TrackingViewLayout.dispatch();
+
+	}
+}
