@@ -27,10 +27,10 @@ final class BlinkTask implements Runnable {
     if (Cockpit.blinkPhase != Cockpit.lastBlinkPhase) {
       Message message = new Message();
       message.arg1 = 1;
-      cockpit.redrawHandler.sendMessage(message);
+      cockpit.refreshHandler.sendMessage(message);
       Cockpit.lastBlinkPhase = Cockpit.blinkPhase;
     }
     // Post the task again so we stay active.
-    cockpit.redrawHandler.postDelayed(this, 1024);
+    cockpit.refreshHandler.postDelayed(this, 1024);
   }
 }

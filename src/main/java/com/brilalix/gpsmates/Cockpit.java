@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilalix.locmate.R;
-import com.brilalix.mapengine.GeoUtils;
-import com.brilalix.mapengine.TimeUtils;
+import com.brilalix.mapengine.CoordParser;
+import com.brilalix.mapengine.TimeUtil;
 
 import java.util.ArrayList;
 
@@ -33,6 +33,8 @@ public class Cockpit extends Activity {
 
 	static  boolean  isDayStarted = false;
 	static  boolean  isDayEnded = false;
+	static  boolean  blinkPhase = false;
+	static  boolean  lastBlinkPhase = false;
 	
     public  static int  selectedDayTripId = 0;
 	
@@ -176,25 +178,25 @@ public class Cockpit extends Activity {
     	    		  
 			    // A stored day has no live speed or height, so the current-value fields show "--".
 			    speedCurrent.setText("--");
-			    speedMax.setText("max. "+ GeoUtils.formatSpeed("%.1f", listCur.getInt(listCur.getColumnIndex("maxspd"))));
-				speedAvgMoving.setText("\u00d8 "+ GeoUtils.formatSpeed("%.1f", listCur.getInt(listCur.getColumnIndex("avgspd"))));
+			    speedMax.setText("max. "+ CoordParser.formatSpeed("%.1f", listCur.getInt(listCur.getColumnIndex("maxspd"))));
+				speedAvgMoving.setText("\u00d8 "+ CoordParser.formatSpeed("%.1f", listCur.getInt(listCur.getColumnIndex("avgspd"))));
 				
 				speedAvgDay.setText("(" + getString(R.string.cp_day) + ") \u00d8 "+ // Avg. Fahrt
-						GeoUtils.formatSpeed("%.1f", listCur.getInt(listCur.getColumnIndex("avgspdday"))));  // Durchschnitt 
+						CoordParser.formatSpeed("%.1f", listCur.getInt(listCur.getColumnIndex("avgspdday"))));  // Durchschnitt 
 				
-				distDay.setText(GeoUtils.formatDistance("%.2f", listCur.getInt(listCur.getColumnIndex("distday"))));
+				distDay.setText(CoordParser.formatDistance("%.2f", listCur.getInt(listCur.getColumnIndex("distday"))));
 				distTotal.setText("(" + getString(R.string.cp_total) + ") " +
-						 GeoUtils.formatDistance("%.2f", listCur.getInt(listCur.getColumnIndex("disttotal"))));
+						 CoordParser.formatDistance("%.2f", listCur.getInt(listCur.getColumnIndex("disttotal"))));
 		
 				heightCurrent.setText("--");
-				heightMax.setText(GeoUtils.formatAltitude(listCur.getInt(listCur.getColumnIndex("maxh")))+" (max.)");
-				heightMin.setText(GeoUtils.formatAltitude(listCur.getInt(listCur.getColumnIndex("minh")))+" (min.)");
-				heightAscend.setText(getString(R.string.cp_ascend) + " " + GeoUtils.formatAltitude(listCur.getInt(listCur.getColumnIndex("ascend"))));
-				heightDescend.setText(getString(R.string.cp_descend) + " " + GeoUtils.formatAltitude(listCur.getInt(listCur.getColumnIndex("descend"))));
+				heightMax.setText(CoordParser.formatAltitude(listCur.getInt(listCur.getColumnIndex("maxh")))+" (max.)");
+				heightMin.setText(CoordParser.formatAltitude(listCur.getInt(listCur.getColumnIndex("minh")))+" (min.)");
+				heightAscend.setText(getString(R.string.cp_ascend) + " " + CoordParser.formatAltitude(listCur.getInt(listCur.getColumnIndex("ascend"))));
+				heightDescend.setText(getString(R.string.cp_descend) + " " + CoordParser.formatAltitude(listCur.getInt(listCur.getColumnIndex("descend"))));
 		
-				timeMoving.setText(TimeUtils.formatDuration(listCur.getInt(listCur.getColumnIndex("time"))));
-				timeDay.setText("(" + getString(R.string.cp_day) + ") " + TimeUtils.formatDuration(listCur.getInt(listCur.getColumnIndex("timeday"))));
-				timeTotal.setText(TimeUtils.formatDuration(listCur.getInt(listCur.getColumnIndex("timetotal"))) + " (" + getString(R.string.cp_total) + ")");
+				timeMoving.setText(CoordParser.formatDuration(listCur.getInt(listCur.getColumnIndex("time"))));
+				timeDay.setText("(" + getString(R.string.cp_day) + ") " + CoordParser.formatDuration(listCur.getInt(listCur.getColumnIndex("timeday"))));
+				timeTotal.setText(CoordParser.formatDuration(listCur.getInt(listCur.getColumnIndex("timetotal"))) + " (" + getString(R.string.cp_total) + ")");
 				
 				statsTable.postInvalidate();
 				listCur.close();
@@ -310,7 +312,7 @@ public class Cockpit extends Activity {
 			GPSMate.instance.bcTimeDay=0;
             // Whole days since the epoch by integer division, e.g. 1,700,000,000 s / 86400 =
             // 19675. This number becomes the trip id when the day is ended.
-            GPSMate.instance.bcDay = TimeUtils.currentSeconds() / 86400;
+            GPSMate.instance.bcDay = TimeUtil.now() / 86400;
             GPSMate.instance.bcDayRunning = true;
 			break;
 		case 1:   //Tagesfahrt beenden
@@ -350,7 +352,7 @@ public class Cockpit extends Activity {
                       
             day = GPSMate.instance.bcDay;
             // Midnight of the stored day, e.g. 19675 * 86400 = 1,699,920,000 s.
-            date  = TimeUtils.formatDate(day*86400);
+            date  = TimeUtil.formatDate(day*86400);
                          
             try {
             	// Both tables are keyed by the same day number. INSERT OR REPLACE means ending a
@@ -474,9 +476,9 @@ public class Cockpit extends Activity {
 		timeTotal     = (TextView) this.findViewById(R.id.cp_time_total);
 		timeMoving  = (TextView) this.findViewById(R.id.cp_time_moving);
 		
-		unitSpeed.setText(GeoUtils.speedUnit());
-		unitDist.setText(GeoUtils.distanceUnit());
-		unitHeight.setText(GeoUtils.altitudeUnit());		
+		unitSpeed.setText(CoordParser.speedUnit());
+		unitDist.setText(CoordParser.distanceUnit());
+		unitHeight.setText(CoordParser.altitudeUnit());		
 		        
         if (selectedDayTripId==0) {
 			// Black marks live values, blue a stored day trip.

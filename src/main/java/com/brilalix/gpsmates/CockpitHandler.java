@@ -21,54 +21,54 @@ final class CockpitHandler extends Handler {
 		super.handleMessage(msg);
 
 		// Only display mode 0 with arg1 == 1 updates. Other messages are ignored.
-		if ((Cockpit.displayMode == 0)
+		if ((Cockpit.selectedDayTripId == 0)
 				&& (msg.arg1 == 1)) {
-			mActivityRef.speedText.setText(CoordParser.formatDistance("%.1f",
-					GPSMate.lastFix.speed));
-			mActivityRef.maxSpeedText.setText("max. "
-					+ CoordParser.formatDistance("%.1f", GPSMate.instance.maxSpeed));
-			mActivityRef.avgSpeedText.setText("\u00D8 "
-					+ CoordParser.formatDistance("%.1f", GPSMate.instance.avgSpeed));
-			mActivityRef.dayAvgSpeedText.setText("("
+			mActivityRef.speedCurrent.setText(CoordParser.formatSpeed("%.1f",
+					GPSMate.currentPosition.precision));
+			mActivityRef.speedMax.setText("max. "
+					+ CoordParser.formatSpeed("%.1f", GPSMate.instance.maxSpeed));
+			mActivityRef.speedAvgMoving.setText("\u00D8 "
+					+ CoordParser.formatSpeed("%.1f", GPSMate.instance.avgSpeed));
+			mActivityRef.speedAvgDay.setText("("
 					+ ((Cockpit) mActivityRef).getString(R.string.cp_day)
 					+ ") \u00D8 "
-					+ CoordParser.formatDistance("%.1f", GPSMate.instance.dayAvgSpeed));
-			mActivityRef.distanceText.setText(CoordParser.formatDistance("%.2f",
-					(double) GPSMate.instance.distance));
-			mActivityRef.totalDistanceText.setText("("
+					+ CoordParser.formatSpeed("%.1f", GPSMate.instance.bcAvgSpeedDay));
+			mActivityRef.distDay.setText(CoordParser.formatDistance("%.2f",
+					(double) GPSMate.instance.distanceSeg));
+			mActivityRef.distTotal.setText("("
 					+ ((Cockpit) mActivityRef).getString(R.string.cp_total)
 					+ ") "
-					+ CoordParser.formatDistance("%.2f", (double) GPSMate.instance.totalDistance));
+					+ CoordParser.formatDistance("%.2f", (double) GPSMate.instance.distanceTotal));
 
 			// The fix altitude is divided by 100 before formatting, unlike the max and min values.
 			// For example, 52300 is shown as 523.
-			mActivityRef.altitudeText.setText(CoordParser
-					.formatAltitude((GPSMate.lastFix.altitude / 100)));
-			mActivityRef.maxAltitudeText.setText(CoordParser
+			mActivityRef.heightCurrent.setText(CoordParser
+					.formatAltitude((GPSMate.currentPosition.elevation / 100)));
+			mActivityRef.heightMax.setText(CoordParser
 					.formatAltitude(GPSMate.instance.maxAltitude)
 					+ " (max.)");
 			// While no minimum has been recorded yet, the maximum is shown as the minimum.
-			mActivityRef.minAltitudeText.setText(CoordParser
+			mActivityRef.heightMin.setText(CoordParser
 					.formatAltitude((GPSMate.instance.minAltitude == GPSMate.UNDEFINED_ALTITUDE) ? GPSMate.instance.maxAltitude
 							: GPSMate.instance.minAltitude)
 					+ " (min.)");
-			mActivityRef.ascentText.setText(((Cockpit) mActivityRef)
+			mActivityRef.heightAscend.setText(((Cockpit) mActivityRef)
 					.getString(R.string.cp_ascend)
 					+ " " + CoordParser.formatAltitude(GPSMate.instance.ascent));
-			mActivityRef.descentText.setText(((Cockpit) mActivityRef)
+			mActivityRef.heightDescend.setText(((Cockpit) mActivityRef)
 					.getString(R.string.cp_descend)
 					+ " " + CoordParser.formatAltitude(GPSMate.instance.descent));
 
-			mActivityRef.timeText.setText(TimeUtil.formatTime(GPSMate.instance.tourTime));
-			mActivityRef.dayTimeText.setText("("
+			mActivityRef.timeMoving.setText(TimeUtil.formatTime(GPSMate.instance.elapsedTime));
+			mActivityRef.timeDay.setText("("
 					+ ((Cockpit) mActivityRef).getString(R.string.cp_day)
-					+ ") " + TimeUtil.formatTime(GPSMate.instance.dayTime));
-			mActivityRef.totalTimeText.setText(TimeUtil.formatTime(GPSMate.instance.totalTime)
+					+ ") " + TimeUtil.formatTime(GPSMate.instance.bcTimeDay));
+			mActivityRef.timeTotal.setText(TimeUtil.formatTime(GPSMate.instance.totalTime)
 					+ " ("
 					+ ((Cockpit) mActivityRef).getString(R.string.cp_total)
 					+ ")");
 			// postInvalidate queues a redraw of the chart rather than drawing now.
-			mActivityRef.chartView.postInvalidate();
+			mActivityRef.statsTable.postInvalidate();
 		}
 	}
 

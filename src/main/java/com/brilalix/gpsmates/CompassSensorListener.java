@@ -40,10 +40,10 @@ final class CompassSensorListener implements SensorEventListener {
 					GPSMate.magneticValues);
 			SensorManager.remapCoordinateSystem(GPSMate.rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X,
 					GPSMate.remappedMatrix);
-			SensorManager.getOrientation(GPSMate.remappedMatrix, gpsMate.cockpitHandler.cockpit.orientation);
+			SensorManager.getOrientation(GPSMate.remappedMatrix, gpsMate.trackingLayout.trackingView.sensorValues);
 
 			// Azimuth in radians, -π..π, becomes whole degrees, -180..180.
-			value = (int) (gpsMate.cockpitHandler.cockpit.orientation[0] * 180 / Math.PI);
+			value = (int) (gpsMate.trackingLayout.trackingView.sensorValues[0] * 180 / Math.PI);
 
 			GeomagneticField gmf = new GeomagneticField(gpsMate.currentLatitude, gpsMate.currentLongitude,
 					gpsMate.currentAltitude, System.currentTimeMillis());
@@ -55,8 +55,8 @@ final class CompassSensorListener implements SensorEventListener {
 			value = value - 90 + gpsMate.headingOffset;
 			// Adding 720 keeps the filter input positive: -200 becomes 520, shown as 160 after %
 			// 360.
-			GPSMate.compassFilter.update(value + 720);
-			gpsMate.cockpitHandler.cockpit.heading = GPSMate.compassFilter.getValue() % 360;
+			GPSMate.compassFilter.addSample(value + 720);
+			gpsMate.trackingLayout.trackingView.heading = GPSMate.compassFilter.getAverage() % 360;
 
 			if (gpsMate.target != null) {
 				// The longitude difference is scaled by cos(latitude) so both axes use the same
@@ -72,11 +72,11 @@ final class CompassSensorListener implements SensorEventListener {
 				// north: east 0 becomes 90, north 90 becomes 0, west 180 becomes 270.
 				gpsMate.targetBearing = (450 - gpsMate.targetBearing) % 360;
 				// The result can be negative, between -359 and 359.
-				gpsMate.relativeBearing = gpsMate.targetBearing - gpsMate.cockpitHandler.cockpit.heading;
+				gpsMate.relativeBearing = gpsMate.targetBearing - gpsMate.trackingLayout.trackingView.heading;
 			}
 
 		}
-		if (gpsMate.cockpitHandler.cockpit != null) {
+		if (gpsMate.trackingLayout.trackingView != null) {
 			TimeUtil.now();
 		}
 

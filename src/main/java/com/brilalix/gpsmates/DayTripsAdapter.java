@@ -35,7 +35,7 @@ final class DayTripsAdapter extends BaseAdapter {
    */
   @Override
   public final int getCount() {
-    return DayTrips.tripNames.size();
+    return DayTrips.dayTripDates.size();
   }
 
 
@@ -87,7 +87,7 @@ final class DayTripsAdapter extends BaseAdapter {
       holder = (DayTripsViewHolder) v.getTag();
     }
     // Populate the text view.
-    holder.label.setText((CharSequence) DayTrips.tripNames.get(position));
+    holder.label.setText((CharSequence) DayTrips.dayTripDates.get(position));
     return v;
   }
 }

@@ -26,11 +26,11 @@ final class GPSMateHandler extends Handler {
       mate.progressDialog.dismiss();
       MapTextImporter mapCreator = MapTextImporter.instance;
       if (mapCreator.parsed) {
-        if (!mapCreator.trackName.equals("")) mapCreator.store.getLastMap().setName(mapCreator.trackName);
+        if (!mapCreator.trackName.equals("")) mapCreator.store.getTour().setLabel(mapCreator.trackName);
         if (ListMaps.instance != null && ListMaps.instance.getListAdapter() != null) {
           ((BaseAdapter) ListMaps.instance.getListAdapter()).notifyDataSetChanged();
         }
-        if (mapCreator.store.getLastMap() != null) mate.mapFrame.mapRenderer.mapEngine.setMap(mapCreator.store.getLastMap());
+        if (mapCreator.store.getTour() != null) mate.trackingLayout.trackingView.mapRenderer.loadTrack(mapCreator.store.getTour());
       }
     } else if (message.arg1 == -1) {
       mate.progressDialog.setIndeterminate(true);

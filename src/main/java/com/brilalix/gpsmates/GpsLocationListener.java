@@ -5,8 +5,8 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 import com.brilalix.mapengine.AppState;
+import com.brilalix.mapengine.CoordParser;
 import com.brilalix.mapengine.GeoReference;
-import com.brilalix.mapengine.GeoUtils;
 import com.brilalix.mapengine.MapConfig;
 import com.brilalix.mapengine.PositionListener;
 import com.brilalix.mapengine.TimeUtil;
@@ -29,9 +29,9 @@ public final class GpsLocationListener implements LocationListener
 		gpsMate.currentAltitude = (float) location.getAltitude();
 
 		// degrees to units of 1e-8 radians
-		MapConfig.getInstance().colors.longitude = (int) (location
+		MapConfig.getInstance().colors.minY = (int) (location
 				.getLongitude() * 1.7453292519943295E06);
-		MapConfig.getInstance().colors.latitude = (int) (location.getLatitude() * 1.7453292519943295E06);
+		MapConfig.getInstance().colors.minX = (int) (location.getLatitude() * 1.7453292519943295E06);
 		// baseColor and lineWidth hold longitude and latitude in 1e-8 radians. Later code reads
 		// them as the position.
 		MapConfig.getInstance().baseColor = (int) (location.getLongitude() * 1.7453292519943295E06);
@@ -52,39 +52,39 @@ public final class GpsLocationListener implements LocationListener
 
 		GPSMate.currentPosition.elevation = MapConfig.getInstance().labelSize;
 
-		gpsMate.geoReference.setOrigin(GPSMate.currentPosition.latitude,
+		gpsMate.geoReference.setLatLon(GPSMate.currentPosition.latitude,
 				GPSMate.currentPosition.longitude);
 		GPSMate.currentPosition.pixelX = gpsMate.geoReference
-				.getSinTheta();
+				.getEasting();
 		GPSMate.currentPosition.pixelY = gpsMate.geoReference
-				.getCosTheta();
+				.getNorthing();
 		GPSMate.currentPosition.tileWidth = (short) gpsMate.geoReference
-				.getSinPhi();
+				.getZoneNumber();
 		GPSMate.currentPosition.tileHeight = (short) gpsMate.geoReference
-				.getCosPhi();
+				.getBandLetter();
 
 		// Precision holds speed in tenths of km/h: 50 becomes 180, that is 18.0 km/h.
 		GPSMate.currentPosition.precision = (short) (int) (3.6 * MapConfig.getInstance().labelOffset);
 
 		GPSMate.currentPosition.timestamp = TimeUtil.now();
 
-		if (gpsMate.routeTracker.points.size() != 0
-				&& AppState.getInstance().getActiveTour() != null) {
-			int tracked = gpsMate.routeTracker.track(GPSMate.currentPosition,
+		if (gpsMate.waypointTracker.entries.size() != 0
+				&& AppState.getInstance().getDestination() != null) {
+			int tracked = gpsMate.waypointTracker.findNearest(GPSMate.currentPosition,
 					gpsMate.activeRoute, "");
 			// Any result other than -1 makes navigation jump to the route's current index.
 			if (tracked != -1) {
 				// take next instruction direct
-				gpsMate.navigateTo(gpsMate.activeRoute.routeIndex, true);
+				gpsMate.navigateTo(tracked, true);
 			}
 		}
 
 		if (gpsMate.target != null) {
-			gpsMate.distanceToTarget = (int) GeoUtils.distanceMeters(GPSMate.currentPosition, gpsMate.target);
+			gpsMate.distanceToTarget = (int) CoordParser.distanceMeters(GPSMate.currentPosition, gpsMate.target);
 
 		}
 
-		if (gpsMate.recording)
+		if (gpsMate.tours.size() != 0)
 		{
 
 			if (GPSMate.currentPosition.precision > gpsMate.maxSpeed)
@@ -97,14 +97,14 @@ public final class GpsLocationListener implements LocationListener
 			if (gpsMate.lastPoint.index != 0)
 			{
 
-				gpsMate.distanceTotal += (int) GeoUtils.distanceMeters(GPSMate.currentPosition, gpsMate.lastPoint);
-				gpsMate.distanceSeg	+= (int) GeoUtils.distanceMeters(GPSMate.currentPosition, gpsMate.lastPoint);
+				gpsMate.distanceTotal += (int) CoordParser.distanceMeters(GPSMate.currentPosition, gpsMate.lastPoint);
+				gpsMate.distanceSeg	+= (int) CoordParser.distanceMeters(GPSMate.currentPosition, gpsMate.lastPoint);
 
 				// d is in metres. Only a change of more than 25 m between consecutive fixes counts
 				// toward climb or descent.
 				int d = (GPSMate.currentPosition.elevation - gpsMate.lastPoint.elevation) / 100;
 				if (d > 25) {
-					gpsMate.climb += d;
+					gpsMate.ascent += d;
 				}
 				if (d < -25) {
 					gpsMate.descent -= d;
@@ -132,31 +132,31 @@ public final class GpsLocationListener implements LocationListener
 
 		}
 
-		if (gpsMate.mapView != null)
+		if (gpsMate.trackingLayout != null)
 		{
 			gpsMate.updateSpeed(3.6f * MapConfig.getInstance().labelOffset);
-			// The map follows the position unless a target is set on tab 1. A y of 190 degrees,
+			// The map follows the position unless a target is set on tab 1. A longitude of 190 degrees,
 			// outside any valid coordinate, means no target.
-			if ((gpsMate.cockpitHandler.cockpit.mapView.getTarget() == null)
-					|| (gpsMate.cockpitHandler.cockpit.mapView.getTarget().y == GeoReference
+			if ((gpsMate.trackingLayout.trackingView.mapRenderer.getDefaultPosition() == null)
+					|| (gpsMate.trackingLayout.trackingView.mapRenderer.getDefaultPosition().longitude == GeoReference
 							.degreesMinutesToInt(190.0f, 0.0f, 0.0f))
-					|| (AppSettings.currentTab != 1))
+					|| (AppSettings.selectedIndex != 1))
 			{
 				gpsMate.updatePosition(MapConfig.getInstance().baseColor /* longitude */,
 						MapConfig.getInstance().lineWidth /* latitude */);
 				gpsMate.updateAltitude(MapConfig.getInstance().labelSize / 100);
 			}
-			gpsMate.mapView.postInvalidate();
+			gpsMate.trackingLayout.trackingView.postInvalidate();
 		}
-		gpsMate.cockpitHandler.cockpit.mapView.cursor.x = MapConfig.getInstance().baseColor;
-		gpsMate.cockpitHandler.cockpit.mapView.cursor.y = MapConfig.getInstance().lineWidth;
+		gpsMate.trackingLayout.trackingView.mapRenderer.camera.gpsLongitude = MapConfig.getInstance().baseColor;
+		gpsMate.trackingLayout.trackingView.mapRenderer.camera.gpsLatitude = MapConfig.getInstance().lineWidth;
 
-		GPSMate.instance.cockpitHandler.cockpit.mapView
-				.applyConfig(MapConfig.getInstance());
+		GPSMate.instance.trackingLayout.trackingView.mapRenderer
+				.onLocationChanged(MapConfig.getInstance());
 
 		// Listeners get the bearing truncated to whole degrees.
-		for (int i = 0; i < gpsMate.positionListeners.size(); i++) {
-			((PositionListener) gpsMate.positionListeners.get(i)).onPosition(
+		for (int i = 0; i < gpsMate.tours.size(); i++) {
+			((PositionListener) gpsMate.tours.get(i)).onPosition(
 					GPSMate.currentPosition, (int) MapConfig.getInstance().labelScale);
 		}
 		TimeUtil.now();

@@ -11,12 +11,12 @@ final class GpsMateListViewFocusListener implements android.content.DialogInterf
   
   GpsMateListViewFocusListener(GPSMate gpsMate)
   {
-    // The mate must already hold a built listDialog by the time a click arrives.
+    // The mate must already hold a built smsInfoDialog by the time a click arrives.
     this.mate = gpsMate;
   }
   
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    this.mate.listDialog.getListView().requestFocus();
+    this.mate.smsInfoDialog.getListView().requestFocus();
   }
 }

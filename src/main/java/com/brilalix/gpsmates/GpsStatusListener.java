@@ -33,18 +33,18 @@ public final class GpsStatusListener implements GpsStatus.Listener
                 i++;
                 localIterator.next();
             }
-            MapConfig.getInstance().colors.satelliteCount = i;
+            MapConfig.getInstance().colors.maxX = i;
             // Four or more satellites count as fix type 3, and fewer count as 0.
             if (i >= 4)
             {
-                MapConfig.getInstance().colors.fixType = 3;
+                MapConfig.getInstance().colors.maxY = 3;
             }
             else
             {
-                MapConfig.getInstance().colors.fixType = 0;
+                MapConfig.getInstance().colors.maxY = 0;
             }
 
-            if ((gpsMate.mapView != null)
+            if ((gpsMate.trackingLayout != null)
                     && (gpsMate.gpsStatus != null))
             {
                 gpsMate.updateSatellites(i,

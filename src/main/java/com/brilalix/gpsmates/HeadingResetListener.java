@@ -16,6 +16,6 @@ final class HeadingResetListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface arg0, int arg1) {
-    mate.mapFrame.mapRenderer.mapEngine.getOrientation().heading = GeoReference.degreesMinutesToInt(190.0F, 0.0F, 0.0F);
+    mate.trackingLayout.trackingView.mapRenderer.getDefaultPosition().longitude = GeoReference.degreesMinutesToInt(190.0F, 0.0F, 0.0F);
   }
 }

@@ -20,11 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilalix.locmate.R;
-import com.brilalix.mapengine.GeoPoint;
+import com.brilalix.mapengine.Marker;
 import com.brilalix.mapengine.MarkerLayer;
 import com.brilalix.mapengine.PoiDialogs;
-import com.brilalix.mapengine.PoiEntry;
 import com.brilalix.mapengine.RouteMarker;
+import com.brilalix.mapengine.TrackPoint;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -37,11 +37,11 @@ public class ListMapDetails extends ListActivity{
 	private void showTourDialog(){
 		// Callers must set GPSMate.legacyFlag to the list position first, because every field the
 		// POI dialog shows is copied from that entry here.
-		GPSMate.instance.overlay = ((PoiEntry) GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).details;
-		GPSMate.instance.tourTitle= GPSMate.instance.selectedMap.title;
-		GPSMate.instance.tourIcon=((PoiEntry) GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).details.iconName;
-		GPSMate.instance.tourNameField=((PoiEntry) GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).name;
-		GPSMate.instance.tourComment=((PoiEntry) GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).description;
+		GPSMate.instance.pendingRecord = ((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).details;
+		GPSMate.instance.tourTitle= GPSMate.instance.selectedMap.label;
+		GPSMate.instance.tourIcon=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).details.iconName;
+		GPSMate.instance.tourNameField=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).name;
+		GPSMate.instance.tourComment=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).description;
 		// The dialog is built once in onCreateDialog and filled from these GPSMate fields in
 		// onPrepareDialog each time it is shown.
 		showDialog(DIALOG_POI);
@@ -71,24 +71,24 @@ public class ListMapDetails extends ListActivity{
 	    int itemId = aItem.getItemId();
 	    // selectedIndex was set in onCreateContextMenu for the long-pressed row, so it always
 	    // refers to the entry whose menu is open.
-	    RouteMarker mm=((PoiEntry) GPSMate.instance.centerState.items.get(selectedIndex)).details;
+	    RouteMarker mm=((Marker) GPSMate.instance.waypointTracker.entries.get(selectedIndex)).details;
 	    switch (itemId) {
 	    case 0:
 	    {
 	    	try {
 				// read the 36-byte POI record at the marker's offset
-				RandomAccessFile file = new RandomAccessFile(new File(mm.source.filePath),"r");
+				RandomAccessFile file = new RandomAccessFile(new File(mm.source.tooltip),"r");
 				// mm.index is a byte offset into the POI file. The 36-byte record there is the raw
-				// data that GeoPoint decodes into a position.
+				// data that TrackPoint decodes into a position.
 				file.seek(mm.index);
 				byte[] data = new byte[36];
 				file.read(data);
 				file.close();
-				GeoPoint gp = new GeoPoint(data);
-				GPSMate.instance.trackingView.mapView.controller.centerOn(gp);
+				TrackPoint gp = new TrackPoint(data);
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.setCenter(gp);
 				// Both the layer flag and the stored preference are turned on, so the centered POI
 				// is visible on the map.
-				mm.source.setShowAll(true);
+				mm.source.setVisible(true);
 				final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("pref_showPOI", true);
@@ -110,12 +110,12 @@ public class ListMapDetails extends ListActivity{
 	    case 3:
     	{
 	    	try {
-				RandomAccessFile file = new RandomAccessFile(new File(mm.source.filePath),"r");
+				RandomAccessFile file = new RandomAccessFile(new File(mm.source.tooltip),"r");
 				file.seek(mm.index);
 				byte[] data = new byte[36];
 				file.read(data);
 				file.close();
-				GeoPoint gp = new GeoPoint(data);
+				TrackPoint gp = new TrackPoint(data);
 				GPSMate.instance.pendingPosition=gp;
 	    	} catch (Exception e) {}
 	    		// This runs even when reading the record fails. In that case pendingPosition keeps
@@ -137,7 +137,7 @@ public class ListMapDetails extends ListActivity{
  		setListAdapter(new TourIconAdapter(this));
 		setContentView(R.layout.custom_list_activity_view);
 		registerForContextMenu(getListView());
-		setTitle(GPSMate.instance.selectedMap.title);
+		setTitle(GPSMate.instance.selectedMap.label);
     }
     
     @Override
@@ -198,7 +198,7 @@ public class ListMapDetails extends ListActivity{
 	    switch (item.getItemId()) {
 	    case 0:
 	    {
-	    	GPSMate.instance.selectedMap.setShowAll(false);
+	    	GPSMate.instance.selectedMap.setVisible(false);
     		AppSettings.pickerMode=1;
 			setResult (11);
 			finish ();
@@ -206,7 +206,7 @@ public class ListMapDetails extends ListActivity{
 	    break;
 	    case 1:
 	    {
-	    	GPSMate.instance.selectedMap.setShowAll(true);
+	    	GPSMate.instance.selectedMap.setVisible(true);
     		AppSettings.pickerMode=1;
 			setResult (11);
 			finish ();
@@ -255,7 +255,7 @@ public class ListMapDetails extends ListActivity{
 	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	  selectedIndex = info.position;
 	  
-	  menu.setHeaderTitle(((PoiEntry) GPSMate.instance.centerState.items.get(selectedIndex)).name);
+	  menu.setHeaderTitle(((Marker) GPSMate.instance.waypointTracker.entries.get(selectedIndex)).name);
 	  
 	  // These item ids match the cases in onContextItemSelected: 2 for details, 0 for show in map,
 	  // 3 for send. The order argument sets how they are listed.

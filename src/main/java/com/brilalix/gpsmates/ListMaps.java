@@ -27,12 +27,12 @@ import com.brilalix.mapengine.AppState;
 import com.brilalix.mapengine.CountingInputStream;
 import com.brilalix.mapengine.DashedTrackLayer;
 import com.brilalix.mapengine.MapOverlay;
-import com.brilalix.mapengine.MapRegion;
 import com.brilalix.mapengine.MapTextImporter;
 import com.brilalix.mapengine.MarkerLayer;
 import com.brilalix.mapengine.Overlay;
-import com.brilalix.mapengine.PlaceResult;
+import com.brilalix.mapengine.Place;
 import com.brilalix.mapengine.PlaceSearch;
+import com.brilalix.mapengine.PoiDialogs;
 import com.brilalix.mapengine.RouteMarker;
 import com.brilalix.mapengine.TileMapLayer;
 import com.brilalix.mapengine.TourRecorder;
@@ -75,7 +75,7 @@ public class ListMaps extends ListActivity
 			finish();
 		}		
 				
-		// Request 23 comes from the Open item of the map list and goes through importFile.
+		// Request 23 comes from the Open item of the map list and goes through AppState.addMap.
 		if ((aRequestCode == 23) && (aData != null) && (aData.getDataString() != null))
 		{
 			String filePath = aData.getDataString();
@@ -87,7 +87,7 @@ public class ListMaps extends ListActivity
 			try
 			{
 				File file = new File(filePath);
-				AppState.getInstance().importFile(file);
+				AppState.getInstance().addMap(file.getPath());
 			}
 			catch (Exception e) {}
 		}
@@ -138,7 +138,7 @@ public class ListMaps extends ListActivity
 				{
 					TourFileWriter writer = new TourFileWriter(AppSettings.poiDir + displayName + ".TUR", 2, (byte)0);
 					writer.reopenFile();
-					writer.appendPoint(true, 0, ((PlaceResult)PlaceSearch.getInstance().results.get(0)).location);
+					writer.appendPoint(true, 0, ((Place)PlaceSearch.getInstance().results.get(0)).location);
 					TourFileWriter.writeTourName(writer.getTour(), "Building");
 					
 					// create marker
@@ -160,7 +160,7 @@ public class ListMaps extends ListActivity
 					m.source = writer.getTour();
 					m.iconName = "Building";
 
-					MarkerLayer.addMarker(m, displayName, displayAddress);
+					MarkerLayer.writeRecords(m, displayName, displayAddress);
 					
 					// The tour is ended only after the marker has been built from its open file.
 					writer.endTour();
@@ -206,18 +206,18 @@ public class ListMaps extends ListActivity
 						if ((overlay.flags & 0x10) == 0)
 						{
 						    MapOverlay user = (MapOverlay)overlay;
-						    user.activate(GPSMate.instance.trackingView.renderer.viewport); 
+						    user.refresh(GPSMate.instance.trackingLayout.trackingView.mapRenderer); 
 						}
 						else
-						if (overlay.path.endsWith("NMAP") || overlay.path.endsWith("nmap"))
-							((TileMapLayer)overlay).showRegion(0, GPSMate.instance.trackingView.renderer.viewport.zoomLevel, GPSMate.instance.trackingView.renderer.viewport.bounds.scale);  
-						else GPSMate.instance.trackingView.renderer.viewport.showOverlay(overlay, GPSMate.instance.trackingView.renderer.viewport.zoomMode != 2);
+						if (overlay.tooltip.endsWith("NMAP") || overlay.tooltip.endsWith("nmap"))
+							((TileMapLayer)overlay).zoomToRegion(0, GPSMate.instance.trackingLayout.trackingView.mapRenderer.viewBounds, GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.scale);  
+						else GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(overlay, GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 					}
 					else
 					{
 						DashedTrackLayer track = (DashedTrackLayer)overlay;
 
-						GPSMate.instance.trackingView.renderer.viewport.showTrack(track);
+						GPSMate.instance.trackingLayout.trackingView.mapRenderer.loadTrack(track);
 					}
 					
 					// Set to 1 before finish so onPause skips notifying GPSMate of a child pause.
@@ -227,7 +227,7 @@ public class ListMaps extends ListActivity
 
 				case 1: // toggle visibility
 				{
-					overlay.updateVisibility(!overlay.isVisible(), true, true);
+					overlay.applyVisibility(!overlay.getVisible(), true, true);
 
 					((BaseAdapter)getListAdapter()).notifyDataSetChanged(); 
 				}
@@ -313,7 +313,7 @@ public class ListMaps extends ListActivity
 			// onCreateContextMenu rather than from info. The colour index is itemId - 100; for
 			// example 103 gives 3, the index that marks green checked.
 			DashedTrackLayer track = (DashedTrackLayer)AppState.getInstance().getOverlays(GPSMate.listType).get(contextPosition);
-			track.setColor(itemId - 100);
+			track.applyPaletteIndex(itemId - 100);
 
 			((BaseAdapter)getListAdapter()).notifyDataSetChanged(); 		
 		}
@@ -323,7 +323,7 @@ public class ListMaps extends ListActivity
 			TileMapLayer overlayMap = (TileMapLayer)AppState.getInstance().getOverlays(GPSMate.listType).get(info.position);
 			// Region index is itemId - 200; for example 202 selects the third region, matching the
 			// ids built in onCreateContextMenu.
-			overlayMap.selectRegion(itemId - 200);
+			overlayMap.zoomTo(itemId - 200);
 
 			AppSettings.pickerMode = 1;
 
@@ -395,7 +395,7 @@ public class ListMaps extends ListActivity
 		
 		// add menu items
 		Overlay overlay = (Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(info.position);
-		menu.setHeaderTitle(overlay.name);
+		menu.setHeaderTitle(overlay.label);
 
 		// Flag 1 marks a TileMapLayer. NMAP files get a fixed set of actions; the others get one
 		// item per region, with ids from 200.
@@ -403,7 +403,7 @@ public class ListMaps extends ListActivity
 		{
 			TileMapLayer overlayMap = (TileMapLayer)overlay;
 
-			if (overlay.path.endsWith("NMAP") || overlay.path.endsWith("nmap"))
+			if (overlay.tooltip.endsWith("NMAP") || overlay.tooltip.endsWith("nmap"))
 			{
 				menu.add(0, 0,		0, R.string.menu_activate);
 				menu.add(0, 4, 		5, R.string.menu_rename);
@@ -415,12 +415,12 @@ public class ListMaps extends ListActivity
 				// one entry per region, ids start at 200
 				for (int i = 0; i < overlayMap.regions.size(); i++)
 				{
-					menu.add(0, 200 + i, i, ((MapRegion)overlayMap.regions.get(i)).title);
+					menu.add(0, 200 + i, i, ((PoiDialogs)overlayMap.regions.get(i)).title);
 				}
 			}
 		}
 		else
-		if (overlay.sourceType == 0)
+		if (overlay.mode == 0)
 		{
 			menu.add(0, 0,		0, R.string.menu_activate);
 			
@@ -480,7 +480,7 @@ public class ListMaps extends ListActivity
 		switch (p_id)
 		{
 			case 11:
-			dialog = MapRegion.createDeleteDialog(this);
+			dialog = PoiDialogs.createDeleteDialog(this);
 				break;
 				
 			case 1 :
@@ -493,11 +493,11 @@ public class ListMaps extends ListActivity
 				break;
 
 			case 7:
-					dialog = MapRegion.createRenameDialog(this);
+					dialog = PoiDialogs.createRenameDialog(this);
 				break;
 
 			case 9:
-				dialog = MapRegion.createExportDialog(this);
+				dialog = PoiDialogs.createExportDialog(this);
 				break;
 				
 		case 2 :		// import progress
@@ -509,7 +509,7 @@ public class ListMaps extends ListActivity
 			dialog = importDialog;
 		break;
 			case 13:
-					dialog = MapRegion.createPropertiesDialog(this);
+					dialog = PoiDialogs.createInfoDialog(this);
 				break;	
 		}
 		return dialog;
@@ -594,7 +594,7 @@ public class ListMaps extends ListActivity
 		if (view.getId() == R.id.icon)
 		{
 			// flip icon flag 
-			((Overlay)AppState.getInstance().getOverlays(0).get(position)).setVisible(!((Overlay)AppState.getInstance().getOverlays(0).get(position)).isVisible());
+			((Overlay)AppState.getInstance().getOverlays(0).get(position)).setVisible(!((Overlay)AppState.getInstance().getOverlays(0).get(position)).getVisible());
 			// refresh list
 			((BaseAdapter)getListAdapter()).notifyDataSetChanged(); 
 		}
@@ -607,11 +607,11 @@ public class ListMaps extends ListActivity
 					if (user != null)
 					{
 						if ((user.flags & 0x10) == 0)
-							user.activate(GPSMate.instance.trackingView.renderer.viewport);
+							user.refresh(GPSMate.instance.trackingLayout.trackingView.mapRenderer);
 						else
-						if (user.path.endsWith("NMAP") || user.path.endsWith("nmap"))
-							((TileMapLayer)user).showRegion(0, GPSMate.instance.trackingView.renderer.viewport.zoomLevel, GPSMate.instance.trackingView.renderer.viewport.bounds.scale);
-						else GPSMate.instance.trackingView.renderer.viewport.showOverlay(user, GPSMate.instance.trackingView.renderer.viewport.zoomMode != 2);
+						if (user.tooltip.endsWith("NMAP") || user.tooltip.endsWith("nmap"))
+							((TileMapLayer)user).zoomToRegion(0, GPSMate.instance.trackingLayout.trackingView.mapRenderer.viewBounds, GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.scale);
+						else GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(user, GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 					}
 					
 					AppSettings.pickerMode = 1;					
@@ -643,7 +643,7 @@ public class ListMaps extends ListActivity
 			{
 				AppSettings.pickerMode = 1;
 				
-				// Generic content picker for any type; request 23 leads to importFile in
+				// Generic content picker for any type; request 23 leads to addMap in
 				// onActivityResult.
 				Intent intent = new Intent("android.intent.action.GET_CONTENT");
 				intent.setType("*/*");
@@ -697,7 +697,7 @@ public class ListMaps extends ListActivity
 					}
 					else
 					{
-						Toast.makeText(this, ((TourRecorder)GPSMate.instance.tours.get(0)).getWriter().getTour().name + GPSMate.instance.getString(R.string.toast_terminaterecording), Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, ((TourRecorder)GPSMate.instance.tours.get(0)).getWriter().getTour().label + GPSMate.instance.getString(R.string.toast_terminaterecording), Toast.LENGTH_SHORT).show();
 						((TourRecorder)GPSMate.instance.tours.get(0)).stopRecording();
 					}
 
@@ -707,23 +707,23 @@ public class ListMaps extends ListActivity
 			break;
 
 			case 13 :
-				// Same toggle for planning. Starting clears target and odometer first; stopping
+				// Same toggle for planning. Starting clears the last waypoint and the planned distance first; stopping
 				// ends the active tour and resets both.
 				if (GPSMate.instance.activeTour == null)
 				{
-					GPSMate.instance.gpsTarget.index = -1;
-					GPSMate.instance.odometer = 0.0;
+					GPSMate.instance.lastWaypoint.index = -1;
+					GPSMate.instance.trackDistance = 0.0;
 					GPSMate.instance.planMode = true;
 					GPSMate.instance.showDialog(5);
 				}
 				else
 				{
-					Toast.makeText(this, GPSMate.instance.activeTour.getTour().name + GPSMate.instance.getString(R.string.toast_terminateplanning), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, GPSMate.instance.activeTour.getTour().label + GPSMate.instance.getString(R.string.toast_terminateplanning), Toast.LENGTH_SHORT).show();
 					GPSMate.instance.activeTour.endTour();
 					GPSMate.instance.activeTour = null;
 
-					GPSMate.instance.gpsTarget.index = -1;
-					GPSMate.instance.odometer = 0.0;
+					GPSMate.instance.lastWaypoint.index = -1;
+					GPSMate.instance.trackDistance = 0.0;
 					GPSMate.instance.smallInfoView.postInvalidate();
 				}
 				
@@ -745,20 +745,20 @@ public class ListMaps extends ListActivity
 
 			case 0 :
 				for (int i = 0; i < AppState.getInstance().getOverlays(GPSMate.listType).size(); i++)
-					((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(i)).updateVisibility(false, true, true);
+					((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(i)).applyVisibility(false, true, true);
 				AppSettings.pickerMode = 1;
 				finish();
 			break;
 
 			case 1 :
 				for (int i = 0; i < AppState.getInstance().getOverlays(GPSMate.listType).size(); i++)
-					((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(i)).updateVisibility(true,  true, true);
+					((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(i)).applyVisibility(true,  true, true);
 				AppSettings.pickerMode = 1;
 				finish();
 			break;
 
 			case 2 :
-				((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(getSelectedItemPosition())).updateVisibility(!((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(getSelectedItemPosition())).isVisible(), true, true);
+				((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(getSelectedItemPosition())).applyVisibility(!((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(getSelectedItemPosition())).getVisible(), true, true);
 				AppSettings.pickerMode = 1;
 				finish();
 			break;
@@ -786,7 +786,7 @@ public class ListMaps extends ListActivity
 		// before the reset below.
 		if (AppSettings.pickerMode == 0)
 		{
-			GPSMate.instance.onChildPaused();
+			GPSMate.instance.stopLocation();
 		}
 		// Resets the mode for the next pause; every exit path in this class sets 1 again before
 		// leaving.
@@ -806,17 +806,17 @@ public class ListMaps extends ListActivity
 		switch (p_id)
 		{
 			case 7:
-				((EditText)p_dialog.findViewById(R.id.id_dlg_edit_name)).setText(GPSMate.instance.selectedMap.name);
+				((EditText)p_dialog.findViewById(R.id.id_dlg_edit_name)).setText(GPSMate.instance.selectedMap.label);
 			break;
 
 			case 11:
-				p_dialog.setTitle(GPSMate.instance.selectedMap.name);
+				p_dialog.setTitle(GPSMate.instance.selectedMap.label);
 			break;			
 
 			// show description in text view
 			case 13:
-				((TextView)p_dialog.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.path);
-				p_dialog.setTitle(GPSMate.instance.selectedMap.name);
+				((TextView)p_dialog.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.tooltip);
+				p_dialog.setTitle(GPSMate.instance.selectedMap.label);
 			break;
 
 		}
@@ -863,7 +863,7 @@ public class ListMaps extends ListActivity
 		// The parent is told of the resume only when auto-centering is on.
 		if (AppSettings.autoCenter)
 		{
-			GPSMate.instance.onChildResumed();
+			GPSMate.instance.startLocation();
 		}
 	}
 }

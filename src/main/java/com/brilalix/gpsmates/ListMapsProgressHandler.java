@@ -19,13 +19,13 @@ final class ListMapsProgressHandler extends Handler {
 		// An arg1 above 100 signals completion: close the dialog and refresh the list. Otherwise
 		// arg1 is the percentage shown, from 0 to 100.
 		if (msg.arg1 > 100) {
-			mActivityRef.progressDialog.dismiss();
+			mActivityRef.importDialog.dismiss();
 
 			BaseAdapter adapter = (BaseAdapter) ListMaps.instance
 					.getListAdapter();
 			adapter.notifyDataSetChanged();
 		} else {
-			mActivityRef.progressDialog.setProgress(msg.arg1);
+			mActivityRef.importDialog.setProgress(msg.arg1);
 		}
 	}
 

@@ -53,7 +53,7 @@ final class MapDownloadTask implements Runnable {
         }
         connection.disconnect();
         stream.close();
-        AppState.getInstance().addMapFile(mapPath);
+        AppState.getInstance().addMap(mapPath);
       } catch (Exception e) {
       }
       // Tell the list that the download has finished.

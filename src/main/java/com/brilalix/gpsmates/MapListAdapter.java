@@ -23,7 +23,7 @@ import com.brilalix.mapengine.TileMapLayer;
 import com.brilalix.mapengine.TourRecorder;
 
 /**
- * Lists the overlays of one AppState group. GPSMate.listMode selects the layout: 0 for maps, 1 and
+ * Lists the overlays of one AppState group. GPSMate.listType selects the layout: 0 for maps, 1 and
  * 2 for tracks. The row checkbox toggles the overlay's visibility.
  */
 final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
@@ -102,7 +102,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 		// Bind the data efficiently with the holder.
 		String tag = "";
 		int bkgrColor = 0xFFFFFFFF;
-		switch (GPSMate.listMode) {
+		switch (GPSMate.listType) {
 		case 0: {
 			Overlay o = (Overlay) AppState.getInstance().getOverlays(mGroup).get(position);
 			holder.titleText.setText(o.label);
@@ -132,8 +132,8 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 					tag = "GMM (" + tag + ")";
 			}
 			// The active map overrides the background with green and white text.
-			if ((GPSMate.listMode == 0)
-					&& (o == GPSMate.instance.mapView.mapEngine.mapManager.getActiveMap())) {
+			if ((GPSMate.listType == 0)
+					&& (o == GPSMate.instance.trackingLayout.trackingView.mapRenderer.getActiveLayer())) {
 				txtColor = 0xffffffff;
 				bkgrColor = 0xff14db22;
 			} else
@@ -156,10 +156,10 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			// The eye icon appears only for the active map or a tile layer shown as an overlay,
 			// even when other overlays are visible.
 			if (o.getVisible()) {
-				if (o == GPSMate.instance.mapView.mapEngine.mapManager.getActiveMap()) {
+				if (o == GPSMate.instance.trackingLayout.trackingView.mapRenderer.getActiveLayer()) {
 					vis = true;
 				} else if (((o.flags & 0x10) != 0)
-						&& (((TileMapLayer) o).overlayShown))
+						&& (((TileMapLayer) o).visible2))
 					vis = true;
 			}
 			if (vis)
@@ -179,16 +179,16 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			tag = "";
 			// Only the first tour recorder is checked. Its target overlay gets the selected
 			// circle, and the direction overlay gets the directions icon.
-			if (GPSMate.instance.tourRecorders.size() != 0)
-				if (((TourRecorder) GPSMate.instance.tourRecorders.get(0)).getWriter().getOverlay() == o) {
+			if (GPSMate.instance.tours.size() != 0)
+				if (((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour() == o) {
 					holder.secondIcon
 							.setImageResource(R.drawable.btn_circle_selected);
-				} else if (o == AppState.getInstance().getDirectionOverlay()) {
+				} else if (o == AppState.getInstance().getDestination()) {
 					holder.secondIcon
 							.setImageResource(R.drawable.ic_menu_directions);
 				} else
 					holder.secondIcon.setImageBitmap(null);
-			else if (o == AppState.getInstance().getDirectionOverlay()) {
+			else if (o == AppState.getInstance().getDestination()) {
 				holder.secondIcon.setImageResource(R.drawable.ic_menu_directions);
 			} else
 				holder.secondIcon.setImageBitmap(null);
@@ -219,7 +219,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 
 			int txtColor;
 			int tourColor;
-			if (o == AppState.getInstance().getSelectedOverlay()) {
+			if (o == AppState.getInstance().getSelectedTour()) {
 				txtColor = 0xffffffff;
 				bkgrColor = 0xff14db22;
 				tourColor = bkgrColor;
@@ -240,7 +240,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			holder.checkBox.setBackgroundColor(bkgrColor);
 
 			holder.subtitleText.setText(tag);
-			if (GPSMate.listMode == 1) {
+			if (GPSMate.listType == 1) {
 				// Before layout the view measures 0, so a 150 x 4 bitmap is used instead.
 				int w = holder.trackImage.getWidth();
 				int h = holder.trackImage.getHeight();
@@ -304,11 +304,11 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 		if (chk.isChecked() && (o.mode == 0)
 				&& ((o.flags & 0x10) != 0)) {
 			TileMapLayer tm = (TileMapLayer) o;
-			if (!tm.overlayShown) {
-				GPSMate.instance.mapView.mapEngine.mapManager.showMap(o,
-						GPSMate.instance.mapView.mapEngine.mapManager.mapMode != 2);
+			if (!tm.visible2) {
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(o,
+						GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 			}
-			AppState.getInstance().registerMap(o);
+			AppState.getInstance().setActiveOverlay(o);
 		}
 		// Redraws all rows so the eye icon and highlight follow the new visibility.
 		notifyDataSetChanged();

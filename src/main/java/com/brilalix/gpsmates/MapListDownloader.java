@@ -34,7 +34,7 @@ final class MapListDownloader implements Runnable {
         connection.connect();
         InputStream inputStream = connection.getInputStream();
         XMLReader reader = XMLReaderFactory.createXMLReader();
-        reader.setContentHandler(new MapListXmlHandler());
+        reader.setContentHandler(new ThirdPartiesXmlHandler());
         reader.parse(new InputSource(inputStream));
         connection.disconnect();
       } catch (Exception e) {

@@ -8,10 +8,10 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.brilalix.locmate.R;
-import com.brilalix.mapengine.PoiEntry;
+import com.brilalix.mapengine.Marker;
 
 /**
- * Shows the POI at index GPSMate.legacyFlag in centerState.items; that index must be valid before
+ * Shows the POI at index GPSMate.legacyFlag in waypointTracker.entries; that index must be valid before
  * this starts.
  */
 public class POIText extends Activity {
@@ -19,13 +19,13 @@ public class POIText extends Activity {
 	public void onCreate(Bundle p_bundle)
 	{
 		super.onCreate(p_bundle);
-		setTitle(((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).details.label + " " +  
-        ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).name);
+		setTitle(((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).details.label + " " +  
+        ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).name);
 
 		setContentView(R.layout.poi_text_layout);
 		TextView t = (TextView)findViewById(R.id.poi_text);
 		
-		if (t != null) t.setText(((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).description);
+		if (t != null) t.setText(((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).description);
 	}
 
 	/**
@@ -69,17 +69,17 @@ public class POIText extends Activity {
 				
 				// Center and target are both set to the POI position. Tracking is cleared after
 				// recalculate and before refresh.
-				GPSMate.instance.trackingView.renderer.viewport.zoomMode = 0;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode = 0;
 				
 				// set to new center
-				GPSMate.instance.trackingView.renderer.viewport.bounds.centerX = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.x;
-				GPSMate.instance.trackingView.renderer.viewport.bounds.centerY = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.y;
-				GPSMate.instance.trackingView.renderer.viewport.bounds.targetX = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.x;
-				GPSMate.instance.trackingView.renderer.viewport.bounds.targetY = ((PoiEntry)GPSMate.instance.centerState.items.get(GPSMate.legacyFlag)).position.y;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).position.longitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).position.latitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).position.longitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).position.latitude;
 				
-				GPSMate.instance.trackingView.renderer.viewport.recalculate();					
-				GPSMate.instance.trackingView.renderer.viewport.tracking = false;
-				GPSMate.instance.trackingView.renderer.viewport.refresh(true);
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.updateViewBounds();					
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.followPosition = false;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.refresh(true);
 
 				AppSettings.pickerMode = 1;					
 				// 11 is the result code ListMaps forwards to its caller and then closes on.
@@ -106,7 +106,7 @@ public class POIText extends Activity {
 		// then the mode is reset.
 		if (AppSettings.pickerMode == 0)
 		{
-			GPSMate.instance.onChildPaused();
+			GPSMate.instance.stopLocation();
 		}
 		
 		AppSettings.pickerMode = AppSettings.listMode;
@@ -121,7 +121,7 @@ public class POIText extends Activity {
 		super.onResume();
 		if (AppSettings.autoCenter)
 		{
-			GPSMate.instance.onChildResumed();
+			GPSMate.instance.startLocation();
 		}
 	}
 }

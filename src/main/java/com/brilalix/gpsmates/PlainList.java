@@ -67,17 +67,17 @@ public class PlainList extends ListActivity
   	  // order.
   	  TrackPoint trackpoint = ((Place) PlaceSearch.getInstance().results.get(position)).location;
 	
-  	  GPSMate.instance.trackingView.mapView.controller.setFollowMode(0);    	
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.setLockMode(0);    	
   	  // Target, current viewport and centre point all get the place before redraw, so none still
   	  // holds the old position.
-  	  GPSMate.instance.trackingView.mapView.controller.viewport.targetLongitude = trackpoint.longitude;    	
-  	  GPSMate.instance.trackingView.mapView.controller.viewport.targetLatitude = trackpoint.latitude;   
-  	  GPSMate.instance.trackingView.mapView.controller.viewport.longitude = trackpoint.longitude;    	
-  	  GPSMate.instance.trackingView.mapView.controller.viewport.latitude = trackpoint.latitude;   
-  	  GPSMate.instance.trackingView.mapView.controller.getCenterPoint().longitude = trackpoint.longitude;   
-  	  GPSMate.instance.trackingView.mapView.controller.getCenterPoint().latitude = trackpoint.latitude; 
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = trackpoint.longitude;    	
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = trackpoint.latitude;   
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = trackpoint.longitude;    	
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = trackpoint.latitude;   
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.getDefaultPosition().longitude = trackpoint.longitude;   
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.getDefaultPosition().latitude = trackpoint.latitude; 
 
-  	  GPSMate.instance.trackingView.mapView.controller.redraw();
+  	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.requestRedraw();
 
       AppSettings.pickerMode = 1;
       setResult(1);

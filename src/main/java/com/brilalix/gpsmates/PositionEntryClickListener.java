@@ -36,6 +36,6 @@ final class PositionEntryClickListener implements android.content.DialogInterfac
     this.mate.target.latitude = CoordParser.parseCoordinate(this.latitudeInput.getText().toString());
     // The elevation is fetched in the background, so the target may first be drawn without it.
     PlaceSearch.fetchElevationAsync(this.mate.target, false);
-    GPSMate.instance.trackingLayout.trackingView.mapRenderer.a(this.mate.target);
+    GPSMate.instance.trackingLayout.trackingView.mapRenderer.setCenter(this.mate.target);
   }
 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.android.vending.licensing.p;
 import com.brilalix.locmate.R;
 import com.brilalix.mapengine.AppState;
-import com.brilalix.mapengine.GeoUtils;
+import com.brilalix.mapengine.CoordParser;
 import com.brilalix.mapengine.ProfileViewGraph;
 import com.brilalix.mapengine.ProfileViewMain;
 import com.brilalix.mapengine.SmallInfoViewLayout;
@@ -83,31 +83,31 @@ public class Profile extends Activity
         // menu_profile, so that array needs at least eight entries.
         menu.add(0, 0, 0, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[0],
-        		GeoUtils.formatWithUnit("%.3fuu",v2.graphData.distance))).setEnabled(false);
+        		CoordParser.formatDistance("%.3fuu",v2.graphData.totalDistance))).setEnabled(false);
         menu.add(0, 1, 1, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[1],
-        		GeoUtils.formatDuration(v2.graphData.duration))).setEnabled(false);
+        		CoordParser.formatDuration(v2.graphData.totalTime))).setEnabled(false);
         menu.add(0, 2, 2, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],
-        		GeoUtils.formatWithUnit("%.0fuu",v2.graphData.maxSpeed))).setEnabled(false);
+        		CoordParser.formatSpeed("%.0fuu",v2.graphData.minAltitude))).setEnabled(false);
         // Average speed is distance*36/duration, truncated to int. For example, distance 10 over
         // duration 360 gives 1. A zero duration gives an infinite or NaN quotient, which the cast
         // turns into Integer.MAX_VALUE or 0.
         menu.add(0, 3, 3, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],
-        		GeoUtils.formatWithUnit("%.0fuu",(int)(v2.graphData.distance*36.0/v2.graphData.duration)))).setEnabled(false);
+        		CoordParser.formatSpeed("%.0fuu",(int)(v2.graphData.totalDistance*36.0/v2.graphData.totalTime)))).setEnabled(false);
         menu.add(0, 4, 4, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],
-        		GeoUtils.formatAltitude(v2.graphData.maxAltitude))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.maxDistance))).setEnabled(false);
         menu.add(0, 5, 5, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],
-        		GeoUtils.formatAltitude(v2.graphData.minAltitude))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.minDistance))).setEnabled(false);
         menu.add(0, 6, 6, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],
-        		GeoUtils.formatAltitude(v2.graphData.ascent))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.maxTime))).setEnabled(false);
         menu.add(0, 7, 7, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],
-        		GeoUtils.formatAltitude(v2.graphData.descent))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.minTime))).setEnabled(false);
 
     }
     
@@ -167,19 +167,19 @@ public class Profile extends Activity
 
             case 2:
             	// Saving needs an active track; without one the item does nothing.
-            	if(AppState.getInstance().getActiveTrack() != null)
+            	if(AppState.getInstance().getSelectedTour() != null)
             	{
             		// create bitmap out of profile layout and write to file
                     ProfileViewGraph v2 = (ProfileViewGraph)findViewById(R.id.profgraph);
                     ProfileViewMain v = (ProfileViewMain)findViewById(R.id.profmain);
             		
                     // add space for labels
-                    int lw = v2.profileLayout.frame.getPaddingLeft();
-                    // The bitmap grows by the frame's left padding, and by its top padding plus
+                    int lw = v2.profileLayout.scrollView.getPaddingLeft();
+                    // The bitmap grows by the scroll view's left padding, and by its top padding plus
                     // 5*aspectRatio, so labels and text fit beside and above the graph. For
                     // example, padding 30/20 with aspectRatio 2 adds 30 pixels of width and 30 of
                     // height.
-                    int lh = v2.profileLayout.frame.getPaddingTop()+(int)(5*AppSettings.aspectRatio);
+                    int lh = v2.profileLayout.scrollView.getPaddingTop()+(int)(5*AppSettings.aspectRatio);
                 	bmptowrite = Bitmap.createBitmap(v2.getWidth()+lw,v2.getHeight()+lh, Bitmap.Config.RGB_565);
                 	// RGB_565 has no alpha channel, so the white fill gives the PNG an opaque
                 	// background.
@@ -204,37 +204,37 @@ public class Profile extends Activity
                         // The title sits on the top margin's baseline. The eight statistics follow
                         // one text height apart, in the context menu's order and with the same
                         // values.
-                        c.drawText(AppState.getInstance().getActiveTrack().title, lw, lh, paint);
+                        c.drawText(AppState.getInstance().getSelectedTour().label, lw, lh, paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[0],
-                    			GeoUtils.formatWithUnit("%.3fuu",v2.graphData.distance)), lw, lh+1*paint.getTextSize(), paint);
+                    			CoordParser.formatDistance("%.3fuu",v2.graphData.totalDistance)), lw, lh+1*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[1],
-                    			GeoUtils.formatDuration(v2.graphData.duration)), lw, lh+2*paint.getTextSize(), paint);
+                    			CoordParser.formatDuration(v2.graphData.totalTime)), lw, lh+2*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],
-                    			GeoUtils.formatWithUnit("%.0fuu",v2.graphData.maxSpeed)), lw, lh+3*paint.getTextSize(), paint);
+                    			CoordParser.formatSpeed("%.0fuu",v2.graphData.minAltitude)), lw, lh+3*paint.getTextSize(), paint);
                     	// Same average-speed formula as the context menu.
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],
-                    			GeoUtils.formatWithUnit("%.0fuu",(int)(v2.graphData.distance*36.0/v2.graphData.duration))), lw, lh+4*paint.getTextSize(), paint);
+                    			CoordParser.formatSpeed("%.0fuu",(int)(v2.graphData.totalDistance*36.0/v2.graphData.totalTime))), lw, lh+4*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],
-                    			GeoUtils.formatAltitude(v2.graphData.maxAltitude)), lw, lh+5*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.maxDistance)), lw, lh+5*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],
-                    			GeoUtils.formatAltitude(v2.graphData.minAltitude)), lw, lh+6*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.minDistance)), lw, lh+6*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],
-                    			GeoUtils.formatAltitude(v2.graphData.ascent)), lw, lh+7*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.maxTime)), lw, lh+7*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],
-                    			GeoUtils.formatAltitude(v2.graphData.descent)), lw, lh+8*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.minTime)), lw, lh+8*paint.getTextSize(), paint);
               
                         try {
                             // The name is derived from the active track's file path with .png
                             // appended. On any exception, no toast is shown.
-                            vtxt = p.d(AppState.getInstance().getActiveTrack().filePath)+".png";
+                            vtxt = p.d(AppState.getInstance().getSelectedTour().tooltip)+".png";
                             FileOutputStream out = new FileOutputStream(vtxt);
                             // PNG is lossless, so the compressor ignores the quality argument 0.
                             bmptowrite.compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -304,11 +304,11 @@ public class Profile extends Activity
             GPSMate.instance.startLocation();
         }
         GPSMate.instance.smallInfoView = (SmallInfoViewLayout)findViewById(R.id.layout_siv);
-        if(AppState.getInstance().getActiveTrack() == null)
+        if(AppState.getInstance().getSelectedTour() == null)
         {
         	setTitle(R.string.title_profile);
         } else {
-        	setTitle(getString(R.string.title_profile)+" - "+AppState.getInstance().getActiveTrack().title);
+        	setTitle(getString(R.string.title_profile)+" - "+AppState.getInstance().getSelectedTour().label);
         }
     	
         findViewById(R.id.profgraph);

@@ -19,7 +19,7 @@ final class RefreshRunnable implements Runnable {
 			Message msgSpeed = new Message();
 			msgSpeed.arg1 = 5;
 			GPSMate.uiHandler.sendMessage(msgSpeed);
-			gpsMate.cockpitHandler.cockpit.postInvalidate();
+			gpsMate.trackingLayout.trackingView.postInvalidate();
 		} catch (Exception e) {
 
 		}

@@ -35,7 +35,7 @@ final class SaveMapClickListener implements android.content.DialogInterface.OnCl
     // The name is built as mapDir + input, then " (Ovly)" in overlay mode, then ".nmap". For
     // example, the input "alps" becomes mapDir + "alps (Ovly).nmap".
     this.mate.mapFileName = AppSettings.mapDir + this.mapNameInput.getText().toString();
-    if (this.mate.mapExporter.overlayOnly)
+    if (this.mate.mapExporter.visible2)
       this.mate.appendToMapName(" (Ovly)");
     this.mate.appendToMapName(".nmap");
     // Integer.parseInt throws on empty or non-numeric text. That happens before the preferences
@@ -49,7 +49,7 @@ final class SaveMapClickListener implements android.content.DialogInterface.OnCl
     // Progress is shown on the UI thread before the save starts, and the handler hides it again on
     // message 3.
     this.mate.setProgressBarIndeterminateVisibility(true);
-    this.mate.updateProgress(0);
+    this.mate.showProgress(0);
     // Saving runs off the UI thread. Its result comes back only through GPSMate.messageHandler.
     new Thread(new SaveMapTask(this,zoomFrom,zoomTo)).start();
   }

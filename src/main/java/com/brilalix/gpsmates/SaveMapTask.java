@@ -23,8 +23,8 @@ final class SaveMapTask implements Runnable
   {
     try
     {
-      owner.mate.mapExporter.saveMap(owner.mate.mapFileName, owner.mate.trackingLayout.trackingView.mapRenderer
-          .mapSource, this.zoomFrom, this.zoomTo);
+      owner.mate.mapExporter.exportToDb(owner.mate.mapFileName, owner.mate.trackingLayout.trackingView.mapRenderer
+          .viewBounds, this.zoomFrom, this.zoomTo);
       // arg1 = 3 makes GpsMateMessageHandler hide the save progress and refresh the map list.
       Message message = new Message();
       message.arg1 = 3;

@@ -39,6 +39,6 @@ final class SavePositionClickListener implements android.content.DialogInterface
     // longitude is 190 degrees.
     GPSMate.instance.trackingLayout.trackingView.mapRenderer.getDefaultPosition().longitude = pos.longitude;
     GPSMate.instance.trackingLayout.trackingView.mapRenderer.getDefaultPosition().latitude = pos.latitude;
-    GPSMate.instance.trackingLayout.trackingView.mapRenderer.a(pos);
+    GPSMate.instance.trackingLayout.trackingView.mapRenderer.setCenter(pos);
   }
 }

@@ -78,7 +78,7 @@ public class SelectPOI extends ListActivity
     protected void onListItemClick(ListView l, View v, int position, long id) 
     {
 
-        if(GPSMate.instance.addPoiMode == true)
+        if(GPSMate.instance.saveAsNewTour == true)
         {
             GPSMate.instance.tourTitle = "";
             // The icon is the key at the clicked position in the marker bitmap map's key order, so
@@ -88,11 +88,11 @@ public class SelectPOI extends ListActivity
             GPSMate.instance.tourComment = "";
             // 190 degrees lies outside the ±180 longitude range, so a cursor at that value counts
             // as unset and the current position is used.
-            if(GPSMate.instance.trackingView.mapView.controller.getCursorPoint().longitude !=  GeoReference.degreesMinutesToInt(190,0,0))
+            if(GPSMate.instance.trackingLayout.trackingView.mapRenderer.getLastPosition().longitude !=  GeoReference.degreesMinutesToInt(190,0,0))
             {
-                GPSMate.instance.trackPoint.set( GPSMate.instance.trackingView.mapView.controller.getCursorPoint());
+                GPSMate.instance.trackPoint.copyFrom( GPSMate.instance.trackingLayout.trackingView.mapRenderer.getLastPosition());
             } else {
-                GPSMate.instance.trackPoint.set( GPSMate.currentPosition);
+                GPSMate.instance.trackPoint.copyFrom( GPSMate.currentPosition);
             }
 
 	    	AppSettings.pickerMode = 1;
@@ -112,21 +112,21 @@ public class SelectPOI extends ListActivity
             	finish();
             } else
             {
-                GPSMate.instance.tourTitle = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().title;
+                GPSMate.instance.tourTitle = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().label;
                 GPSMate.instance.tourIcon = MarkerLayer.getInstance().bitmaps.keySet().toArray()[position].toString();
                 GPSMate.instance.tourNameField = "";
                 GPSMate.instance.tourComment = "";
 
-                GPSMate.instance.trackPoint.set(GPSMate.currentPosition);
+                GPSMate.instance.trackPoint.copyFrom(GPSMate.currentPosition);
                 TourFileWriter writer = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter();
-                // The tour file is reopened for the append and closed after. The odometer takes
+                // The tour file is reopened for the append and closed after. recordLength takes
                 // the file length, or stays -1 if reading it throws.
                 writer.reopenFile();
                 writer.appendPoint(true,0,GPSMate.currentPosition);
                 TourFileWriter.writeTourName(writer.getTour(), GPSMate.instance.tourIcon);
-                GPSMate.instance.odometer = -1;
+                GPSMate.instance.recordLength = -1;
                 try {
-                    GPSMate.instance.odometer = (int)writer.getTour().file.length();
+                    GPSMate.instance.recordLength = (int)writer.getTour().file.length();
                 } catch (Exception e)
                 {
                 }

@@ -8,11 +8,11 @@ import android.telephony.gsm.SmsMessage;
 import android.widget.Toast;
 
 import com.brilalix.mapengine.DateTimeFields;
-import com.brilalix.mapengine.GeoPoint;
 import com.brilalix.mapengine.MarkerLayer;
 import com.brilalix.mapengine.RouteMarker;
 import com.brilalix.mapengine.TimeUtil;
 import com.brilalix.mapengine.TourFileWriter;
+import com.brilalix.mapengine.TrackPoint;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					// name. A shorter body leaves it empty.
 					s1.useDelimiter("[ :]+");
 
-					GeoPoint newPoint = new GeoPoint();
+					TrackPoint newPoint = new TrackPoint();
 					DateTimeFields time = new DateTimeFields();
 					
 					String smsTimeString = "";
@@ -182,11 +182,11 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 					// Counted back from the file end: 80 bytes for tour version 6 or lower, 84
 					// otherwise. If length fails, the start value -1 yields -81 or -85.
-					marker.index -= 16 + (4 * (tourWriter.getTour().version <= 6 ? 8 : 9))
+					marker.index -= 16 + (4 * (tourWriter.getTour().weight <= 6 ? 8 : 9))
 							+ (4 * 8);
 					marker.source = tourWriter.getTour();
 					marker.iconName = "android";
-					MarkerLayer.addMarker(marker, tourName, body);						
+					MarkerLayer.writeRecords(marker, tourName, body);						
 					tourWriter.endTour();
 					
 					if (GPSMate.instance != null) {						

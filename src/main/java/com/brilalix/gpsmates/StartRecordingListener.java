@@ -33,23 +33,23 @@ final class StartRecordingListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     String trimmedTourPath;
-    if (!mate.planningMode) {
+    if (!mate.planMode) {
       AppSettings.recordedFolder = nameField.getText().toString();
       trimmedTourPath = AppSettings.tourDir + AppSettings.recordedFolder + 
         (AppSettings.recordedFolder.endsWith("/") ? "" : "/") + detailField.getText().toString();
       new TourRecorder(trimmedTourPath);
       Toast.makeText(GPSMate.instance, 
-        ((TourRecorder) GPSMate.instance.recorders.get(0)).getTrack().getInfo().name
+        ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().label
           + GPSMate.instance.getString(R.string.toast_startrecording),
         Toast.LENGTH_SHORT).show();
     } else {
       AppSettings.plannedFolder = nameField.getText().toString();
       trimmedTourPath = AppSettings.tourDir + AppSettings.plannedFolder + 
         (AppSettings.plannedFolder.endsWith("/") ? "" : "/") + detailField.getText().toString();
-      mate.tourWriter = new TourFileWriter(trimmedTourPath, AppSettings.planIndex);
-      mate.tourWriter.reopenFile();
+      mate.activeTour = new TourFileWriter(trimmedTourPath, AppSettings.planIndex);
+      mate.activeTour.reopenFile();
       Toast.makeText(GPSMate.instance, R.string.toast_startplanning, Toast.LENGTH_LONG).show();
     }
-    mate.mapView.postInvalidate();
+    mate.trackingLayout.trackingView.postInvalidate();
   }
 }

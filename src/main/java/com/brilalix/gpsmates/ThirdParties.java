@@ -112,7 +112,7 @@ public class ThirdParties extends ListActivity {
 		super.onPause();
 		// Only pickerMode 0 stops updates. It is then reset to listMode for the next pause.
 		if (AppSettings.pickerMode == 0)
-			GPSMate.instance.stopLocationUpdates();
+			GPSMate.instance.stopLocation();
 		AppSettings.pickerMode = AppSettings.listMode;
 	}
 
@@ -121,7 +121,7 @@ public class ThirdParties extends ListActivity {
 		super.onResume();
 
 		if (AppSettings.autoCenter) {
-			GPSMate.instance.startLocationUpdates();
+			GPSMate.instance.startLocation();
 		}
 	}
 

@@ -88,8 +88,8 @@ final class ThirdPartiesAdapter extends BaseAdapter {
       holder = (ThirdPartiesViewHolder) v.getTag();
     }
     // Populate the icon label view.
-    holder.label.setText(((ThirdPartyLink) ThirdParties.thirdPartyLinks.get(position)).name);
-    holder.icon.setImageBitmap(((ThirdPartyLink) ThirdParties.thirdPartyLinks.get(position)).icon);
+    holder.label.setText(((IconLink) ThirdParties.thirdPartyLinks.get(position)).name);
+    holder.icon.setImageBitmap(((IconLink) ThirdParties.thirdPartyLinks.get(position)).icon);
     return v;
   }
 }

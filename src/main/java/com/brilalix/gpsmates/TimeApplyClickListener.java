@@ -3,8 +3,8 @@ package com.brilalix.gpsmates;
 import android.content.DialogInterface;
 
 /**
- * Apply-button handler for GpsTimePickerDialog. It passes the owning GPSMate's applyHour and
- * applyMinute to applyTime.
+ * Apply-button handler for GpsTimePickerDialog. It passes the owning GPSMate's pickedHour and
+ * pickedMinute to applyTime.
  */
 final class TimeApplyClickListener implements DialogInterface.OnClickListener
 {
@@ -18,7 +18,7 @@ final class TimeApplyClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		this.dialog.mate.applyTime( this.dialog.mate.applyHour, this.dialog.mate.applyMinute );
+		this.dialog.mate.applyTime( this.dialog.mate.pickedHour, this.dialog.mate.pickedMinute );
 	}
 
 }

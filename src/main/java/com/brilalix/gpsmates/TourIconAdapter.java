@@ -26,7 +26,7 @@ final class TourIconAdapter extends BaseAdapter {
 		// list on every construction, and it requires currentTrack to be a DashedTrackLayer.
 		if (GPSMate.instance.waypointTracker.entries != null)
 			GPSMate.instance.waypointTracker.entries.removeAllElements();
-		GPSMate.instance.waypointTracker.load((DashedTrackLayer) GPSMate.instance.currentTrack, false);
+		GPSMate.instance.waypointTracker.load((DashedTrackLayer) GPSMate.instance.selectedMap, false);
 	}
 
 	/**
@@ -96,9 +96,9 @@ final class TourIconAdapter extends BaseAdapter {
 
 		// Bind the data efficiently with the holder.
 		holder.text.setText(((Marker) GPSMate.instance.waypointTracker.entries.get(position)).name);
-		// The marker's iconId is the key into the shared MarkerLayer bitmap store.
+		// The marker's iconName is the key into the shared MarkerLayer bitmap store.
 		Bitmap icn = (Bitmap) MarkerLayer.getInstance().bitmaps
-				.get(((Marker) GPSMate.instance.waypointTracker.entries.get(position)).details.iconId);
+				.get(((Marker) GPSMate.instance.waypointTracker.entries.get(position)).details.iconName);
 		holder.icon.setImageBitmap(icn);
 
 		return convertView;

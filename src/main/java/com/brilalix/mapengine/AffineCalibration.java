@@ -52,6 +52,7 @@ public final class AffineCalibration extends GeoReference
 
 			int ix = du;
 			int iy = dv;
+			double targetAngle, sourceAngle;
 
 			bias = 0;
 

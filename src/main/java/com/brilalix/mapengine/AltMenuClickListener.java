@@ -19,10 +19,10 @@ final class AltMenuClickListener implements View.OnClickListener {
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			// altMenu is set before the context menu opens. MenuClickListener differs only in
 			// setting it false.
-			GPSMate.a.altMenu = true;
-			GPSMate.a.openContextMenu(GPSMate.a.trackingLayout.trackingView);
+			GPSMate.instance.altMenu = true;
+			GPSMate.instance.openContextMenu(GPSMate.instance.trackingLayout.trackingView);
 		} else
-			TrackingViewLayout.dispatch();
+			TrackingViewLayout.showLockToast();
 
 	}
 }

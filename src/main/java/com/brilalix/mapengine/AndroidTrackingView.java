@@ -74,8 +74,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		gestureDetector.setOnDoubleTapListener(new DoubleTapListener(this));
 		sensorValues = new float[3];
 		mapRenderer = new MapController(AppState.getInstance());
-		mapRenderer.isTrackingView = true;
-		mapRenderer.view = this;
+		mapRenderer.dirty = true;
+		mapRenderer.trackingView = this;
 		// Both markers are loaded through GPSMate.instance, so the activity must exist before this
 		// view is inflated.
 		posMarker = BitmapFactory.decodeResource(GPSMate.instance.getApplicationContext().getResources(), R.drawable.posmarker);
@@ -104,8 +104,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		
 		sensorValues = new float[3];
 		mapRenderer = new MapController(AppState.getInstance());
-		mapRenderer.isTrackingView = true;
-		mapRenderer.view = this;
+		mapRenderer.dirty = true;
+		mapRenderer.trackingView = this;
 	}
 	
 
@@ -144,7 +144,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 					GPSMate.instance.showDialog(20);
 			}
 			
-			if( GPSMate.instance.timersRunning ) 
+			if( GPSMate.instance.tours.size()!=0 ) 
 			{
 				// A lastTimerTick of 0 means no earlier tick. The first tick only records the
 				// time, so no bogus interval is added.
@@ -153,8 +153,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 					// Time counts as precise only while precision is at least 20. Each sum calls
 					// now() on its own, so the three totals can differ by a few ms.
 					if( GPSMate.currentPosition.precision>=20 )
-						GPSMate.instance.preciseFixTime+=(TimeUtil.now()-GPSMate.instance.lastTimerTick);
-					GPSMate.instance.tripTime+=(TimeUtil.now()-GPSMate.instance.lastTimerTick);
+						GPSMate.instance.movingTime+=(TimeUtil.now()-GPSMate.instance.lastTimerTick);
+					GPSMate.instance.elapsedTime+=(TimeUtil.now()-GPSMate.instance.lastTimerTick);
 					GPSMate.instance.totalTime+=(TimeUtil.now()-GPSMate.instance.lastTimerTick);
 				}
 				GPSMate.instance.lastTimerTick=TimeUtil.now();
@@ -165,16 +165,16 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 	
 	/**
 	 * Appends the current pointer position to the recording track and adds the distance to it. A
-	 * lastWaypoint state of -1 means there is no previous point, so no distance is added for the
+	 * lastWaypoint index of -1 means there is no previous point, so no distance is added for the
 	 * first one.
 	 */
 	private void recordWaypoint()
 	{
-		GPSMate.instance.recordingTrack.addPoint(false, 0, mapRenderer.getLastPosition());
-		if( GPSMate.instance.lastWaypoint.state!=-1 )
+		GPSMate.instance.activeTour.appendPoint(false, 0, mapRenderer.getLastPosition());
+		if( GPSMate.instance.lastWaypoint.index!=-1 )
 			GPSMate.instance.trackDistance+=CoordParser.distanceMeters(GPSMate.instance.lastWaypoint, mapRenderer.getLastPosition());
-		GPSMate.instance.lastWaypoint.setFrom(mapRenderer.getLastPosition());
-		GPSMate.instance.statusView.invalidate();
+		GPSMate.instance.lastWaypoint.copyFrom(mapRenderer.getLastPosition());
+		GPSMate.instance.smallInfoView.invalidate();
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 				// must reach tapSlop on one axis.
 				if (mapRenderer.suspended || dragging || Math.abs(dx) >= tapSlop || Math.abs(dy) >= tapSlop)
 				{
-					Point screenp = mapRenderer.positionToScreen(mapRenderer.getLastPosition());
+					Point screenp = mapRenderer.screenToMapPoint(mapRenderer.getLastPosition());
 					// && binds tighter than ||, so an ongoing drag continues even if the pointer
 					// has left the marker. A new drag starts only when the touch began inside the
 					// position marker's bounds.
@@ -277,7 +277,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 				}
 				else if( mapRenderer.getLastPosition() != null )
 				{
-			          Point screenp = mapRenderer.positionToScreen(mapRenderer.getLastPosition());
+			          Point screenp = mapRenderer.screenToMapPoint(mapRenderer.getLastPosition());
 			          
 					  // The hit zone is the top right of the marker, from x centre + w/2 - h/2 to
 					  // centre + w/2 and y from centre - h/2 to centre. A tap there clears the
@@ -287,7 +287,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 								&& touchDownPoint.y >= screenp.y - posMarker.getHeight() / 2 && touchDownPoint.y <= screenp.y)
 					  {
 						  dragging = false;
-						  if (GPSMate.instance.recordingTrack != null)
+						  if (GPSMate.instance.activeTour != null)
 						  {
 							  recordWaypoint();
 						  }
@@ -303,7 +303,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 						  {
 								// A waypoint is recorded only for a tap, not after a drag, and
 								// only while a valid position exists.
-								if (GPSMate.instance.recordingTrack != null && mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt(190, 0, 0))
+								if (GPSMate.instance.activeTour != null && mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt(190, 0, 0))
 								{
 									recordWaypoint();
 									mapRenderer.requestRedraw();
@@ -357,7 +357,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 			this.mapRenderer.requestRedraw();
 		}
 
-		screenPoint = mapRenderer.positionToScreen(GPSMate.currentPosition);
+		screenPoint = mapRenderer.screenToMapPoint(GPSMate.currentPosition);
 		targetPoint.x = screenPoint.x;
 		targetPoint.y = screenPoint.y;
 		if (AppSettings.showGrid)
@@ -385,8 +385,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		clipArea.right = canvas.getWidth();
 		clipArea.bottom = canvas.getHeight();
 
-		mapRenderer.viewWidth = this.getWidth();
-		mapRenderer.viewHeight = this.getHeight();
+		mapRenderer.baseWidth = this.getWidth();
+		mapRenderer.baseHeight = this.getHeight();
 		mapRenderer.updateProgressBar();
 		
 		if( this.needsRedraw )
@@ -396,12 +396,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		}
 
 		// Redraw the map buffer only when the camera or the render state has changed
-		if (this.mapRenderer.camera.x != lastX || this.mapRenderer.camera.y != lastY || this.mapRenderer.camera.zoom != lastZ
+		if (this.mapRenderer.camera.centerLongitude != lastX || this.mapRenderer.camera.centerLatitude != lastY || this.mapRenderer.camera.scale != lastZ
 				|| this.mapRenderer.needsRedraw || (lastRotated && !this.mapRenderer.suspended) || this.mapRenderer.displayMode != 0)
 		{
-			lastX = this.mapRenderer.camera.x;
-			lastY = this.mapRenderer.camera.y;
-			lastZ = this.mapRenderer.camera.zoom;
+			lastX = this.mapRenderer.camera.centerLongitude;
+			lastY = this.mapRenderer.camera.centerLatitude;
+			lastZ = this.mapRenderer.camera.scale;
 
 			// needsRedraw is kept on the first draw, so the next frame renders again.
 			if (!firstDraw)
@@ -415,7 +415,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 			try
 			{
 				if( !GPSMate.renderingSuspended )
-					this.mapRenderer.render(clipArea);
+					this.mapRenderer.draw(clipArea);
 			} catch (Exception ex)
 			{
 				GPSMate.instance.showDialog(3);
@@ -427,7 +427,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		if (GPSMate.instance.target != null)
 		{
 			int radius = (int) ((float) 8 * AppSettings.aspectRatio);
-			Point p = mapRenderer.positionToScreen(GPSMate.instance.target);
+			Point p = mapRenderer.screenToMapPoint(GPSMate.instance.target);
 			paint.setColor(Color.rgb(0, 128, 0));
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2 * AppSettings.aspectRatio);
@@ -444,7 +444,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
 		if ( mapRenderer.getDefaultPosition().longitude != GeoReference.degreesMinutesToInt(190, 0, 0))
 		{
-			Point p = mapRenderer.positionToScreen(mapRenderer.getDefaultPosition());
+			Point p = mapRenderer.screenToMapPoint(mapRenderer.getDefaultPosition());
 			if (AppSettings.showGrid)
 			{
 				Matrix posmarkerMatrix = new Matrix();
@@ -462,7 +462,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
 		if( mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt(190, 0, 0))
 		{
-			Point p = mapRenderer.positionToScreen(mapRenderer.getLastPosition());
+			Point p = mapRenderer.screenToMapPoint(mapRenderer.getLastPosition());
 			if (AppSettings.showGrid)
 			{
 				Matrix posmarkerMatrix = new Matrix();

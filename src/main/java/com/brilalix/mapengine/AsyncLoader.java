@@ -12,7 +12,7 @@ final class AsyncLoader implements Runnable {
     @Override
     public final void run() {
         try {
-            owner.loadMap(request);
+            TileMapLayer.loadTiles(owner, request);
         }
         catch (Exception ex1) {
             // ignore

@@ -22,10 +22,10 @@ public class BitmapOverlay extends MapOverlay
 
 	public BitmapOverlay()
 	{
-		imageBounds.left = 0;
-		imageBounds.right = 0;
-		imageBounds.top = 0;
-		imageBounds.bottom = 0;
+		tmpRect.left = 0;
+		tmpRect.right = 0;
+		tmpRect.top = 0;
+		tmpRect.bottom = 0;
 		mode = 0;
 	}
 
@@ -40,7 +40,7 @@ public class BitmapOverlay extends MapOverlay
 			try
 			{
 				// Decoding happens only when the first view attaches. Read and decode errors are
-				// ignored, and a null tag leaves imageBounds at zero.
+				// ignored, and a null tag leaves tmpRect at zero.
 				tag = BitmapFactory.decodeStream(new FileInputStream(tooltip));
 			} catch (Exception e)
 			{
@@ -50,10 +50,10 @@ public class BitmapOverlay extends MapOverlay
 			{
 				// Tile space is y-up here: top holds viewHeight and bottom holds 0, so top >
 				// bottom throughout this class.
-				imageBounds.left = 0;
-				imageBounds.bottom = 0;
-				imageBounds.right = viewWidth;
-				imageBounds.top = viewHeight;
+				tmpRect.left = 0;
+				tmpRect.bottom = 0;
+				tmpRect.right = viewWidth;
+				tmpRect.top = viewHeight;
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public class BitmapOverlay extends MapOverlay
 
 		if (isActive() && getVisible() && valid)
 		{
-			int slot = getSlot(mapView.camera.zoomLevel);
+			int slot = getSlot(mapView.camera.scale);
 			if (slot == Integer.MIN_VALUE)
 				return;
 
@@ -93,20 +93,20 @@ public class BitmapOverlay extends MapOverlay
 					if (r.top > viewHeight)
 						r.top = viewHeight;
 
-					// Clamp to the view first, then to imageBounds.
-					if(r.left < imageBounds.left)
-						r.left = imageBounds.left;
-					if(r.right > imageBounds.right)
-						r.right = imageBounds.right;
-					if(r.bottom < imageBounds.bottom)
-						r.bottom = imageBounds.bottom;
-					if(r.top > imageBounds.top)
-						r.top = imageBounds.top;
+					// Clamp to the view first, then to the image bounds in tmpRect.
+					if(r.left < tmpRect.left)
+						r.left = tmpRect.left;
+					if(r.right > tmpRect.right)
+						r.right = tmpRect.right;
+					if(r.bottom < tmpRect.bottom)
+						r.bottom = tmpRect.bottom;
+					if(r.top > tmpRect.top)
+						r.top = tmpRect.top;
 
-					// Bitmap rows grow downward, so offsetY counts from imageBounds.top. A top of
+					// Bitmap rows grow downward, so offsetY counts from tmpRect.top. A top of
 					// 1000 and an r.top of 800 give an offsetY of 200.
-					offsetX = r.left - imageBounds.left;
-					offsetY = imageBounds.top - r.top;
+					offsetX = r.left - tmpRect.left;
+					offsetY = tmpRect.top - r.top;
 
 					if (tag != null)
 					{
@@ -166,8 +166,8 @@ public class BitmapOverlay extends MapOverlay
 		point1.y = rect.bottom;
 		TrackPoint pos1 = transform.toCoord(point);
 		TrackPoint pos2 = transform.toCoord(point1);
-		point = mapView.positionToScreen(pos1);
-		point1 = mapView.positionToScreen(pos2);
+		point = mapView.screenToMapPoint(pos1);
+		point1 = mapView.screenToMapPoint(pos2);
 		r.left = point.x;
 		r.top = point.y;
 		r.right = point1.x;
@@ -179,10 +179,10 @@ public class BitmapOverlay extends MapOverlay
 	{
 		UtmCoordinate u = new UtmCoordinate();
 		TrackPoint pos = new TrackPoint();
-		u.setLatLon(m.camera.latitude, m.camera.longitude, (byte) ((ControlPoint) transform.anchors
+		u.setLatLon(m.camera.centerLatitude, m.camera.centerLongitude, (byte) ((ControlPoint) transform.anchors
 				.get(0)).zone);
-		pos.longitude = m.camera.longitude;
-		pos.latitude = m.camera.latitude;
+		pos.longitude = m.camera.centerLongitude;
+		pos.latitude = m.camera.centerLatitude;
 		pos.pixelX = u.getEasting();
 		pos.pixelY = u.getNorthing();
 		pos.tileWidth = (short) u.getZoneNumber();
@@ -199,8 +199,8 @@ public class BitmapOverlay extends MapOverlay
 
 		Rect textRect = new Rect();
 
-		point1 = m.positionToScreen(transform.toCoord(point1));
-		point2 = m.positionToScreen(transform.toCoord(point2));
+		point1 = m.screenToMapPoint(transform.toCoord(point1));
+		point2 = m.screenToMapPoint(transform.toCoord(point2));
 
 		paint.setColor(color);
 		paint.setStyle(Paint.Style.STROKE);

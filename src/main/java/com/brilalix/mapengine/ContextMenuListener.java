@@ -19,11 +19,11 @@ final class ContextMenuListener implements View.OnClickListener {
         // The menu opens only when not tracking and a track is loaded; while tracking,
         // ProfileViewLayout handles it.
         if (!AppSettings.tracking) {
-            if (AppState.getInstance().getCurrentTrack() != null) {
+            if (AppState.getInstance().getSelectedTour() != null) {
                 Profile.instance.openContextMenu(layout.findViewById(R.id.profmain));
             }
         } else {
-            ProfileViewLayout.access$000();
+            ProfileViewLayout.showLockScreenToast();
         }
     }
 

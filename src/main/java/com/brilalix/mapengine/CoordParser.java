@@ -3,7 +3,7 @@ package com.brilalix.mapengine;
 import java.util.Locale;
 import java.util.Scanner;
 
-import com.brilalix.gpsmates.GMapSettings;
+import com.brilalix.gpsmates.AppSettings;
 
 /**
  * Conversions between internal coordinates (radians scaled by 1e8, so one degree is about 1745329
@@ -200,9 +200,9 @@ public final class CoordParser
 
   public static String distanceUnit()
   {
-    if (GMapSettings.unitSystem == 0)
+    if (AppSettings.blinkLast == 0)
       return "km";
-    if (GMapSettings.unitSystem == 1)
+    if (AppSettings.blinkLast == 1)
       return "mi";
     return "nm";
   }
@@ -214,7 +214,7 @@ public final class CoordParser
   {
     String res;
 
-    if (GMapSettings.unitSystem == 0)
+    if (AppSettings.blinkLast == 0)
       res = String.format("%dm", alt);
     else
       res = String.format("%dft", alt * 100 / 30);
@@ -223,7 +223,7 @@ public final class CoordParser
 
   public static String altitudeUnit()
   {
-    if (GMapSettings.unitSystem == 0)
+    if (AppSettings.blinkLast == 0)
       return "m";
     else
       return "ft";
@@ -243,7 +243,7 @@ public final class CoordParser
   {
     String res;
 
-    if (GMapSettings.mapType == 0)
+    if (AppSettings.mapType == 0)
       res = formatLatitudeDecimal(latita, precision);
     else
     {
@@ -262,7 +262,7 @@ public final class CoordParser
       int min = (int)(latitf / 29088.820866572158) - deg * 60;
       double minf = latitf / 29088.820866572158 - deg *60;
       int sec = (int)(latitf / 484.8136811095359) - deg * 3600 - min * 60;
-      if (GMapSettings.mapType == 1)
+      if (AppSettings.mapType == 1)
       {
         if (precision == 2)
           res = String.format("%d°%05.2f'%s", deg, minf, sign);
@@ -319,7 +319,7 @@ public final class CoordParser
     else
     if (longit < GeoReference.degreesMinutesToInt(-180.0f, 0.0f, 0.0f))
       longit += GeoReference.degreesMinutesToInt(360.0f, 0.0f, 0.0f);
-    if (GMapSettings.mapType == 0)
+    if (AppSettings.mapType == 0)
       res = formatLongitudeDecimal(longit, precision);
     else
     {
@@ -331,14 +331,14 @@ public final class CoordParser
       }
       else
       {
-        sign = GMapSettings.compassLetter;
+        sign = AppSettings.compassLetter;
       }
       double longitf = longit + 0.5;
       int deg = (int)(longitf / 1.7453292519943295E06);
       int min = (int)(longitf / 29088.820866572158) - deg * 60;
       double minf = longitf / 29088.820866572158 - deg *60;
       int sec = (int)(longitf / 484.8136811095359) - deg * 3600 - min * 60;
-      if (GMapSettings.mapType == 1)
+      if (AppSettings.mapType == 1)
       {
         if (precision == 2)
           res = String.format("%d°%05.2f'%s", deg, minf, sign);
@@ -365,7 +365,7 @@ public final class CoordParser
     }
     else
     {
-      sign = GMapSettings.compassLetter;
+      sign = AppSettings.compassLetter;
     }
     double longitf = ((double)longit + 0.5) / 1.7453292519943295E06;
     if (precision > 3)
@@ -391,14 +391,14 @@ public final class CoordParser
    */
   public static String formatDistance(final String format, double distance)
   {
-    if (GMapSettings.unitSystem == 0)
+    if (AppSettings.blinkLast == 0)
     {
       if (format.contains(".0f"))
         return String.format(format.replace("uu", "m"), distance);
       // Adds half a metre in the target unit (0.0005 km, 0.00031 mi, 0.00027 nm).
       return String.format(format.replace("uu", "km"), distance / 1000.0 + 0.0005);
     }
-    if (GMapSettings.unitSystem == 1)
+    if (AppSettings.blinkLast == 1)
     {
       if (format.contains(".0f"))
         return String.format(format.replace("uu", "ft"), distance * 100.0 / 30.0);
@@ -412,10 +412,10 @@ public final class CoordParser
   public static String formatSpeed (final String format, final int cm_per_sec)
   {
     float speed = cm_per_sec / 10.0f;
-    if (GMapSettings.unitSystem == 0)
+    if (AppSettings.blinkLast == 0)
       return String.format(format.replace("uu", "km/h"), speed);
     else
-    if (GMapSettings.unitSystem == 1)
+    if (AppSettings.blinkLast == 1)
       return String.format(format.replace("uu", "mph"), speed * 1000.0f / 1609.0f);
     else
       return String.format(format.replace("uu", "kn"), speed * 1000.0f / 1852.0f);
@@ -423,10 +423,10 @@ public final class CoordParser
 
   public static String speedUnit()
   {
-    if (GMapSettings.unitSystem == 0)
+    if (AppSettings.blinkLast == 0)
       return "km/h";
     else
-    if (GMapSettings.unitSystem == 1)
+    if (AppSettings.blinkLast == 1)
       return "mph";
     else
       return "kn";

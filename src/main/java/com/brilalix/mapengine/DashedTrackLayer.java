@@ -26,10 +26,11 @@ public final class DashedTrackLayer extends Overlay
     private int color;
     private static final int palette[] = {0xff0000, 0, 0xffff00, 0x00ff00, 0xffff, 0xff00ff, 0xff};
     private Rect extent;
-    private TrackPoint minPoint;
+    TrackPoint minPoint;
     public TrackPoint lastPoint;
     public Rect bounds2;
     public Object lock;
+    public String dateText;
 
     public DashedTrackLayer()
     {
@@ -153,7 +154,7 @@ public final class DashedTrackLayer extends Overlay
         if (new File(tooltip).renameTo(new File(filePath))) {
             tooltip = filePath;
             super.setLabel(name);
-            AppState.getInstance().setState(1);
+            AppState.getInstance().refreshMaps(mode);
         }
     }
 

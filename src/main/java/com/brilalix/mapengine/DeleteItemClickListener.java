@@ -25,7 +25,7 @@ final class DeleteItemClickListener
   {
     // Sets the typed text as the current overlay's label, then refreshes the list. The context
     // must be a ListActivity whose adapter is a BaseAdapter.
-    GPSMate.instance.currentOverlay.setLabel(this.nameInput.getText().toString());
+    GPSMate.instance.selectedMap.setLabel(this.nameInput.getText().toString());
     ((BaseAdapter)((ListActivity)this.context).getListAdapter()).notifyDataSetChanged();
   }
 }

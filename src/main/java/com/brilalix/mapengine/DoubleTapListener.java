@@ -20,17 +20,17 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
    public final boolean onDoubleTap(MotionEvent e) {
 
       this.view.mapRenderer.followPosition = false;
-      AndroidTrackingView.scratchPoint.x = (int) e.getX();
-      AndroidTrackingView.scratchPoint.y = (int) e.getY();
-      // scratchPoint is static and shared, so hit tests must run on one thread.
-      this.view.mapOverlay = MarkerLayer.getInstance().hitTest(AndroidTrackingView.scratchPoint);
-      if (this.view.mapOverlay != null) {
-         GPSMate.instance.selectedOverlay = this.view.mapOverlay;
-         GPSMate.instance.selectedLayerId = this.view.mapOverlay.layer.layerId;
+      AndroidTrackingView.sharedPoint.x = (int) e.getX();
+      AndroidTrackingView.sharedPoint.y = (int) e.getY();
+      // sharedPoint is static and shared, so hit tests must run on one thread.
+      this.view.routeMarker = MarkerLayer.getInstance().hitTest(AndroidTrackingView.sharedPoint);
+      if (this.view.routeMarker != null) {
+         GPSMate.instance.pendingRecord = this.view.routeMarker;
+         GPSMate.instance.selectedLayerId = this.view.routeMarker.source.mode;
          GPSMate.dialogMode = 1;
-         GPSMate.instance.selectedLayer = this.view.mapOverlay.layer;
+         GPSMate.instance.selectedLayer = this.view.routeMarker.source;
          // Falls back to the first entry if the loop below finds no entry with this marker's id.
-         GPSMate.selectedIndex = 0;
+         GPSMate.legacyFlag = 0;
          WaypointTracker t = GPSMate.instance.waypointTracker;
          if (t.entries!=null) t.entries.removeAllElements();         
          // The selected layer must be a DashedTrackLayer, or this cast throws.
@@ -38,16 +38,16 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
          // find the list position of the tapped marker
          for (int i=0; i<(int)(GPSMate.instance.waypointTracker.entries.size()); i++) {
             Marker w = (Marker)GPSMate.instance.waypointTracker.entries.get(i);
-            int k = w.details.id;
-            int j = this.view.mapOverlay.markerId;
+            int k = w.details.index;
+            int j = this.view.routeMarker.index;
             if (k == j) {
-               GPSMate.selectedIndex = i;
+               GPSMate.legacyFlag = i;
                break;
             }
          }
-         GPSMate.instance.selectedCategory = this.view.mapOverlay.category;
-         GPSMate.instance.selectedName = MarkerLayer.readName(this.view.mapOverlay);
-         GPSMate.instance.selectedDescription = MarkerLayer.readDescription(this.view.mapOverlay);
+         GPSMate.instance.tourIcon = this.view.routeMarker.iconName;
+         GPSMate.instance.tourNameField = MarkerLayer.readName(this.view.routeMarker);
+         GPSMate.instance.tourComment = MarkerLayer.readDescription(this.view.routeMarker);
          GPSMate.instance.showDialog(6);
          return true;
       } else {

@@ -51,8 +51,8 @@ public class GeoCacheView extends View
 		super.onDraw(canvas);
 		
 		// Shows the current geocache name only when there are geocaches and an active target.
-		if( GeoCacheViewLayout.instance.destinationText!=null && GPSMate.instance.geocaches.entries.size()!=0 && AppState.getInstance().getActiveTarget()!=null )
-			GeoCacheViewLayout.instance.destinationText.setText(GPSMate.instance.currentGeocache.name);
+		if( GeoCacheViewLayout.instance.destinationText!=null && GPSMate.instance.waypointTracker.entries.size()!=0 && AppState.getInstance().getActiveTarget()!=null )
+			GeoCacheViewLayout.instance.destinationText.setText(GPSMate.instance.currentCache.name);
 		
 		// Portrait puts the compass at (w/2, 3h/5) with size 2h/5, e.g. 480x800 gives (240, 480)
 		// and 320. Landscape uses (3w/4, 2h/5) and h/2.
@@ -65,7 +65,7 @@ public class GeoCacheView extends View
 			size = getHeight() / 2;
 		}
 		
-		compass.draw(canvas, center, size, GPSMate.instance.compassAngle-90);
+		compass.draw(canvas, center, size, GPSMate.instance.relativeBearing-90);
 		paint.setTextSize(28 * AppSettings.aspectRatio);
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -78,7 +78,7 @@ public class GeoCacheView extends View
 		paint.setColor(Color.BLACK);
 		if( GPSMate.instance.target!=null )
 			canvas.drawText("\u0394h " + CoordParser.formatAltitude((GPSMate.instance.target.elevation-GPSMate.currentPosition.elevation)/100), center.x, this.getHeight()-10-20*AppSettings.aspectRatio, paint);
-		canvas.drawText("\u0394d " + CoordParser.formatDistance("%.3fuu", (double) GPSMate.instance.targetDistance), center.x, this.getHeight()-10, paint);
+		canvas.drawText("\u0394d " + CoordParser.formatDistance("%.3fuu", (double) GPSMate.instance.distanceToTarget), center.x, this.getHeight()-10, paint);
 	}
 
 	@Override

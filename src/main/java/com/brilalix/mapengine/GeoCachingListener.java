@@ -28,7 +28,7 @@ final class GeoCachingListener implements View.OnClickListener {
             Profile.instance.startActivityForResult(i, 11);
 
         } else {
-            ProfileViewLayout.access$000();
+            ProfileViewLayout.showLockScreenToast();
         }
         
 

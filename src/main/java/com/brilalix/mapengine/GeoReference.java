@@ -14,7 +14,7 @@ public abstract class GeoReference
 	public int dy;
 	public int du;
 	public int dv;
-	public Vector anchors;
+	public Vector<ControlPoint> anchors;
 	protected double bias;
 	protected double scale;
 	public double sinTheta;
@@ -23,7 +23,7 @@ public abstract class GeoReference
 	public double cosPhi;
 	public double originX;
 	public double originY;
-	public Vector points;
+	public Vector<ControlPoint> points;
 
 	// projected coordinate -> pixel
 	private double m00;

@@ -13,8 +13,13 @@ import org.xml.sax.Locator;
 final class GpxContentHandler implements ContentHandler {
 
     private double coord;
+    // text of the open KML coordinates element, null outside it
+    private StringBuilder coordinates;
 
     public final void characters(char[] ac, int i, int j) {
+        if (coordinates != null)
+            coordinates.append(ac, i, j);
+        else
         if (MapTextImporter.instance.inName) {
             MapTextImporter.instance.name += new String(ac, i, j);
             if (!MapTextImporter.instance.inTrkpt)
@@ -51,7 +56,7 @@ final class GpxContentHandler implements ContentHandler {
             MapTextImporter.instance.description += new String(ac, i, j);
         } else
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inTime) {
-            DateTime dt = new DateTime();
+            DateTimeFields dt = new DateTimeFields();
             String s = new String(ac, i, j);
             Scanner dateTime = new Scanner(s);
             dateTime.useDelimiter("[- T:]+");
@@ -87,7 +92,7 @@ final class GpxContentHandler implements ContentHandler {
         if (s1.equalsIgnoreCase("name"))
             MapTextImporter.instance.inName = false;
         else
-        if (s1.equalsIgnoreCase("sym"))
+        if (s1.equalsIgnoreCase("sym") || s1.equalsIgnoreCase("styleUrl"))
             MapTextImporter.instance.inSym = false;
         else
         if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("gpx"))
@@ -120,7 +125,7 @@ final class GpxContentHandler implements ContentHandler {
             MapTextImporter.instance.inWpt = false;
             MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
             TourFileWriter.writeTourName(MapTextImporter.instance.store.getTour(), MapTextImporter.instance.symbol);
-            WaypointRecord wp = new WaypointRecord();
+            RouteMarker wp = new RouteMarker();
 
             wp.index = -1;
             try {
@@ -132,7 +137,7 @@ final class GpxContentHandler implements ContentHandler {
 
             wp.iconName = MapTextImporter.instance.symbol;
             if (!MapTextImporter.instance.name.equals("") || !MapTextImporter.instance.description.equals(""))
-                WaypointNoteWriter.writeNote(wp, MapTextImporter.instance.name, MapTextImporter.instance.description);
+                MarkerLayer.writeRecords(wp, MapTextImporter.instance.name, MapTextImporter.instance.description);
             MapTextImporter.instance.pointFlags = 0;
 
             MapTextImporter.instance.waypointCount++;
@@ -149,7 +154,31 @@ final class GpxContentHandler implements ContentHandler {
         {
             MapTextImporter.instance.inHints = false;
         }
-        // .KML
+        // .KML: each "lon,lat[,alt]" tuple of a Point becomes a waypoint, the others track points
+        else
+        if (MapTextImporter.instance.inKml && coordinates != null && s1.equalsIgnoreCase("coordinates"))
+        {
+            for (String tuple : coordinates.toString().replaceAll(",\\s+", ",").trim().split("\\s+")) {
+                String[] v = tuple.split(",");
+                if (v.length < 2)
+                    continue;
+                MapTextImporter.instance.point.longitude = (int)(Double.parseDouble(v[0]) * 1.7453292519943295E06);
+                MapTextImporter.instance.point.latitude = (int)(Double.parseDouble(v[1]) * 1.7453292519943295E06);
+                if (v.length > 2)
+                    MapTextImporter.instance.point.elevation = (int)(Double.parseDouble(v[2]) * 100);
+                if (MapTextImporter.instance.inWpt) {
+                    MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
+                    TourFileWriter.writeTourName(MapTextImporter.instance.store.getTour(), MapTextImporter.instance.symbol);
+                    MapTextImporter.instance.waypointCount++;
+                } else {
+                    MapTextImporter.instance.store.writePoint(1, 1, 0, 0, false, MapTextImporter.instance.pointFlags, MapTextImporter.instance.point, false);
+                    MapTextImporter.instance.pointFlags = 0;
+                    MapTextImporter.instance.trackPointCount++;
+                }
+            }
+            MapTextImporter.instance.inWpt = false;
+            coordinates = null;
+        }
         else
         if (MapTextImporter.instance.inKml && s1.equalsIgnoreCase("kml"))
         {
@@ -177,7 +206,7 @@ final class GpxContentHandler implements ContentHandler {
             MapTextImporter.instance.inWpt = false;
             MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
             TourFileWriter.writeTourName(MapTextImporter.instance.store.getTour(), MapTextImporter.instance.symbol);
-            WaypointRecord wp = new WaypointRecord();
+            RouteMarker wp = new RouteMarker();
             wp.index = -1;
             try {
                 wp.index = (int)MapTextImporter.instance.store.getTour().file.length();
@@ -188,7 +217,7 @@ final class GpxContentHandler implements ContentHandler {
 
             wp.iconName = MapTextImporter.instance.symbol;
             if (!MapTextImporter.instance.name.equals("") || !MapTextImporter.instance.description.equals(""))
-                WaypointNoteWriter.writeNote(wp, MapTextImporter.instance.name, MapTextImporter.instance.description);
+                MarkerLayer.writeRecords(wp, MapTextImporter.instance.name, MapTextImporter.instance.description);
             MapTextImporter.instance.pointFlags = 0;
 
             MapTextImporter.instance.waypointCount++;
@@ -325,6 +354,7 @@ final class GpxContentHandler implements ContentHandler {
         else
         if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Point"))
         {
+            MapTextImporter.instance.inWpt = true;
         }
         else
         if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("LineString"))
@@ -334,10 +364,12 @@ final class GpxContentHandler implements ContentHandler {
         else
         if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Polygon"))
         {
+            MapTextImporter.instance.pointFlags = 134217728;
         }
         else
         if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("coordinates"))
         {
+            coordinates = new StringBuilder();
         }
         else
         if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("description"))

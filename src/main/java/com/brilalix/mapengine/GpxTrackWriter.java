@@ -14,8 +14,8 @@ public final class GpxTrackWriter extends TrackReader{
 
 	private StringBuilder xmlBuffer;
 	
-	private GeoPoint previousTrackPoint;
-	private GeoPoint waypoint;
+	private TrackPoint previousTrackPoint;
+	private TrackPoint waypoint;
 	private int mode;//0-трэк,1-маркеры
 	private int pointIndex;
 	
@@ -23,11 +23,11 @@ public final class GpxTrackWriter extends TrackReader{
 	
 	public GpxTrackWriter(DashedTrackLayer file) {
 		super(file);
-		previousTrackPoint=new GeoPoint();
-		waypoint=new GeoPoint();
+		previousTrackPoint=new TrackPoint();
+		waypoint=new TrackPoint();
 		if(file!=null){
-			String gpxFileName=com.android.vending.licensing.p.c(file.path)
-		+"/"+com.android.vending.licensing.p.b(file.path)+".GPX";
+			String gpxFileName=com.android.vending.licensing.p.c(file.tooltip)
+		+"/"+com.android.vending.licensing.p.b(file.tooltip)+".GPX";
 			try{
 				gpxOutput=new FileOutputStream(gpxFileName);
 				xmlBuffer=new StringBuilder(0x1000);
@@ -49,7 +49,7 @@ public final class GpxTrackWriter extends TrackReader{
 				 gpxOutput.write(xmlBuffer.toString().getBytes("UTF-8"));
 				 xmlBuffer.setLength(0);
 				 xmlBuffer.append( "\t<name>");
-				 xmlBuffer.append(escapeXml(String.valueOf(file.trackName)));
+				 xmlBuffer.append(escapeXml(String.valueOf(file.label)));
 				 xmlBuffer.append("</name>\r\n");
 				 gpxOutput.write(xmlBuffer.toString().getBytes("UTF-8"));
 				 xmlBuffer.setLength(0);
@@ -64,7 +64,7 @@ public final class GpxTrackWriter extends TrackReader{
 			xmlBuffer.setLength(0);
 			xmlBuffer.append("\t<trk>\r\n");
 			xmlBuffer.append("\t\t<name>");
-			xmlBuffer.append(escapeXml(String.valueOf(file.trackName)));
+			xmlBuffer.append(escapeXml(String.valueOf(file.label)));
 			xmlBuffer.append("</name>\r\n");
 			xmlBuffer.append("\t\t<src>TrackApp http://www.track-app.example</src>\r\n");
 			xmlBuffer.append("\t\t<trkseg>\r\n");
@@ -105,7 +105,7 @@ public final class GpxTrackWriter extends TrackReader{
 
 	@Override
 	protected final int recordSize(byte[] buffer, int offset) {
-		int index=GeoPoint.readInt(buffer,offset);
+		int index=TrackPoint.readInt(buffer,offset);
 		int index1=index&0x1FFFFFFF;
 		
 		String markerDescription=null;
@@ -117,21 +117,21 @@ public final class GpxTrackWriter extends TrackReader{
 			waypoint.copyFrom(previousTrackPoint);
 		}
 		if(index1==0x217&&mode==1){
-			waypoint.timestamp=GeoPoint.readInt(buffer,offset+12);
+			waypoint.timestamp=TrackPoint.readInt(buffer,offset+12);
 			markerSymbol="TimeStamp";
 		}
 		
 		if(version>=6&&mode==1){
 			String markerName=null;
 			
-			if((GeoPoint.readInt(buffer,offset)&0x80000000)!=0){
+			if((TrackPoint.readInt(buffer,offset)&0x80000000)!=0){
 				RouteMarker routeMarker= new RouteMarker();
 				routeMarker.source=file;
 				// Name and description are looked up by the current fileOffset.
 				routeMarker.index=fileOffset;
 				markerName=MarkerLayer.readName(routeMarker);
 			}
-			if((GeoPoint.readInt(buffer,offset)&0x40000000)!=0){
+			if((TrackPoint.readInt(buffer,offset)&0x40000000)!=0){
 				RouteMarker routeMarker= new RouteMarker();
 				routeMarker.source=file;
 				routeMarker.index=fileOffset;
@@ -154,7 +154,7 @@ public final class GpxTrackWriter extends TrackReader{
 						 }
 				}
 			
-			GeoPoint pt=waypoint;
+			TrackPoint pt=waypoint;
 			DateTimeFields dateTime=TimeUtil.toDateTime(pt.timestamp);
 			//перевод координат в градусы
 			double lon=pt.longitude/1.7453292519943295E06;
@@ -186,7 +186,7 @@ public final class GpxTrackWriter extends TrackReader{
 	}
 
 	@Override
-	protected final void addPoint(GeoPoint point) {
+	protected final void addPoint(TrackPoint point) {
 		double lon=point.longitude/1.7453292519943295E06;
 		double lat=point.latitude/1.7453292519943295E06;
 		DateTimeFields dateTime=TimeUtil.toDateTime(point.timestamp);

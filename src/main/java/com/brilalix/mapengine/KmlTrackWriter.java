@@ -26,9 +26,9 @@ public final class KmlTrackWriter extends TrackReader {
 		previousPoint2 = new TrackPoint();
 		currentPoint = new TrackPoint();
 		if(source != null) {
-			String name = com.android.vending.licensing.p.c(source.path) + "/";
+			String name = com.android.vending.licensing.p.c(source.tooltip) + "/";
 			String fileName;
-			fileName = name + com.android.vending.licensing.p.b(source.path) + ".KML";
+			fileName = name + com.android.vending.licensing.p.b(source.tooltip) + ".KML";
 			try {
 				output = new FileOutputStream(fileName);
 				buffer = new StringBuilder(4096);
@@ -74,7 +74,7 @@ public final class KmlTrackWriter extends TrackReader {
 
 				buffer.append("	<Folder>\r\n");
 				buffer.append("		<name>");
-				buffer.append(this.file.title);
+				buffer.append(this.file.label);
 				buffer.append("</name>\r\n");
 				buffer.append("		<visibility>0</visibility>\r\n");
 
@@ -85,7 +85,7 @@ public final class KmlTrackWriter extends TrackReader {
 
 				buffer.append("		<Placemark>\r\n");
 				buffer.append("		<name>Track: ");
-				buffer.append(this.file.title);
+				buffer.append(this.file.label);
 				buffer.append("</name>\r\n");
 				buffer.append("		<description>");
 				buffer.append(this.file.description);
@@ -170,7 +170,7 @@ public final class KmlTrackWriter extends TrackReader {
 			String objectDescription = null;
 			boolean hasName = (TrackPoint.readInt(data, offset) & 0x80000000) != 0;
 			if(hasName) {
-				WaypointRecord waypointData = new WaypointRecord();
+				RouteMarker waypointData = new RouteMarker();
 				waypointData.source = this.file;
 				waypointData.index = this.fileOffset;
 				objectName = MarkerLayer.readName(waypointData);
@@ -179,7 +179,7 @@ public final class KmlTrackWriter extends TrackReader {
 			// read point description (if any)
 			boolean hasDescription = (TrackPoint.readInt(data, offset) & 0x40000000) != 0;
 			if(hasDescription) {
-				WaypointRecord waypointData = new WaypointRecord();
+				RouteMarker waypointData = new RouteMarker();
 				waypointData.source = this.file;
 				waypointData.index = this.fileOffset;
 				objectDescription = MarkerLayer.readDescription(waypointData);
@@ -202,7 +202,7 @@ public final class KmlTrackWriter extends TrackReader {
 				}
 			}
 
-			Types.dateTimeFromInteger(this.currentPoint.timestamp);
+			TimeUtil.toDateTime(this.currentPoint.timestamp);
 			// The divisor is π/180 × 10^8, so a stored 314159265 becomes about 180.0 degrees.
 			double longitude = currentPoint.longitude / 1.7453292519943295E06;
 			double latitude = currentPoint.latitude / 1.7453292519943295E06;
@@ -230,7 +230,7 @@ public final class KmlTrackWriter extends TrackReader {
 			// prints as 123.45.
 			buffer.append(String.format(Locale.ENGLISH,
 					"				%.14f, %.14f, %d.%02d\r\n",
-					latitude, longitude,
+					longitude, latitude,
 					currentPoint.elevation / 100,
 					Math.abs((currentPoint.elevation) % 100)));
 			buffer.append("				</coordinates>\r\n");
@@ -256,7 +256,7 @@ public final class KmlTrackWriter extends TrackReader {
 	protected final void addPoint(TrackPoint record) {
 		double lon = record.longitude / 1.7453292519943295E06;
 		double lat = record.latitude / 1.7453292519943295E06;
-		Types.dateTimeFromInteger(record.timestamp);
+		TimeUtil.toDateTime(record.timestamp);
 
 		// Only the first pass writes coordinates. Both passes record the point so that recordSize
 		// can place the next marker.
@@ -264,7 +264,7 @@ public final class KmlTrackWriter extends TrackReader {
 			pointCount2++;
 			buffer.append(String.format(Locale.ENGLISH,
 					"				%.14f, %.14f, %d.%02d\r\n",
-					lat, lon,
+					lon, lat,
 					record.elevation / 100, Math.abs((record.elevation) % 100)));
 			if(buffer.length() >= 3840) {
 				try {

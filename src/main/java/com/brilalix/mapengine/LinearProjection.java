@@ -15,10 +15,10 @@ public final class LinearProjection extends GeoReference
     // A degenerate calibration returns the fixed point (100,100).
     if (du == 0 || dv == 0)
       return r;
-    double fr = (double)(p.longitude - ((ReferencePoint)points.get(0)).lonMicro) * (double)dx / (double)du * 1.0;
-    r.x = ((ReferencePoint)points.get(0)).tileX + (int)fr;
-    fr = (double)(p.latitude - ((ReferencePoint)points.get(0)).latMicro) * (double)dy / (double)dv * 1.0;
-    r.y = ((ReferencePoint)points.get(0)).tileY + (int)fr;
+    double fr = (double)(p.longitude - ((ControlPoint)points.get(0)).lonMicro) * (double)dx / (double)du * 1.0;
+    r.x = ((ControlPoint)points.get(0)).tileX + (int)fr;
+    fr = (double)(p.latitude - ((ControlPoint)points.get(0)).latMicro) * (double)dy / (double)dv * 1.0;
+    r.y = ((ControlPoint)points.get(0)).tileY + (int)fr;
     return r;
   }
 
@@ -33,28 +33,28 @@ public final class LinearProjection extends GeoReference
     // A degenerate calibration returns a point with all values zero.
     if (dx == 0 || dy == 0)
       return r;
-    double fr = (p.x - ((ReferencePoint)points.get(0)).tileX) * (double)du / (double)dx / 1.0;
-    r.longitude = ((ReferencePoint)points.get(0)).lonMicro + (int)fr;
-    fr = (p.y - ((ReferencePoint)points.get(0)).tileY) * (double)dv / (double)dy / 1.0;
-    r.latitude = ((ReferencePoint)points.get(0)).latMicro + (int)fr;
+    double fr = (p.x - ((ControlPoint)points.get(0)).tileX) * (double)du / (double)dx / 1.0;
+    r.longitude = ((ControlPoint)points.get(0)).lonMicro + (int)fr;
+    fr = (p.y - ((ControlPoint)points.get(0)).tileY) * (double)dv / (double)dy / 1.0;
+    r.latitude = ((ControlPoint)points.get(0)).latMicro + (int)fr;
     return r;
   }
 
   @Override
   protected final boolean solveAffine()
   {
-    ((ReferencePoint)anchors.get(0)).tileX = ((ReferencePoint)points.get(0)).tileX;
-    ((ReferencePoint)anchors.get(0)).tileY = ((ReferencePoint)points.get(0)).tileY;
-    ((ReferencePoint)anchors.get(0)).lonMicro = ((ReferencePoint)points.get(0)).lonMicro;
-    ((ReferencePoint)anchors.get(0)).latMicro = ((ReferencePoint)points.get(0)).latMicro;
-    ((ReferencePoint)anchors.get(1)).tileX = ((ReferencePoint)points.get(1)).tileX;
-    ((ReferencePoint)anchors.get(1)).tileY = ((ReferencePoint)points.get(1)).tileY;
-    ((ReferencePoint)anchors.get(1)).lonMicro = ((ReferencePoint)points.get(1)).lonMicro;
-    ((ReferencePoint)anchors.get(1)).latMicro = ((ReferencePoint)points.get(1)).latMicro;
-    dx = ((ReferencePoint)anchors.get(0)).tileX - ((ReferencePoint)anchors.get(1)).tileX;
-    dy = ((ReferencePoint)anchors.get(0)).tileY - ((ReferencePoint)anchors.get(1)).tileY;
-    du = ((ReferencePoint)anchors.get(0)).lonMicro - ((ReferencePoint)anchors.get(1)).lonMicro;
-    dv = ((ReferencePoint)anchors.get(0)).latMicro - ((ReferencePoint)anchors.get(1)).latMicro;
+    ((ControlPoint)anchors.get(0)).tileX = ((ControlPoint)points.get(0)).tileX;
+    ((ControlPoint)anchors.get(0)).tileY = ((ControlPoint)points.get(0)).tileY;
+    ((ControlPoint)anchors.get(0)).lonMicro = ((ControlPoint)points.get(0)).lonMicro;
+    ((ControlPoint)anchors.get(0)).latMicro = ((ControlPoint)points.get(0)).latMicro;
+    ((ControlPoint)anchors.get(1)).tileX = ((ControlPoint)points.get(1)).tileX;
+    ((ControlPoint)anchors.get(1)).tileY = ((ControlPoint)points.get(1)).tileY;
+    ((ControlPoint)anchors.get(1)).lonMicro = ((ControlPoint)points.get(1)).lonMicro;
+    ((ControlPoint)anchors.get(1)).latMicro = ((ControlPoint)points.get(1)).latMicro;
+    dx = ((ControlPoint)anchors.get(0)).tileX - ((ControlPoint)anchors.get(1)).tileX;
+    dy = ((ControlPoint)anchors.get(0)).tileY - ((ControlPoint)anchors.get(1)).tileY;
+    du = ((ControlPoint)anchors.get(0)).lonMicro - ((ControlPoint)anchors.get(1)).lonMicro;
+    dv = ((ControlPoint)anchors.get(0)).latMicro - ((ControlPoint)anchors.get(1)).latMicro;
     // False when the two points share a column, row, longitude or latitude. At least two points
     // are required.
     boolean rc = dx != 0 && dy != 0 && du != 0 && dv != 0;

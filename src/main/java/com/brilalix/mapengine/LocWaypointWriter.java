@@ -28,8 +28,8 @@ public final class LocWaypointWriter extends TrackReader {
 
 		if(source != null) {
 
-			String name = com.android.vending.licensing.p.c(source.path) +"/";
-			String fileName = name + com.android.vending.licensing.p.b(source.path) + ".LOC";
+			String name = com.android.vending.licensing.p.c(source.tooltip) +"/";
+			String fileName = name + com.android.vending.licensing.p.b(source.tooltip) + ".LOC";
 			try {
 				output = new FileOutputStream(fileName);
 
@@ -88,7 +88,7 @@ public final class LocWaypointWriter extends TrackReader {
 			String objectDescription = null;
 			boolean hasName = (TrackPoint.readInt(data, offset) & 0x80000000) != 0;
 			if(hasName) {
-				WaypointRecord waypointData = new WaypointRecord();
+				RouteMarker waypointData = new RouteMarker();
 				waypointData.source = this.file;
 				waypointData.index = this.fileOffset;
 				objectName = MarkerLayer.readName(waypointData);
@@ -97,7 +97,7 @@ public final class LocWaypointWriter extends TrackReader {
 			// read point description (if any)
 			boolean hasDescription = (TrackPoint.readInt(data, offset) & 0x40000000) != 0;
 			if(hasDescription) {
-				WaypointRecord waypointData = new WaypointRecord();
+				RouteMarker waypointData = new RouteMarker();
 				waypointData.source = this.file;
 				waypointData.index = this.fileOffset;
 				objectDescription = MarkerLayer.readDescription(waypointData);
@@ -120,7 +120,7 @@ public final class LocWaypointWriter extends TrackReader {
 				}
 			}
 
-			Types.dateTimeFromInteger(this.currentPoint.timestamp);
+			TimeUtil.toDateTime(this.currentPoint.timestamp);
 			// Dividing by π/180 × 10^8 turns a stored 314159265 into about 180.0 degrees.
 			double longitude = currentPoint.longitude / 1.7453292519943295E06;
 			double latitude = currentPoint.latitude / 1.7453292519943295E06;
@@ -129,7 +129,7 @@ public final class LocWaypointWriter extends TrackReader {
 			buffer.append("	<waypoint>\r\n");
 			// Locale.ENGLISH keeps a dot as the decimal separator in the lat and lon attributes.
 			buffer.append(String.format(Locale.ENGLISH,
-					"		<coord lat=\"%.14f\" lon=\"%.14f\">\r\n",
+					"		<coord lat=\"%.14f\" lon=\"%.14f\"/>\r\n",
 					latitude, longitude));
 
 			if (objectName != null) {
@@ -164,7 +164,7 @@ public final class LocWaypointWriter extends TrackReader {
 
 	@Override
 	protected final void addPoint(TrackPoint record) {
-		Types.dateTimeFromInteger(record.timestamp);
+		TimeUtil.toDateTime(record.timestamp);
 		// Only the latest point is kept, because it gives the position of the following waypoint
 		// record.
 		previousPoint3.copyFrom(record);

@@ -18,9 +18,9 @@ final class LockLongClickListener implements View.OnLongClickListener {
 		// always consumed, even when the mode check fails.
 		if (AppSettings.testMode || AppSettings.liveServer) {
 			AppSettings.tracking = !AppSettings.tracking;
-			TrackingViewLayout.dispatch();
-			layout.trackingView.controller
-					.setLockModeQuietly(layout.trackingView.controller.lockMode);
+			TrackingViewLayout.showLockToast();
+			layout.trackingView.mapRenderer
+					.setLockModeQuietly(layout.trackingView.mapRenderer.lockMode);
 		}
 		return true;
 	}

@@ -53,6 +53,8 @@ public final class MapController extends MapOverlay2 {
   private TrackPoint lastPosition;
   private Rect cachedRect;
   public static boolean userMoved = false;
+  /** Position following; any tap on the map clears it (DoubleTapListener). */
+  public boolean followPosition;
 
   public MapController(AppState appState) {
     super(null);
@@ -101,19 +103,19 @@ public final class MapController extends MapOverlay2 {
     zoomLevels.selectNearest(targetZoom);
     camera.scale = targetZoom;
     if (lockMode == 2) {
-      MapConfig.getInstance().colors.longitude = 0;
-      MapConfig.getInstance().colors.latitude = 0;
+      MapConfig.getInstance().colors.minY = 0;
+      MapConfig.getInstance().colors.minX = 0;
     }
     MapCamera camera1 = camera;
     // The chained assignment sets gps, centre and target to the stored longitude in one step.
-    camera.gpsLongitude = (camera1.centerLongitude = camera1.targetLongitude = MapConfig.getInstance().colors.longitude);
+    camera.gpsLongitude = (camera1.centerLongitude = camera1.targetLongitude = MapConfig.getInstance().colors.minY);
     MapCamera camera2 = camera;
-    camera.gpsLatitude = (camera2.centerLatitude = camera2.targetLatitude = MapConfig.getInstance().colors.latitude);
+    camera.gpsLatitude = (camera2.centerLatitude = camera2.targetLatitude = MapConfig.getInstance().colors.minX);
     lastPosition = new TrackPoint();
-    lastPosition.easting = 0;
-    lastPosition.longitude = MapConfig.getInstance().colors.longitude;
-    lastPosition.latitude = MapConfig.getInstance().colors.latitude;
-    connectivity = ((ConnectivityManager) GPSMate.activity.getSystemService("connectivity"));
+    lastPosition.pixelX = 0;
+    lastPosition.longitude = MapConfig.getInstance().colors.minY;
+    lastPosition.latitude = MapConfig.getInstance().colors.minX;
+    connectivity = ((ConnectivityManager) GPSMate.instance.getSystemService("connectivity"));
     applyLockMode(lockMode);
   }
   
@@ -312,8 +314,8 @@ public final class MapController extends MapOverlay2 {
   private TrackPoint screenToPosition(Point pixel) {
     TrackPoint coord = new TrackPoint();
     MapOverlay activeLayer = this.activeLayer;
-    coord.easting = 0;
-    coord.northing = 0;
+    coord.pixelX = 0;
+    coord.pixelY = 0;
     TrackPoint result;
     // Keep this test the same as in projectPosition so that screen-to-position and
     // position-to-screen use the same mapping.
@@ -329,8 +331,8 @@ public final class MapController extends MapOverlay2 {
   
   private void applyLockMode(int lockMode) {
     this.lockMode = lockMode;
-    Context context = GPSMate.activity.getApplicationContext();
-    ImageButton imgButton = (ImageButton) GPSMate.activity.findViewById(R.id.imgbutlock);
+    Context context = GPSMate.instance.getApplicationContext();
+    ImageButton imgButton = (ImageButton) GPSMate.instance.findViewById(R.id.imgbutlock);
     // The index is lockMode plus 3 while tracking, so lockMode must be 0, 1 or 2. For example,
     // lockMode 1 while tracking selects index 4.
     int[] icons = { R.drawable.mylocation36, R.drawable.locked236, R.drawable.locked36,
@@ -375,8 +377,8 @@ public final class MapController extends MapOverlay2 {
     int i = MercatorProjection.scaleToZoom((int) (double) camera.scale);
     // With 256-pixel tiles the world is 2^i * 256 pixels wide. At zoom 0 one pixel spans
     // metersPerDegree * 360 / 256.
-    projection.degreesPerPixel = projection.metersPerDegree * 360.0D / ((1 << i) * 256);
-    projection.negDegreesPerPixel = -projection.degreesPerPixel;
+    projection.sinPhi = projection.metersPerDegree * 360.0D / ((1 << i) * 256);
+    projection.cosPhi = -projection.sinPhi;
     projection.refMercatorY = ((ControlPoint) projection.points.get(0)).latMicro;
     projection.refMercatorY /= 1.7453292519943295E06;
     projection.refMercatorY *= 3.141592653589793D;
@@ -424,10 +426,10 @@ public final class MapController extends MapOverlay2 {
   
   public final void updateProgressBar() {
     if (loadProgress != 0) {
-      GPSMate.activity.mapStatus.progressBar.setVisibility(View.VISIBLE);
-      GPSMate.activity.mapStatus.progressBar.setProgress(loadProgress);
+      GPSMate.instance.trackingLayout.progressBar.setVisibility(View.VISIBLE);
+      GPSMate.instance.trackingLayout.progressBar.setProgress(loadProgress);
     } else {
-      GPSMate.activity.mapStatus.progressBar.setVisibility(View.INVISIBLE);
+      GPSMate.instance.trackingLayout.progressBar.setVisibility(View.INVISIBLE);
     }
     if (loadProgress >= 100) {
       loadProgress = 0;
@@ -493,10 +495,10 @@ public final class MapController extends MapOverlay2 {
     lastPosition.latitude = camera.targetLatitude;
     // lastPosition is refreshed, UTM included, on both the direct and the panBy path.
     UtmCoordinate coord = new UtmCoordinate(lastPosition.latitude, lastPosition.longitude);
-    lastPosition.easting = coord.getEasting();
-    lastPosition.northing = coord.getNorthing();
-    lastPosition.zoneNumber = (short) coord.getZoneNumber();
-    lastPosition.bandLetter = (short) coord.getBandLetter();
+    lastPosition.pixelX = coord.getEasting();
+    lastPosition.pixelY = coord.getNorthing();
+    lastPosition.tileWidth = (short) coord.getZoneNumber();
+    lastPosition.tileHeight = (short) coord.getBandLetter();
     clipRect.left = 0;
   }
   
@@ -512,13 +514,13 @@ public final class MapController extends MapOverlay2 {
 
   public final void activateLayer(Overlay overlay, boolean skipZoom) {
     if (overlay != null) {
-      Toast.makeText(GPSMate.activity, overlay.name + GPSMate.activity.getString(R.string.toast_mapactivated), 0).show();
+      Toast.makeText(GPSMate.instance, overlay.label + GPSMate.instance.getString(R.string.toast_mapactivated), 0).show();
 
       // Undoes exactly the extra levels added at the end of this method for the old layer, then
       // restores the defaults for its order. For example, order 10000 gives 15000, 20000, 40000,
       // 80000, 7500, 5000, 2500 and 10000. Both lists must stay identical. A pinned new layer
       // skips this, so the old view and levels remain.
-      if (activeLayer != null && !((MapOverlay) overlay).pinned && activeLayer.hasView(this)) {
+      if (activeLayer != null && !((MapOverlay) overlay).visible2 && activeLayer.hasView(this)) {
         MapOverlay map1 = activeLayer;
         zoomLevels.removeLevel(map1.order * 3 / 2);
         zoomLevels.removeLevel(map1.order * 2);
@@ -535,7 +537,7 @@ public final class MapController extends MapOverlay2 {
       overlay.setVisible(true);
       userMoved = true;
 
-      if (!((MapOverlay) overlay).pinned) {
+      if (!((MapOverlay) overlay).visible2) {
         overlay.addView(this);
       }
 
@@ -543,9 +545,9 @@ public final class MapController extends MapOverlay2 {
       activeLayer = map;
 
       if (map != null) {
-        GPSMate.activity.setTitle("LocMate - " + map.name);
+        GPSMate.instance.setTitle("LocMate - " + map.label);
       } else {
-        GPSMate.activity.setTitle("LocMate");
+        GPSMate.instance.setTitle("LocMate");
       }
 
       map = ((MapOverlay) overlay);
@@ -595,8 +597,8 @@ public final class MapController extends MapOverlay2 {
 
     // A target of exactly 0,0 is treated as unset.
     if (camera.targetLongitude == 0 && camera.targetLatitude == 0) {
-      camera.targetLongitude = MapConfig.colors.longitude;
-      camera.targetLatitude = MapConfig.colors.latitude;
+      camera.targetLongitude = MapConfig.colors.minY;
+      camera.targetLatitude = MapConfig.colors.minX;
     }
 
     camera.gpsLongitude = MapConfig.baseColor;
@@ -666,6 +668,10 @@ public final class MapController extends MapOverlay2 {
     // Unlike refresh, this clears needsRedraw before asking the parent to refresh.
     needsRedraw = false;
     super.refresh(true);
+  }
+
+  public final void setFollowEnabled(boolean flag) {
+    followPosition = flag;
   }
   
   public final Point toScreenPoint(TrackPoint trackpoint) {
@@ -747,25 +753,25 @@ public final class MapController extends MapOverlay2 {
 
     // Draw order: a dirty active layer under the borders, then other layers' borders, then a clean
     // active layer over them, then pinned layers, overlay groups 1 and 2, and markers last.
-    if (activeLayer != null && activeLayer.dirty && !((MapLayerBase) activeLayer).pinned) {
+    if (activeLayer != null && activeLayer.dirty && !((BitmapOverlay) activeLayer).visible2) {
       activeLayer.draw(this, redrawRect);
     }
     for (l = 0; l < overlayManager.getOverlays(0).size(); l++) {
       overlay = (Overlay) overlayManager.getOverlays(0).get(l);
-      if ((overlay.mode == 0 || overlay.mode == 7) && !((MapLayerBase) overlay).pinned
+      if ((overlay.mode == 0 || overlay.mode == 7) && !((BitmapOverlay) overlay).visible2
           && overlay.scaleAt(this, camera, camera.scale, lockMode > 0) > 0D && overlay != activeLayer
           && (overlay.mode == 0 || overlay.mode == 7)) {
-        ((MapLayerBase) overlay).drawBorder(this);
+        ((BitmapOverlay) overlay).drawBorder(this);
       }
     }
-    if (activeLayer != null && !activeLayer.dirty && !((MapLayerBase) activeLayer).pinned) {
+    if (activeLayer != null && !activeLayer.dirty && !((BitmapOverlay) activeLayer).visible2) {
       activeLayer.draw(this, redrawRect);
     }
 
     for (l = 0; l < overlayManager.getOverlays(0).size(); l++) {
       overlay = (Overlay) overlayManager.getOverlays(0).get(l);
       if ((overlay.mode == 0 || overlay.mode == 7) &&
-          overlay.scaleAt(this, camera, camera.scale, lockMode > 0) > 0D && ((MapLayerBase) overlay).pinned) {
+          overlay.scaleAt(this, camera, camera.scale, lockMode > 0) > 0D && ((BitmapOverlay) overlay).visible2) {
         overlay.draw(this, redrawRect);
       }
     }
@@ -819,8 +825,8 @@ public final class MapController extends MapOverlay2 {
             break;
           }
         }
-        if (GPSMate.activity.mapStatus != null && GPSMate.activity.mapStatus.counterText != null) {
-          GPSMate.activity.mapStatus.counterText.setText(String.format("%d/%d", activeIndex + 1, candidateCount));
+        if (GPSMate.instance.trackingLayout != null && GPSMate.instance.trackingLayout.quickSelectButton != null) {
+          GPSMate.instance.trackingLayout.quickSelectButton.setText(String.format("%d/%d", activeIndex + 1, candidateCount));
         }
         // The early return leaves cachedRect untouched; it is reset only when no layer qualifies.
         return;
@@ -904,7 +910,7 @@ public final class MapController extends MapOverlay2 {
       if (lockMode == 0 &&
           MapConfig.getInstance().baseColor == 0 &&
           MapConfig.getInstance().lineWidth == 0) {
-        Toast.makeText(GPSMate.activity, R.string.toast_infonogps, Toast.LENGTH_SHORT).show();
+        Toast.makeText(GPSMate.instance, R.string.toast_infonogps, Toast.LENGTH_SHORT).show();
         return;
       }
       int i;

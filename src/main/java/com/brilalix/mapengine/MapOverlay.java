@@ -75,8 +75,8 @@ public class MapOverlay extends Overlay {
 			centerLatitude = camera.gpsLatitude;
 		}
 		else {
-			centerLongitude = camera.viewLongitude;
-			centerLatitude = camera.viewLatitude;
+			centerLongitude = camera.targetLongitude;
+			centerLatitude = camera.targetLatitude;
 		}
 
 		metersPerDegreeLl = (int) (279.0 *Math.cos(centerLatitude/1745329.2519943295));
@@ -103,21 +103,21 @@ public class MapOverlay extends Overlay {
 		boolean isInside = true;
 		
 		// horizontal extent of the view
-		double temp = policy.screenWidth / 2; temp *= scale;
+		double temp = policy.baseWidth / 2; temp *= scale;
 		temp /= metersPerDegreeLl;
 		int minX = (int) (centerLongitude - (int) temp);
 		int maxX = (int) (centerLongitude + (int) temp);
 		
 		// vertical extent of the view
-		temp = policy.screenHeight / 2; temp *= scale;
+		temp = policy.baseHeight / 2; temp *= scale;
 		temp /= 279;
 		int minY = (int) (centerLatitude - (int) temp);
 		int maxY = (int) (centerLatitude + (int) temp);
 		
-		if (ap[0].x > policy.screenWidth || ap[1].x < 0) {
+		if (ap[0].x > policy.baseWidth || ap[1].x < 0) {
 			isInside = false;
 		}
-		if (ap[0].y < 0 || ap[1].y > policy.screenHeight) {
+		if (ap[0].y < 0 || ap[1].y > policy.baseHeight) {
 			isInside = false;
 		}
 		
@@ -203,24 +203,24 @@ public class MapOverlay extends Overlay {
 				visibleSize = scaleAt(policy,policy.camera,order,policy.isTracking());
 				
 				if( visibleSize == 0 ) {
-					GPSMate.instance.mapView.engine.controller.setTrackingMode(0);
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.setLockMode(0);
 					// position outside view, set view to first control point
-					GPSMate.instance.mapView.engine.controller.camera.viewLongitude = ((ControlPoint) transform.points.get(0)).lonMicro;
-					GPSMate.instance.mapView.engine.controller.camera.viewLatitude = ((ControlPoint) transform.points.get(0)).latMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = ((ControlPoint) transform.points.get(0)).lonMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = ((ControlPoint) transform.points.get(0)).latMicro;
 					
-					GPSMate.instance.mapView.engine.controller.camera.centerLongitude = ((ControlPoint) transform.points.get(0)).lonMicro;
-					GPSMate.instance.mapView.engine.controller.camera.centerLatitude = ((ControlPoint) transform.points.get(0)).latMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = ((ControlPoint) transform.points.get(0)).lonMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = ((ControlPoint) transform.points.get(0)).latMicro;
 				}
 		}
 		
 		// are we in range?
-		if( getSlot(policy.camera.zoomIndex) == Integer.MIN_VALUE ) {
-			GPSMate.instance.mapView.engine.controller.setLayerLoaded(this, false);
+		if( getSlot(policy.camera.scale) == Integer.MIN_VALUE ) {
+			GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(this, false);
 		}
 		else {
-			GPSMate.instance.mapView.engine.controller.setLayerLoaded(this, true);
+			GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(this, true);
 		}
-		GPSMate.instance.mapView.engine.controller.updateView();
+		GPSMate.instance.trackingLayout.trackingView.mapRenderer.updateViewBounds();
 	 }
 	
 	public boolean isVisibleAtScale(MapController policy, int order2) {
@@ -259,10 +259,10 @@ public class MapOverlay extends Overlay {
 		}
 		
 		
-		if (ap[0].x >= policy.screenWidth || ap[1].x < 0) {
+		if (ap[0].x >= policy.baseWidth || ap[1].x < 0) {
 			isInside = false;
 		}
-		if (ap[1].y >= policy.screenHeight || ap[0].y < 0) {
+		if (ap[1].y >= policy.baseHeight || ap[0].y < 0) {
 			isInside = false;
 		}
 		
@@ -278,7 +278,7 @@ public class MapOverlay extends Overlay {
 		
 		// layers need a reference point to see if the layer overlaps with the current view
 		TrackPoint transformPos = new TrackPoint();	
-		if( scaleAt(policy,policy.camera,policy.camera.zoomIndex,policy.isTracking()) == 0 ) {
+		if( scaleAt(policy,policy.camera,policy.camera.scale,policy.isTracking()) == 0 ) {
 			return false;
 		}
 		else {

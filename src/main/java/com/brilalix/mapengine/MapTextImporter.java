@@ -59,7 +59,7 @@ public final class MapTextImporter {
 		trackName = "";
 		// END: .TXT parser members initialization
 
-		if (!AppSettings.ready) {
+		if (!AppSettings.liveServer) {
 			int flags = 1;
 			if (pathName.endsWith("LOC") || pathName.endsWith("loc"))
 				flags = 2;
@@ -137,7 +137,7 @@ public final class MapTextImporter {
 							name = tokens[idndIndex];
 						if (descIndex != -1)
 							addr = tokens[descIndex];
-						WaypointRecord wp = new WaypointRecord();
+						RouteMarker wp = new RouteMarker();
 
 						wp.index = -1;
 						try {
@@ -149,7 +149,7 @@ public final class MapTextImporter {
 
 						wp.iconName = "Waypoint";
 						if (!name.equals("") || !addr.equals(""))
-							WaypointNoteWriter.writeNote(wp, name, addr);
+							MarkerLayer.writeRecords(wp, name, addr);
 					}
 					parsed = true;
 				}

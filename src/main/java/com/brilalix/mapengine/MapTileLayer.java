@@ -23,6 +23,11 @@ public final class MapTileLayer extends BitmapOverlay {
     private int tilesPerCol = 0;
     private int tileCount = 0;
     private LruCache tileCache = new LruCache();
+    private int formatVersion = 0;
+    private int originX = 0;
+    private int originY = 0;
+    private boolean optionFlag = false;
+    private Rect visibleTileRect;
 
     private boolean loadIndex(String path) {
         boolean result = true;
@@ -66,9 +71,9 @@ public final class MapTileLayer extends BitmapOverlay {
                     } else if (tag == -4) {
                         pos += 4;
                     } else if (tag == -5) {
-                        this.pixelWidth = TrackPoint.readInt(buffer, pos);
+                        this.viewWidth = TrackPoint.readInt(buffer, pos);
                         pos += 4;
-                        this.pixelHeight = TrackPoint.readInt(buffer, pos);
+                        this.viewHeight = TrackPoint.readInt(buffer, pos);
                         pos += 4;
                     } else if (tag == -6) {
                         this.tileWidth = TrackPoint.readInt(buffer, pos);
@@ -79,8 +84,8 @@ public final class MapTileLayer extends BitmapOverlay {
                             result = false;
                             keepParsing = false;
                         } else {
-                            this.tilesPerRow = (this.pixelWidth + this.tileWidth - 1) / this.tileWidth;
-                            this.tilesPerCol = (this.pixelHeight + this.tileHeight - 1) / this.tileHeight;
+                            this.tilesPerRow = (this.viewWidth + this.tileWidth - 1) / this.tileWidth;
+                            this.tilesPerCol = (this.viewHeight + this.tileHeight - 1) / this.tileHeight;
                         }
                     } else if (tag == -9) {
                         int blockLength = TrackPoint.readInt(buffer, pos);
@@ -208,7 +213,7 @@ public final class MapTileLayer extends BitmapOverlay {
                         pos += 4;
                         point.latMicro = TrackPoint.readInt(buffer, pos);
                         pos += 4;
-                        this.reference.points.add(point);
+                        this.transform.points.add(point);
                     } else if (tag == -259) {
                         int projectionType = TrackPoint.readInt(buffer, pos);
                         pos += 4;
@@ -218,7 +223,7 @@ public final class MapTileLayer extends BitmapOverlay {
                             pos += 4;
                             int value2 = TrackPoint.readInt(buffer, pos);
                             pos += 4;
-                            this.reference = new AzimuthalProjection(value1, value2);
+                            this.transform = new AzimuthalProjection(value1, value2);
                         }
 
                         if (projectionType == 3) {
@@ -231,7 +236,7 @@ public final class MapTileLayer extends BitmapOverlay {
                             pos += 4;
                             int value4 = TrackPoint.readInt(buffer, pos);
                             pos += 4;
-                            this.reference = new ConicProjection(value1, value2, value3, value4);
+                            this.transform = new ConicProjection(value1, value2, value3, value4);
                         }
 
                         if (projectionType == 4) {
@@ -240,7 +245,7 @@ public final class MapTileLayer extends BitmapOverlay {
                             pos += 4;
                             int value2 = TrackPoint.readInt(buffer, pos);
                             pos += 4;
-                            this.reference = new MercatorReference(value1, value2);
+                            this.transform = new MercatorReference(value1, value2);
                         }
 
                         if (projectionType == 5) {
@@ -249,7 +254,7 @@ public final class MapTileLayer extends BitmapOverlay {
                             pos += 4;
                             int value2 = TrackPoint.readInt(buffer, pos);
                             pos += 4;
-                            this.reference = new MercatorProjection2(value1, value2);
+                            this.transform = new MercatorProjection2(value1, value2);
                         }
 
                         if (projectionType == 6) {
@@ -258,7 +263,7 @@ public final class MapTileLayer extends BitmapOverlay {
                             pos += 8;
                             double value2 = TrackPoint.readDouble(buffer, pos);
                             pos += 8;
-                            this.reference = new MercatorProjection(value1, value2);
+                            this.transform = new MercatorProjection(value1, value2);
                         }
                     } else if (tag == -260) {
                         pos += 4;
@@ -300,11 +305,11 @@ public final class MapTileLayer extends BitmapOverlay {
                         result = false;
                     }
 
-                    if (this.reference.points.size() == 1) {
+                    if (this.transform.points.size() == 1) {
                         ControlPoint point = new ControlPoint();
-                        point.tileX = this.pixelWidth;
+                        point.tileX = this.viewWidth;
                         point.tileY = 0;
-                        this.reference.points.add(point);
+                        this.transform.points.add(point);
                     }
 
                     file.close();
@@ -318,7 +323,7 @@ public final class MapTileLayer extends BitmapOverlay {
 
     @Override
     public final int getMaxIndex() {
-        return this.order * this.scaleRange[1];
+        return this.order * scaleSteps[1];
     }
 
     @Override
@@ -339,36 +344,36 @@ public final class MapTileLayer extends BitmapOverlay {
     @Override
     public final void draw(MapController view, Rect rect) {
         this.drawBorder(view);
-        if (this.isReady() && this.getVisible() && super.valid && this.getSlot(view.camera.scale) != Integer.MIN_VALUE) {
+        if (this.isActive() && this.getVisible() && super.valid && this.getSlot(view.camera.scale) != Integer.MIN_VALUE) {
             Rect tileRect = this.toTileRect(view, rect);
-            if (this.isAttached() && tileRect.left < this.pixelWidth && tileRect.right >= 0 && tileRect.bottom < this.pixelHeight && tileRect.top >= 0) {
+            if (this.isAttached() && tileRect.left < this.viewWidth && tileRect.right >= 0 && tileRect.bottom < this.viewHeight && tileRect.top >= 0) {
                 if (tileRect.left < 0) {
                     tileRect.left = 0;
                 }
 
-                if (tileRect.right > this.pixelWidth) {
-                    tileRect.right = this.pixelWidth;
+                if (tileRect.right > this.viewWidth) {
+                    tileRect.right = this.viewWidth;
                 }
 
                 if (tileRect.bottom < 0) {
                     tileRect.bottom = 0;
                 }
 
-                if (tileRect.top > this.pixelHeight) {
-                    tileRect.top = this.pixelHeight;
+                if (tileRect.top > this.viewHeight) {
+                    tileRect.top = this.viewHeight;
                 }
 
                 int overflow = 0;
                 int step = 1;
-                if (tileRect.right > this.pixelWidth) {
-                    tileRect.right = this.pixelWidth;
+                if (tileRect.right > this.viewWidth) {
+                    tileRect.right = this.viewWidth;
                 }
 
-                if (tileRect.top > this.pixelHeight) {
-                    tileRect.top = this.pixelHeight;
+                if (tileRect.top > this.viewHeight) {
+                    tileRect.top = this.viewHeight;
                 }
 
-                if (tileRect.left < this.pixelWidth && tileRect.right >= 0 && tileRect.bottom < this.pixelHeight && tileRect.top >= 0) {
+                if (tileRect.left < this.viewWidth && tileRect.right >= 0 && tileRect.bottom < this.viewHeight && tileRect.top >= 0) {
                     int firstRow = tileRect.bottom / this.tileHeight;
                     int lastRow = tileRect.top / this.tileHeight;
                     int firstCol = tileRect.left / this.tileWidth;
@@ -377,13 +382,13 @@ public final class MapTileLayer extends BitmapOverlay {
                     tileRect.top = (lastRow + 1) * this.tileHeight;
                     tileRect.left = this.tileWidth * firstCol;
                     tileRect.right = (lastCol + 1) * this.tileWidth;
-                    if (tileRect.right > this.pixelWidth) {
-                        tileRect.right = this.pixelWidth;
+                    if (tileRect.right > this.viewWidth) {
+                        tileRect.right = this.viewWidth;
                     }
 
-                    if (tileRect.top > this.pixelHeight) {
-                        overflow = tileRect.top - this.pixelHeight;
-                        tileRect.top = this.pixelHeight;
+                    if (tileRect.top > this.viewHeight) {
+                        overflow = tileRect.top - this.viewHeight;
+                        tileRect.top = this.viewHeight;
                     }
 
                     this.visibleTileRect = tileRect;
@@ -513,14 +518,14 @@ public final class MapTileLayer extends BitmapOverlay {
             loaded = false;
         } else {
             ControlPoint anchor = new ControlPoint();
-            this.reference.anchors.add(anchor);
+            this.transform.anchors.add(anchor);
             ControlPoint secondAnchor = new ControlPoint();
-            this.reference.anchors.add(secondAnchor);
-            if (!this.reference.solveAffine()) {
+            this.transform.anchors.add(secondAnchor);
+            if (!this.transform.solveAffine()) {
                 loaded = false;
             } else {
-                this.initBounds();
-                this.initScaleRange();
+                this.updateBounds();
+                this.updateZoom();
                 AppState.getInstance().addLayer(0, this);
                 loaded = true;
             }

@@ -113,7 +113,7 @@ public final class MarkerLayer {
             // A file opened here is closed afterwards; the shared source.file is left open.
             fileOpened = true;
             try {
-                f1 = new RandomAccessFile(new File(m.source.filePath), "rw");
+                f1 = new RandomAccessFile(new File(m.source.tooltip), "rw");
             } catch (Exception e) {}
         } else {
             fileOpened = false;
@@ -193,7 +193,7 @@ public final class MarkerLayer {
         if (m.source.file == null) {
             fileOpened = true;
             try {
-                f1 = new RandomAccessFile(new File(m.source.filePath), "rw");
+                f1 = new RandomAccessFile(new File(m.source.tooltip), "rw");
             } catch (Exception e) {}
         } else {
             fileOpened = false;
@@ -347,7 +347,7 @@ public final class MarkerLayer {
             fileOpened = true;
             f1 = null;
             try {
-                f1 = new RandomAccessFile(new File(m.source.filePath), "rw");
+                f1 = new RandomAccessFile(new File(m.source.tooltip), "rw");
             } catch (Exception e) {}
         } else {
             fileOpened = false;

@@ -19,11 +19,11 @@ final class MenuClickListener implements View.OnClickListener {
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			// altMenu is set before the context menu opens. AltMenuClickListener differs only in
 			// setting it true.
-			GPSMate.a.altMenu = false;
+			GPSMate.instance.altMenu = false;
 
-			GPSMate.a.openContextMenu(GPSMate.a.trackingLayout.trackingView);
+			GPSMate.instance.openContextMenu(GPSMate.instance.trackingLayout.trackingView);
 		} else
-			TrackingViewLayout.dispatch();
+			TrackingViewLayout.showLockToast();
 
 	}
 }

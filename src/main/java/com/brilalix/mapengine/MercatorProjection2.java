@@ -90,7 +90,7 @@ public final class MercatorProjection2 extends GeoReference
 		pixel.x = point.x;
 		pixel.y = point.y;
 
-		pixel = planeToScreen2(pixel);
+		pixel = screenToPlane(pixel);
 		double lat = pixel.y + originLat;
 
 		double temp = Math.sinh(pixel.x);

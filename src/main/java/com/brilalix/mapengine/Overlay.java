@@ -7,7 +7,7 @@ import android.graphics.Rect;
  */
 public abstract class Overlay
 {
-	IntBox bounds;
+	Bounds2 bounds;
 	public String description;
 	public String label;
 	public byte mode;
@@ -21,7 +21,7 @@ public abstract class Overlay
 
 	public Overlay()
 	{
-		bounds = new IntBox();
+		bounds = new Bounds2();
 		views = new MapController[2];
 	}
 

@@ -18,8 +18,8 @@ import com.brilalix.locmate.R;
 
 /**
  * Builds the point-of-interest dialogs. Each one reads GPSMate.instance when created, so the
- * fields it shows (currentItem, tourName, iconName, poiName, poiComment) must be set first.
- * currentItem must not be null.
+ * fields it shows (selectedMap, tourTitle, tourIcon, tourNameField, tourComment) must be set first.
+ * selectedMap must not be null.
  */
 public final class PoiDialogs
 {
@@ -48,9 +48,9 @@ public final class PoiDialogs
     LayoutInflater factory = LayoutInflater.from(context);
     // Inflated without a parent; the AlertDialog supplies the container.
     View view = factory.inflate (R.layout.dialog_info, null);
-    ((TextView)view.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.currentItem.comment);
+    ((TextView)view.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.tooltip);
     return new AlertDialog.Builder(context)
-              .setTitle(GPSMate.instance.currentItem.name)
+              .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)
               .setPositiveButton("OK", new IdleClickListener())
               .create();
@@ -64,14 +64,14 @@ public final class PoiDialogs
     ImageView cicon = (ImageView)view.findViewById(R.id.icon);
     EditText cname = (EditText)view.findViewById(R.id.id_dlg_edit_name);
     EditText ccomment = (EditText)view.findViewById(R.id.id_dlg_edit_comment);
-    ctour.setText(GPSMate.instance.tourName);
-    Bitmap image = (Bitmap)MarkerLayer.getInstance().bitmaps.get(GPSMate.instance.iconName);
-    // Falls back to the "unknown" bitmap when iconName has no entry.
+    ctour.setText(GPSMate.instance.tourTitle);
+    Bitmap image = (Bitmap)MarkerLayer.getInstance().bitmaps.get(GPSMate.instance.tourIcon);
+    // Falls back to the "unknown" bitmap when tourIcon has no entry.
     if (image == null)
       image = (Bitmap)MarkerLayer.getInstance().bitmaps.get("unknown");
     cicon.setImageBitmap(image);
-    cname.setText(GPSMate.instance.poiName);
-    ccomment.setText(GPSMate.instance.poiComment);
+    cname.setText(GPSMate.instance.tourNameField);
+    ccomment.setText(GPSMate.instance.tourComment);
     // The listener receives the edit fields so it can read what was typed when Apply is pressed.
     return new AlertDialog.Builder(context)
               .setView(view)
@@ -85,7 +85,7 @@ public final class PoiDialogs
     LayoutInflater factory = LayoutInflater.from(context);
     View view = factory.inflate (R.layout.dialog_rename, null);
     EditText cname = (EditText)view.findViewById(R.id.id_dlg_edit_name);
-    cname.setText(GPSMate.instance.currentItem.name);
+    cname.setText(GPSMate.instance.selectedMap.label);
     // The name field goes to the listener so the edited text is read on Apply.
     return new AlertDialog.Builder(context)
               .setTitle(R.string.dlg_title_rename)
@@ -104,7 +104,7 @@ public final class PoiDialogs
     CheckBox cloc = (CheckBox)view.findViewById(R.id.id_dlg_check_loc);
     // The checkboxes go to the listener, which reads the chosen formats on Export.
     return new AlertDialog.Builder(context)
-              .setTitle(GPSMate.instance.currentItem.name)
+              .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)
               .setPositiveButton(R.string.dlg_export, new ExportOptionsClickListener(cgpx,ckml,cloc))
               .setNegativeButton(R.string.cancel, new SilentClickListener())
@@ -116,7 +116,7 @@ public final class PoiDialogs
     LayoutInflater factory = LayoutInflater.from(context);
     View view = factory.inflate (R.layout.dialog_askfordelete, null);
     return new AlertDialog.Builder(context)
-              .setTitle(GPSMate.instance.currentItem.name)
+              .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)
               .setPositiveButton(R.string.menu_delete, new RefreshListClickListener(context))
               .setNegativeButton(R.string.cancel, new EmptyClickListener())

@@ -25,9 +25,9 @@ final class ProfileClickListener implements View.OnClickListener {
 			int request = 11;
 			AppSettings.pickerMode = 1;
 
-			Intent myIntent = new Intent(GPSMate.a, Profile.class);
-			GPSMate.a.startActivityForResult(myIntent, request);
+			Intent myIntent = new Intent(GPSMate.instance, Profile.class);
+			GPSMate.instance.startActivityForResult(myIntent, request);
 		} else
-			TrackingViewLayout.dispatch();
+			TrackingViewLayout.showLockToast();
 	}
 }

@@ -73,7 +73,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 		this.selectedPoint = new Point();
 		this.primaryPath = new Path();
 		this.secondaryPath = new Path();
-		this.file = AppState.getInstance().getCurrentTrack();
+		this.file = AppState.getInstance().getSelectedTour();
 		this.baseValue = 0;
 		this.lastValue = 0;
 		this.offsetValue = 0;
@@ -225,7 +225,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 					// larger values rise.
 					this.primaryPoint.y -= (int) ((this.currentSample.elevation - this.altitudeBase) / this.altitudePerPixel);
 					if(this.lastHitPoint.x == -1) {
-						if((this.file.getSelectedPoint()).pixelX != 0 && (this.file.getSelectedPoint()).pixelX == this.currentSample.pixelX && (this.file.getSelectedPoint()).pixelY == this.currentSample.pixelY)
+						if((this.file.minPoint).pixelX != 0 && (this.file.minPoint).pixelX == this.currentSample.pixelX && (this.file.minPoint).pixelY == this.currentSample.pixelY)
 							this.selectedPoint = this.primaryPoint;
 						// Only one vertex is added per pixel column, and further points in the
 						// same column are skipped.
@@ -246,7 +246,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 						if(Math.abs(this.lastHitPoint.x - this.primaryPoint.x) < 3
 								* AppSettings.aspectRatio && this.lastHitPoint.y >= 0
 								&& this.lastHitPoint.y <= this.pixelHeight) {
-							this.file.setSelectedPoint(point);
+							this.file.minPoint.copyFrom(point);
 							this.selectedPoint = this.primaryPoint;
 							this.lastHitPoint.x = -2;
 							this.stopReading();

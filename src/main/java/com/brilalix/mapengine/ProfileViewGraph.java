@@ -112,7 +112,7 @@ public class ProfileViewGraph extends View {
 				paint.setTextAlign( Paint.Align.RIGHT);
 			}
 			if( AppSettings.offlineMode == false){
-				canvas.drawText(GeoUtils.formatDistance("%.2f", valueStep*i), linePoints[0], linePoints[3] + 9 * AppSettings.aspectRatio, paint);				
+				canvas.drawText(CoordParser.formatDistance("%.2f", valueStep*i), linePoints[0], linePoints[3] + 9 * AppSettings.aspectRatio, paint);				
 			} else {
 				int time = (valueStep*i) + 30;
 				if( AppSettings.hasUpdates == false)
@@ -142,9 +142,9 @@ public class ProfileViewGraph extends View {
 		if( AppSettings.offlineMode == false){
 	        // The total is split across the same tick count drawGraph uses, then rounded to a nice
 	        // value. For example, 64 ticks at zoomWidth 1600.
-	        valueStep = (int) GeoUtils.niceNumber((float) graphData.totalDistance / (zoomWidth*4/100.f));
+	        valueStep = (int) CoordParser.niceNumber((float) graphData.totalDistance / (zoomWidth*4/100.f));
 		} else {
-	        valueStep = (int) GeoUtils.niceNumber(graphData.totalTime / (zoomWidth*4/100.f));
+	        valueStep = (int) CoordParser.niceNumber(graphData.totalTime / (zoomWidth*4/100.f));
 		}
         bitmap.eraseColor(-1);
         drawGraph(new Canvas(bitmap), x0, y0);
@@ -171,7 +171,7 @@ public class ProfileViewGraph extends View {
             }
             if (graphData == null) {
                 graphData = new ProfileGraphRenderer(this);
-                graphData.buildProfile();
+                graphData.readAll();
                 // The outline is closed down to the baseline and back to x = 0 so fillPath fills
                 // the area under the curve. This runs only once because graphData is built only
                 // while it is null.

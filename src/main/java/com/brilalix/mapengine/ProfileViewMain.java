@@ -61,13 +61,13 @@ public class ProfileViewMain extends View {
 
 				// Only the top line has y < 5. The unit is drawn half a grid step below it.
 				if( y < 5) {
-					canvas.drawText(GeoUtils.altitudeUnit(), labelPoints[0], labelPoints[1] + (parentLayout.graph.gridStep>>1), paint);
+					canvas.drawText(CoordParser.altitudeUnit(), labelPoints[0], labelPoints[1] + (parentLayout.graph.gridStep>>1), paint);
 				}
 				// Holds only on the bottom line, where the x-axis unit ("h" in offline mode) goes
 				// below the label.
 				if( dist == parentLayout.graph.graphData.scaledMinDistance) {
 					if( AppSettings.offlineMode == false) {
-						canvas.drawText(GeoUtils.distanceUnit(), labelPoints[0], labelPoints[1] + 8 + 9 * AppSettings.aspectRatio, paint);
+						canvas.drawText(CoordParser.distanceUnit(), labelPoints[0], labelPoints[1] + 8 + 9 * AppSettings.aspectRatio, paint);
 					} else {
 						canvas.drawText("h", labelPoints[0], labelPoints[1] + 8 + 9 * AppSettings.aspectRatio, paint);
 					}
@@ -84,7 +84,7 @@ public class ProfileViewMain extends View {
 							canvas.drawText(String.format("%d", alt/10),labelPoints[0], labelPoints[1]+ 9 * AppSettings.aspectRatio, paint);
 						}
 						if( y < 5) {
-							canvas.drawText(GeoUtils.speedUnit(), labelPoints[0], labelPoints[1] + (parentLayout.graph.gridStep>>1) + 9 * AppSettings.aspectRatio, paint);							
+							canvas.drawText(CoordParser.speedUnit(), labelPoints[0], labelPoints[1] + (parentLayout.graph.gridStep>>1) + 9 * AppSettings.aspectRatio, paint);							
 						}
 					}
 				}

@@ -15,12 +15,12 @@ final class RecenterClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Toggles tracking only when not tracking and in test or live-server mode; otherwise the
-		// tap goes to dispatch().
+		// tap goes to showLockToast().
 		if ((AppSettings.tracking == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
-			layout.trackingView.controller.toggleTracking();
+			layout.trackingView.mapRenderer.toggleTracking();
 		} else
-			TrackingViewLayout.dispatch();
+			TrackingViewLayout.showLockToast();
 
 	}
 }

@@ -22,7 +22,7 @@ final class RefreshListClickListener
   {
     // The overlay is removed before the adapter is notified, so the list redraws without it. The
     // context must be a ListActivity.
-    AppState.getInstance().removeOverlay(GPSMate.baseDir, GPSMate.instance.currentOverlay);
+    AppState.getInstance().removeOverlay(GPSMate.baseDir, GPSMate.instance.selectedMap);
     ((BaseAdapter)((ListActivity)this.context).getListAdapter()).notifyDataSetChanged();
   }
 }

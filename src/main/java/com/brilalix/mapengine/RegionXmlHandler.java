@@ -37,7 +37,7 @@ final class RegionXmlHandler implements ContentHandler {
 				String label = atts.getValue(0);
 					
 				// create a new region element in the list 
-				Region region = new Region(label);
+				PoiDialogs region = new PoiDialogs(label);
 				TileMapLayer.activeLayer.regions.add(region);
 				TileMapLayer.activeLayer.regionIndex = TileMapLayer.activeLayer.regions.size() - 1;
 			}
@@ -50,7 +50,7 @@ final class RegionXmlHandler implements ContentHandler {
 					temp *= 1745329.2519943295; 
 					// store value as fixed point integer
 					int ltemp = (int) temp;
-					((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.top = ltemp;
+					((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.top = ltemp;
 				}
 				
 				if( atts.getLocalName(i).equalsIgnoreCase("lats") == true ) {
@@ -58,7 +58,7 @@ final class RegionXmlHandler implements ContentHandler {
 					temp *= 1745329.2519943295; 
 					// store value as fixed point integer
 					int ltemp = (int) temp;
-					((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.bottom = ltemp;
+					((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.bottom = ltemp;
 				}
 				
 				if( atts.getLocalName(i).equalsIgnoreCase("lonw") == true ) {
@@ -66,7 +66,7 @@ final class RegionXmlHandler implements ContentHandler {
 					temp *= 1745329.2519943295; 
 					// store value as fixed point integer
 					int ltemp = (int) temp;
-					((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.left = ltemp;
+					((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.left = ltemp;
 				}
 
 				if( atts.getLocalName(i).equalsIgnoreCase("lone") == true ) {
@@ -74,7 +74,7 @@ final class RegionXmlHandler implements ContentHandler {
 					temp *= 1745329.2519943295; 
 					// store value as fixed point integer
 					int ltemp = (int) temp;
-					((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.right = ltemp;
+					((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).bounds.right = ltemp;
 				}
 			 }
 		}
@@ -85,7 +85,7 @@ final class RegionXmlHandler implements ContentHandler {
 					temp *= 1745329.2519943295; 
 					// store value as fixed point integer
 					int ltemp = (int) temp;
-					((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).anchor.y = ltemp;
+					((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).anchor.y = ltemp;
 				}
 
 				if( atts.getLocalName(i).equalsIgnoreCase("lon") == true ) {
@@ -93,7 +93,7 @@ final class RegionXmlHandler implements ContentHandler {
 					temp *= 1745329.2519943295; 
 					// store value as fixed point integer
 					int ltemp = (int) temp;
-					((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).anchor.x = ltemp;
+					((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).anchor.x = ltemp;
 				}
 			}
 				
@@ -101,11 +101,11 @@ final class RegionXmlHandler implements ContentHandler {
 		else if( localName.equalsIgnoreCase("zoom")) {
 			if( atts.getLocalName(0).equalsIgnoreCase("from") == true ) {
 				int z1 = Integer.parseInt(atts.getValue(0));
-				((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).padX = z1;
+				((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).padX = z1;
 			}
 			if( atts.getLocalName(0).equalsIgnoreCase("to") == true ) {
 				int z2 = Integer.parseInt(atts.getValue(0));
-				((Region) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).padY = z2;
+				((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).padY = z2;
 			}
 		}
 		else if( localName.equalsIgnoreCase("height")) {

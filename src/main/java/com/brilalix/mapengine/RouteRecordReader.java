@@ -52,35 +52,35 @@ public final class RouteRecordReader extends TrackReader {
 			if(tag == 4095 && version >= 6) {
 				if((TrackPoint.readInt(data, offset) & 0x80000000) != 0)
 					if(TrackPoint.readInt(data,offset + 4) != 0) {
-						o = (int) this.file.dataFile.getFilePointer();
+						o = (int) this.file.file.getFilePointer();
 						// Offsets 4 and 8 hold positions relative to fileOffset. The 12-byte
 						// header found there has the text length in bytes at byte 8, which is set
 						// to 0 if negative or longer than the rest of the file.
-						this.file.dataFile.seek(this.fileOffset + TrackPoint.readInt(data,offset + 4));
+						this.file.file.seek(this.fileOffset + TrackPoint.readInt(data,offset + 4));
 						byte[] n = new byte[12];
-						this.file.dataFile.read(n, 0, 12);
+						this.file.file.read(n, 0, 12);
 						blen = TrackPoint.readInt(n, 8);
-						if(blen < 0 || blen > this.file.dataFile.length() - this.file.dataFile.getFilePointer())
+						if(blen < 0 || blen > this.file.file.length() - this.file.file.getFilePointer())
 							blen = 0;
 						blenNameBuffer = new byte[blen];
-						this.file.dataFile.read(blenNameBuffer, 0, blen);
+						this.file.file.read(blenNameBuffer, 0, blen);
 						// The saved file pointer is restored so that reading of the enclosing
 						// records continues where it was.
-						this.file.dataFile.seek(o);
+						this.file.file.seek(o);
 					}
 
 				if((TrackPoint.readInt(data, offset) & 0x40000000) != 0)
 					if(TrackPoint.readInt(data, offset + 8) != 0) {
-						o = (int) this.file.dataFile.getFilePointer();
-						this.file.dataFile.seek(this.fileOffset + TrackPoint.readInt(data, offset + 8));
+						o = (int) this.file.file.getFilePointer();
+						this.file.file.seek(this.fileOffset + TrackPoint.readInt(data, offset + 8));
 						byte[] n = new byte[12];
-						this.file.dataFile.read(n, 0, 12);
+						this.file.file.read(n, 0, 12);
 						mlen = TrackPoint.readInt(n, 8);
-						if(mlen < 0 || mlen > this.file.dataFile.length() - this.file.dataFile.getFilePointer())
+						if(mlen < 0 || mlen > this.file.file.length() - this.file.file.getFilePointer())
 							mlen = 0;
 						blenDesciptionBuffer = new byte[mlen];
-						this.file.dataFile.read(blenDesciptionBuffer, 0, mlen);
-						this.file.dataFile.seek(o);
+						this.file.file.read(blenDesciptionBuffer, 0, mlen);
+						this.file.file.seek(o);
 					}
 			}
 			else {

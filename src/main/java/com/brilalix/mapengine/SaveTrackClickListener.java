@@ -36,8 +36,8 @@ final class SaveTrackClickListener
       else
         writer = new TourFileWriter(AppSettings.poiDir + GPSMate.instance.trackName + ".TUR", 2, (byte) 0);
       writer.reopenFile();
-      writer.appendPoint(true, 0, GPSMate.instance.lastPoint);
-      TourFileWriter.writeTourName(writer.getTour(), GPSMate.instance.tourName);
+      writer.appendPoint(true, 0, GPSMate.instance.trackPoint);
+      TourFileWriter.writeTourName(writer.getTour(), GPSMate.instance.tourIcon);
       RouteMarker marker = new RouteMarker();
       marker.index = -1;
       try
@@ -52,8 +52,8 @@ final class SaveTrackClickListener
       // is at most 6, else 84. For example, a 1000-byte file at weight 6 gives index 920.
       marker.index -= (writer.getTour().weight <= 6 ? 32 : 36) + 16 + 32;
       marker.source = writer.getTour();
-      marker.iconName = GPSMate.instance.tourName;
-      MarkerLayer.saveRecord(marker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
+      marker.iconName = GPSMate.instance.tourIcon;
+      MarkerLayer.writeRecords(marker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
       // The length is read before endTour, so the offset is taken from the file as it stands after
       // the last point was appended.
       writer.endTour();
@@ -65,19 +65,19 @@ final class SaveTrackClickListener
       {
         // Without a pending record, the marker comes from the first tour recorder and starts from
         // recordLength instead of the file length, with the same 80 or 84 byte offset.
-        TourFileWriter recorderWriter = ((TourRecorder)GPSMate.instance.tourRecorders.get(0)).getWriter();
+        TourFileWriter recorderWriter = ((TourRecorder)GPSMate.instance.tours.get(0)).getWriter();
         recorderWriter.reopenFile();
         RouteMarker recordMarker = new RouteMarker();
         recordMarker.index = GPSMate.instance.recordLength;
         recordMarker.index -= (recorderWriter.getTour().weight <= 6 ? 32 : 36) + 16 + 32;
         recordMarker.source = recorderWriter.getTour();
-        recordMarker.iconName = GPSMate.instance.tourName;
-        MarkerLayer.saveRecord(recordMarker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
+        recordMarker.iconName = GPSMate.instance.tourIcon;
+        MarkerLayer.writeRecords(recordMarker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
         recorderWriter.closeFile();
       }
       else
       {
-        MarkerLayer.saveRecord(GPSMate.instance.pendingRecord, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
+        MarkerLayer.writeRecords(GPSMate.instance.pendingRecord, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
       }
       // Cleared after either inner branch, so a pending record is saved once.
       GPSMate.instance.pendingRecord = null;

@@ -34,8 +34,8 @@ public class ScaleBarView extends View {
 		rect = new Rect();
         // scale is set only when the map view already exists at inflation. Otherwise onDraw draws
         // nothing.
-        if (GPSMate.instance.mapPanel != null && GPSMate.instance.mapPanel.mapView != null)
-            this.scale = GPSMate.instance.mapPanel.mapView.controller;
+        if (GPSMate.instance.trackingLayout != null && GPSMate.instance.trackingLayout.trackingView != null)
+            this.scale = GPSMate.instance.trackingLayout.trackingView.mapRenderer;
 	}
 
 	protected void onDraw( Canvas canvas){
@@ -45,13 +45,13 @@ public class ScaleBarView extends View {
 
 	        int h2 = (int)(8 * AppSettings.aspectRatio);
             float groundLength;
-            if( scale.getMapFile() != null)
-                groundLength = (float) scale.getMapFile().projection.groundResolution( scale.camera.latitude) * 70.86614f * scale.camera.mapScale / scale.getMapFile().zoomLevels;
+            if( scale.getActiveLayer() != null)
+                groundLength = (float) scale.getActiveLayer().transform.scaleAt( scale.camera.centerLatitude) * 70.86614f * scale.camera.scale / scale.getActiveLayer().order;
             else
-                groundLength = (float) scale.projection.groundResolution( scale.camera.latitude) * 70.86614f * scale.camera.mapScale / scale.groundScale;
+                groundLength = (float) scale.projection.scaleAt( scale.camera.centerLatitude) * 70.86614f * scale.camera.scale / scale.groundScale;
 	        // formatScaleBar writes the distance label into str and returns one segment's length
 	        // in pixels.
-	        int barLength = GeoUtils.formatScaleBar(groundLength, str);
+	        int barLength = CoordParser.formatScaleBar(groundLength, str);
 
 	        paint.setStyle( Paint.Style.FILL);
 	        paint.setTextSize( h2);
@@ -61,7 +61,7 @@ public class ScaleBarView extends View {
 	        rect.bottom = h2;
             // Three segments fit only if the view is wider than three bars. Otherwise two are
             // drawn.
-            if (scale.viewWidth > barLength * 3) {
+            if (scale.baseWidth > barLength * 3) {
             	rect.left = 0;
             	rect.right = rect.left + barLength*3;
             	paint.setColor(Color.WHITE);
@@ -75,7 +75,7 @@ public class ScaleBarView extends View {
             	rect.right = rect.left + barLength;
     	        canvas.drawRect( rect, paint);
     	        paint.setColor( Color.WHITE);
-                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(scale.camera.mapScale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
+                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(scale.camera.scale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
             	
             	rect.left = rect.left + barLength*2;
             	rect.right = rect.left + barLength;
@@ -96,7 +96,7 @@ public class ScaleBarView extends View {
             	rect.right = rect.left + barLength;
             	canvas.drawRect( rect, paint);
     	        paint.setColor( Color.WHITE);
-                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(scale.camera.mapScale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
+                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(scale.camera.scale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
             }
             // requestLayout is called only when the width changes, so a draw that leaves the bar
             // the same does not trigger another layout pass.

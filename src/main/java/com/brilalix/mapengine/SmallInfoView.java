@@ -49,7 +49,7 @@ public class SmallInfoView extends View {
 		
 		// 190 degrees lies outside the longitude range, so the circle is drawn only when a real
 		// last position is known.
-		if((GPSMate.instance.mapPanel.mapView.controller.getLastPosition().longitude != GeoReference.degreesMinutesToInt( 190,0,0))&&(AppSettings.selectedIndex == 1)&&(miniMode == false)) {
+		if((GPSMate.instance.trackingLayout.trackingView.mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt( 190,0,0))&&(AppSettings.selectedIndex == 1)&&(miniMode == false)) {
 			paint.setStyle( Paint.Style.STROKE);
 			paint.setStrokeWidth( 3);
 			paint.setColor( Color.BLUE);
@@ -71,23 +71,23 @@ public class SmallInfoView extends View {
 			paint.setColor( Color.rgb( 0,160,0));
 			canvas.drawRect( rect, paint);
 			paint.setColor(Color.WHITE);
-			canvas.drawText( GeoUtils.formatDistance( "%.3f", GPSMate.instance.cacheDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);
+			canvas.drawText( CoordParser.formatDistance( "%.3f", GPSMate.instance.distanceToTarget), rect.left + rect.right >> 1, unit * 1.85f, paint);
 		} else if (GPSMate.instance.routeTarget != null) {
 			paint.setColor( Color.BLUE);
 			canvas.drawRect( rect, paint);
 			paint.setColor(Color.WHITE);
-			canvas.drawText( GeoUtils.formatDistance( "%.3f", GPSMate.instance.routeDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);			
-		} else if( GPSMate.instance.tourRecorders.size() != 0) {
-			TourRecorder drec = (TourRecorder) GPSMate.instance.tourRecorders.get(0);
+			canvas.drawText( CoordParser.formatDistance( "%.3f", GPSMate.instance.routeDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);			
+		} else if( GPSMate.instance.tours.size() != 0) {
+			TourRecorder drec = (TourRecorder) GPSMate.instance.tours.get(0);
 			paint.setColor( Color.RED);
 			canvas.drawRect( rect, paint);
 			paint.setColor(Color.WHITE);
-			canvas.drawText( GeoUtils.formatDistance( "%.3f", drec.totalDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);
+			canvas.drawText( CoordParser.formatDistance( "%.3f", drec.totalDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);
 		}
 		if( miniMode == true) {
 			Point pt = new Point( getWidth()/3, unit);
 			int radius = (int)(unit * 4/3);
-			compass.draw( canvas, pt, radius, GPSMate.instance.cacheBearing - 90);
+			compass.draw( canvas, pt, radius, GPSMate.instance.relativeBearing - 90);
 		}
 		paint.setTextSize(unit*2);
 		paint.setColor( Color.BLACK);
@@ -99,7 +99,7 @@ public class SmallInfoView extends View {
 		} else {
 			paint.setTextSize( unit * 1.6f);
 			canvas.drawText( "\u00b0", getWidth(), unit * 1.85f, paint);
-			canvas.drawText( String.format( "%d", GPSMate.instance.mapPanel.mapView.heading), getWidth() - unit * 0.6f, unit * 1.85f, paint);
+			canvas.drawText( String.format( "%d", GPSMate.instance.trackingLayout.trackingView.heading), getWidth() - unit * 0.6f, unit * 1.85f, paint);
 		}
 		paint.setTextSize( unit * 0.9f);
 		paint.setTextAlign( Paint.Align.LEFT);

@@ -76,6 +76,10 @@ public final class TileMapLayer extends BitmapOverlay
 	 */
 	int zoomDuringLoad = -1;
 	int lastZoom = -1;
+	/**
+	 * 0 after the last tile loaded, 1 after it failed.
+	 */
+	int loadError = 0;
 
 
 
@@ -120,8 +124,8 @@ public final class TileMapLayer extends BitmapOverlay
 				// Worked example: minZoom 10 gives 432000*3/2 = 648000 and maxZoom 16 gives
 				// 6750/3*2 = 4500, so z from 4500 to 648000 shows the layer. A larger z means
 				// zoomed further out.
-				int z1 = 442368000 / (1<<region.minZoom) * 3 / 2;
-				int z2 = 442368000 / (1<<region.maxZoom) / 3 * 2;
+				int z1 = 442368000 / (1<<region.padX) * 3 / 2;
+				int z2 = 442368000 / (1<<region.padY) / 3 * 2;
 				if ((z2 <= z) && (z <= z1))
 				{
 					return 0; // layer visible
@@ -155,18 +159,18 @@ public final class TileMapLayer extends BitmapOverlay
 				int lon,lat;
 				if (center_pos) // use center position
 				{
-					lon = c.centerLon;
-					lat = c.centerLat;
+					lon = c.gpsLongitude;
+					lat = c.gpsLatitude;
 				}
 				else
 				{ // use anchor position
-					lon = c.anchorLon;
-					lat = c.anchorLat;
+					lon = c.targetLongitude;
+					lat = c.targetLatitude;
 				}
 
 
-				double dLon = (((double)(view.width / 2)) * z) / (int) (279.0 * Math.cos(lat / 1.7453292519943295E06));
-				double dLat = (((double)(view.height / 2)) * z) / 279.0;
+				double dLon = (((double)(view.baseWidth / 2)) * z) / (int) (279.0 * Math.cos(lat / 1.7453292519943295E06));
+				double dLat = (((double)(view.baseHeight / 2)) * z) / 279.0;
 
 
 				if ((region.bounds.right>(lon-(int)dLon))&&(region.bounds.left<(lon+(int)dLon))&&
@@ -215,8 +219,8 @@ public final class TileMapLayer extends BitmapOverlay
 				// The zoom comes from the camera scale and is clamped into each region's range
 				// before the region's tile span is projected to screen.
 				int zoom = MercatorProjection.scaleToZoom(view.camera.scale);
-				if (zoom<region.minZoom) zoom = region.minZoom;
-				if (zoom>region.maxZoom) zoom = region.maxZoom;
+				if (zoom<region.padX) zoom = region.padX;
+				if (zoom>region.padY) zoom = region.padY;
 
 				Point p1 = tileIndexAt(region.bounds.left,region.bounds.bottom,zoom);
 				Point p2 = tileIndexAt(region.bounds.right,region.bounds.top,zoom);
@@ -224,19 +228,19 @@ public final class TileMapLayer extends BitmapOverlay
 				r1 = tileToRect(p1,zoom);
 				pa.longitude = r1.left;
 				pa.latitude = r1.bottom;
-				a1 = view.positionToScreen(pa);
+				a1 = view.screenToMapPoint(pa);
 
 				r1 = tileToRect(p2,zoom);
 				pa.longitude = r1.right;
 				pa.latitude = r1.top;
-				a2 = view.positionToScreen(pa);
+				a2 = view.screenToMapPoint(pa);
 
 				r1.top = 0;
 				r1.left = 0;
-				r1.right = view.width;
-				r1.bottom = view.height;
+				r1.right = view.baseWidth;
+				r1.bottom = view.baseHeight;
 
-				if ((a1.x<view.width)&&(a2.x>=0)&&(a2.y<view.height)&&(a1.y>=0))
+				if ((a1.x<view.baseWidth)&&(a2.x>=0)&&(a2.y<view.baseHeight)&&(a1.y>=0))
 				{
 					retval = true;
 					break;
@@ -282,7 +286,8 @@ public final class TileMapLayer extends BitmapOverlay
 		activeLoads = 0;
 		zoomDuringLoad = -1;
 		lastZoom = -1;
-		hidden = nomap;
+		// A nomap layer is the hidden kind: drawn pinned over the active map, never attached.
+		visible2 = nomap;
 		retainTiles = isFile;
 		tileBounds = new IntBox[2];
 		for (int i = 0; i < 2; i++)
@@ -291,10 +296,10 @@ public final class TileMapLayer extends BitmapOverlay
 		}
 		slotZoom = new int[2];
 		regions = new Vector();
-		layerFlags = 16;
+		flags = 16;
 		if (!online)
 		{
-			layerFlags |= 1;
+			flags |= 1;
 		}
 		instanceId = instanceCount;
 		instanceCount++;
@@ -335,14 +340,14 @@ public final class TileMapLayer extends BitmapOverlay
 				label = "OpenStreetMap";
 			}
 		}
-		creator = com.android.vending.licensing.p.c();
-		initLayer();
-		projection = new MercatorProjection(4.77, -4.77);
+		description = com.android.vending.licensing.p.c();
+		selectUrlFromName();
+		transform = new MercatorProjection(4.77, -4.77);
 		zoom = 13;
-		projection.points.add(new ControlPoint());
-		projection.points.add(new ControlPoint());
-		projection.anchors.add(new ControlPoint());
-		projection.anchors.add(new ControlPoint());
+		transform.points.add(new ControlPoint());
+		transform.points.add(new ControlPoint());
+		transform.anchors.add(new ControlPoint());
+		transform.anchors.add(new ControlPoint());
 		// This order stays unique per instance until updateTileBounds replaces it with a scale
 		// value.
 		order = instanceId + 25000;
@@ -442,29 +447,29 @@ public final class TileMapLayer extends BitmapOverlay
 		// 0), so pixel y grows northward. Worked example: tiles (10,20) to (12,22) give 768 by
 		// 768.
 		r = tileToRect(pa, zoom);
-		((ControlPoint) projection.points.get(0)).tileX = 0;
-		((ControlPoint) projection.points.get(0)).tileY = (pb.y-pa.y + 1) * this.tileHeight;
-		((ControlPoint) projection.points.get(0)).lonMicro = r.left;
-		((ControlPoint) projection.points.get(0)).latMicro = r.top;
+		((ControlPoint) transform.points.get(0)).tileX = 0;
+		((ControlPoint) transform.points.get(0)).tileY = (pb.y-pa.y + 1) * this.tileHeight;
+		((ControlPoint) transform.points.get(0)).lonMicro = r.left;
+		((ControlPoint) transform.points.get(0)).latMicro = r.top;
 
 		r = tileToRect(pb, zoom);
-		((ControlPoint) projection.points.get(1)).tileX = (pb.x-pa.x + 1) * this.tileWidth;
-		((ControlPoint) projection.points.get(1)).tileY = 0;
-		((ControlPoint) projection.points.get(1)).lonMicro = r.right;
-		((ControlPoint) projection.points.get(1)).latMicro = r.bottom;
+		((ControlPoint) transform.points.get(1)).tileX = (pb.x-pa.x + 1) * this.tileWidth;
+		((ControlPoint) transform.points.get(1)).tileY = 0;
+		((ControlPoint) transform.points.get(1)).lonMicro = r.right;
+		((ControlPoint) transform.points.get(1)).latMicro = r.bottom;
 
 
-		viewWidth = ((ControlPoint) projection.points.get(1)).tileX - ((ControlPoint) projection.points.get(0)).tileX;
-		viewHeight = ((ControlPoint) projection.points.get(0)).tileY - ((ControlPoint) projection.points.get(1)).tileY;
+		viewWidth = ((ControlPoint) transform.points.get(1)).tileX - ((ControlPoint) transform.points.get(0)).tileX;
+		viewHeight = ((ControlPoint) transform.points.get(0)).tileY - ((ControlPoint) transform.points.get(1)).tileY;
 
 		// This is the number of pixels around the world at this zoom; zoom 13 gives 8192*256 =
 		// 2,097,152.
-		projection.degPerPixelX = ((MercatorProjection) projection).metersPerDegree * 360.0 / ((1 << zoom) * 256);
-		projection.degPerPixelY = -projection.degPerPixelX;
+		transform.sinPhi = ((MercatorProjection) transform).metersPerDegree * 360.0 / ((1 << zoom) * 256);
+		transform.cosPhi = -transform.sinPhi;
 
 		// order switches to the scale value for this zoom only when the fit succeeds; zoom 13
 		// gives 54000.
-		if (projection.solveAffine())
+		if (transform.solveAffine())
 		{
 			updateZoom();
 			order = 442368000 / (1 << (zoom));
@@ -795,21 +800,21 @@ public final class TileMapLayer extends BitmapOverlay
 			cursor.moveToFirst();
 			p = new Point();
 			PoiDialogs poidialogs3 = new PoiDialogs(label);
-			poidialogs3.minZoom = cursor.getInt(cursor.getColumnIndex("Zoom"));
+			poidialogs3.padX = cursor.getInt(cursor.getColumnIndex("Zoom"));
 			// MinX with MaxY is the south-west tile and MaxX with MinY the north-east tile; both
 			// are converted at the lowest zoom.
 			p.x = cursor.getInt(cursor.getColumnIndex("MinX"));
 			p.y = cursor.getInt(cursor.getColumnIndex("MaxY"));
-			r = tileToRect(p, poidialogs3.minZoom);
+			r = tileToRect(p, poidialogs3.padX);
 			poidialogs3.bounds.left = r.left;
 			poidialogs3.bounds.bottom = r.bottom;
 			p.x = cursor.getInt(cursor.getColumnIndex("MaxX"));
 			p.y = cursor.getInt(cursor.getColumnIndex("MinY"));
-			r = tileToRect(p, poidialogs3.minZoom);
+			r = tileToRect(p, poidialogs3.padX);
 			poidialogs3.bounds.right = r.right;
 			poidialogs3.bounds.top = r.top;
 			cursor.moveToLast();
-			poidialogs3.maxZoom = cursor.getInt(cursor.getColumnIndex("Zoom"));
+			poidialogs3.padY = cursor.getInt(cursor.getColumnIndex("Zoom"));
 			regions.add(poidialogs3);
 			cursor.close();
 
@@ -917,30 +922,30 @@ public final class TileMapLayer extends BitmapOverlay
 				// order is a scale value where larger means further out, so the region's minZoom
 				// gives the upper limit.
 				off_scale = ((order == 0) ||
-						(order > (442368000 / (1<<Math.min(region.minZoom, region.maxZoom)))) ||
-						(order < (442368000 / (1<<Math.max(region.minZoom, region.maxZoom)))));
+						(order > (442368000 / (1<<Math.min(region.padX, region.padY)))) ||
+						(order < (442368000 / (1<<Math.max(region.padX, region.padY)))));
 
 				if (off_screen)
 				{       // move to region
-					GPSMate.instance.mapLayout.trackingView.mapController.setLockModeQuietly(0);
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.setLockModeQuietly(0);
 
-					GPSMate.instance.mapLayout.trackingView.mapController.camera.anchorLon = lon;
-					GPSMate.instance.mapLayout.trackingView.mapController.camera.anchorLat = lat;
-					GPSMate.instance.mapLayout.trackingView.mapController.camera.longitude = lon;
-					GPSMate.instance.mapLayout.trackingView.mapController.camera.latitude = lat;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = lon;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = lat;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = lon;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = lat;
 				}
 
 				if (off_scale)
 				{           // zoom to suitable scale for this layer
 					// Worked example: zooms 10 and 16 give level 13 and scale 54000, which
 					// zoomLevels snaps to the nearest level.
-					int z = (region.minZoom + region.maxZoom) >> 1;
+					int z = (region.padX + region.padY) >> 1;
 					z = 442368000 / (1 << z);
-					GPSMate.instance.mapLayout.trackingView.mapController.zoomLevels.selectNearest(z);
-					GPSMate.instance.mapLayout.trackingView.mapController.camera.scale = GPSMate.instance.mapLayout.trackingView.mapController.zoomLevels.currentValue;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.zoomLevels.selectNearest(z);
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.scale = GPSMate.instance.trackingLayout.trackingView.mapRenderer.zoomLevels.currentValue;
 				}
-				GPSMate.instance.mapLayout.trackingView.mapController.updateViewBounds();
-				GPSMate.instance.mapLayout.trackingView.mapController.activateLayer(this, true);
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.updateViewBounds();
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(this, true);
 			}
 		}
 	}
@@ -1028,8 +1033,8 @@ public final class TileMapLayer extends BitmapOverlay
 				pa = view.screenToMap(screenpoint);
 				view.viewBounds.left = pa.longitude;
 				view.viewBounds.top = pa.latitude;
-				screenpoint.x = view.width + 20;
-				screenpoint.y = view.height + 20;
+				screenpoint.x = view.baseWidth + 20;
+				screenpoint.y = view.baseHeight + 20;
 				pa = view.screenToMap(screenpoint);
 				view.viewBounds.right = pa.longitude;
 				view.viewBounds.bottom = pa.latitude;
@@ -1044,7 +1049,7 @@ public final class TileMapLayer extends BitmapOverlay
 			// layer, and never while the view is suspended.
 			if (!view.suspended && ((view.viewBounds.left < tileBounds[0].minX-10) || (view.viewBounds.right > tileBounds[0].maxX +10) ||
 					(view.viewBounds.bottom < tileBounds[0].minY-10) || (view.viewBounds.top > tileBounds[0].maxY +10)
-					|| (zoom != slotZoom[0]) || needsFullRedraw) && (view.getActiveLayer() == this || hidden))
+					|| (zoom != slotZoom[0]) || needsFullRedraw) && (view.getActiveLayer() == this || visible2))
 			{
 
 
@@ -1067,8 +1072,8 @@ public final class TileMapLayer extends BitmapOverlay
 
 			Rect r = view.mapRectToScreen(clip, this);
 			// Layer pixel y grows upward, so top is the upper limit; the rectangle is then cut to
-			// drawRect, the block of the last completed load.
-			if (getVisible() && (isAttached() || hidden) && r.left < viewWidth && r.right >= 0 && r.bottom < viewHeight && r.top >= 0)
+			// tmpRect, the block of the last completed load.
+			if (getVisible() && (isAttached() || visible2) && r.left < viewWidth && r.right >= 0 && r.bottom < viewHeight && r.top >= 0)
 			{
 				if (r.left < 0) r.left = 0;
 				if (r.right > viewWidth) r.right = viewWidth;
@@ -1076,13 +1081,13 @@ public final class TileMapLayer extends BitmapOverlay
 				if (r.top > viewHeight) r.top = viewHeight;
 
 
-				if (r.left < drawRect.left) r.left = drawRect.left;
-				if (r.right > drawRect.right) r.right = drawRect.right;
-				if (r.bottom < drawRect.bottom) r.bottom = drawRect.bottom;
-				if (r.top > drawRect.top) r.top = drawRect.top;
+				if (r.left < tmpRect.left) r.left = tmpRect.left;
+				if (r.right > tmpRect.right) r.right = tmpRect.right;
+				if (r.bottom < tmpRect.bottom) r.bottom = tmpRect.bottom;
+				if (r.top > tmpRect.top) r.top = tmpRect.top;
 
-				offsetX = r.left - drawRect.left;
-				offsetY = drawRect.top - r.top;
+				offsetX = r.left - tmpRect.left;
+				offsetY = tmpRect.top - r.top;
 
 				drawBitmap2(view,r);
 				drawBorder(view);
@@ -1099,17 +1104,17 @@ public final class TileMapLayer extends BitmapOverlay
 	 */
 	static void loadTiles(TileMapLayer layer, MapHolder holder)
 	{
-		// The tile loops below poll the static MapHolder.cancelled without holding a lock, so
+		// The tile loops below poll the static MapHolder.enabled without holding a lock, so
 		// setting it anywhere stops every loop that is still running.
 		try
 		{
 			// A pending reload request becomes a cancellation of the current pass before the
 			// request flag is cleared.
-			if (MapController.reloadRequested)
+			if (MapController.userMoved)
 			{
-				MapHolder.cancelled = true;
+				MapHolder.enabled = true;
 			}
-			MapController.reloadRequested = false;
+			MapController.userMoved = false;
 			layer.tileBounds[0].minX = holder.content.viewBounds.left;
 			layer.tileBounds[0].maxX = holder.content.viewBounds.right;
 			layer.tileBounds[0].minY = holder.content.viewBounds.bottom;
@@ -1133,13 +1138,13 @@ public final class TileMapLayer extends BitmapOverlay
 				// static cancel flag, which stops this loader and any other loop still polling it.
 				if (holder.source.activeLoads <= 1)
 				{
-					MapHolder.cancelled = false;
+					MapHolder.enabled = false;
 				}
 				else
 				{
-					MapHolder.cancelled = true;
+					MapHolder.enabled = true;
 				}
-				if (!MapHolder.cancelled)
+				if (!MapHolder.enabled)
 				{
 					TileMapLayer source = holder.source;
 					int tileZoom = source.zoom;
@@ -1170,16 +1175,16 @@ public final class TileMapLayer extends BitmapOverlay
 					source.updateTileBounds(source.mapView.viewBounds);
 					Bitmap bitmap = null;
 					int loaded = 0;
-					for (int x = startIndex.x; x <= endIndex.x && !MapHolder.cancelled && source.getVisible(); x++)
+					for (int x = startIndex.x; x <= endIndex.x && !MapHolder.enabled && source.getVisible(); x++)
 					{
-						for (int y = startIndex.y; y >= endIndex.y && !MapHolder.cancelled && source.getVisible(); y--)
+						for (int y = startIndex.y; y >= endIndex.y && !MapHolder.enabled && source.getVisible(); y--)
 						{
 							String url = source.tileUrl(x, y, tileZoom);
 							// The URL string is the cache key for every source, including database
 							// layers, so a cached tile is not fetched again.
 							if (source.tileCache.get(url) == null)
 							{
-								if (!source.needsFullRedraw && !MapHolder.cancelled)
+								if (!source.needsFullRedraw && !MapHolder.enabled)
 								{
 									if (source.online)
 									{
@@ -1222,7 +1227,7 @@ public final class TileMapLayer extends BitmapOverlay
 									source.mapView.loadProgress = 1;
 								}
 							}
-							if (!source.needsFullRedraw && !MapHolder.cancelled)
+							if (!source.needsFullRedraw && !MapHolder.enabled)
 							{
 								if (source.loadError == 0)
 								{
@@ -1233,7 +1238,7 @@ public final class TileMapLayer extends BitmapOverlay
 								}
 								else
 								{
-									bitmap = !source.hidden ? loadingBitmap : unlicensedBitmap;
+									bitmap = !source.visible2 ? loadingBitmap : unlicensedBitmap;
 								}
 							}
 							else
@@ -1258,7 +1263,7 @@ public final class TileMapLayer extends BitmapOverlay
 							((AndroidTrackingView) source.mapView.trackingView).postInvalidate();
 						}
 					}
-					if (!MapHolder.cancelled)
+					if (!MapHolder.enabled)
 					{
 						// The old zoom levels around order are removed before updateTileBounds may
 						// replace order, and new ones are added after it. Swapping these steps
@@ -1267,12 +1272,12 @@ public final class TileMapLayer extends BitmapOverlay
 						source.mapView.zoomLevels.removeLevel(source.order * 4 / 3);
 						source.mapView.zoomLevels.removeLevel(source.order);
 						source.mapView.zoomLevels.removeLevel((source.order + 1) * 3 / 4);
-						source.drawRect.bottom = 0;
-						source.drawRect.left = 0;
-						// drawRect spans the loaded tile block in pixels with y pointing up; 3 by
+						source.tmpRect.bottom = 0;
+						source.tmpRect.left = 0;
+						// tmpRect spans the loaded tile block in pixels with y pointing up; 3 by
 						// 3 tiles give 768 by 768.
-						source.drawRect.right = (endIndex.x - startIndex.x + 1) * source.tileWidth;
-						source.drawRect.top = (startIndex.y - endIndex.y + 1) * source.tileHeight;
+						source.tmpRect.right = (endIndex.x - startIndex.x + 1) * source.tileWidth;
+						source.tmpRect.top = (startIndex.y - endIndex.y + 1) * source.tileHeight;
 						source.updateTileBounds(null);
 						source.mapView.zoomLevels.addLevel(source.order * 4 / 3);
 						source.mapView.zoomLevels.addLevel(source.order);
@@ -1280,9 +1285,9 @@ public final class TileMapLayer extends BitmapOverlay
 						source.mapView.zoomLevels.addLevel(source.order * 2);
 						source.mapView.zoomLevels.addLevel(source.order / 2);
 						TrackPoint center = new TrackPoint();
-						center.longitude = source.mapView.camera.longitude;
-						center.latitude = source.mapView.camera.latitude;
-						source.projection.toPoint(center);
+						center.longitude = source.mapView.camera.centerLongitude;
+						center.latitude = source.mapView.camera.centerLatitude;
+						source.transform.toPoint(center);
 					}
 					if (loaded == 0)
 					{
@@ -1309,9 +1314,9 @@ public final class TileMapLayer extends BitmapOverlay
 				// both kinds has finished.
 				if (pendingTileTasks == 0)
 				{
-					MapController.reloadRequested = false;
+					MapController.userMoved = false;
 					layer.mapView.loadProgress = 0;
-					GPSMate.instance.mapLayout.trackingView.mapController.redrawPending = true;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.needsRedraw = true;
 					((AndroidTrackingView) layer.mapView.trackingView).postInvalidate();
 				}
 			}
@@ -1348,15 +1353,15 @@ public final class TileMapLayer extends BitmapOverlay
 		UtmCoordinate utm = new UtmCoordinate();
 		TrackPoint geopoint = new TrackPoint();
 
-		utm.setLatLon(view.camera.latitude, view.camera.longitude, (byte) ((ControlPoint) projection.anchors.get(0)).zone);
+		utm.setLatLon(view.camera.centerLatitude, view.camera.centerLongitude, (byte) ((ControlPoint) transform.anchors.get(0)).zone);
 
-		geopoint.longitude = view.camera.longitude;
-		geopoint.latitude = view.camera.latitude;
+		geopoint.longitude = view.camera.centerLongitude;
+		geopoint.latitude = view.camera.centerLatitude;
 		geopoint.pixelX = utm.getEasting();
 		geopoint.pixelY = utm.getNorthing();
 		geopoint.tileWidth = (short) utm.getZoneNumber();
 		geopoint.tileHeight = (short) utm.getBandLetter();
-		projection.toPoint(geopoint);
+		transform.toPoint(geopoint);
 	}
 
 
@@ -1368,7 +1373,7 @@ public final class TileMapLayer extends BitmapOverlay
 		tileCache.clear();
 		view.loadProgress = 0;
 		// The cache is cleared even for hidden layers, which return false without calling super.
-		if (!hidden) return super.removeView(view); else return false;
+		if (!visible2) return super.removeView(view); else return false;
 	}
 
 
@@ -1378,7 +1383,7 @@ public final class TileMapLayer extends BitmapOverlay
 	public void addView(MapController view)
 	{
 		// Hidden layers are never attached to a view.
-		if (hidden) return;
+		if (visible2) return;
 
 		if (isAttached())
 			super.addView(view);
@@ -1449,7 +1454,7 @@ public final class TileMapLayer extends BitmapOverlay
 		r1 = tileToRect(startIndex, zoom);
 		geoPoint.longitude = r1.left;
 		geoPoint.latitude = r1.top;
-		startScreen = view.positionToScreen(geoPoint);
+		startScreen = view.screenToMapPoint(geoPoint);
 		// This is the on-screen tile size; the long cast keeps 256 x 442368000 from overflowing
 		// int. Worked example: zoom 13 at camera scale 54000 gives 256 px, and at 27000 gives 512
 		// px.
@@ -1471,7 +1476,7 @@ public final class TileMapLayer extends BitmapOverlay
 				// Offline layers show noMapBitmap for missing tiles, and online ones show
 				// loadingBitmap while loading and errorBitmap otherwise. Hidden layers leave the
 				// gap empty.
-				if (tile==null && !hidden)
+				if (tile==null && !visible2)
 				{
 					if (!online)
 					{
@@ -1523,7 +1528,7 @@ public final class TileMapLayer extends BitmapOverlay
 			r1 = tileToRect(startIndex, zoom);
 			geoPoint.longitude = r1.left;
 			geoPoint.latitude = r1.top;
-			startScreen = view.positionToScreen(geoPoint);
+			startScreen = view.screenToMapPoint(geoPoint);
 			dx = (int)(((long)tileWidth * (442368000 / (1 << zoom))) / view.camera.scale);
 			dy = (int)(((long)tileHeight * (442368000 / (1 << zoom))) / view.camera.scale);
 

@@ -39,7 +39,7 @@ public final class TourFileWriter {
 	public TourFileWriter(DashedTrackLayer tour) {
 
 		this.tour = tour;
-		initialize(this.tour.path, -1, 1);
+		initialize(this.tour.tooltip, -1, 1);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class TourFileWriter {
 	 */
 	public TourFileWriter(String fileName) {
 		tour = new DashedTrackLayer();
-		tour.key = com.android.vending.licensing.p.b(fileName);
+		tour.label = com.android.vending.licensing.p.b(fileName);
 		initialize(fileName, -1, 1);
 	}
 
@@ -58,7 +58,7 @@ public final class TourFileWriter {
 
 	public TourFileWriter(String fileName, int tourType, byte variant) {
 		this.tour = new DashedTrackLayer();
-		this.tour.key = com.android.vending.licensing.p.b(fileName);
+		this.tour.label = com.android.vending.licensing.p.b(fileName);
 		initialize(fileName, -1, tourType);
 	}
 
@@ -86,7 +86,7 @@ public final class TourFileWriter {
 	}
 
 	/**
-	 * With closeFile set, this opens t.path itself, writes at offset 8, and closes the file.
+	 * With closeFile set, this opens t.tooltip itself, writes at offset 8, and closes the file.
 	 * Otherwise it writes at t.file's current position, which the caller has set.
 	 */
 	private static void writeHeader(DashedTrackLayer t, boolean closeFile, boolean writeBounds) {
@@ -94,7 +94,7 @@ public final class TourFileWriter {
 		synchronized (t.lock) {
 			if (closeFile) {
 				try {
-					raf = new java.io.RandomAccessFile(new File(t.path), "rw");
+					raf = new java.io.RandomAccessFile(new File(t.tooltip), "rw");
 					raf.seek(8);
 				} catch (Exception ignored) {
 				}
@@ -111,8 +111,8 @@ public final class TourFileWriter {
 					// writeInt is big-endian, so color 0x123456 is stored as 12 34 56 00.
 					// readHeader rebuilds the color from the first three bytes.
 					raf.writeInt((t.getColor() << 8));
-					raf.writeByte(t.isClosed() ? 1 : 0);
-					raf.writeByte(t.type == 2 ? 1 : 0);
+					raf.writeByte(t.getVisible() ? 1 : 0);
+					raf.writeByte(t.mode == 2 ? 1 : 0);
 
 					for (int i = 0; i < 21; i++)
 						raf.write(TrackPoint.encodeShort());
@@ -180,17 +180,17 @@ public final class TourFileWriter {
 		tour.setPaletteIndex(AppSettings.planSpeed);
 
 		if (fileExists) {
-			tour.path = fileName;
+			tour.tooltip = fileName;
 			if (!TourFileWriter.readHeader(tour, false))
-				tour.type = (byte) headerVersion;
+				tour.mode = (byte) headerVersion;
 		} else
-			tour.type = (byte) headerVersion;
+			tour.mode = (byte) headerVersion;
 
 		if (paletteIndex != -1)
 			tour.applyPaletteIndex(paletteIndex);
 
-		if (GPSMate.a != null) {
-			String curtour = PreferenceManager.getDefaultSharedPreferences(GPSMate.a).getString("data_curtour", "");
+		if (GPSMate.instance != null) {
+			String curtour = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).getString("data_curtour", "");
 			if (curtour != null) {
 				curtour.equals("");
 			}
@@ -201,14 +201,14 @@ public final class TourFileWriter {
 		if (open) {
 			int errorCode = 0;
 			// The path always becomes tourName + ".TUR", whatever the original extension was.
-			tour.path = tourName + ".TUR";
+			tour.tooltip = tourName + ".TUR";
 			if (fileExists) {
 				reopenFile();
 			} else {
 				errorCode = 1;
 				try {
-					new java.io.File(com.android.vending.licensing.p.c(tour.path)).mkdirs();
-					tour.file = new java.io.RandomAccessFile(new File(tour.path), "rw");
+					new java.io.File(com.android.vending.licensing.p.c(tour.tooltip)).mkdirs();
+					tour.file = new java.io.RandomAccessFile(new File(tour.tooltip), "rw");
 					tour.file.seek(0);
 					errorCode = 0;
 				} catch (Exception ignored) {
@@ -221,8 +221,8 @@ public final class TourFileWriter {
 				tour.dateText = String.format("%04d/%02d/%02d %02d:%02d:%02d", Integer.valueOf(fields.year),
 						Integer.valueOf(fields.month), Integer.valueOf(fields.day), Integer.valueOf(fields.hour),
 						Integer.valueOf(fields.minute), Integer.valueOf(fields.second));
-				tour.key = com.android.vending.licensing.p.a(tourName);
-				tour.setClosed(true);
+				tour.label = com.android.vending.licensing.p.a(tourName);
+				tour.setVisible(true);
 
 				if (fileExists == false) {
 
@@ -269,8 +269,8 @@ public final class TourFileWriter {
 		}
 
 		if (!fileExists)
-			if (GPSMate.a != null) {
-				AppState.getInstance().register(tour.type, tour);
+			if (GPSMate.instance != null) {
+				AppState.getInstance().addLayer(tour.mode, tour);
 			}
 
 	}
@@ -292,7 +292,7 @@ public final class TourFileWriter {
 		boolean result;
 		synchronized (t.lock) {
 			try {
-				raf = new RandomAccessFile(new File(t.path), "r");
+				raf = new RandomAccessFile(new File(t.tooltip), "r");
 			} catch (Exception ignored) {
 			}
 			boolean opened;
@@ -319,10 +319,10 @@ public final class TourFileWriter {
 						}
 						// Inverse of writeInt(color << 8); the fourth byte is ignored.
 						t.setColor((data[2] & 0xff) + 0 + ((data[1] & 0xff) << 8) + ((data[0] & 0xff) << 16));
-						t.setClosed(data[4] != 0);
+						t.setVisible(data[4] != 0);
 						// Only sets type 2; a zero byte leaves type as it was.
 						if (data[5] != 0)
-							t.type = 2;
+							t.mode = 2;
 						t.dateText = new String(data, 6);
 					}
 					// The bounds and -8 records are optional. When a tag does not match, the
@@ -423,7 +423,7 @@ public final class TourFileWriter {
 	public final void reopenFile() {
 		try {
 
-			tour.file = new java.io.RandomAccessFile(new File(tour.path), "rw");
+			tour.file = new java.io.RandomAccessFile(new File(tour.tooltip), "rw");
 			tour.file.seek(tour.file.length());
 		} catch (Exception ignored) {
 		}
@@ -521,8 +521,8 @@ public final class TourFileWriter {
 				// 0x0203000F.
 				if (input == null) {
 
-					buffer[0 + 4 + bufferCount] = ((MapConfig.getInstance().colors.alpha) & 0xff) << 24
-							| ((MapConfig.getInstance().colors.red) & 0xff) << 16 | (0x00);
+					buffer[0 + 4 + bufferCount] = ((MapConfig.getInstance().colors.maxX) & 0xff) << 24
+							| ((MapConfig.getInstance().colors.maxY) & 0xff) << 16 | (0x00);
 					buffer[0 + 8 + bufferCount] = TimeUtil.now();
 				} else {
 					longitude = input.longitude;

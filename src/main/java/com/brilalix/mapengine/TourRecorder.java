@@ -57,7 +57,7 @@ public final class TourRecorder extends PositionListener {
 			writer = new TourFileWriter(path);
 
 		// The recorder keeps receiving positions until stopRecording removes it.
-		GPSMate.a.positionListeners.add(this);
+		GPSMate.instance.tours.add(this);
 		AppSettings.listMode = 1;
 		AppSettings.pickerMode = 1;
 
@@ -90,9 +90,9 @@ public final class TourRecorder extends PositionListener {
 		AppSettings.listMode = 0;
 		AppSettings.pickerMode = 0;
 		writer.endTour();
-		GPSMate.a.positionListeners.remove(this);
+		GPSMate.instance.tours.remove(this);
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GPSMate.a);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		// Clears data_curtour. commit() writes synchronously.
 		prefsEditor.putString("data_curtour", "");

@@ -5,11 +5,11 @@ package com.brilalix.mapengine;
  */
 public abstract interface TrackFilter
 {
-  public abstract int fillLastPoint(GeoPoint point);
+  public abstract int fillLastPoint(TrackPoint point);
 
   public abstract void reset();
 
-  public abstract boolean accept(GeoPoint point, int seq);
+  public abstract boolean accept(TrackPoint point, int seq);
 
   public abstract double getDistance();
 }

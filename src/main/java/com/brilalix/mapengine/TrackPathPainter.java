@@ -4,6 +4,8 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.brilalix.gpsmates.AppSettings;
+
 /**
  * Builds an android Path from the track records. The constructor runs readAll(), so the path is
  * complete once construction returns.
@@ -90,7 +92,7 @@ public final class TrackPathPainter extends TrackReader {
 
 		// Marker handling runs only when the current point index is -1. Otherwise the base class
 		// sizes the record unchanged.
-		if (file.currentPoint.index != -1)
+		if (file.lastPoint.index != -1)
 			return super.recordSize(buffer, recordOffset);
 
 		p[2].y = p[2].x = 0;

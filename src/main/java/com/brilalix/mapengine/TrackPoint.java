@@ -14,8 +14,9 @@ public final class TrackPoint
   public short tileWidth = 0;
   public short tileHeight = 0;
   public int timestamp;
+  public int screenY;
 
-  public TrackPoint() { timestamp = Clock.now(); }
+  public TrackPoint() { timestamp = TimeUtil.now(); }
 
   /**
    * UTM easting and northing go into pixelX and pixelY, the zone number into tileWidth and the
@@ -31,7 +32,7 @@ public final class TrackPoint
     pixelY = utm.getNorthing();
     tileWidth = (short)utm.getZoneNumber();
     tileHeight = (short)utm.getBandLetter();
-    timestamp = Clock.now();
+    timestamp = TimeUtil.now();
   }
 
   public TrackPoint (final TrackPoint b)
@@ -69,7 +70,7 @@ public final class TrackPoint
   /********** constructor from byte array */
   public TrackPoint (final byte[] buffer)
   {
-    // The timestamp comes from the buffer, not from Clock.now().
+    // The timestamp comes from the buffer, not from TimeUtil.now().
     readFromBytes (buffer,0);
   }
 

@@ -22,7 +22,7 @@ public class TrackReader{
 	 * These are static and shared by every reader instance. They are reseeded only when pointCount
 	 * is 0.
 	 */
-	private static GeoPoint tempPoint=new GeoPoint();
+	private static TrackPoint tempPoint=new TrackPoint();
 	private static int baseElevation;
 	
 	
@@ -48,7 +48,7 @@ public class TrackReader{
 		pointCount=0;
 		segmentDistance=0;
 		version=5;
-		currentPoint=new GeoPoint();
+		currentPoint=new TrackPoint();
 		segmentHeader=new BoundsRecord();
 	}
 
@@ -58,7 +58,7 @@ public class TrackReader{
 	
 	protected DashedTrackLayer file;
 	
-	private GeoPoint currentPoint;
+	private TrackPoint currentPoint;
 	private BoundsRecord segmentHeader;
 	/**
 	 * Чтение записей трэка
@@ -86,11 +86,11 @@ public class TrackReader{
 					if(file.file!=null)file.file.close();
 					// The file is reopened under the lock on every read so parsing starts at
 					// offset 0.
-					file.file=new RandomAccessFile(new File(file.path),"rw");
+					file.file=new RandomAccessFile(new File(file.tooltip),"rw");
 					file.file.seek(0L);
 					fileOffset=0;
 					int bytesRead=file.file.read(buffer, 0, buffer.length);
-					if(GeoPoint.readInt(buffer, 0)==(int)0xFFFFFFFD){//файл начинается с заголовка трэка
+					if(TrackPoint.readInt(buffer, 0)==(int)0xFFFFFFFD){//файл начинается с заголовка трэка
 						int lastRead=bytesRead;//сколько байт дало последнее чтение файла
 						int i=0;
 						boolean recheckBuffer=false;
@@ -102,14 +102,14 @@ public class TrackReader{
 								// of pointBuffer) remain after it. Once the last read returned
 								// nothing, the tail is parsed as it is.
 								if(i<bytesRead&&reading&&active&&((lastRead==0)||(i+84<=bytesRead))){
-									int properties=GeoPoint.readInt(buffer, i);//считываем свойства последующих данных
+									int properties=TrackPoint.readInt(buffer, i);//считываем свойства последующих данных
 									int newoffset=i+4;//новое смещение
 									if(properties==0xFFFFFFFF){//запись свойств маркера
 										onRecordHeader(buffer, newoffset);	
 										newoffset=newoffset+12;//сдвигаемся на размер записи свойств
 										
 									}else if(properties==0xFFFFFFFB){//версия структуры записей
-										version=GeoPoint.readInt(buffer, newoffset);
+										version=TrackPoint.readInt(buffer, newoffset);
 										file.weight=version;
 										newoffset=newoffset+4;
 									}else if(properties==0xFFFFFFFC){
@@ -188,15 +188,15 @@ public class TrackReader{
 											 file.file.seek(fileOffset+buffer[7]);
 											 file.file.read(pointBuffer,0,((version<=6?8:9)<<2));
 											 file.file.read(pointBuffer,((version<=6?8:9)<<2),16);
-											 if((GeoPoint.readInt(pointBuffer,((version<=6?8:9)<<2))&0x1FFFFFFF)==0xFFF)
+											 if((TrackPoint.readInt(pointBuffer,((version<=6?8:9)<<2))&0x1FFFFFFF)==0xFFF)
 											   file.file.read(pointBuffer,((version<=6?8:9)<<2)+16,32);//дополнительное описание подмаркера
 											 file.file.seek(savePosition);
 										 }catch(Exception e){
 											 
 										 }
-										 if((GeoPoint.readInt(pointBuffer, 0)&0x9FFFFFFF)!=0x9FFFFFF6){
+										 if((TrackPoint.readInt(pointBuffer, 0)&0x9FFFFFFF)!=0x9FFFFFF6){
 											 pointsRead=pointsRead+1;
-											 fileOffset=fileOffset+GeoPoint.readInt(buffer,newoffset-4+7);
+											 fileOffset=fileOffset+TrackPoint.readInt(buffer,newoffset-4+7);
 											 currentPoint.readFromBytes(pointBuffer,0);
 											 addPoint(currentPoint);
 											 if((properties&0x40000000)!=0)newoffset=newoffset+recordSize(buffer,newoffset);
@@ -265,7 +265,7 @@ public class TrackReader{
 	 * Пропуск данных подмаркера
 	 * */
 	protected int skipPayload(byte [] buffer,int offset,int available) {
-		int size=GeoPoint.readInt(buffer, offset+4);
+		int size=TrackPoint.readInt(buffer, offset+4);
 		if(size>(available-8)){
 			try{
 				file.file.seek(file.file.getFilePointer()+(size-(available-8)));
@@ -291,7 +291,7 @@ public class TrackReader{
 	 */
 	protected int recordSize(byte[] buffer,int offset) {
 		int size=4;
-		int properties=GeoPoint.readInt(buffer,offset);
+		int properties=TrackPoint.readInt(buffer,offset);
 		if(version>=6){
 			if((0x80000000&properties)!=0)size=size+4;
 			if((0x40000000&properties)!=0)size=size+4;
@@ -307,7 +307,7 @@ public class TrackReader{
 	 * Пропуск фрагмента
 	 * */
 	protected int skipChunk(byte [] buffer,int offset,int available){
-		int size=GeoPoint.readInt(buffer, offset+4);
+		int size=TrackPoint.readInt(buffer, offset+4);
 		if(size>(available-8)){
 			try{
 				file.file.seek(file.file.getFilePointer()+(size-(available-8)));
@@ -319,7 +319,7 @@ public class TrackReader{
 	}
 	
 	
-	protected void addPoint(GeoPoint point) {
+	protected void addPoint(TrackPoint point) {
 		// The first point seeds the previous point and base elevation, so its distance step is 0.
 		if(pointCount==0){
 			tempPoint.copyFrom(point);
@@ -328,7 +328,7 @@ public class TrackReader{
 		// Distance is added only without bit 0x08000000 or for index 0xFFFFFFF7. Every point still
 		// becomes the previous point.
 		if((point.index==0xFFFFFFF7)||(point.index&0x08000000)==0){
-			segmentDistance=GeoUtils.distanceMeters(point, tempPoint);
+			segmentDistance=CoordParser.distanceMeters(point, tempPoint);
 			
 			distance=distance+segmentDistance;
 		}
@@ -364,7 +364,7 @@ public class TrackReader{
 	 * Последняя считанная точка
 	 * @return геоточка
 	 */
-	public final GeoPoint getCurrentPoint(){
+	public final TrackPoint getCurrentPoint(){
 		return currentPoint;
 	}
 	   /**
@@ -387,7 +387,7 @@ public class TrackReader{
     	reading=false;
     }
 	
-	public static final boolean isTrackPoint(GeoPoint point){
+	public static final boolean isTrackPoint(TrackPoint point){
 		// Index 0xFFFFFFF7 is never a track point. Otherwise only bit 0x04000000 decides.
 		if (point.index == 0xFFFFFFF7) return false;
 		if((point.index&0x04000000)!=0)return true;

@@ -69,7 +69,7 @@ public class TrackingViewLayout extends FrameLayout {
 		// the map view.
 		ScaleBarView sbv = (ScaleBarView) this.findViewById(R.id.view_sbv);
 		if (sbv != null) {
-			sbv.mapRenderer = trackingView.mapRenderer;
+			sbv.scale = trackingView.mapRenderer;
 		}
 
 	}

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class WaypointTracker {
     /* markers of the loaded route */
-    public Vector entries = new Vector(); 
+    public Vector<Marker> entries = new Vector<Marker>(); 
     
     /* last proximated position */
     private TrackPoint lastPosition = new TrackPoint();
@@ -99,12 +99,12 @@ public final class WaypointTracker {
                                     CoordParser.formatLatitude(candidate.position.latitude, 3);
                                 nearestMarker.name += " ";
                                 nearestMarker.name +=
-                                    CoordParser.formatLongitude(candidate.position.latitude, 3);
+                                    CoordParser.formatLongitude(candidate.position.longitude, 3);
                             } else {
                                 /* UTM selected by user */
                                 utm = new UtmCoordinate();
                         
-                                utm.setLatLon(candidate.position.latitude, candidate.position.latitude);
+                                utm.setLatLon(candidate.position.latitude, candidate.position.longitude);
                                 nearestMarker.name += String.format("%d%s, %d, %d",
                                         utm.getZoneNumber(), utm.getBandLetter(),
                                         utm.getEasting(), utm.getNorthing());

@@ -8,20 +8,20 @@ public final class WideGapTrackFilter implements TrackFilter {
 	private int lastSeq;
 	private double distance;
 	private double segmentLength;
-	private GeoPoint lastPoint;
+	private TrackPoint lastPoint;
 
 	public WideGapTrackFilter() {
 		this.lastSeq = 0;
 		this.distance = 0.0D;
 		this.segmentLength = 0.0D;
-		this.lastPoint = new GeoPoint();
+		this.lastPoint = new TrackPoint();
 
 		// Timestamp -1 means no point has been kept since construction or reset.
 		this.lastPoint.timestamp = -1;
 	}
 
 	@Override
-	public final int fillLastPoint(GeoPoint point) {
+	public final int fillLastPoint(TrackPoint point) {
 		if (point != null) {
 			point.copyFrom(this.lastPoint);
 		}
@@ -34,7 +34,7 @@ public final class WideGapTrackFilter implements TrackFilter {
 	}
 
 	@Override
-	public final boolean accept(GeoPoint point, int seq) {
+	public final boolean accept(TrackPoint point, int seq) {
 		boolean accepted = false;
 
 		int elapsed = point.timestamp - this.lastPoint.timestamp;

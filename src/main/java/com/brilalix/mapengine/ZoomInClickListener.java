@@ -15,12 +15,12 @@ final class ZoomInClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Zooms in only when not tracking and in test or live-server mode; otherwise the tap goes
-		// to dispatch().
+		// to showLockToast().
 		if ((AppSettings.tracking == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
-			layout.trackingView.controller.zoomBy(1);
+			layout.trackingView.mapRenderer.zoomBy(1);
 		} else
-			TrackingViewLayout.dispatch();
+			TrackingViewLayout.showLockToast();
 
 	}
 }

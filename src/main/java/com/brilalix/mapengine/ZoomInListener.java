@@ -17,17 +17,17 @@ final class ZoomInListener implements View.OnClickListener {
         // While tracking, the click is passed to ProfileViewLayout instead; zooming also needs a
         // current track.
         if (!AppSettings.tracking) {
-            if (AppState.getInstance().getCurrentTrack() != null) {
-                layout.graph.zoom *= 2;
-                if (layout.graph.zoom > 1600) {
+            if (AppState.getInstance().getSelectedTour() != null) {
+                layout.graph.zoomWidth *= 2;
+                if (layout.graph.zoomWidth > 1600) {
                     // Doubling is capped, e.g. 1000 becomes 1600.
-                    layout.graph.zoom = 1600;
+                    layout.graph.zoomWidth = 1600;
                 }
                 layout.graph.requestLayout();
-                layout.graph.redraw(layout.graph.center, 0, 0);
+                layout.graph.renderToBitmap(layout.graph.cachedBitmap, 0, 0);
             }
         } else {
-            ProfileViewLayout.access$000();
+            ProfileViewLayout.showLockScreenToast();
         }
     }
 

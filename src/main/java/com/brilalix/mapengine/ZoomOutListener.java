@@ -17,17 +17,17 @@ final class ZoomOutListener implements View.OnClickListener {
         // While tracking, the click is passed to ProfileViewLayout instead; zooming also needs a
         // current track.
         if (!AppSettings.tracking) {
-            if (AppState.getInstance().getCurrentTrack() != null) {
-                layout.graph.zoom /= 2;
-                if (layout.graph.zoom < 100) {
+            if (AppState.getInstance().getSelectedTour() != null) {
+                layout.graph.zoomWidth /= 2;
+                if (layout.graph.zoomWidth < 100) {
                     // Halving is floored, e.g. 150 halves to 75, raised to 100.
-                    layout.graph.zoom = 100;
+                    layout.graph.zoomWidth = 100;
                 }
                 layout.graph.requestLayout();
-                layout.graph.redraw(layout.graph.center, 0, 0);
+                layout.graph.renderToBitmap(layout.graph.cachedBitmap, 0, 0);
             }
         } else {
-            ProfileViewLayout.access$000();
+            ProfileViewLayout.showLockScreenToast();
         }
     }
 

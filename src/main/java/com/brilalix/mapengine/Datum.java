@@ -1,0 +1,8 @@
+package com.brilalix.mapengine;
+
+/**
+ * Reference ellipsoid of a UtmCoordinate.
+ */
+public abstract class Datum
+{
+}
