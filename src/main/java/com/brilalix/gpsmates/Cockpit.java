@@ -138,10 +138,10 @@ public class Cockpit extends Activity {
         if (db != null) {	
 	        String[] cols = new String[] {"id", "date"};
 	        try {
-		        listCur = db.query("DayTrips", cols, null, null, null, null, null);        // create cursor for list
-	
+		        // The list exists before the query, which throws until the first day is ended.
 		        list = new ArrayList();
 		        list.add(GPSMate.instance.getString(R.string.current_values));
+		        listCur = db.query("DayTrips", cols, null, null, null, null, null);        // create cursor for list
 		        
 		        while (listCur.moveToNext()) {
 		        	list.add(listCur.getString(listCur.getColumnIndex("date")));

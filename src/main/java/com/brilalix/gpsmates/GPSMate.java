@@ -45,12 +45,14 @@ import java.util.Vector;
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.p;
 import com.brilalix.locmate.R;
+import com.brilalix.mapengine.AppState;
 import com.brilalix.mapengine.CoordParser;
 import com.brilalix.mapengine.DashedTrackLayer;
 import com.brilalix.mapengine.DateTimeFields;
 import com.brilalix.mapengine.Marker;
 import com.brilalix.mapengine.MarkerLayer;
 import com.brilalix.mapengine.MovingAverage;
+import com.brilalix.mapengine.NavigationTarget;
 import com.brilalix.mapengine.Overlay;
 import com.brilalix.mapengine.PoiDialogs;
 import com.brilalix.mapengine.RouteMarker;
@@ -167,6 +169,9 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 
 	// Route and navigation target.
 	public WaypointTracker waypointTracker = new WaypointTracker();
+	// The markers of the tour picked with "Navigate to", with Start and End; the lists load theirs
+	// into waypointTracker.
+	public WaypointTracker routeTracker = new WaypointTracker();
 	public Marker activeRoute = new Marker();
 	public Marker currentCache = new Marker();
 	public Marker routeTarget = null;
@@ -594,13 +599,16 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	 */
 	public void navigateTo(int index, boolean direct)
 	{
-		if (index < 0 || index >= waypointTracker.entries.size())
+		if (index < 0 || index >= routeTracker.entries.size())
 			return;
-		Marker next = (Marker) waypointTracker.entries.get(index);
+		Marker next = (Marker) routeTracker.entries.get(index);
 		if (direct && routeTarget != next)
 			new Thread(new BellSoundRunnable()).start();
 		routeTarget = next;
 		currentCache = next;
+		// The waypoint is the active target whose name GeoCacheView shows; a typed position
+		// (PositionEntryClickListener) clears it again.
+		AppState.getInstance().setActiveTarget(new NavigationTarget());
 		target = next.position;
 		routeDistance = (int) CoordParser.distanceMeters(currentPosition, next.position);
 		distanceToTarget = routeDistance;
@@ -881,7 +889,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 				((EditText) view.findViewById(R.id.id_dlg_edit_utmeasting)).addTextChangedListener(utmWatcher);
 				((EditText) view.findViewById(R.id.id_dlg_edit_utmnorthing)).addTextChangedListener(utmWatcher);
 				((EditText) view.findViewById(R.id.id_dlg_edit_utmzonex)).addTextChangedListener(utmWatcher);
-				((EditText) view.findViewById(R.id.id_dlg_edit_utmzoney)).addTextChangedListener(utmWatcher);
+				// Not on the band letter: UtmTextWatcher writes that field itself and would call itself again.
 				dialog = new AlertDialog.Builder(this)
 						.setTitle("Enter position")
 						.setView(view)
@@ -1069,15 +1077,14 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		// Saving maps and sending positions are not part of the liveServer edition.
 		menu.add(0, 0, 0, R.string.menu_map).setIcon(R.drawable.ic_menu_mapmode);
 		menu.add(0, 1, 1, R.string.menu_tour).setIcon(R.drawable.ic_menu_directions);
 		menu.add(0, 2, 2, R.string.menu_poi).setIcon(R.drawable.ic_menu_myplaces);
 		menu.add(0, 3, 3, "Add POI").setIcon(R.drawable.ic_menu_myplaces);
 		menu.add(0, 4, 4, "Search place").setIcon(R.drawable.ic_menu_list);
 		menu.add(0, 5, 5, "Enter position").setIcon(R.drawable.ic_menu_directions);
-		menu.add(0, 6, 6, "Save map").setIcon(R.drawable.ic_menu_save).setEnabled(!AppSettings.liveServer);
-		menu.add(0, 7, 7, "Send position").setIcon(R.drawable.ic_menu_myplaces).setEnabled(!AppSettings.liveServer);
+		menu.add(0, 6, 6, "Save map").setIcon(R.drawable.ic_menu_save);
+		menu.add(0, 7, 7, "Send position").setIcon(R.drawable.ic_menu_myplaces);
 		menu.add(0, 8, 8, "Alarm").setIcon(R.drawable.ic_menu_play_clip);
 		menu.add(0, 9, 9, R.string.menu_setting).setIcon(R.drawable.ic_menu_manage);
 		return true;
@@ -1086,9 +1093,9 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// Only a tile map can be saved as .nmap.
-		menu.findItem(6).setEnabled(!AppSettings.liveServer
-				&& trackingLayout.trackingView.mapRenderer.getActiveLayer() instanceof TileMapLayer);
+		// Only a tile map can be saved as .nmap; like the tree's other saving items, not in the
+		// liveServer edition.
+		menu.findItem(6).setEnabled(!AppSettings.liveServer && trackingLayout.trackingView.mapRenderer.getActiveLayer() instanceof TileMapLayer);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

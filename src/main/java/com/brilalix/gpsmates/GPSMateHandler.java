@@ -20,6 +20,9 @@ final class GPSMateHandler extends Handler {
   @Override
   final public void handleMessage(Message message) {
     super.handleMessage(message);
+    // The list that started the import shows its own import dialog over this one.
+    if (ListMaps.instance != null && ListMaps.instance.importDialog != null)
+      ListMaps.instance.progressHandler.sendMessage(Message.obtain(message));
 
     // Progress is defined in the range 0..100. If it is greater, this means done.
     if (message.arg1 > 100) {

@@ -68,9 +68,9 @@ public final class GpsLocationListener implements LocationListener
 
 		GPSMate.currentPosition.timestamp = TimeUtil.now();
 
-		if (gpsMate.waypointTracker.entries.size() != 0
+		if (gpsMate.routeTracker.entries.size() != 0
 				&& AppState.getInstance().getDestination() != null) {
-			int tracked = gpsMate.waypointTracker.findNearest(GPSMate.currentPosition,
+			int tracked = gpsMate.routeTracker.findNearest(GPSMate.currentPosition,
 					gpsMate.activeRoute, "");
 			// Any result other than -1 makes navigation jump to the route's current index.
 			if (tracked != -1) {

@@ -2,6 +2,7 @@ package com.brilalix.gpsmates;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.TimePicker;
 
 import com.brilalix.locmate.R;
@@ -26,6 +27,15 @@ final class GpsTimePickerDialog extends TimePickerDialog {
 	public final void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 		mate.pickedHour = hourOfDay;
 		mate.pickedMinute = minute;
+	}
+
+	// Since Android 8, show() lets the apply button call onClick instead of the listener given to
+	// setButton, so apply is passed on from here.
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == BUTTON_POSITIVE)
+			new TimeApplyClickListener(this).onClick(dialog, which);
+		super.onClick(dialog, which);
 	}
 
 }

@@ -101,6 +101,14 @@ public class ListMapDetails extends ListActivity{
 	    	} catch (Exception e) {}
 	    }
 	    break;
+	    case 1:
+	    {
+	    	// POIText shows the entry at legacyFlag; its result 11 comes back here.
+	    	GPSMate.legacyFlag = selectedIndex;
+	    	AppSettings.pickerMode=1;
+	    	startActivityForResult(new Intent(this, POIText.class), 11);
+	    }
+	    break;
 	    case 2:
 	    {
 	    	GPSMate.legacyFlag = selectedIndex;
@@ -257,9 +265,10 @@ public class ListMapDetails extends ListActivity{
 	  
 	  menu.setHeaderTitle(((Marker) GPSMate.instance.waypointTracker.entries.get(selectedIndex)).name);
 	  
-	  // These item ids match the cases in onContextItemSelected: 2 for details, 0 for show in map,
-	  // 3 for send. The order argument sets how they are listed.
+	  // These item ids match the cases in onContextItemSelected: 2 for details, 1 for the text, 0 for
+	  // show in map, 3 for send. The order argument sets how they are listed.
 	  menu.add(0,2,0,R.string.menu_showpoidetails);
+	  menu.add(0,1,0,"Text");
 	  menu.add(0,0,1,R.string.menu_showinmap);
 	  menu.add(0,3,2,R.string.menu_sendasmmeetingp);
 	}

@@ -49,10 +49,12 @@ public class ListMaps extends ListActivity
 	public static ListMaps instance;
 	
 	ProgressDialog importDialog;
+	// Drives importDialog; GPSMateHandler passes the import progress on to it.
+	ListMapsProgressHandler progressHandler;
 
     public ListMaps()
     {
-		new ListMapsProgressHandler(this);
+		progressHandler = new ListMapsProgressHandler(this);
 	}
 
 	private int contextPosition = -1;
@@ -81,13 +83,15 @@ public class ListMaps extends ListActivity
 			String filePath = aData.getDataString();
 			if (filePath.startsWith("file://"))
 			{
-				filePath = filePath.substring("file://".length()); 
+				// the path decoded, so a name with a space or an umlaut is found
+				filePath = aData.getData().getPath(); 
 			}
 
 			try
 			{
 				File file = new File(filePath);
 				AppState.getInstance().addMap(file.getPath());
+				((BaseAdapter)getListAdapter()).notifyDataSetChanged(); 
 			}
 			catch (Exception e) {}
 		}
@@ -99,7 +103,8 @@ public class ListMaps extends ListActivity
 			String filePath = aData.getDataString();
 			if (filePath.startsWith("file://"))
 			{
-				filePath = filePath.substring("file://".length()); 
+				// the path decoded, as for request 23
+				filePath = aData.getData().getPath(); 
 			}
 
 			try
@@ -548,6 +553,8 @@ public class ListMaps extends ListActivity
 				        btn.setEnabled(!AppSettings.liveServer);
 						btn = p_menu.add(0, 13   , 1, R.string.menu_startplan).setIcon(R.drawable.ic_menu_directions);
 						btn.setEnabled(!AppSettings.liveServer);
+						// Stamps a POI into the running recording (SelectPOI, item 4 below).
+						p_menu.add(0,  4, 3, "Add POI")				.setIcon(R.drawable.ic_menu_myplaces);
 						p_menu.add(0,  6, 5, R.string.menu_setting)		.setIcon(R.drawable.ic_menu_manage);
 					}
 					else

@@ -14,6 +14,8 @@ final class MenuColorAltPrefListener implements Preference.OnPreferenceChangeLis
     // Convert the input to an array index.
     int arrayIndex = Integer.parseInt((String) newValue);
     preference.setSummary(GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_col)[arrayIndex]);
+    // The palette index of planned tours (StartRecordingListener).
+    AppSettings.planIndex = arrayIndex;
     return true;
   }
 }

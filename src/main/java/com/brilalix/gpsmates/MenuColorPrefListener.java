@@ -14,6 +14,8 @@ final class MenuColorPrefListener implements Preference.OnPreferenceChangeListen
     // Convert the input to an array index.
     int arrayIndex = Integer.parseInt((String) newValue);
     preference.setSummary(GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_col)[arrayIndex]);
+    // The palette index every new tour file starts with (TourFileWriter).
+    AppSettings.planSpeed = arrayIndex;
     return true;
   }
 }

@@ -119,8 +119,9 @@ public class SelectPOI extends ListActivity
 
                 GPSMate.instance.trackPoint.copyFrom(GPSMate.currentPosition);
                 TourFileWriter writer = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter();
-                // The tour file is reopened for the append and closed after. recordLength takes
-                // the file length, or stays -1 if reading it throws.
+                // The tour file is reopened for the append and closed after, then opened again so
+                // the recording goes on. recordLength takes the file length, or stays -1 if reading
+                // it throws.
                 writer.reopenFile();
                 writer.appendPoint(true,0,GPSMate.currentPosition);
                 TourFileWriter.writeTourName(writer.getTour(), GPSMate.instance.tourIcon);
@@ -131,6 +132,7 @@ public class SelectPOI extends ListActivity
                 {
                 }
                 writer.closeFile();
+                writer.reopenFile();
             	AppSettings.pickerMode = 1;
 		    	setResult(11);
 		    	finish();

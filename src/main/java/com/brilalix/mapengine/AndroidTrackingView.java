@@ -373,9 +373,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 			{
 				canvas.rotate(-heading, targetPoint.x, targetPoint.y);
 				rotationMatrix.reset();
-				// heading + 270 is the inverse mapping that onTouchEvent uses to turn pan deltas
-				// in grid mode.
-				rotationMatrix.setRotate(heading+270);
+				// The mapping that onTouchEvent uses to turn pan deltas in grid mode. Its x delta
+				// has the opposite sign of the finger's, so the turn is -heading.
+				rotationMatrix.setRotate(-heading);
 			}
 		}
 

@@ -314,9 +314,16 @@ public final class AppState
 		return destination;
 	}
 
+	/**
+	 * The route tracker gets the markers of the tour with Start and End, so GpsLocationListener
+	 * follows them from the next fix on; null ends the navigation.
+	 */
 	public void setDestination(DashedTrackLayer tour)
 	{
 		destination = tour;
+		GPSMate.instance.routeTracker.load(tour, true);
+		if (tour == null)
+			GPSMate.instance.routeTarget = null;
 	}
 
 	public NavigationTarget getActiveTarget()

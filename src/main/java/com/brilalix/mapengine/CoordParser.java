@@ -162,9 +162,9 @@ public final class CoordParser
       failed = true;
     }
     scanner.close();
-    // With the English locale "47,5" is not a number, so a second pass retries with commas turned
-    // into dots.
-    if (failed)
+    // With the English locale "47,5" is not a number and "11,575" reads as 11575 (a thousands
+    // separator), so text with a comma is read again with commas turned into dots.
+    if (failed || str.contains(","))
     {
       str = str.replace(",", ".");
       failed = false;

@@ -123,6 +123,7 @@ final class GpxContentHandler implements ContentHandler {
         if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("wpt"))
         {
             MapTextImporter.instance.inWpt = false;
+            MapTextImporter.instance.inTrkpt = false;
             MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
             TourFileWriter.writeTourName(MapTextImporter.instance.store.getTour(), MapTextImporter.instance.symbol);
             RouteMarker wp = new RouteMarker();
@@ -194,6 +195,7 @@ final class GpxContentHandler implements ContentHandler {
         } else
         if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("type"))
         {
+            MapTextImporter.instance.inSym = false;
         } else
         // end of link text
         if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("link"))

@@ -92,10 +92,10 @@ public final class KmlTrackWriter extends TrackReader {
 				buffer.append("</description>\r\n");
 				buffer.append("			<Style>\r\n");
 				buffer.append("				<LineStyle>\r\n");
-				// The ff prefix makes the line opaque, and %06x pads to six hex digits, so
-				// 0x00ff00 gives ff00ff00.
+				// KML colours are aabbggrr: the ff prefix makes the line opaque and the RGB colour
+				// is written blue first, so red 0xff0000 gives ff0000ff.
 				buffer.append(String.format("					<color>ff%06x</color>\r\n",
-						this.file.getColor()));
+						Integer.reverseBytes(this.file.getColor()) >>> 8));
 				buffer.append("					<width>3</width>\r\n");
 				buffer.append("				</LineStyle>\r\n");
 				buffer.append("			</Style>\r\n");

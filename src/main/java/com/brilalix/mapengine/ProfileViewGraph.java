@@ -214,9 +214,12 @@ public class ProfileViewGraph extends View {
             wCalc = wSize;
         } else {
         	// The parent must be the HorizontalScrollView, or this cast fails. Content width is
-        	// the parent's inner width times zoomWidth/100 in integer division: 16 at 1600.
+        	// the parent's inner width times zoomWidth/100 in integer division: 16 at 1600. In the
+        	// first pass the parent is not measured yet and reads 0; the negative width that gave
+        	// was kept as a huge one (no bitmap can be made for it), so it is 0 and fillViewport
+        	// sizes the graph until the next pass.
         	HorizontalScrollView parent = ((HorizontalScrollView)(this.getParent()));
-            wCalc = parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+            wCalc = Math.max(0, parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight());
             if( AppState.getInstance().getSelectedTour() != null)
             	wCalc = wCalc * (zoomWidth/100);
 

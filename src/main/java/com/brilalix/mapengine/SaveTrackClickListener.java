@@ -74,6 +74,8 @@ final class SaveTrackClickListener
         recordMarker.iconName = GPSMate.instance.tourIcon;
         MarkerLayer.writeRecords(recordMarker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
         recorderWriter.closeFile();
+        // opened again, or the recorder's next points would find no file
+        recorderWriter.reopenFile();
       }
       else
       {

@@ -31,6 +31,8 @@ public final class SmallGapTrackFilter implements TrackFilter {
 	@Override
 	public final void reset() {
 		this.lastPoint.timestamp = -1;
+		// The first point kept after a reset adds no distance, as after construction.
+		this.segmentLength = 0.0D;
 	}
 
 	@Override

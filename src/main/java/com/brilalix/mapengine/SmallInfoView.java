@@ -66,7 +66,7 @@ public class SmallInfoView extends View {
 		paint.setTextAlign( Paint.Align.CENTER);
 
 		// Priority order is cache distance in mini mode, then route distance, then the first tour
-		// recorder. If none applies, no box is drawn.
+		// recorder, then the planned tour. If none applies, no box is drawn.
 		if( miniMode == true) {
 			paint.setColor( Color.rgb( 0,160,0));
 			canvas.drawRect( rect, paint);
@@ -83,6 +83,12 @@ public class SmallInfoView extends View {
 			canvas.drawRect( rect, paint);
 			paint.setColor(Color.WHITE);
 			canvas.drawText( CoordParser.formatDistance( "%.3f", drec.totalDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);
+		} else if( GPSMate.instance.activeTour != null) {
+			// While planning, the box shows the distance of the points tapped so far.
+			paint.setColor( Color.RED);
+			canvas.drawRect( rect, paint);
+			paint.setColor(Color.WHITE);
+			canvas.drawText( CoordParser.formatDistance( "%.3f", GPSMate.instance.trackDistance), rect.left + rect.right >> 1, unit * 1.85f, paint);
 		}
 		if( miniMode == true) {
 			Point pt = new Point( getWidth()/3, unit);

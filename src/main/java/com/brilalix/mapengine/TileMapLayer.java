@@ -1638,6 +1638,8 @@ public final class TileMapLayer extends BitmapOverlay
 		SQLiteDatabase database;
 		String sql;
 
+		// The map folder may not exist yet; MapDownloadTask creates it the same way for its files.
+		new File(com.android.vending.licensing.p.c(exportFilename)).mkdirs();
 		try
 		{
 			database = SQLiteDatabase.openDatabase(exportFilename,null,

@@ -1,0 +1,253 @@
+package com.brilalix.tours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.GPSMate;
+import com.brilalix.gpsmates.ListMaps;
+import com.brilalix.locmate.R;
+import com.brilalix.mapengine.AppState;
+import com.brilalix.mapengine.DashedTrackLayer;
+import com.brilalix.mapengine.MarkerLayer;
+import com.brilalix.mapengine.Overlay;
+import com.brilalix.mapengine.RouteMarker;
+import com.brilalix.mapengine.TimeUtil;
+import com.brilalix.mapengine.TourFileWriter;
+import com.brilalix.mapengine.TrackPoint;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps of the tour tests: what a user does on the screens of LocMate. */
+final class TourSteps {
+  static final double DEG = 1.7453292519943295E06;
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The map screen's menu item "Tours" (1) or "POIs" (2): the list it starts. */
+  static ListMaps openList(Activity app, int type) {
+    RoboMenu menu = new RoboMenu(app);
+    app.onCreateOptionsMenu(menu);
+    app.onOptionsItemSelected(menu.findItem(type));
+    Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+    ListMaps list = Robolectric.buildActivity(ListMaps.class, intent).setup().get();
+    idle();
+    return list;
+  }
+
+  /** An item of the list's options menu as the list builds and prepares it. */
+  static MenuItem option(Activity list, int id) {
+    RoboMenu menu = new RoboMenu(list);
+    list.onCreateOptionsMenu(menu);
+    list.onPrepareOptionsMenu(menu);
+    return menu.findItem(id);
+  }
+
+  /** Taps the item with this title in a list dialog (a context menu or a list preference). */
+  static void pick(Dialog dialog, String title) {
+    ListView items = ((AlertDialog) dialog).getListView();
+    for (int i = 0; i < items.getAdapter().getCount(); i++) {
+      if (items.getAdapter().getItem(i).toString().equals(title)) {
+        items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+        idle();
+        return;
+      }
+    }
+    fail("no item " + title);
+  }
+
+  /** The row of this layer in the list on screen. */
+  static View row(ListView lv, Overlay o) {
+    int pos = AppState.getInstance().getOverlays(GPSMate.listType).indexOf(o);
+    lv.setSelection(pos);
+    idle();
+    return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+  }
+
+  /** Long-presses the row of the layer in the tour (1) or POI (2) list and taps the context item. */
+  static ListMaps contextItem(Activity app, int type, Overlay o, String title) {
+    ListMaps list = openList(app, type);
+    row(list.getListView(), o).performLongClick();
+    idle();
+    pick(ShadowDialog.getLatestDialog(), title);
+    return list;
+  }
+
+  /**
+   * The tour list's "Start recording" (3) or "Start planning" (13): the map screen's dialog 5 with
+   * the folder and the name of the new tour. (Robolectric prepares a dialog only when it first
+   * makes it, so the fields are typed over whatever they hold.)
+   */
+  static void startTour(Activity app, int option, String folder, String name) {
+    ListMaps list = openList(app, 1);
+    MenuItem item = option(list, option);
+    assertTrue(item.isEnabled());
+    list.onOptionsItemSelected(item);
+    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+    List<EditText> fields = edits(d.getWindow().getDecorView());
+    fields.get(0).setText(folder);
+    fields.get(1).setText(name);
+    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+  }
+
+  /** The same option again, now titled "Stop recording" or "Stop planning". */
+  static void stopTour(Activity app, int option) {
+    ListMaps list = openList(app, 1);
+    MenuItem item = option(list, option);
+    assertEquals(option == 3 ? "Stop recording" : "Stop planning", item.getTitle().toString());
+    list.onOptionsItemSelected(item);
+    idle();
+  }
+
+  static List<EditText> edits(View v) {
+    List<EditText> out = new ArrayList<>();
+    if (v instanceof EditText) {
+      out.add((EditText) v);
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        out.addAll(edits(((ViewGroup) v).getChildAt(i)));
+      }
+    }
+    return out;
+  }
+
+  /** Waits until TimeUtil.now(), the app's clock of whole seconds, has moved on. */
+  static void nextSecond() throws InterruptedException {
+    int t = TimeUtil.now();
+    while (TimeUtil.now() == t) {
+      Thread.sleep(10);
+    }
+  }
+
+  /** A GPS fix from Robolectric's LocationManager, a second after the last one. */
+  static void fix(Context context, double lat, double lon) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setAltitude(520);
+    l.setSpeed(5);
+    l.setTime(System.currentTimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(lm).simulateLocation(l);
+    idle();
+  }
+
+  /** A tap on a view, a second after the last one (so no double tap). */
+  static void tap(View v, int x, int y) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    long t = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    idle();
+  }
+
+  /** The texts a view draws, joined by " | ". */
+  static String drawnText(View v) {
+    Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+    v.draw(c);
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) {
+      s.append(shadowOf(c).getDrawnTextEvent(i).text).append(" | ");
+    }
+    return s.toString();
+  }
+
+  /** The texts of the info bar above the map. */
+  static String infoBar(Activity app) {
+    return drawnText(app.findViewById(R.id.view_siv));
+  }
+
+  static TrackPoint point(double lat, double lon, int elevation) {
+    TrackPoint p = new TrackPoint((int) (lon * DEG), (int) (lat * DEG));
+    p.elevation = elevation * 100;
+    return p;
+  }
+
+  /**
+   * A tour (type 1) or POI file (type 2) made with the app's own writer, the way the importer
+   * writes one: a track point at lat N 11.5E, the waypoint "Hut" ("Shelter", with the icon) 0.005
+   * degrees (556 m) north of it and a track point 0.01 degrees north. A new file registers itself
+   * in the tour or POI list.
+   */
+  static DashedTrackLayer tour(String name, int type, double lat, String icon) {
+    TourFileWriter w = new TourFileWriter(
+        (type == 1 ? AppSettings.tourDir : AppSettings.poiDir)
+            + "fixtures/" + name + ".TUR", type, (byte) 0);
+    w.appendPoint(false, 0, point(lat, 11.5, 500));
+    w.appendPoint(true, 67108864, point(lat + 0.005, 11.5, 505));
+    TourFileWriter.writeTourName(w.getTour(), icon);
+    RouteMarker m = new RouteMarker();
+    m.source = w.getTour();
+    m.index = (int) new File(w.getTour().tooltip).length() - (16 + 32 + 9 * 4);
+    MarkerLayer.writeRecords(m, "Hut", "Shelter");
+    w.appendPoint(false, 0, point(lat + 0.01, 11.5, 510));
+    w.endTour();
+    assertEquals(name, w.getTour().label);
+    return w.getTour();
+  }
+
+  /** Writes a file into the tour folder and opens it with the tour list's "Open" and the picker. */
+  static DashedTrackLayer importFile(Activity app, String name, String text) throws Exception {
+    File f = new File(AppSettings.tourDir + "import/" + name);
+    f.getParentFile().mkdirs();
+    FileWriter w = new FileWriter(f);
+    w.write(text);
+    w.close();
+    int group = name.toLowerCase().endsWith(".loc") ? 2 : 1;
+    List<Object> before = new ArrayList<Object>(AppState.getInstance().getOverlays(group));
+    ListMaps list = openList(app, 1);
+    list.onOptionsItemSelected(option(list, 7));
+    Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    assertNotNull(GPSMate.instance.progressDialog);
+    for (int i = 0; i < 500 && GPSMate.instance.progressDialog.isShowing(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    idle();
+    for (Object o : AppState.getInstance().getOverlays(group)) {
+      if (!before.contains(o)) {
+        return (DashedTrackLayer) o;
+      }
+    }
+    return null;
+  }
+}
