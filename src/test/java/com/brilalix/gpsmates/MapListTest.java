@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,7 +23,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilalix.locmate.LocMate;
@@ -48,60 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The map, tour and POI lists (ListMaps, MapListAdapter, the dialogs of PoiDialogs), opened from
  * the map screen's menu as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapListTest.FrameworkDialogs.class)
 public class MapListTest {
-
-  /**
-   * Robolectric's ShadowActivity keeps dialogs by id itself and calls onPrepareDialog before the
-   * dialog is created, so a view set with setView is not there yet. This shadow lets Activity's own
-   * showDialog, dismissDialog and removeDialog run, which create the dialog first, as on a device.
-   */
-  @Implements(Activity.class)
-  public static class FrameworkDialogs extends ShadowActivity {
-    @RealObject private Activity real;
-
-    @Implementation
-    protected void showDialog(int id) {
-      reflector(Framework.class, real).showDialog(id);
-    }
-
-    @Implementation
-    protected boolean showDialog(int id, Bundle args) {
-      return reflector(Framework.class, real).showDialog(id, args);
-    }
-
-    @Implementation
-    protected void dismissDialog(int id) {
-      reflector(Framework.class, real).dismissDialog(id);
-    }
-
-    @Implementation
-    protected void removeDialog(int id) {
-      reflector(Framework.class, real).removeDialog(id);
-    }
-
-    @ForType(Activity.class)
-    interface Framework {
-      @Direct void showDialog(int id);
-      @Direct boolean showDialog(int id, Bundle args);
-      @Direct void dismissDialog(int id);
-      @Direct void removeDialog(int id);
-    }
-  }
 
   static LocMate app;
   private static ActivityController<ListMaps> shown;
@@ -154,10 +105,7 @@ public class MapListTest {
   /** Closes the list shown before and opens one from the map screen's menu: 0 maps, 1 tours, 2 POIs. */
   static ListMaps openList(int type) {
     if (shown != null) shown.pause().stop().destroy();
-    RoboMenu menu = new RoboMenu(app);
-    app.onCreateOptionsMenu(menu);
-    app.onOptionsItemSelected(menu.findItem(type));
-    Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+    Intent intent = LocMateStartTest.startedFromMenu(app, type);
     shown = Robolectric.buildActivity(ListMaps.class, intent).setup().visible();
     idle();
     return shown.get();
@@ -173,10 +121,7 @@ public class MapListTest {
   /** The row of the entry on screen, scrolled into view. */
   static View row(ListMaps list, String label) {
     int position = AppState.getInstance().getOverlays(GPSMate.listType).indexOf(overlay(GPSMate.listType, label));
-    ListView lv = list.getListView();
-    lv.setSelection(position);
-    idle();
-    return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    return LocMateStartTest.row(list.getListView(), position);
   }
 
   static String text(View row, int id) {

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
  * stand-in, which offers the files of stubs/data/maps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapListTest.FrameworkDialogs.class)
 public class MapListThirdPartiesTest {
 
   /** Waits until the download thread has closed the progress dialog of the screen. */

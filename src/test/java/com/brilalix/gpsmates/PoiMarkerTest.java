@@ -28,7 +28,6 @@ import com.brilalix.mapengine.AndroidTrackingView;
 import com.brilalix.mapengine.MapCamera;
 import com.brilalix.mapengine.Marker;
 import com.brilalix.mapengine.MarkerLayer;
-import com.brilalix.mapengine.TimeUtil;
 import com.brilalix.mapengine.TourRecorder;
 import com.brilalix.mapengine.TrackPoint;
 import com.brilalix.stubs.ContactsStub;
@@ -42,13 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** J41-J45: adding, editing, showing and reading POIs, and a POI from a contact's address. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PoiApp.AndroidDialogs.class)
 public class PoiMarkerTest {
 
   private static void type(AlertDialog dialog, int id, String text) {
@@ -57,8 +54,7 @@ public class PoiMarkerTest {
 
   /** A GPS fix in a new second of the clock, so the recorder's filter takes it. */
   private static void movingFix(Activity app, double lat) throws InterruptedException {
-    int second = TimeUtil.now();
-    while (TimeUtil.now() == second) Thread.sleep(10);
+    LocMateStartTest.nextSecond();
     LocMateStartTest.fix(app, lat, 11.5754, 520.0, 5.0f);
   }
 

@@ -24,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J49-J51: place search, a navigation target and the home position by typed coordinates. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PoiApp.AndroidDialogs.class)
 public class PoiSearchTest {
 
   private static String text(AlertDialog dialog, int id) {

@@ -23,14 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J46-J48: a POI sent as meeting point, an info SMS, a received position SMS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PoiApp.AndroidDialogs.class)
 public class PoiSmsTest {
 
   private static Intent contact(long id) {

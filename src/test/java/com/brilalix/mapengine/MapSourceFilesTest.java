@@ -4,9 +4,9 @@ import static com.brilalix.mapengine.MapSourceOnlineTest.Frame;
 import static com.brilalix.mapengine.MapSourceOnlineTest.drawLoaded;
 import static com.brilalix.mapengine.MapSourceOnlineTest.idle;
 import static com.brilalix.mapengine.MapSourceOnlineTest.map;
+import static com.brilalix.mapengine.MapSourceOnlineTest.mapRow;
 import static com.brilalix.mapengine.MapSourceOnlineTest.micro;
 import static com.brilalix.mapengine.MapSourceOnlineTest.placeholder;
-import static com.brilalix.mapengine.MapSourceOnlineTest.rowOf;
 import static com.brilalix.mapengine.MapSourceOnlineTest.screenOf;
 import static com.brilalix.mapengine.MapSourceOnlineTest.showMap;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -25,12 +24,13 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import com.brilalix.gpsmates.AppSettings;
 import com.brilalix.gpsmates.GPSMate;
-import com.brilalix.gpsmates.ListMaps;
 import com.brilalix.locmate.LocMate;
+import com.brilalix.locmate.LocMateStartTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,9 +42,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,7 +87,7 @@ public class MapSourceFilesTest {
       Files.write(new File(maps, "oldtown.pgw").toPath(),
           "0.0005\n0\n0\n-0.00033363\n11.55\n48.15\n".getBytes(StandardCharsets.US_ASCII));
     }
-    return MapSourceOnlineTest.startApp();
+    return LocMateStartTest.startOnMap();
   }
 
   private static byte[] png(int colour, int size) {
@@ -125,7 +123,7 @@ public class MapSourceFilesTest {
   }
 
   private static MapOverlay layer(String label) {
-    return (MapOverlay) AppState.getInstance().getOverlays(0).get(rowOf(label));
+    return (MapOverlay) AppState.getInstance().getOverlays(0).get(LocMateStartTest.position(0, label));
   }
 
   private static boolean near(Rect place, Point p) {
@@ -142,15 +140,8 @@ public class MapSourceFilesTest {
     assertEquals(micro(11.55), region.bounds.left);
 
     // Long-press on the folder in the map list, then its region "Old town".
-    RoboMenu menu = new RoboMenu(app);
-    app.onCreateOptionsMenu(menu);
-    app.onOptionsItemSelected(menu.findItem(0));
-    Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
-    ListMaps list = Robolectric.buildActivity(ListMaps.class, intent).setup().visible().get();
-    ListView rows = list.getListView();
-    rows.setSelection(rowOf("OpenStreetMap"));
-    idle();
-    assertTrue(rows.showContextMenuForChild(rows.getChildAt(rowOf("OpenStreetMap") - rows.getFirstVisiblePosition())));
+    View row = mapRow(app, "OpenStreetMap");
+    assertTrue(((ListView) row.getParent()).showContextMenuForChild(row));
     idle();
     AlertDialog regions = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Old town", ((MenuItem) regions.getListView().getAdapter().getItem(0)).getTitle().toString());

@@ -20,10 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,7 +40,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,37 +86,22 @@ public class MapSourceOnlineTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Starts LocMate and lets the loading dialog go, after which the map view renders. */
-  static LocMate startApp() throws Exception {
-    LocMate app = LocMateStartTest.start();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    return app;
-  }
-
   static MapController map(LocMate app) {
     return app.trackingLayout.trackingView.mapRenderer;
   }
 
-  /** Opens the map list from the menu and taps the row of the map. */
-  static void showMap(LocMate app, String label) {
-    RoboMenu menu = new RoboMenu(app);
-    app.onCreateOptionsMenu(menu);
-    app.onOptionsItemSelected(menu.findItem(0));
-    Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+  /** Opens the map list from the menu: the row of the map, scrolled into view. */
+  static View mapRow(LocMate app, String label) {
+    Intent intent = LocMateStartTest.startedFromMenu(app, 0);
     ListMaps list = Robolectric.buildActivity(ListMaps.class, intent).setup().visible().get();
-    ListView rows = list.getListView();
-    int position = rowOf(label);
-    rows.setSelection(position);
-    idle();
-    rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, 0);
-    idle();
+    return LocMateStartTest.row(list.getListView(), LocMateStartTest.position(0, label));
   }
 
-  static int rowOf(String label) {
-    Vector maps = AppState.getInstance().getOverlays(0);
-    for (int i = 0; i < maps.size(); i++)
-      if (((Overlay) maps.get(i)).label.equals(label)) return i;
-    throw new AssertionError("no map " + label);
+  /** Opens the map list from the menu and taps the row of the map. */
+  static void showMap(LocMate app, String label) {
+    View row = mapRow(app, label);
+    ((ListView) row.getParent()).performItemClick(row, LocMateStartTest.position(0, label), 0);
+    idle();
   }
 
   /** One frame of the map view as the screen draws it, then the same frame recorded. */
@@ -140,18 +121,6 @@ public class MapSourceOnlineTest {
       Thread.sleep(20);
     idle();
     return draw(app);
-  }
-
-  /** A fix a second after the last one: the GPS listener asks for one a second at most. */
-  static void nextFix(LocMate app, double lat, double lon) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    idle();
   }
 
   static Point screenOf(LocMate app, double lat, double lon) {
@@ -181,7 +150,7 @@ public class MapSourceOnlineTest {
 
   @Test
   public void onlineMapsFetchTheTilesOfThePositionFromTheirServerAndDrawThem() throws Exception {
-    LocMate app = startApp();
+    LocMate app = LocMateStartTest.startOnMap();
     LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 0f);
     showMap(app, "OpenStreetMap (online)");
     assertEquals("LocMate - OpenStreetMap (online)", app.getTitle());
@@ -215,13 +184,13 @@ public class MapSourceOnlineTest {
 
   @Test
   public void outsideTheLiveAreaTilesArePromotionAndAnUnreachableServerGivesErrorTiles() throws Exception {
-    LocMate app = startApp();
+    LocMate app = LocMateStartTest.startOnMap();
     LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 0f);
     showMap(app, "OpenStreetMap (online)");
     drawLoaded(app);
     // The lock button makes the map follow the position; Augsburg lies west of the live-server area.
     app.findViewById(R.id.imgbutlock).performClick();
-    nextFix(app, 48.3705, 10.8978);
+    LocMateStartTest.fix(app, 48.3705, 10.8978, 0.0, 0f);
     TileMapLayer osm = (TileMapLayer) map(app).getActiveLayer();
     Frame outside = drawLoaded(app);
     for (Bitmap b : outside.bitmaps) assertSame(placeholder("promoBitmap"), b);
@@ -234,7 +203,7 @@ public class MapSourceOnlineTest {
     closed.close();
     System.setProperty("http.proxyPort", Integer.toString(deadPort));
     try {
-      nextFix(app, 48.05, 11.35);
+      LocMateStartTest.fix(app, 48.05, 11.35, 0.0, 0f);
       Frame failed = drawLoaded(app);
       assertTrue(failed.bitmaps.size() >= 4);
       for (Bitmap b : failed.bitmaps) assertSame(placeholder("errorBitmap"), b);
@@ -245,7 +214,7 @@ public class MapSourceOnlineTest {
 
   @Test
   public void savingTheShownMapWritesItsTilesOfTheChosenZoomsIntoAnNmapFileThatTheMapListShows() throws Exception {
-    LocMate app = startApp();
+    LocMate app = LocMateStartTest.startOnMap();
     LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 0f);
     showMap(app, "OpenStreetMap (online)");
     drawLoaded(app);
@@ -301,7 +270,7 @@ public class MapSourceOnlineTest {
     count.close();
     db.close();
     // The map list has it as an offline .nmap map.
-    TileMapLayer saved = (TileMapLayer) AppState.getInstance().getOverlays(0).get(rowOf("Marienplatz"));
+    TileMapLayer saved = (TileMapLayer) AppState.getInstance().getOverlays(0).get(LocMateStartTest.position(0, "Marienplatz"));
     assertEquals(AppSettings.mapDir + "Marienplatz.nmap", saved.tooltip);
   }
 
@@ -319,7 +288,7 @@ public class MapSourceOnlineTest {
 
   @Test
   public void theEnterPositionDialogShowsThePositionInDegreesAndUtmAndMovesTheMapToTypedPositions() throws Exception {
-    LocMate app = startApp();
+    LocMate app = LocMateStartTest.startOnMap();
     LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 0f);
     String[][] typed = { { "N4808.232", "E01134.524" }, { "48\u00b008'13.9\"N", "11 34 31.4 E" }, { "48,1372", "11,575" },
         { "S3352.1", "W07037.8" } };

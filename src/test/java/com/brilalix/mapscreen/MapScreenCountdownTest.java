@@ -12,6 +12,7 @@ import com.brilalix.gpsmates.AppSettings;
 import com.brilalix.gpsmates.GPSMate;
 import com.brilalix.gpsmates.ThirdParties;
 import com.brilalix.locmate.LocMate;
+import com.brilalix.locmate.LocMateStartTest;
 
 import java.time.Duration;
 
@@ -53,19 +54,19 @@ public class MapScreenCountdownTest {
 
   @Test
   public void theCountdownOpensTheMapDownloadsOrTheTrialDialogWhoseQuitEndsTheAppAfterTheLimit() throws Exception {
-    LocMate live = MapScreenTest.open();
+    LocMate live = LocMateStartTest.startOnMap();
     lastFlip();
     ShadowActivity.IntentForResult next = shadowOf(live).getNextStartedActivityForResult();
     assertEquals(ThirdParties.class.getName(), next.intent.getComponent().getClassName());
     assertEquals(13, next.requestCode);
 
-    LocMate app = MapScreenTest.open();
+    LocMate app = LocMateStartTest.startOnMap();
     AppSettings.liveServer = false; // behind the gate: the edition without the live server
     lastFlip();
     quit();
     assertFalse(app.isFinishing()); // less than half an hour of use
 
-    app = MapScreenTest.open();
+    app = LocMateStartTest.startOnMap();
     AppSettings.liveServer = false; // behind the gate
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30)); // a second of use each second
     assertTrue(GPSMate.instance.attempts >= AppSettings.timeoutSeconds);

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.brilalix.gpsmates.AppSettings;
 import com.brilalix.locmate.LocMate;
+import com.brilalix.locmate.LocMateStartTest;
 import com.brilalix.locmate.R;
 
 import org.junit.After;
@@ -35,13 +36,13 @@ public class MapScreenLockTest {
   // J08
   @Test
   public void theLockButtonNeedsAFixThenFollowsLocksAndFreesTheMap() throws Exception {
-    LocMate app = MapScreenTest.open();
+    LocMate app = LocMateStartTest.startOnMap();
     ImageButton lock = (ImageButton) app.findViewById(R.id.imgbutlock);
     lock.performClick();
     assertEquals("No GPS position yet.", ShadowToast.getTextOfLatestToast());
     assertEquals(0, ctl().lockMode);
 
-    MapScreenTest.fix(app, 48.1405, 11.5805, 540.0, 0f);
+    LocMateStartTest.fix(app, 48.1405, 11.5805, 540.0, 0f);
     lock.performClick();
     assertEquals(1, ctl().lockMode);
     assertEquals(R.drawable.locked236, icon(lock));
@@ -57,7 +58,7 @@ public class MapScreenLockTest {
   // J09
   @Test
   public void aLongPressLocksTheScreenAndAnotherUnlocksIt() throws Exception {
-    LocMate app = MapScreenTest.open();
+    LocMate app = LocMateStartTest.startOnMap();
     ImageButton lock = (ImageButton) app.findViewById(R.id.imgbutlock);
     MapScreenTest.settle();
     assertTrue(lock.performLongClick());

@@ -1,5 +1,7 @@
 package com.brilalix.mapscreen;
 
+import static com.brilalix.locmate.LocMateStartTest.draw;
+import static com.brilalix.locmate.LocMateStartTest.startOnMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -9,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,27 +75,6 @@ public class MapScreenTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Starts the app and waits for its loading dialog to give way to the map. */
-  static LocMate open() throws Exception {
-    LocMate app = LocMateStartTest.start();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    return app;
-  }
-
-  /** A GPS fix, a second after the last: the app asks for one a second at most. */
-  static void fix(LocMate app, double lat, double lon, double alt, float speed) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setAltitude(alt);
-    l.setSpeed(speed);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    idle();
-  }
-
   /** Draws the map until the tiles of its map are loaded, as the screen does while a user looks at it. */
   static ShadowCanvas settle() throws Exception {
     draw(map());
@@ -116,13 +94,6 @@ public class MapScreenTest {
 
   static MapController ctl() {
     return map().mapRenderer;
-  }
-
-  /** Draws a view as a frame of the screen does and returns what it drew. */
-  static ShadowCanvas draw(View v) {
-    Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-    v.draw(c);
-    return shadowOf(c);
   }
 
   static List<String> texts(ShadowCanvas c) {
@@ -224,11 +195,11 @@ public class MapScreenTest {
   public void aFixMovesThePositionAndInFollowModeTheMap() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("pref_infobarmainvalue", "1").commit(); // the info bar's large value: altitude
-    LocMate app = open();
-    fix(app, 48.1372, 11.5754, 520.0, 5.0f);
+    LocMate app = startOnMap();
+    LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 5.0f);
     ShadowCanvas.CirclePaintHistoryEvent a = ring(settle());
     int centre = ctl().camera.centerLongitude;
-    fix(app, 48.1372, 11.5764, 530.0, 5.0f);
+    LocMateStartTest.fix(app, 48.1372, 11.5764, 530.0, 5.0f);
     ShadowCanvas.CirclePaintHistoryEvent b = ring(draw(map()));
     // Not following: the map stays, the position moves 0.001 degrees east, 12.6 px at scale 25000
     // (the tile map places it to its own whole pixels).
@@ -237,7 +208,7 @@ public class MapScreenTest {
     assertEquals(a.centerY, b.centerY, 1.0);
 
     app.findViewById(R.id.imgbutlock).performClick(); // follow mode
-    fix(app, 48.1405, 11.5805, 540.0, 10.0f);
+    LocMateStartTest.fix(app, 48.1405, 11.5805, 540.0, 10.0f);
     assertEquals((int) (11.5805 * DEG), ctl().camera.centerLongitude);
     assertEquals((int) (48.1405 * DEG), ctl().camera.centerLatitude);
     ShadowCanvas.CirclePaintHistoryEvent c = ring(draw(map()));
@@ -253,9 +224,9 @@ public class MapScreenTest {
   @Test
   @Config(shadows = GpsStatusShadow.class)
   public void satellitesInViewAreShownAndTheSpeedClearedWhenGpsStops() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     GpsStatusShadow gps = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
-    fix(app, 48.1372, 11.5754, 520.0, 5.0f);
+    LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 5.0f);
     gps.satellites(5);
     assertEquals(5, MapConfig.getInstance().colors.maxX);
     assertEquals(3, MapConfig.getInstance().colors.maxY); // 3D fix from four satellites on
@@ -274,8 +245,8 @@ public class MapScreenTest {
   // J07
   @Test
   public void theCompassTurnsHeadingBearingAndTheHeadingUpMap() throws Exception {
-    LocMate app = open();
-    fix(app, 48.1372, 11.5754, 520.0, 0f);
+    LocMate app = startOnMap();
+    LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 0f);
     float declination = new GeomagneticField(48.1372f, 11.5754f, 520f, System.currentTimeMillis()).getDeclination();
     compass(app, 0, 20); // the phone's top to magnetic north
     assertEquals(declination, map().heading, 1.0);
@@ -307,8 +278,8 @@ public class MapScreenTest {
   // J10
   @Test
   public void dragAndDpadPanTheMapAndEndFollowing() throws Exception {
-    LocMate app = open();
-    fix(app, 48.1372, 11.5754, 520.0, 5.0f);
+    LocMate app = startOnMap();
+    LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 5.0f);
     app.findViewById(R.id.imgbutlock).performClick(); // follow mode
     assertEquals(1, ctl().lockMode);
     settle();
@@ -332,7 +303,7 @@ public class MapScreenTest {
   // J11
   @Test
   public void zoomButtonsChangeTheScaleChooseAMapAndCountTheMaps() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     draw(app.getWindow().getDecorView());
     assertNull(ctl().getActiveLayer());
     int scale = ctl().camera.scale;
@@ -354,7 +325,7 @@ public class MapScreenTest {
   // J12
   @Test
   public void aTapOrADraggedMarkerPicksAPointAndItsCornerClearsIt() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     AndroidTrackingView v = map();
     settle();
     int cx = v.getWidth() / 2;
@@ -381,7 +352,7 @@ public class MapScreenTest {
   // J13
   @Test
   public void aPickedPointShowsItsElevation() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     AndroidTrackingView v = map();
     settle();
     tap(v, v.getWidth() / 2 - 40, v.getHeight() / 2 + 40); // the cursor starts at the centre
@@ -397,7 +368,7 @@ public class MapScreenTest {
   // J14
   @Test
   public void theMapMenuOpensItsDialogsAndTheQuickSelectMenuActivatesAMap() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     app.findViewById(R.id.imgbutcontext).performClick();
     idle();
     assertEquals("LocMate", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -434,7 +405,7 @@ public class MapScreenTest {
   // J59
   @Test
   public void theInfoBarShowsTheCursorAndATapOpensCockpitOrGeoCaching() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     assertEquals(1, draw(app.findViewById(R.id.view_siv)).getCirclePaintHistoryCount()); // a cursor is set
     View bar = app.findViewById(R.id.layout_siv);
     tap(bar, 10, 10);
@@ -459,7 +430,7 @@ public class MapScreenTest {
   // J60
   @Test
   public void theScaleBarMatchesTheMap() throws Exception {
-    LocMate app = open();
+    LocMate app = startOnMap();
     View sbv = app.findViewById(R.id.view_sbv);
     settle();
     for (int zoom = 0; zoom < 3; zoom++) {

@@ -1,5 +1,7 @@
 package com.brilalix.screens;
 
+import static com.brilalix.locmate.LocMateStartTest.option;
+import static com.brilalix.locmate.LocMateStartTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,20 +20,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brilalix.gpsmates.AppSettings;
-import com.brilalix.gpsmates.GPSMate;
 import com.brilalix.gpsmates.ListMaps;
-import com.brilalix.mapengine.AppState;
-import com.brilalix.mapengine.Overlay;
+import com.brilalix.locmate.LocMateStartTest;
 import com.brilalix.mapengine.TimeUtil;
 import com.brilalix.mapengine.TourFileWriter;
 import com.brilalix.mapengine.TrackPoint;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,20 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Small helpers shared by the Screens* tests: screens opened and closed in the order Android
  * runs them (the parent pauses before its child starts, gets the child's result, then resumes),
- * menus, drawing, input files.
+ * menus, input files. The steps every test class shares (start, fixes, drawing) are in
+ * LocMateStartTest.
  */
 final class ScreensApp {
   static final double DEG = 1.7453292519943295E06; // 1e-8 radians per degree
-
-  /**
-   * LocMate started by LocMateStartTest.start(). Robolectric restarts its uptime clock for every
-   * test method while the app's statics stay, so GPSMate's time of the next tick is set back as in
-   * a new process; otherwise the once-a-second timer would wait for the old clock.
-   */
-  static com.brilalix.locmate.LocMate start() throws Exception {
-    ReflectionHelpers.setStaticField(GPSMate.class, "nextTick", 0L);
-    return com.brilalix.locmate.LocMateStartTest.start();
-  }
 
   /** The screen the map started last; the map pauses first. */
   static <T extends Activity> ActivityController<T> open(Activity map, Class<T> screen) {
@@ -144,36 +129,12 @@ final class ScreensApp {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /**
-   * A GPS fix a second after the one before: the app asks for one a second, and Robolectric drops
-   * fixes that come sooner by their elapsed-realtime stamp (which LocMateStartTest.fix leaves 0).
-   */
-  static void fix(Context app, double lat, double lon, double alt, float speed) {
-    idleFor(1000);
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setAltitude(alt);
-    l.setSpeed(speed);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    idle();
-  }
-
   /** How many GPS listeners are registered. */
   static int gpsListeners(Context app) {
     return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
   }
 
   /** Picks an item of a screen's options menu, as a tap on it does. */
-  static MenuItem option(Activity a, int id) {
-    RoboMenu menu = new RoboMenu(a);
-    a.onCreateOptionsMenu(menu);
-    a.onPrepareOptionsMenu(menu);
-    return menu.findItem(id);
-  }
-
   static void pick(Activity a, int id) {
     a.onOptionsItemSelected(option(a, id));
     idle();
@@ -181,9 +142,7 @@ final class ScreensApp {
 
   /** Long-presses a list row and taps the context menu item with this id. */
   static void contextItem(ListView list, int row, int itemId) {
-    list.setSelection(row);
-    idle();
-    list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
+    list.showContextMenuForChild(LocMateStartTest.row(list, row));
     idle();
     AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
     ListAdapter items = menu.getListView().getAdapter();
@@ -197,17 +156,6 @@ final class ScreensApp {
     throw new AssertionError("no context item " + itemId);
   }
 
-  /** The row of a list of maps (0), tours (1) or POIs (2) that shows this label. */
-  static int row(int group, String label) {
-    java.util.Vector layers = AppState.getInstance().getOverlays(group);
-    for (int i = 0; i < layers.size(); i++) {
-      if (((Overlay) layers.get(i)).label.equals(label)) {
-        return i;
-      }
-    }
-    throw new AssertionError("no entry " + label);
-  }
-
   /**
    * "Select" (or, when selected, "Deselect") on a tour in the tour list that the Profile's "Tour"
    * item opens, then Back to the Profile.
@@ -215,48 +163,14 @@ final class ScreensApp {
   static void selectTour(ActivityController<? extends Activity> profile, String label) {
     pick(profile.get(), 1);
     ActivityController<ListMaps> list = open(profile, ListMaps.class);
-    contextItem(list.get().getListView(), row(1, label), 6);
+    contextItem(list.get().getListView(), position(1, label), 6);
     back(list);
     returnTo(profile, list);
   }
 
   /** A position SMS from name as another GPS-Mate sends it; the app keeps it as a POI file. */
   static void receiveSms(Activity app, String name, String position) {
-    String body = "GPS-Mate: Position of " + name + " (12:30:00 1/6/2024) Cache (" + position + ")";
-    Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-    sms.putExtra("pdus", new Object[] {pdu("01711234567", body)});
-    app.sendBroadcast(sms);
-    idle();
-  }
-
-  /** A GSM SMS-DELIVER PDU with a 7-bit text. */
-  private static byte[] pdu(String from, String text) {
-    ByteArrayOutputStream o = new ByteArrayOutputStream();
-    o.write(0); // no service centre
-    o.write(0x04); // SMS-DELIVER
-    o.write(from.length());
-    o.write(0x81);
-    for (int i = 0; i < from.length(); i += 2) {
-      o.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | from.charAt(i) - '0');
-    }
-    o.write(0); // protocol
-    o.write(0); // 7-bit alphabet
-    for (int i = 0; i < 7; i++) {
-      o.write(0x11); // time stamp
-    }
-    o.write(text.length());
-    int bits = 0;
-    int acc = 0;
-    for (char c : text.toCharArray()) {
-      acc |= (c & 0x7F) << bits;
-      for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8) {
-        o.write(acc & 0xFF);
-      }
-    }
-    if (bits > 0) {
-      o.write(acc);
-    }
-    return o.toByteArray();
+    LocMateStartTest.receiveSms(app, "01711234567", name, "Cache", position);
   }
 
   /**
@@ -266,7 +180,7 @@ final class ScreensApp {
   static void navigateTo(Activity app, String poi) {
     pick(app, 2);
     ActivityController<ListMaps> list = open(app, ListMaps.class);
-    int row = row(2, poi);
+    int row = position(2, poi);
     list.get().getListView().performItemClick(list.get().getListView().getChildAt(row), row, row);
     ActivityController<?> waypoints = open(list, com.brilalix.gpsmates.ListMapDetails.class);
     back(waypoints);
@@ -278,18 +192,6 @@ final class ScreensApp {
   /** The compass view of the GeoCaching screen (the layout gives it no id). */
   static View compass(Activity geoCaching) {
     return ((android.view.ViewGroup) geoCaching.findViewById(com.brilalix.locmate.R.id.gc_destination).getParent()).getChildAt(0);
-  }
-
-  /** The texts a view draws, joined by " | ". */
-  static String drawnText(View v) {
-    Canvas c = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
-        Bitmap.Config.ARGB_8888));
-    v.draw(c);
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) {
-      s.append(shadowOf(c).getDrawnTextEvent(i).text).append(" | ");
-    }
-    return s.toString();
   }
 
   /**

@@ -1,5 +1,8 @@
 package com.brilalix.screens;
 
+import static com.brilalix.locmate.LocMateStartTest.drawnText;
+import static com.brilalix.locmate.LocMateStartTest.option;
+import static com.brilalix.locmate.LocMateStartTest.start;
 import static com.brilalix.screens.ScreensApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

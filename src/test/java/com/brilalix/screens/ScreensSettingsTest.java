@@ -1,5 +1,8 @@
 package com.brilalix.screens;
 
+import static com.brilalix.locmate.LocMateStartTest.fix;
+import static com.brilalix.locmate.LocMateStartTest.row;
+import static com.brilalix.locmate.LocMateStartTest.start;
 import static com.brilalix.screens.ScreensApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +47,7 @@ public class ScreensSettingsTest {
     for (int i = 0; i < rows.getCount(); i++) {
       Preference p = (Preference) rows.getAdapter().getItem(i);
       if (key.equals(p.getKey())) {
-        rows.setSelection(i);
-        idle();
-        rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
+        rows.performItemClick(row(rows, i), i, i);
         idle();
         return p;
       }

@@ -120,12 +120,12 @@ public class TourMapTest {
     DashedTrackLayer tour = tour("Route", 1, 48.10, "Flag");
     ListMaps list = contextItem(app, 1, tour, "Navigate to");
     assertTrue(list.isFinishing());
-    fix(app, 48.095, 11.5);
-    fix(app, 48.0975, 11.5); // 278 m before the start
+    LocMateStartTest.fix(app, 48.095, 11.5, 520.0, 5.0f);
+    LocMateStartTest.fix(app, 48.0975, 11.5, 520.0, 5.0f); // 278 m before the start
     assertEquals("Start", GPSMate.instance.routeTarget.name);
     assertEquals(278, GPSMate.instance.routeDistance, 1);
     assertTrue(infoBar(app).contains(CoordParser.formatDistance("%.3f", GPSMate.instance.routeDistance)));
-    fix(app, 48.1025, 11.5); // past the start, 278 m before the hut
+    LocMateStartTest.fix(app, 48.1025, 11.5, 520.0, 5.0f); // past the start, 278 m before the hut
     assertEquals("Hut", GPSMate.instance.routeTarget.name);
     assertEquals(278, GPSMate.instance.routeDistance, 1);
 

@@ -1,5 +1,6 @@
 package com.brilalix.tours;
 
+import static com.brilalix.locmate.LocMateStartTest.option;
 import static com.brilalix.tours.TourSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,8 +59,8 @@ public class TourRecordTest {
     assertEquals("Morning is being recorded.", ShadowToast.getTextOfLatestToast());
     TourRecorder rec = (TourRecorder) GPSMate.instance.tours.get(0);
     for (int i = 0; i < 3; i++) {
-      nextSecond();
-      fix(app, 48.1372 + i * 0.002, 11.5754);
+      LocMateStartTest.nextSecond();
+      LocMateStartTest.fix(app, 48.1372 + i * 0.002, 11.5754, 520.0, 5.0f);
     }
     // 0.002 degrees of latitude are 222.6 m; every fix passes the filter and adds its distance.
     assertEquals(445.2, rec.totalDistance, 0.5);
@@ -81,8 +82,8 @@ public class TourRecordTest {
     // The next recording starts from nothing: its first point adds no distance.
     startTour(app, 3, "rec", "Evening");
     for (int i = 0; i < 2; i++) {
-      nextSecond();
-      fix(app, 48.1372 + i * 0.002, 11.5754);
+      LocMateStartTest.nextSecond();
+      LocMateStartTest.fix(app, 48.1372 + i * 0.002, 11.5754, 520.0, 5.0f);
     }
     assertEquals(222.6, ((TourRecorder) GPSMate.instance.tours.get(0)).totalDistance, 0.5);
     stopTour(app, 3);
@@ -111,8 +112,8 @@ public class TourRecordTest {
 
     startTour(app, 3, "rec", "Wide");
     for (int i = 0; i < 3; i++) {
-      nextSecond();
-      fix(app, 48.2 + i * 0.0009, 11.5); // 100 m apart
+      LocMateStartTest.nextSecond();
+      LocMateStartTest.fix(app, 48.2 + i * 0.0009, 11.5, 520.0, 5.0f); // 100 m apart
     }
     String recorded = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().tooltip;
     stopTour(app, 3);

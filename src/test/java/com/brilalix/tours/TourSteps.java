@@ -1,5 +1,8 @@
 package com.brilalix.tours;
 
+import static com.brilalix.locmate.LocMateStartTest.drawnText;
+import static com.brilalix.locmate.LocMateStartTest.option;
+import static com.brilalix.locmate.LocMateStartTest.startedFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,13 +27,13 @@ import android.widget.ListView;
 import com.brilalix.gpsmates.AppSettings;
 import com.brilalix.gpsmates.GPSMate;
 import com.brilalix.gpsmates.ListMaps;
+import com.brilalix.locmate.LocMateStartTest;
 import com.brilalix.locmate.R;
 import com.brilalix.mapengine.AppState;
 import com.brilalix.mapengine.DashedTrackLayer;
 import com.brilalix.mapengine.MarkerLayer;
 import com.brilalix.mapengine.Overlay;
 import com.brilalix.mapengine.RouteMarker;
-import com.brilalix.mapengine.TimeUtil;
 import com.brilalix.mapengine.TourFileWriter;
 import com.brilalix.mapengine.TrackPoint;
 
@@ -46,7 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of the tour tests: what a user does on the screens of LocMate. */
@@ -59,21 +56,10 @@ final class TourSteps {
 
   /** The map screen's menu item "Tours" (1) or "POIs" (2): the list it starts. */
   static ListMaps openList(Activity app, int type) {
-    RoboMenu menu = new RoboMenu(app);
-    app.onCreateOptionsMenu(menu);
-    app.onOptionsItemSelected(menu.findItem(type));
-    Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+    Intent intent = startedFromMenu(app, type);
     ListMaps list = Robolectric.buildActivity(ListMaps.class, intent).setup().get();
     idle();
     return list;
-  }
-
-  /** An item of the list's options menu as the list builds and prepares it. */
-  static MenuItem option(Activity list, int id) {
-    RoboMenu menu = new RoboMenu(list);
-    list.onCreateOptionsMenu(menu);
-    list.onPrepareOptionsMenu(menu);
-    return menu.findItem(id);
   }
 
   /** Taps the item with this title in a list dialog (a context menu or a list preference). */
@@ -91,10 +77,7 @@ final class TourSteps {
 
   /** The row of this layer in the list on screen. */
   static View row(ListView lv, Overlay o) {
-    int pos = AppState.getInstance().getOverlays(GPSMate.listType).indexOf(o);
-    lv.setSelection(pos);
-    idle();
-    return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+    return LocMateStartTest.row(lv, AppState.getInstance().getOverlays(GPSMate.listType).indexOf(o));
   }
 
   /** Long-presses the row of the layer in the tour (1) or POI (2) list and taps the context item. */
@@ -108,8 +91,8 @@ final class TourSteps {
 
   /**
    * The tour list's "Start recording" (3) or "Start planning" (13): the map screen's dialog 5 with
-   * the folder and the name of the new tour. (Robolectric prepares a dialog only when it first
-   * makes it, so the fields are typed over whatever they hold.)
+   * the folder and the name of the new tour. (onPrepareDialog fills the fields each time the dialog
+   * shows; they are typed over.)
    */
   static void startTour(Activity app, int option, String folder, String name) {
     ListMaps list = openList(app, 1);
@@ -146,29 +129,6 @@ final class TourSteps {
     return out;
   }
 
-  /** Waits until TimeUtil.now(), the app's clock of whole seconds, has moved on. */
-  static void nextSecond() throws InterruptedException {
-    int t = TimeUtil.now();
-    while (TimeUtil.now() == t) {
-      Thread.sleep(10);
-    }
-  }
-
-  /** A GPS fix from Robolectric's LocationManager, a second after the last one. */
-  static void fix(Context context, double lat, double lon) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setAltitude(520);
-    l.setSpeed(5);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf(lm).simulateLocation(l);
-    idle();
-  }
-
   /** A tap on a view, a second after the last one (so no double tap). */
   static void tap(View v, int x, int y) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -176,17 +136,6 @@ final class TourSteps {
     v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
     v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     idle();
-  }
-
-  /** The texts a view draws, joined by " | ". */
-  static String drawnText(View v) {
-    Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-    v.draw(c);
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) {
-      s.append(shadowOf(c).getDrawnTextEvent(i).text).append(" | ");
-    }
-    return s.toString();
   }
 
   /** The texts of the info bar above the map. */
