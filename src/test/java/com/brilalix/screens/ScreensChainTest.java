@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowSensor;
 public class ScreensChainTest {
 
   /**
-   * Map, Profile, GeoCaching by the forward buttons. LocMate hides the map's forward button
-   * (liveServer is already set when the map inflates), but its listener lets liveServer through.
+   * Map, Profile, GeoCaching by the forward buttons. LocMate hides the map's forward button (a
+   * live-server limit: liveServer is already set when the map inflates); the test begins behind it
+   * with a click on the hidden button, whose listener lets liveServer through.
    */
   static ActivityController<GeoCaching> geoCaching(LocMate app, ActivityController<Profile>[] profile) {
+    assertEquals(android.view.View.INVISIBLE, app.findViewById(R.id.imgbutforward).getVisibility());
     app.findViewById(R.id.imgbutforward).performClick();
     profile[0] = open(app, Profile.class);
     profile[0].get().findViewById(R.id.imgbutforward).performClick();
