@@ -133,7 +133,8 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	public static int dialogCountdown = 0;
 
 	/**
-	 * 1 while the licence check runs, -1 once it has answered.
+	 * 1 while the licence check runs, -1 once it has answered (the callbacks set it; the app reads
+	 * it nowhere).
 	 */
 	public static int licenseState = 0;
 
@@ -1093,9 +1094,8 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// Only a tile map can be saved as .nmap; like the tree's other saving items, not in the
-		// liveServer edition.
-		menu.findItem(6).setEnabled(!AppSettings.liveServer && trackingLayout.trackingView.mapRenderer.getActiveLayer() instanceof TileMapLayer);
+		// Only a tile map can be saved as .nmap.
+		menu.findItem(6).setEnabled(trackingLayout.trackingView.mapRenderer.getActiveLayer() instanceof TileMapLayer);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

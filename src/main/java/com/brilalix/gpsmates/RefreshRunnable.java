@@ -3,7 +3,7 @@ package com.brilalix.gpsmates;
 import android.os.Message;
 
 /**
- * Ticks GPSMate, posts message arg1 5 and redraws the cockpit. Any exception is ignored.
+ * Ticks GPSMate, posts message arg1 5 and redraws the map view. Any exception is ignored.
  */
 final class RefreshRunnable implements Runnable {
 	private GPSMate gpsMate;

@@ -23,7 +23,7 @@ final class TourIconAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 
 		// Clears the shared entries and reloads them from the current track. This rebuilds the
-		// list on every construction, and it requires currentTrack to be a DashedTrackLayer.
+		// list on every construction, and it requires selectedMap to be a DashedTrackLayer.
 		if (GPSMate.instance.waypointTracker.entries != null)
 			GPSMate.instance.waypointTracker.entries.removeAllElements();
 		GPSMate.instance.waypointTracker.load((DashedTrackLayer) GPSMate.instance.selectedMap, false);

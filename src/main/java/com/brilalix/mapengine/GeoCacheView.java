@@ -51,7 +51,7 @@ public class GeoCacheView extends View
 		super.onDraw(canvas);
 		
 		// Shows the current geocache name only when there are geocaches and an active target.
-		if( GeoCacheViewLayout.instance.destinationText!=null && GPSMate.instance.waypointTracker.entries.size()!=0 && AppState.getInstance().getActiveTarget()!=null )
+		if( GeoCacheViewLayout.instance.destinationText!=null && GPSMate.instance.routeTracker.entries.size()!=0 && AppState.getInstance().getActiveTarget()!=null )
 			GeoCacheViewLayout.instance.destinationText.setText(GPSMate.instance.currentCache.name);
 		
 		// Portrait puts the compass at (w/2, 3h/5) with size 2h/5, e.g. 480x800 gives (240, 480)

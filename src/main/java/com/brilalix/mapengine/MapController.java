@@ -53,7 +53,7 @@ public final class MapController extends MapOverlay2 {
   private TrackPoint lastPosition;
   private Rect cachedRect;
   public static boolean userMoved = false;
-  /** Position following; any tap on the map clears it (DoubleTapListener). */
+  /** Position following, cleared by a double tap on the map and by POIText; read by nothing yet. */
   public boolean followPosition;
 
   public MapController(AppState appState) {

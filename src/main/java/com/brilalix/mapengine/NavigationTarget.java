@@ -1,8 +1,8 @@
 package com.brilalix.mapengine;
 
 /**
- * Current navigation target, as held by AppState (setActiveTarget/getActiveTarget). Callers only
- * set it to null and test it against null.
+ * Current navigation target, as held by AppState (setActiveTarget/getActiveTarget): GPSMate.navigateTo
+ * sets one, a typed position clears it, and GeoCacheView shows the cache name while one is set.
  */
 public class NavigationTarget
 {

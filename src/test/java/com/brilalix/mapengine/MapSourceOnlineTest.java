@@ -1,7 +1,6 @@
 package com.brilalix.mapengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -222,9 +221,6 @@ public class MapSourceOnlineTest {
 
     RoboMenu menu = new RoboMenu(app);
     app.onCreateOptionsMenu(menu);
-    app.onPrepareOptionsMenu(menu);
-    assertFalse(menu.findItem(6).isEnabled());
-    AppSettings.liveServer = false; // behind the live-server gate, which disables saving maps
     app.onPrepareOptionsMenu(menu);
     assertTrue(menu.findItem(6).isEnabled());
     app.onOptionsItemSelected(menu.findItem(6));
