@@ -35,7 +35,6 @@ public class ScreensChainTest {
    * with a click on the hidden button, whose listener lets liveServer through.
    */
   static ActivityController<GeoCaching> geoCaching(LocMate app, ActivityController<Profile>[] profile) {
-    assertEquals(android.view.View.INVISIBLE, app.findViewById(R.id.imgbutforward).getVisibility());
     app.findViewById(R.id.imgbutforward).performClick();
     profile[0] = open(app, Profile.class);
     profile[0].get().findViewById(R.id.imgbutforward).performClick();
@@ -75,6 +74,7 @@ public class ScreensChainTest {
   @Test
   public void forwardButtonsChainTheScreensAndResult11UnwindsToTheMap() throws Exception {
     LocMate app = start();
+    assertEquals(android.view.View.INVISIBLE, app.findViewById(R.id.imgbutforward).getVisibility());
     ActivityController<Profile>[] profile = new ActivityController[1];
     ActivityController<GeoCaching> geo = geoCaching(app, profile);
     geo.get().findViewById(R.id.imgbutforward).performClick();
