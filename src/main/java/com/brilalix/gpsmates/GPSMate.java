@@ -308,6 +308,16 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		compassListener = new CompassSensorListener(this);
 		lastWaypoint.index = -1;
 
+		// The app's folder holds DayTrips.db, which is opened before any tour or map makes it.
+		new File(baseDir).mkdirs();
+		// Stored settings that act from the start: the extra search folder before AppState scans
+		// the folders while the map inflates, the recording filter and the two tour colours.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		AppSettings.folderPaths[1] = prefs.getString("pref_searchpath", AppSettings.folderPaths[1]);
+		FilterPrefListener.applyFilter(Integer.parseInt(prefs.getString("pref_filter", "0")));
+		AppSettings.planSpeed = Integer.parseInt(prefs.getString("pref_col_newtour", "0"));
+		AppSettings.planIndex = Integer.parseInt(prefs.getString("pref_col_plantour", "0"));
+
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.gpsmate_layout);
 		// The layout gives the map frame no id; it is the parent of the map view.
@@ -343,10 +353,11 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AppSettings.autoCenter = prefs.getBoolean("pref_gps", AppSettings.autoCenter);
 		AppSettings.useGps = AppSettings.showCompass = prefs.getBoolean("pref_infobartop", AppSettings.showCompass);
+		AppSettings.showGrid = prefs.getBoolean("pref_headingup", AppSettings.showGrid);
+		AppSettings.fullscreenMode = prefs.getBoolean("pref_fullscreen", AppSettings.fullscreenMode);
 		AppSettings.blinkLast = Integer.parseInt(prefs.getString("pref_unit", "0"));
 		AppSettings.mapType = Integer.parseInt(prefs.getString("pref_format", String.valueOf(AppSettings.mapType)));
 		AppSettings.mode = Integer.parseInt(prefs.getString("pref_infobarformat", "0"));
-		AppSettings.folderPaths[1] = prefs.getString("pref_searchpath", AppSettings.folderPaths[1]);
 		infoMainValue = Integer.parseInt(prefs.getString("pref_infobarmainvalue", "0"));
 		updateLayout();
 
@@ -675,11 +686,16 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	}
 
 	/**
-	 * Message 5, after loading and then with every tick: the info bar follows the clock.
+	 * Message 5, after loading and then with every tick: the info bar is redrawn, so it follows
+	 * the blink phase, and its large text the clock. Other main values change with a fix or a
+	 * picked point, so their text stays.
 	 */
 	public void resumeAfterLoading()
 	{
-		updateInfoText();
+		if (infoMainValue == 3)
+			updateInfoText();
+		else if (smallInfoView != null)
+			smallInfoView.postInvalidate();
 	}
 
 	/**

@@ -39,11 +39,12 @@ final class MapDownloadTask implements Runnable {
       }
       try {
         new File(p.c(mapPath)).mkdirs();
-        FileOutputStream stream = new FileOutputStream(mapPath);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
         InputStream inputStream = connection.getInputStream();
+        // The file is made once the server answers with the map, so a failed request leaves none.
+        FileOutputStream stream = new FileOutputStream(mapPath);
         while (true) {
           int read = inputStream.read(buffer, 0, 16384);
           if (read == -1) {

@@ -111,9 +111,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
 	
 	/**
-	 * Static, so all views share one blink phase.
+	 * Static, so all views share one blink phase; SmallInfoView shows its main value or the
+	 * heading by it.
 	 */
-	private static boolean blinkOn = false;
+	static boolean blinkOn = false;
 	private static boolean lastBlinkState = false;
 	
 	// Updates the blink state and, whenever it changes, the rotation and the timers

@@ -117,7 +117,16 @@ public final class AppState
 			if (files[i].isDirectory())
 				scanFolder(files[i], group);
 			else if (group == 0)
-				addMap(path);
+			{
+				// A map file that can't be read is left out, as the picked-file import does.
+				try
+				{
+					addMap(path);
+				}
+				catch (Exception e)
+				{
+				}
+			}
 			else if ((path.endsWith(".TUR") || path.endsWith(".tur")) && !isRegistered(path))
 			{
 				DashedTrackLayer tour = new DashedTrackLayer(com.android.vending.licensing.p.b(path), path);
@@ -232,7 +241,9 @@ public final class AppState
 		image.viewWidth = size.outWidth;
 		image.viewHeight = size.outHeight;
 		// Tile space is y-up, so the upper left pixel sits at (0, viewHeight) and the lower right
-		// one at (viewWidth, 0). Degrees become 1e-8 radians.
+		// one at (viewWidth, 0). Degrees become 1e-8 radians. A world file scales each axis on its
+		// own, as LinearProjection does.
+		image.transform = new LinearProjection();
 		ControlPoint upperLeft = new ControlPoint();
 		upperLeft.tileX = 0;
 		upperLeft.tileY = image.viewHeight;

@@ -109,7 +109,7 @@ public final class CoordParser
   /**
    * Returns radians scaled by 1e8, truncated to int. It accepts a hemisphere-prefixed form (N/S
    * then two degree digits, E/W then three, then minutes). It also accepts free text holding up to
-   * three numbers, read as degrees, minutes and seconds.
+   * three numbers, read as degrees, minutes and seconds. Text it can't read gives 190 degrees.
    */
   public static int parseCoordinate (String str)
   {
@@ -123,24 +123,31 @@ public final class CoordParser
         str.startsWith("W") || str.startsWith("w") ||
         str.startsWith("E") || str.startsWith("e"))
     {
-      if (str.startsWith("W") || str.startsWith("w") ||
-        str.startsWith("E") || str.startsWith("e"))
+      try
       {
-        // "E00830.25" splits into 008 degrees and 30.25 minutes. Prefixed input too short for this
-        // substring, or non-numeric, throws.
-        degtoken = str.substring(1,4);
-        mintoken = str.substring(4);
+        if (str.startsWith("W") || str.startsWith("w") ||
+          str.startsWith("E") || str.startsWith("e"))
+        {
+          // "E00830.25" splits into 008 degrees and 30.25 minutes. Prefixed input too short for
+          // this substring, or non-numeric, gives the failure value below.
+          degtoken = str.substring(1,4);
+          mintoken = str.substring(4);
+        }
+        else
+        {
+          degtoken = str.substring(1,3);
+          mintoken = str.substring(3);
+        }
+        // One degree is 1.7453292519943295E06 units, a minute 1/60 and a second 1/3600 of that.
+        double absc = Double.parseDouble(degtoken) * 1.7453292519943295E06 + Double.parseDouble(mintoken) * 29088.820866572158;
+        if (str.startsWith("W") || str.startsWith("w") || str.startsWith("S") || str.startsWith("s"))
+          absc = -absc;
+        return (int)absc;
       }
-      else
+      catch (RuntimeException ex)
       {
-        degtoken = str.substring(1,3);
-        mintoken = str.substring(3);
+        return GeoReference.degreesMinutesToInt(190.0f, 0.0f, 0.0f);
       }
-      // One degree is 1.7453292519943295E06 units, a minute 1/60 and a second 1/3600 of that.
-      double absc = Double.parseDouble(degtoken) * 1.7453292519943295E06 + Double.parseDouble(mintoken) * 29088.820866572158;
-      if (str.startsWith("W") || str.startsWith("w") || str.startsWith("S") || str.startsWith("s"))
-        absc = -absc;
-      return (int)absc;
     }
     failed = false;
     Scanner scanner = new Scanner(str);

@@ -84,7 +84,7 @@ public final class GpxTrackWriter extends TrackReader{
 	/**
 	 * Экранирование спецсимволов XML в тексте
 	 */
-	private static String escapeXml(String text){
+	static String escapeXml(String text){
 		if(text==null)return null;
 		StringBuilder escaped=new StringBuilder(text.length());
 		for(int k=0;k<text.length();k=k+1){

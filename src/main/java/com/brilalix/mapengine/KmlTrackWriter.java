@@ -74,7 +74,7 @@ public final class KmlTrackWriter extends TrackReader {
 
 				buffer.append("	<Folder>\r\n");
 				buffer.append("		<name>");
-				buffer.append(this.file.label);
+				buffer.append(GpxTrackWriter.escapeXml(this.file.label));
 				buffer.append("</name>\r\n");
 				buffer.append("		<visibility>0</visibility>\r\n");
 
@@ -85,10 +85,10 @@ public final class KmlTrackWriter extends TrackReader {
 
 				buffer.append("		<Placemark>\r\n");
 				buffer.append("		<name>Track: ");
-				buffer.append(this.file.label);
+				buffer.append(GpxTrackWriter.escapeXml(this.file.label));
 				buffer.append("</name>\r\n");
 				buffer.append("		<description>");
-				buffer.append(this.file.description);
+				buffer.append(GpxTrackWriter.escapeXml(this.file.description));
 				buffer.append("</description>\r\n");
 				buffer.append("			<Style>\r\n");
 				buffer.append("				<LineStyle>\r\n");
@@ -211,12 +211,12 @@ public final class KmlTrackWriter extends TrackReader {
 			buffer.append("		<Placemark>\r\n");
 			if (objectName != null) {
 				buffer.append("		<name>");
-				buffer.append(objectName);
+				buffer.append(GpxTrackWriter.escapeXml(objectName));
 				buffer.append("</name>\r\n");
 			}
 			if (objectDescription != null) {
 				buffer.append("		<description>");
-				buffer.append(objectDescription);
+				buffer.append(GpxTrackWriter.escapeXml(objectDescription));
 				buffer.append("</description>\r\n");
 			}
 			if (styleName != null) {

@@ -134,17 +134,17 @@ public final class LocWaypointWriter extends TrackReader {
 
 			if (objectName != null) {
 				buffer.append("		<name id=\"\">");
-				buffer.append(objectName);
+				buffer.append(GpxTrackWriter.escapeXml(objectName));
 				buffer.append("</name>\r\n");
 			}
 			if (objectDescription != null) {
 				buffer.append("		<link text =\"Cache Details\">");
-				buffer.append(objectDescription);
+				buffer.append(GpxTrackWriter.escapeXml(objectDescription));
 				buffer.append("</link>\r\n");
 			}
 			if (styleName != null) {
 				buffer.append("		<type>");
-				buffer.append(styleName);
+				buffer.append(GpxTrackWriter.escapeXml(styleName));
 				buffer.append("</type>\r\n");
 			}
 			buffer.append("	</waypoint>\r\n");

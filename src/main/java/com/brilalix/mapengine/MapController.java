@@ -451,14 +451,14 @@ public final class MapController extends MapOverlay2 {
       // 5,000,000 * 1080 would exceed 2^31. Below it, multiplying first keeps precision.
       if (camera.scale >= 1000000) {
         if (dx != 0) {
-          camera.targetLongitude += camera.scale / (int) (Math.cos(camera.targetLatitude / 1.7453292519943295E06) * 279D) * (baseWidth / dx);
+          camera.targetLongitude += camera.scale / (int) (Math.cos(camera.targetLatitude / 1.0e8) * 279D) * (baseWidth / dx);
         }
         if (dy != 0) {
           camera.targetLatitude += camera.scale / 279 * (baseHeight / dy);
         }
       } else {
         if (dx != 0) {
-          camera.targetLongitude += baseWidth / dx * camera.scale / (int) (Math.cos(camera.targetLatitude / 1.7453292519943295E06) * 279D);
+          camera.targetLongitude += baseWidth / dx * camera.scale / (int) (Math.cos(camera.targetLatitude / 1.0e8) * 279D);
         }
         if (dy != 0) {
           camera.targetLatitude += baseHeight / dy * camera.scale / 279;

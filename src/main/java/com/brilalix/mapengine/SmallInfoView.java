@@ -100,7 +100,7 @@ public class SmallInfoView extends View {
 		paint.setTextAlign( Paint.Align.RIGHT);
 		// blinkOn switches between the large info text and the map heading. The degree sign is
 		// right-aligned at the edge and the number is shifted 0.6 unit left of it.
-		if( AppSettings.blinkOn == 0) {
+		if( !AndroidTrackingView.blinkOn) {
 			canvas.drawText( GPSMate.instance.largeInfoText, getWidth(), unit * 1.85f, paint);
 		} else {
 			paint.setTextSize( unit * 1.6f);

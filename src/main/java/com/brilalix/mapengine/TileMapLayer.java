@@ -169,7 +169,7 @@ public final class TileMapLayer extends BitmapOverlay
 				}
 
 
-				double dLon = (((double)(view.baseWidth / 2)) * z) / (int) (279.0 * Math.cos(lat / 1.7453292519943295E06));
+				double dLon = (((double)(view.baseWidth / 2)) * z) / (int) (279.0 * Math.cos(lat / 1.0e8));
 				double dLat = (((double)(view.baseHeight / 2)) * z) / 279.0;
 
 

@@ -59,8 +59,8 @@ public class MapListTest {
 
   /**
    * Starts LocMate. AppState reads the storage once per process, so the first start puts every
-   * file the tests of this class use: an offline tile folder with two regions, two .nmap maps,
-   * two tours and a POI.
+   * file the tests of this class use: an offline tile folder with two regions, two .nmap maps and
+   * an empty one, two tours and a POI.
    */
   private static void start() throws Exception {
     if (GPSMate.instance == null) {
@@ -73,6 +73,7 @@ public class MapListTest {
           + "<point lat=\"47.42\" lon=\"10.98\"/><zoom from=\"12\"/><zoom to=\"16\"/></region></regions>").getBytes());
       copyMap("Munich Centre.nmap", new File(AppSettings.mapDir, "Munich Centre.nmap"));
       copyMap("Olympiapark.nmap", new File(AppSettings.mapDir, "Olympiapark.nmap"));
+      Files.write(new File(AppSettings.mapDir, "Broken.nmap").toPath(), new byte[0]); // can't be read
       writeTour(new File(AppSettings.tourDir, "Isar ride.TUR"), 0xff0000, false);
       writeTour(new File(AppSettings.tourDir, "Lake walk.TUR"), 0x00ff00, false);
       writeTour(new File(AppSettings.poiDir, "Beer gardens.TUR"), 0xff, true);
@@ -165,6 +166,7 @@ public class MapListTest {
     assertEquals("nmap (Offline)", text(munich, R.id.textsmall));
     assertEquals(0xffffffff, background(munich));
     assertNull(eye(munich));
+    assertNull(overlay(0, "Broken")); // left out, and the app started
 
     // A tap on the row activates the map and closes the list.
     list.getListView().performItemClick(munich, list.getListView().getPositionForView(munich), 0);

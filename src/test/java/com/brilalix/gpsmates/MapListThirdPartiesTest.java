@@ -3,6 +3,7 @@ package com.brilalix.gpsmates;
 import static com.brilalix.gpsmates.MapListTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,11 @@ public class MapListThirdPartiesTest {
 
   @Test
   public void listsTheProvidersDownloadsAMapAndOpensAProviderPage() throws Exception {
+    // The map server's stand-in serves a copy of its maps, so that one can go missing.
+    File served = new File(Files.createTempDirectory("server").toFile(), "maps");
+    served.mkdirs();
+    for (File f : new File("stubs/data/maps").listFiles()) Files.copy(f.toPath(), new File(served, f.getName()).toPath());
+    System.setProperty("stubs.data", served.getParent());
     MapListTest.app = LocMateStartTest.start();
     ListMaps list = MapListTest.openList(0);
     MapListTest.option(list, 8);
@@ -70,6 +76,11 @@ public class MapListThirdPartiesTest {
     File map = new File(AppSettings.mapDir, "Olympiapark.nmap");
     assertArrayEquals(Files.readAllBytes(new File("stubs/data/maps/Olympiapark.nmap").toPath()), Files.readAllBytes(map.toPath()));
     assertEquals(map.getPath(), MapListTest.overlay(0, "Olympiapark").tooltip);
+    // A map the server no longer has (404) leaves no file behind.
+    new File(served, "Munich Centre.nmap").delete();
+    lv.performItemClick(null, position("Munich Centre"), 0);
+    awaitDownload();
+    assertFalse(new File(AppSettings.mapDir, "Munich Centre.nmap").exists());
 
     // The provider's page opens in the browser.
     lv.performItemClick(null, position("Alpine Club"), 0);

@@ -35,11 +35,13 @@ public class PoiSearchTest {
     return ((TextView) dialog.findViewById(id)).getText().toString();
   }
 
-  /** Types into a field as the user does: it has the focus. */
+  /** Types into a field as the user does: it has the focus, and the text grows key by key. */
   private static void type(AlertDialog dialog, int id, String text) {
     EditText field = (EditText) dialog.findViewById(id);
     field.requestFocus();
-    field.setText(text);
+    for (int i = 1; i <= text.length(); i++) {
+      field.setText(text.substring(0, i));
+    }
   }
 
   private static AlertDialog positionDialog(LocMate app) {

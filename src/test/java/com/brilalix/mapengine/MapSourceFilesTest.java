@@ -23,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -82,16 +83,20 @@ public class MapSourceFilesTest {
       ByteBuffer metres = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putInt(6).putInt(0)
           .putDouble(30000.0).putDouble(-30000.0);
       gmm(new File(maps, "europe6.GMM"), "Spherical", metres.array());
-      // 100 x 100 pixels of 0.0005° longitude and as many metres of latitude, from 11.55°E 48.15°N.
-      Files.write(new File(maps, "oldtown.png").toPath(), png(0xff996633, 100));
+      // 200 x 100 pixels of 0.0005° each way, from 11.55°E 48.15°N: the axes have their own scales.
+      Files.write(new File(maps, "oldtown.png").toPath(), png(0xff996633, 200, 100));
       Files.write(new File(maps, "oldtown.pgw").toPath(),
-          "0.0005\n0\n0\n-0.00033363\n11.55\n48.15\n".getBytes(StandardCharsets.US_ASCII));
+          "0.0005\n0\n0\n-0.0005\n11.55\n48.15\n".getBytes(StandardCharsets.US_ASCII));
     }
     return LocMateStartTest.startOnMap();
   }
 
   private static byte[] png(int colour, int size) {
-    Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    return png(colour, size, size);
+  }
+
+  private static byte[] png(int colour, int width, int height) {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(colour);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -157,6 +162,17 @@ public class MapSourceFilesTest {
     assertEquals(0xff336699, tile.getPixel(100, 100));
     assertTrue(near(frame.placeOf(tile), screenOf(app, 48.1372, 11.5754)));
     for (Bitmap b : frame.bitmaps) assertTrue(b == tile || b == placeholder("noMapBitmap"));
+
+    // Two D-pad presses east put the centre past the region's east edge; its west half still
+    // shows the region.
+    for (int i = 0; i < 2; i++) {
+      app.trackingLayout.trackingView.requestFocus();
+      app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+      idle();
+    }
+    assertTrue(map(app).camera.centerLongitude > region.bounds.right);
+    assertTrue(screenOf(app, 48.1372, 11.60).x > 0);
+    assertEquals(1.0, folder.scaleAt(map(app), map(app).camera, map(app).camera.scale, false), 0);
   }
 
   @Test
@@ -266,19 +282,21 @@ public class MapSourceFilesTest {
     showMap(app, "oldtown");
     assertEquals("LocMate - oldtown", app.getTitle());
     BitmapOverlay image = (BitmapOverlay) layer("oldtown");
-    // The centre pixel (50, 50) of the image lies at 11.575E 48.133318N (UTM calibration).
-    TrackPoint centre = new TrackPoint();
-    centre.latitude = micro(48.133318);
-    centre.longitude = micro(11.575);
-    Point pixel = image.transform.toPoint(centre);
-    assertEquals(50, pixel.x, 1);
-    assertEquals(50, pixel.y, 1);
+    // The upper right corner (200, 100) of the image lies at 11.65E 48.15N.
+    TrackPoint corner = new TrackPoint();
+    corner.latitude = micro(48.15);
+    corner.longitude = micro(11.65);
+    Point pixel = image.transform.toPoint(corner);
+    assertEquals(200, pixel.x, 1);
+    assertEquals(100, pixel.y, 1);
     Frame frame = drawLoaded(app);
     Rect place = frame.placeOf((Bitmap) image.tag);
     assertNotNull(place);
     Point upperLeft = screenOf(app, 48.15, 11.55);
     assertEquals(upperLeft.x, place.left, 2);
     assertEquals(upperLeft.y, place.top, 2);
-    assertEquals(100L * image.order / map(app).camera.scale, place.width(), 2);
+    Point lowerRight = screenOf(app, 48.1, 11.65);
+    assertEquals(lowerRight.x, place.right, 2);
+    assertEquals(lowerRight.y, place.bottom, 2);
   }
 }

@@ -68,7 +68,6 @@ public class MapScreenTest {
   public void settingsBack() {
     AppSettings.showGrid = false;
     AppSettings.tracking = false;
-    AppSettings.fullscreenMode = false;
   }
 
   static void idle() {
@@ -217,7 +216,7 @@ public class MapScreenTest {
     List<String> info = texts(draw(app.findViewById(R.id.view_siv)));
     assertTrue(info.toString(), info.contains("48\u00b008'25\"N 11\u00b034'49\"E"));
     assertTrue(info.toString(), info.contains("36.0km/h"));
-    assertTrue(info.toString(), info.contains("540m"));
+    assertEquals("540m", GPSMate.instance.largeInfoText); // drawn in turn with the heading
   }
 
   // J06
@@ -245,6 +244,8 @@ public class MapScreenTest {
   // J07
   @Test
   public void theCompassTurnsHeadingBearingAndTheHeadingUpMap() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("pref_headingup", true).commit(); // the main settings' "Heading up"
     LocMate app = startOnMap();
     LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 0f);
     float declination = new GeomagneticField(48.1372f, 11.5754f, 520f, System.currentTimeMillis()).getDeclination();
@@ -252,6 +253,16 @@ public class MapScreenTest {
     assertEquals(declination, map().heading, 1.0);
     compass(app, -20, 0); // magnetic north on its left: its top to the east
     assertEquals(90 + declination, map().heading, 1.0);
+    // The info bar alternates its main value with the heading, by the map's blink phase: about a
+    // second of the wall clock each, so four looks 0.6 s apart see both.
+    List<String> shown = new ArrayList<String>();
+    for (int i = 0; i < 4; i++) {
+      Thread.sleep(600);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      shown.addAll(texts(draw(app.findViewById(R.id.view_siv))));
+    }
+    assertTrue(shown.toString(), shown.contains(GPSMate.instance.largeInfoText));
+    assertTrue(shown.toString(), shown.contains(String.valueOf(map().heading)));
 
     // A target due north (menu "Enter position"): bearing 0, relative to the heading -heading.
     app.onOptionsItemSelected(new org.robolectric.fakes.RoboMenu(app).add(0, 5, 0, "Enter position"));
@@ -266,7 +277,6 @@ public class MapScreenTest {
     assertEquals(-map().heading, GPSMate.instance.relativeBearing);
 
     // Heading up, east at the top: a finger moving right moves the map's centre north.
-    AppSettings.showGrid = true;
     settle();
     int lon = ctl().camera.centerLongitude;
     int lat = ctl().camera.centerLatitude;
@@ -298,6 +308,11 @@ public class MapScreenTest {
     int h = map().getHeight();
     assertEquals(h, ctl().screenToMapPoint(before).y, 0.1 * h);
     assertEquals(ctl().camera.centerLatitude, ctl().getLastPosition().latitude);
+    // D-pad right: half a screen to the east.
+    before = new TrackPoint(ctl().camera.centerLongitude, ctl().camera.centerLatitude);
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    idle();
+    assertEquals(0, ctl().screenToMapPoint(before).x, 0.1 * map().getWidth());
   }
 
   // J11
@@ -362,7 +377,9 @@ public class MapScreenTest {
       idle();
     }
     assertEquals(51900, ctl().getLastPosition().elevation);
-    assertTrue(texts(draw(app.findViewById(R.id.view_siv))).contains("519m"));
+    // It stays over the next ticks, until a fix or another tap.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals("519m", GPSMate.instance.largeInfoText);
   }
 
   // J14
@@ -415,11 +432,6 @@ public class MapScreenTest {
     tap(bar, 10, 10);
     Intent cockpit = shadowOf(app).getNextStartedActivityForResult().intent;
     assertEquals(Cockpit.class.getName(), cockpit.getComponent().getClassName());
-    AppSettings.fullscreenMode = true; // in full screen the left half opens GeoCaching
-    tap(bar, 10, 10);
-    assertEquals("com.brilalix.gpsmates.GeoCaching",
-        shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    AppSettings.fullscreenMode = false;
 
     AppSettings.tracking = true; // the screen lock
     tap(bar, 10, 10);

@@ -54,14 +54,9 @@ public class ScreensCockpitTest {
     returnTo(app, list);
   }
 
-  /**
-   * DayTrips.db where Cockpit keeps it, in the app's folder on the card; the folder is made here,
-   * as the app does not make it ("End day" saves nothing without it).
-   */
+  /** DayTrips.db where Cockpit keeps it, in the app's folder on the card that the app makes. */
   static String dayTripsDb() {
-    String path = ReflectionHelpers.getStaticField(Cockpit.class, "dbPath");
-    new File(path).getParentFile().mkdirs();
-    return path;
+    return ReflectionHelpers.getStaticField(Cockpit.class, "dbPath");
   }
 
   @Test

@@ -1,6 +1,8 @@
 package com.brilalix.screens;
 
+import static com.brilalix.locmate.LocMateStartTest.drawnText;
 import static com.brilalix.locmate.LocMateStartTest.fix;
+import static com.brilalix.locmate.LocMateStartTest.position;
 import static com.brilalix.locmate.LocMateStartTest.row;
 import static com.brilalix.locmate.LocMateStartTest.start;
 import static com.brilalix.screens.ScreensApp.*;
@@ -15,20 +17,27 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.GeoCaching;
 import com.brilalix.gpsmates.GPSMate;
 import com.brilalix.gpsmates.Preferences;
 import com.brilalix.locmate.LocMate;
 import com.brilalix.locmate.R;
+import com.brilalix.mapengine.AppState;
+import com.brilalix.mapengine.Overlay;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +46,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensSettingsTest {
+
+  @After
+  public void settingsBack() {
+    AppSettings.showGrid = false;
+    AppSettings.fullscreenMode = false;
+  }
 
   /** Taps the row of a preference; list and text preferences then show their dialog. */
   static Preference tapPreference(ActivityController<Preferences> prefs, String key) {
@@ -106,10 +122,11 @@ public class ScreensSettingsTest {
     choose(prefs, "pref_infobarformat", 1); // UTM
     choose(prefs, "pref_infobarmainvalue", 1); // altitude
     assertEquals("My name: Alice", type(prefs, "pref_myname", "Alice").getTitle());
-    assertEquals(AppSettings.folderPaths[0] + " /sdcard/Extra", type(prefs, "pref_searchpath", "/sdcard/Extra").getSummary());
+    String extra = Environment.getExternalStorageDirectory() + "/Extra";
+    assertEquals(AppSettings.folderPaths[0] + " " + extra, type(prefs, "pref_searchpath", extra).getSummary());
     back(prefs);
     returnTo(app, prefs);
-    assertEquals("/sdcard/Extra", AppSettings.folderPaths[1]);
+    assertEquals(extra, AppSettings.folderPaths[1]);
 
     fix(app, 48.1372, 11.5754, 520.0, 5.0f);
     assertTrue(GPSMate.instance.topInfoText, GPSMate.instance.topInfoText.matches("32U \\d{6} \\d{7}"));
@@ -133,6 +150,33 @@ public class ScreensSettingsTest {
     back(prefs);
     returnTo(app, prefs);
     assertEquals(1, gpsListeners(app));
+
+    // A tour under the search folder is listed after a new start: a new process scans the folders
+    // again and knows the search folder only from the settings.
+    new File(extra, "Tour").mkdirs();
+    Files.move(Paths.get(writeTour("Ride")), Paths.get(extra, "Tour", "Ride.TUR"));
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+    AppSettings.folderPaths[1] = "";
+    start();
+    assertEquals(extra + "/Tour/Ride.TUR", ((Overlay) AppState.getInstance().getOverlays(1).get(position(1, "Ride"))).tooltip);
+  }
+
+  @Test
+  public void headingUpAndFullScreenSettingsTurnTheMapAndShowTheCompactInfoBar() throws Exception {
+    LocMate app = start();
+    AppSettings.liveServer = false; // behind the gate: the info bar's tap-through is off in the live-server edition
+    pick(app, 9);
+    ActivityController<Preferences> prefs = open(app, Preferences.class);
+    tapPreference(prefs, "pref_headingup");
+    tapPreference(prefs, "pref_fullscreen");
+    back(prefs);
+    returnTo(app, prefs);
+    assertTrue(AppSettings.showGrid);
+    assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    // The info bar's left half opens GeoCaching, which shows the bearing number.
+    tap(app.findViewById(R.id.layout_siv), 10, 10);
+    ActivityController<GeoCaching> geo = open(app, GeoCaching.class);
+    assertTrue(drawnText(compass(geo.get())).startsWith(GPSMate.instance.targetBearing + "\u00b0 | "));
   }
 
   @Test

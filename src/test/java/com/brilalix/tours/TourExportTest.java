@@ -55,8 +55,8 @@ public class TourExportTest {
     Element wpt = first(gpx, "wpt");
     assertEquals(48.105, number(wpt, "lat"), 1e-6);
     assertEquals(11.5, number(wpt, "lon"), 1e-6);
-    assertEquals("Hut", wpt.getElementsByTagName("name").item(0).getTextContent());
-    assertEquals("Shelter", wpt.getElementsByTagName("desc").item(0).getTextContent());
+    assertEquals("Bed & Breakfast", wpt.getElementsByTagName("name").item(0).getTextContent());
+    assertEquals("Rooms < 10", wpt.getElementsByTagName("desc").item(0).getTextContent());
     assertEquals("Flag", wpt.getElementsByTagName("sym").item(0).getTextContent());
     assertEquals(3, gpx.getElementsByTagName("trkpt").getLength());
     assertEquals(48.11, number((Element) gpx.getElementsByTagName("trkpt").item(2), "lat"), 1e-6);
@@ -65,7 +65,8 @@ public class TourExportTest {
   @Test
   public void exportsKml() throws Exception {
     LocMate app = LocMateStartTest.start();
-    Document kml = export(app, tour("ToKml", 1, 48.1, "Flag"), R.id.id_dlg_check_kml, ".KML");
+    Document kml = export(app, tour("Kml & Co", 1, 48.1, "Flag"), R.id.id_dlg_check_kml, ".KML");
+    assertEquals("Kml & Co", first(kml, "Folder").getElementsByTagName("name").item(0).getTextContent());
     // KML takes longitude first; a red tour's line colour is aabbggrr.
     String[] line = first(kml, "LineString").getTextContent().trim().split("\\s*\n\\s*");
     assertEquals(3, line.length);
@@ -73,7 +74,8 @@ public class TourExportTest {
         Double.parseDouble(line[0].split(",")[0]), Double.parseDouble(line[0].split(",")[1])));
     assertEquals("ff0000ff", first(kml, "color").getTextContent());
     Element hut = (Element) kml.getElementsByTagName("Placemark").item(1);
-    assertEquals("Hut", hut.getElementsByTagName("name").item(0).getTextContent());
+    assertEquals("Bed & Breakfast", hut.getElementsByTagName("name").item(0).getTextContent());
+    assertEquals("Rooms < 10", hut.getElementsByTagName("description").item(0).getTextContent());
     String[] point = hut.getElementsByTagName("coordinates").item(0).getTextContent().trim().split(",");
     assertEquals(11.5, Double.parseDouble(point[0]), 1e-6);
     assertEquals(48.105, Double.parseDouble(point[1]), 1e-6);
@@ -84,7 +86,8 @@ public class TourExportTest {
     LocMate app = LocMateStartTest.start();
     Document loc = export(app, tour("ToLoc", 1, 48.1, "Flag"), R.id.id_dlg_check_loc, ".LOC");
     assertEquals(1, loc.getElementsByTagName("waypoint").getLength());
-    assertEquals("Hut", first(loc, "name").getTextContent());
+    assertEquals("Bed & Breakfast", first(loc, "name").getTextContent());
+    assertEquals("Rooms < 10", first(loc, "link").getTextContent());
     assertEquals(48.105, number(first(loc, "coord"), "lat"), 1e-6);
     assertEquals(11.5, number(first(loc, "coord"), "lon"), 1e-6);
     assertEquals("Flag", first(loc, "type").getTextContent());

@@ -126,7 +126,7 @@ public class TourMapTest {
     assertEquals(278, GPSMate.instance.routeDistance, 1);
     assertTrue(infoBar(app).contains(CoordParser.formatDistance("%.3f", GPSMate.instance.routeDistance)));
     LocMateStartTest.fix(app, 48.1025, 11.5, 520.0, 5.0f); // past the start, 278 m before the hut
-    assertEquals("Hut", GPSMate.instance.routeTarget.name);
+    assertEquals("Bed & Breakfast", GPSMate.instance.routeTarget.name);
     assertEquals(278, GPSMate.instance.routeDistance, 1);
 
     contextItem(app, 1, tour, "Navigate to"); // again: the navigation ends
@@ -148,6 +148,6 @@ public class TourMapTest {
     assertEquals("Listed", details.getTitle().toString());
     ListView waypoints = details.getListView();
     assertEquals(1, waypoints.getCount());
-    assertEquals("Hut", ((TextView) waypoints.getChildAt(0).findViewById(R.id.text)).getText().toString());
+    assertEquals("Bed & Breakfast", ((TextView) waypoints.getChildAt(0).findViewById(R.id.text)).getText().toString());
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,32 +100,52 @@ public class TourRecordTest {
     assertEquals(choice, ((Preference) rows.getAdapter().getItem(row)).getSummary().toString());
   }
 
+  /** Records three fixes this many degrees of latitude apart; returns the tour file. */
+  static String record(LocMate app, String name, double step) throws Exception {
+    startTour(app, 3, "rec", name);
+    for (int i = 0; i < 3; i++) {
+      LocMateStartTest.nextSecond();
+      LocMateStartTest.fix(app, 48.2 + i * step, 11.5, 520.0, 5.0f);
+    }
+    String recorded = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().tooltip;
+    stopTour(app, 3);
+    return recorded;
+  }
+
+  /** Starts and ends planning a tour; returns its file. */
+  static String plan(LocMate app, String name) {
+    startTour(app, 13, "planned", name);
+    String planned = GPSMate.instance.activeTour.getTour().tooltip;
+    stopTour(app, 13);
+    return planned;
+  }
+
   @Test
   public void tourSettingsSetTheFilterAndTheColours() throws Exception {
+    // Chosen before this start: "2 km (flying)", Magenta for recorded and Cyan for planned tours.
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString("pref_filter", "3").putString("pref_col_newtour", "5").putString("pref_col_plantour", "4").commit();
     LocMate app = LocMateStartTest.start();
     AppSettings.liveServer = false; // recording and planning are off in the live-server edition
+    String far = record(app, "Far", 0.008); // 890 m apart, all within 2 km: only the first fix is kept
+    assertEquals(1, read(far).getPointCount());
+    assertEquals(0xff00ff, headerColour(far));
+    assertEquals(0x00ffff, headerColour(plan(app, "Cyan")));
+
     ListMaps list = openList(app, 1);
     list.onOptionsItemSelected(option(list, 6));
     PreferenceActivity settings = Robolectric.buildActivity(PreferencesTour.class,
         shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+    ListView rows = settings.getListView();
+    assertEquals("2 km (flying)", ((Preference) rows.getAdapter().getItem(2)).getSummary().toString());
     choose(settings, 0, "Blue");
     choose(settings, 1, "Green");
     choose(settings, 2, "150 m (driving)");
 
-    startTour(app, 3, "rec", "Wide");
-    for (int i = 0; i < 3; i++) {
-      LocMateStartTest.nextSecond();
-      LocMateStartTest.fix(app, 48.2 + i * 0.0009, 11.5, 520.0, 5.0f); // 100 m apart
-    }
-    String recorded = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().tooltip;
-    stopTour(app, 3);
-    assertEquals(2, read(recorded).getPointCount()); // the fix 100 m on is under 150 m: dropped
-    assertEquals(0x0000ff, headerColour(recorded));
-
-    startTour(app, 13, "planned", "Green");
-    String planned = GPSMate.instance.activeTour.getTour().tooltip;
-    stopTour(app, 13);
-    assertEquals(0x00ff00, headerColour(planned));
+    String wide = record(app, "Wide", 0.0009); // 100 m apart
+    assertEquals(2, read(wide).getPointCount()); // the fix 100 m on is under 150 m: dropped
+    assertEquals(0x0000ff, headerColour(wide));
+    assertEquals(0x00ff00, headerColour(plan(app, "Green")));
   }
 
   @Test

@@ -151,9 +151,9 @@ final class TourSteps {
 
   /**
    * A tour (type 1) or POI file (type 2) made with the app's own writer, the way the importer
-   * writes one: a track point at lat N 11.5E, the waypoint "Hut" ("Shelter", with the icon) 0.005
-   * degrees (556 m) north of it and a track point 0.01 degrees north. A new file registers itself
-   * in the tour or POI list.
+   * writes one: a track point at lat N 11.5E, the waypoint "Bed & Breakfast" ("Rooms < 10", with
+   * the icon) 0.005 degrees (556 m) north of it and a track point 0.01 degrees north. A new file
+   * registers itself in the tour or POI list.
    */
   static DashedTrackLayer tour(String name, int type, double lat, String icon) {
     TourFileWriter w = new TourFileWriter(
@@ -165,7 +165,7 @@ final class TourSteps {
     RouteMarker m = new RouteMarker();
     m.source = w.getTour();
     m.index = (int) new File(w.getTour().tooltip).length() - (16 + 32 + 9 * 4);
-    MarkerLayer.writeRecords(m, "Hut", "Shelter");
+    MarkerLayer.writeRecords(m, "Bed & Breakfast", "Rooms < 10");
     w.appendPoint(false, 0, point(lat + 0.01, 11.5, 510));
     w.endTour();
     assertEquals(name, w.getTour().label);
