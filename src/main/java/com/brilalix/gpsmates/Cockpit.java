@@ -77,13 +77,15 @@ public class Cockpit extends Activity {
         if (db != null) {	
             String[] cols = new String[] {"id"};
             String where = "date=?";
+            Cursor listCur = null;
             try {
-    	    	Cursor listCur = db.query("DayTrips", cols, where, new String[] {date}, null, null, null); 
+    	    	listCur = db.query("DayTrips", cols, where, new String[] {date}, null, null, null); 
     	    	listCur.moveToFirst();
     	    	id = listCur.getInt(listCur.getColumnIndex("id"));
     	    	listCur.close();
             }
             catch (Exception e) {
+            	if (listCur != null) listCur.close();
             }
                         
     	    db.close();

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilalix.locmate.R;
 import com.brilalix.mapengine.Marker;
@@ -98,7 +99,9 @@ public class ListMapDetails extends ListActivity{
 				AppSettings.pickerMode=1;
 				setResult (11);
 				finish ();
-	    	} catch (Exception e) {}
+	    	} catch (Exception e) {
+	    		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+	    	}
 	    }
 	    break;
 	    case 1:

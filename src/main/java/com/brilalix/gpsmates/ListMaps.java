@@ -93,7 +93,10 @@ public class ListMaps extends ListActivity
 				AppState.getInstance().addMap(file.getPath());
 				((BaseAdapter)getListAdapter()).notifyDataSetChanged(); 
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			}
 		}
 
 		// Request 24 comes from the Open item of the tour and POI lists and runs the text importer
@@ -116,7 +119,12 @@ public class ListMaps extends ListActivity
 				
 				new MapTextImporter(filePath, new CountingInputStream(filePath), (int)file.length());
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				// a file that can't be opened closes the import progress again and is reported
+				dismissDialog(2);
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			}
 		}
 
 		// Request 13 returns from the third-party screen, after which the list is redrawn.
@@ -177,6 +185,9 @@ public class ListMaps extends ListActivity
 					Toast.makeText(this, R.string.toast_noaddress, Toast.LENGTH_SHORT).show();
 				}
 				
+				// A managed cursor closed here must no longer be managed, or the list requeries it
+				// when it is shown again.
+				stopManagingCursor(contactCursor);
 				contactCursor.close();
 			}
 		}
@@ -601,7 +612,7 @@ public class ListMaps extends ListActivity
 		if (view.getId() == R.id.icon)
 		{
 			// flip icon flag 
-			((Overlay)AppState.getInstance().getOverlays(0).get(position)).setVisible(!((Overlay)AppState.getInstance().getOverlays(0).get(position)).getVisible());
+			((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(position)).setVisible(!((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(position)).getVisible());
 			// refresh list
 			((BaseAdapter)getListAdapter()).notifyDataSetChanged(); 
 		}

@@ -1,6 +1,7 @@
 package com.brilalix.gpsmates;
 
 import android.os.Message;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,14 +38,16 @@ final class MapDownloadTask implements Runnable {
         url = new URL(address);
       } catch (Exception e) {
       }
+      HttpURLConnection connection = null;
+      FileOutputStream stream = null;
       try {
         new File(p.c(mapPath)).mkdirs();
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
         InputStream inputStream = connection.getInputStream();
         // The file is made once the server answers with the map, so a failed request leaves none.
-        FileOutputStream stream = new FileOutputStream(mapPath);
+        stream = new FileOutputStream(mapPath);
         while (true) {
           int read = inputStream.read(buffer, 0, 16384);
           if (read == -1) {
@@ -54,8 +57,24 @@ final class MapDownloadTask implements Runnable {
         }
         connection.disconnect();
         stream.close();
+        stream = null;
         AppState.getInstance().addMap(mapPath);
-      } catch (Exception e) {
+      } catch (final Exception e) {
+        // A download that breaks off leaves no partial file, and its failure is shown.
+        if (connection != null)
+          connection.disconnect();
+        if (stream != null) {
+          try {
+            stream.close();
+          } catch (Exception closeError) {
+          }
+          new File(mapPath).delete();
+        }
+        GPSMate.messageHandler.post(new Runnable() {
+          public void run() {
+            GPSMate.instance.showMessage(e.toString(), Toast.LENGTH_LONG);
+          }
+        });
       }
       // Tell the list that the download has finished.
       Message message = new Message();

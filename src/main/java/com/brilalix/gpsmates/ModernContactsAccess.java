@@ -25,6 +25,9 @@ final class ModernContactsAccess extends ContactsAccess {
         break;
       }
     }
+    // A managed cursor closed here must no longer be managed, or the activity requeries it on
+    // restart.
+    activity.stopManagingCursor(pCur);
     pCur.close();
     return ret;
   }
@@ -58,6 +61,7 @@ final class ModernContactsAccess extends ContactsAccess {
       if (ret == null) ret = new String("");
     } catch (Exception e) {}
 
+    activity.stopManagingCursor(addressCur);
     addressCur.close();
     return ret;
   }

@@ -315,7 +315,7 @@ public class Profile extends Activity
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance);		
         AppSettings.showCompass = prefs.getBoolean("pref_infobartop", AppSettings.showCompass);
-        AppSettings.useGps = prefs.getBoolean("pref_infobartop", AppSettings.showCompass); 
+        AppSettings.useGps = prefs.getBoolean("pref_infobarbottom", AppSettings.showCompass); 
     	
         // Profile settings are copied into AppSettings before updateLayout, so the layout is built
         // with them.

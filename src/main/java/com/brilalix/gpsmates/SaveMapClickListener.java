@@ -3,6 +3,7 @@ package com.brilalix.gpsmates;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Builds the map file name from the dialog input, stores the zoom range and starts the save on a
@@ -39,9 +40,17 @@ final class SaveMapClickListener implements android.content.DialogInterface.OnCl
       this.mate.appendToMapName(" (Ovly)");
     this.mate.appendToMapName(".nmap");
     // Integer.parseInt throws on empty or non-numeric text. That happens before the preferences
-    // are written or the thread starts.
-    zoomFrom = Integer.parseInt(this.zoomFromInput.getText().toString());
-    zoomTo = Integer.parseInt(this.zoomToInput.getText().toString());
+    // are written or the thread starts, so nothing is saved and the error is shown.
+    try
+    {
+      zoomFrom = Integer.parseInt(this.zoomFromInput.getText().toString());
+      zoomTo = Integer.parseInt(this.zoomToInput.getText().toString());
+    }
+    catch (NumberFormatException e)
+    {
+      this.mate.showMessage(e.getMessage(), Toast.LENGTH_LONG);
+      return;
+    }
     SharedPreferences.Editor editor = this.preferences.edit();
     editor.putInt("data_savemap_zoomfrom", zoomFrom);
     editor.putInt("data_savemap_zoomto", zoomTo);

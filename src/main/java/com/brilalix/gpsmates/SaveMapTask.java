@@ -1,10 +1,13 @@
 package com.brilalix.gpsmates;
 
 import android.os.Message;
+import android.widget.Toast;
+
+import com.brilalix.locmate.R;
 
 /**
- * Saves the map for the zoom range from zoomFrom to zoomTo, then signals completion to the UI
- * thread.
+ * Saves the map for the zoom range from zoomFrom to zoomTo, then signals completion, or the
+ * failure, to the UI thread.
  */
 final class SaveMapTask implements Runnable
 {
@@ -30,8 +33,19 @@ final class SaveMapTask implements Runnable
       message.arg1 = 3;
       GPSMate.messageHandler.sendMessage(message);
     }
-    catch (Exception e)
+    catch (final Exception e)
     {
+      // A failed save hides the progress as message 3 does, but shows the error instead of the
+      // map name.
+      GPSMate.messageHandler.post(new Runnable()
+      {
+        public void run()
+        {
+          owner.mate.setProgressBarIndeterminateVisibility(false);
+          owner.mate.notificationManager.cancel(R.layout.gpsmate_layout);
+          owner.mate.showMessage(e.toString(), Toast.LENGTH_LONG);
+        }
+      });
     }
   }
 }

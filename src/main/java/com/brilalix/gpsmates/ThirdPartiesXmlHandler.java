@@ -54,21 +54,15 @@ final class ThirdPartiesXmlHandler implements ContentHandler {
 	public void endElement(String namespaceURI, String name, String qName) {
 		if (name.equalsIgnoreCase("icon")) {
 			inIconTag = false;
-		} else if (name.equalsIgnoreCase("url")) {
-			inUrlTag = false;
-		}
-	}
-
-	public void characters(char[] ch, int start, int length) {
-		// The icon is downloaded on the parser's thread while parsing waits. Any failure is
-		// swallowed and leaves icon null.
-		if (inIconTag) {
+			// The icon is downloaded, once its whole address is in, on the parser's thread while
+			// parsing waits. Any failure is swallowed and leaves icon null.
 			URL iconUrl = null;
 			try {
-				iconUrl = new URL(new String(ch, start, length));
+				iconUrl = new URL(iconText.toString());
 			} catch (MalformedURLException e) {
 			}
-			HttpURLConnection conn;
+			iconText.setLength(0);
+			HttpURLConnection conn = null;
 			try {
 				conn = (HttpURLConnection) iconUrl.openConnection();
 				conn.setDoInput(true);
@@ -76,12 +70,24 @@ final class ThirdPartiesXmlHandler implements ContentHandler {
 				InputStream is = conn.getInputStream();
 				((IconLink) ThirdParties.thirdPartyLinks.get(ThirdParties.thirdPartyLinks
 						.size() - 1)).icon = BitmapFactory.decodeStream(is);
+				is.close();
 				conn.disconnect();
 			} catch (Exception e) {
+				if (conn != null)
+					conn.disconnect();
 			}
+		} else if (name.equalsIgnoreCase("url")) {
+			inUrlTag = false;
+		}
+	}
+
+	public void characters(char[] ch, int start, int length) {
+		// The parser may hand an element's text over in several pieces; they are joined.
+		if (inIconTag) {
+			iconText.append(ch, start, length);
 		} else if (inUrlTag) {
 			((IconLink) ThirdParties.thirdPartyLinks.get(ThirdParties.thirdPartyLinks
-					.size() - 1)).url = new String(ch, start, length);
+					.size() - 1)).url += new String(ch, start, length);
 		}
 	}
 
@@ -95,5 +101,6 @@ final class ThirdPartiesXmlHandler implements ContentHandler {
 	}
 
 	private boolean inIconTag = false;
+	private StringBuilder iconText = new StringBuilder();
 	private boolean inUrlTag = false;
 }

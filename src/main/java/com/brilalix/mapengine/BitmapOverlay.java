@@ -37,11 +37,11 @@ public class BitmapOverlay extends MapOverlay
 		else
 		{
 			super.addView(m);
-			try
+			try (FileInputStream stream = new FileInputStream(tooltip))
 			{
 				// Decoding happens only when the first view attaches. Read and decode errors are
 				// ignored, and a null tag leaves tmpRect at zero.
-				tag = BitmapFactory.decodeStream(new FileInputStream(tooltip));
+				tag = BitmapFactory.decodeStream(stream);
 			} catch (Exception e)
 			{
 			}

@@ -8,8 +8,9 @@ final class CaseInsensitiveComparator implements Comparator {
         String s1 = (String)o1;
         String s2 = (String)o2;
 
+        // Nulls sort first, and two nulls are equal.
         if(s1 == null || s2 == null) {
-            return -1;
+            return s1 == s2 ? 0 : (s1 == null ? -1 : 1);
         }
 
         return s1.compareToIgnoreCase(s2);

@@ -37,7 +37,8 @@ public final class CoordParser
       double phi2 = b.latitude / 1e8;
       double deltaLambda = (b.longitude - a.longitude) / 1e8;
       double x = Math.sin(phi1) * Math.sin(phi2) + Math.cos(phi1) * Math.cos(phi2) * Math.cos(deltaLambda);
-      d = 6378137.0 * Math.acos(x);
+      // Rounding can take x just above 1 for (nearly) the same point, where acos gives NaN.
+      d = 6378137.0 * Math.acos(Math.min(x, 1.0));
       if (d < 100000)
       {
         useSphere = false;
@@ -416,9 +417,9 @@ public final class CoordParser
     return String.format(format.replace("uu", "nm"), distance / 1852.0 + 0.0002699784017278618);
   }
 
-  public static String formatSpeed (final String format, final int cm_per_sec)
+  public static String formatSpeed (final String format, final int tenths_kmh)
   {
-    float speed = cm_per_sec / 10.0f;
+    float speed = tenths_kmh / 10.0f;
     if (AppSettings.blinkLast == 0)
       return String.format(format.replace("uu", "km/h"), speed);
     else
@@ -536,7 +537,11 @@ public final class CoordParser
       m *= numbers[i - 1];
 
     int s = (int)m;
-    range.tileX -= range.tileX % s;
+    // As in niceRange, a negative tileX drops to the multiple below.
+    if (range.tileX % s < 0)
+      range.tileX -= (s + range.tileX % s);
+    else
+      range.tileX -= range.tileX % s;
     del = (float)(range.tileY - range.tileX) / range.zoom;
     m = (float)Math.pow(10.0, (int)Math.log10(del));
     q = del / m;

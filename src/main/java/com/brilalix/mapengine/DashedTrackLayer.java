@@ -63,6 +63,7 @@ public final class DashedTrackLayer extends Overlay
         points[1] = new TrackPoint();
         weight = 9;
         colorIndex = 0;
+        color = palette[0];
         extent = new Rect();
         extent.left = GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F);
         extent.right = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);

@@ -2,6 +2,7 @@ package com.brilalix.mapengine;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -31,11 +32,13 @@ public class GeoCacheViewLayout extends FrameLayout
 		super.onFinishInflate();
 		forwardButton = (ImageButton)findViewById(R.id.imgbutforward);
 		destinationText = (TextView)findViewById(R.id.gc_destination);
-		// In landscape the destination text is left aligned and limited to half the width.
-		if (this.getWidth() > this.getHeight()) 
+		// In landscape the destination text is left aligned and limited to half the width. The
+		// layout has no size yet while it is inflated, so the screen's is taken.
+		DisplayMetrics screen = getResources().getDisplayMetrics();
+		if (screen.widthPixels > screen.heightPixels) 
 		{
 			destinationText.setGravity(Gravity.LEFT);
-			destinationText.setWidth(this.getWidth() / 2);
+			destinationText.setWidth(screen.widthPixels / 2);
 		}
 		forwardButton.setOnClickListener(new LayoutClickListener(this));
 	}

@@ -198,12 +198,13 @@ public abstract class GeoReference
 				pos.tileHeight = (short) u.getBandLetter();
 			}
 			// Bands up to 'M' are southern; subtracting 1e7 makes northing continuous across the
-			// equator.
+			// equator. The cached northing in pos stays as it is.
+			int northing = pos.pixelY;
 			if (pos.tileHeight <= 77 && pos.tileHeight > 0)
-				pos.pixelY = (int) (pos.pixelY - 1E7);
+				northing = (int) (northing - 1E7);
 			// Only the low 24 bits of the anchor's lonMicro serve as its easting.
 			double d1 = pos.pixelX - (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
-			double d2 = pos.pixelY - ((ControlPoint) anchors.get(0)).latMicro;
+			double d2 = northing - ((ControlPoint) anchors.get(0)).latMicro;
 			// Rotates by theta, divides by scale, then offsets from anchor 0's pixel.
 			double rx = d1 * cosTheta - d2 * sinTheta;
 			double ry = d1 * sinTheta + d2 * cosTheta;

@@ -59,7 +59,8 @@ final class GpxContentHandler implements ContentHandler {
             DateTimeFields dt = new DateTimeFields();
             String s = new String(ac, i, j);
             Scanner dateTime = new Scanner(s);
-            dateTime.useDelimiter("[- T:]+");
+            // the zone letter and fractional seconds end the seconds field
+            dateTime.useDelimiter("[- T:.Z]+");
             if (dateTime.hasNext())
             {
                 try { dt.year = dateTime.nextInt(); } catch (Exception e) {};
@@ -101,7 +102,8 @@ final class GpxContentHandler implements ContentHandler {
             MapTextImporter.instance.parsed = true;
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("desc"))
+        if (MapTextImporter.instance.inGpx && (s1.equalsIgnoreCase("desc") || s1.equalsIgnoreCase("short_description")
+            || s1.equalsIgnoreCase("long_description")))
             MapTextImporter.instance.inDesc = false;
         else
         if (MapTextImporter.instance.inGpx && (s1.equalsIgnoreCase("trkpt") || s1.equalsIgnoreCase("rtept")))
@@ -151,7 +153,7 @@ final class GpxContentHandler implements ContentHandler {
             }
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:encoded_hints"))
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("encoded_hints"))
         {
             MapTextImporter.instance.inHints = false;
         }
@@ -308,16 +310,18 @@ final class GpxContentHandler implements ContentHandler {
         if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:name"))
             MapTextImporter.instance.inName = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:short_description"))
+        // the reader is namespace-aware: s1 is the local name, without the groundspeak: prefix
+        // (so <groundspeak:name> is taken by the name branch above)
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("short_description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:long_description"))
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("long_description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:long_description"))
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("long_description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:encoded_hints"))
+        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("encoded_hints"))
         {
             MapTextImporter.instance.inHints = true;
             MapTextImporter.instance.hintStarted = false;

@@ -77,7 +77,9 @@ public final class GpxTrackWriter extends TrackReader{
 			xmlBuffer.append("</gpx>\r\n");
 			gpxOutput.write(xmlBuffer.toString().getBytes("UTF-8"));
 			gpxOutput.close();
-			}catch(Exception e){}
+			}catch(Exception e){
+				try{gpxOutput.close();}catch(Exception e2){}
+			}
 		}
 	}
 
@@ -162,7 +164,7 @@ public final class GpxTrackWriter extends TrackReader{
 			// Locale.ENGLISH keeps a dot as decimal separator in coordinates.
 			xmlBuffer.append(String.format(Locale.ENGLISH,"\t<wpt lat=\"%.14f\" lon=\"%.14f\">\r\n",lat,lon));
 			// Elevation is kept in hundredths: 12345 prints 123.45.
-			xmlBuffer.append(String.format("\t\t<ele>%d.%02d</ele>\r\n",pt.elevation/100,Math.abs(pt.elevation % 100)));
+			xmlBuffer.append(String.format(Locale.ENGLISH,"\t\t<ele>%.2f</ele>\r\n",pt.elevation/100.0));
 			xmlBuffer.append(String.format("\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n",
 					dateTime.year,dateTime.month,dateTime.day,dateTime.hour,dateTime.minute,dateTime.second));
 			
@@ -193,7 +195,7 @@ public final class GpxTrackWriter extends TrackReader{
 		if(mode==0){
 				pointIndex=pointIndex+1;
 					xmlBuffer.append(String.format(Locale.ENGLISH,"\t\t\t<trkpt lat=\"%.14f\" lon=\"%.14f\">\r\n",lat,lon));
-            xmlBuffer.append(String.format("\t\t\t\t<ele>%d.%02d</ele>\r\n",point.elevation/100,Math.abs(point.elevation % 100)));
+            xmlBuffer.append(String.format(Locale.ENGLISH,"\t\t\t\t<ele>%.2f</ele>\r\n",point.elevation/100.0));
             xmlBuffer.append(String.format("\t\t\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n",
             		dateTime.year,dateTime.month,dateTime.day,dateTime.hour,dateTime.minute,dateTime.second));
             // Status 2 or 3 prints 2d or 3d; lower values print none.

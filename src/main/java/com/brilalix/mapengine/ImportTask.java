@@ -49,6 +49,11 @@ final class ImportTask implements Runnable{
             GPSMate.instance.handler.sendMessage(msg);
         } catch (Exception ignored) {
             MapTextImporter.initialized = false;
+
+            // import failed: the finish message still closes the import dialogs
+            Message msg = new Message();
+            msg.arg1 = 200;
+            GPSMate.instance.handler.sendMessage(msg);
         }
     }
 }

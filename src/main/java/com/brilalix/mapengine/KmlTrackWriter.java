@@ -136,6 +136,11 @@ public final class KmlTrackWriter extends TrackReader {
 				output.close();
 			}
 			catch(Exception e) {
+				try {
+					output.close();
+				}
+				catch(Exception e2) {
+				}
 			}
 		}
 	}
@@ -221,7 +226,7 @@ public final class KmlTrackWriter extends TrackReader {
 			}
 			if (styleName != null) {
 				buffer.append("			<styleUrl>");
-				buffer.append(styleName);
+				buffer.append(GpxTrackWriter.escapeXml(styleName));
 				buffer.append("</styleUrl>\r\n");
 			}
 			buffer.append("			<Point>\r\n");
@@ -229,10 +234,9 @@ public final class KmlTrackWriter extends TrackReader {
 			// Locale.ENGLISH keeps the decimal point a dot. Elevation is in hundredths, so 12345
 			// prints as 123.45.
 			buffer.append(String.format(Locale.ENGLISH,
-					"				%.14f, %.14f, %d.%02d\r\n",
+					"				%.14f, %.14f, %.2f\r\n",
 					longitude, latitude,
-					currentPoint.elevation / 100,
-					Math.abs((currentPoint.elevation) % 100)));
+					currentPoint.elevation / 100.0));
 			buffer.append("				</coordinates>\r\n");
 			buffer.append("			</Point>\r\n");
 			buffer.append("		</Placemark>\r\n");
@@ -263,9 +267,9 @@ public final class KmlTrackWriter extends TrackReader {
 		if(stage == 0) {
 			pointCount2++;
 			buffer.append(String.format(Locale.ENGLISH,
-					"				%.14f, %.14f, %d.%02d\r\n",
+					"				%.14f, %.14f, %.2f\r\n",
 					lon, lat,
-					record.elevation / 100, Math.abs((record.elevation) % 100)));
+					record.elevation / 100.0));
 			if(buffer.length() >= 3840) {
 				try {
 					output.write(buffer.toString().getBytes("UTF-8"));

@@ -54,6 +54,11 @@ public final class LocWaypointWriter extends TrackReader {
 
 			}
 			catch(Exception e) {
+				try {
+					output.close();
+				}
+				catch(Exception e2) {
+				}
 			}
 		}
 	}

@@ -270,7 +270,7 @@ public final class MapController extends MapOverlay2 {
               || !layer.dirty && activeLayer != null && !activeLayer.isVisibleAtScale(this, camera.scale))
               && overlay != activeLayer && (Math.abs(overlay.order - camera.scale) < bestDistance || contains && !foundContains)
               && (contains || visible && !foundContains)) {
-            bestDistance = Math.abs(overlay.order - activeOrder);
+            bestDistance = Math.abs(overlay.order - camera.scale);
             found = overlay;
           } else {
             contains = foundContains;

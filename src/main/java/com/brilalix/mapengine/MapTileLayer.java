@@ -45,7 +45,7 @@ public final class MapTileLayer extends BitmapOverlay {
                 return false;
             }
         } catch (Exception e) {
-            return result;
+            return false;
         }
 
         int tagStart = 0;
@@ -102,7 +102,7 @@ public final class MapTileLayer extends BitmapOverlay {
 
                         int textLength;
                         for (textLength = 0; textLength < blockLength && (buffer[pos + textLength] != 0 || buffer[pos + textLength + 1] != 0); textLength += 2) {
-                            if (buffer[pos + textLength] == 13) {
+                            if (buffer[pos + textLength] == 13 && buffer[pos + textLength + 1] == 0) {
                                 buffer[pos + textLength] = 32;
                             }
                         }
@@ -120,7 +120,7 @@ public final class MapTileLayer extends BitmapOverlay {
 
                         int textLength;
                         for (textLength = 0; textLength < blockLength && (buffer[pos + textLength] != 0 || buffer[pos + textLength + 1] != 0); textLength += 2) {
-                            if (buffer[pos + textLength] == 13) {
+                            if (buffer[pos + textLength] == 13 && buffer[pos + textLength + 1] == 0) {
                                 buffer[pos + textLength] = 32;
                             }
                         }
@@ -317,7 +317,11 @@ public final class MapTileLayer extends BitmapOverlay {
                 }
             }
         } catch (Exception e) {
-            return result;
+            try {
+                file.close();
+            } catch (Exception e2) {
+            }
+            return false;
         }
     }
 
@@ -329,7 +333,9 @@ public final class MapTileLayer extends BitmapOverlay {
     @Override
     public final void addView(MapController view) {
         try {
-            this.tileFile = new RandomAccessFile(new File(this.tooltip), "r");
+            if (!this.isAttached()) {
+                this.tileFile = new RandomAccessFile(new File(this.tooltip), "r");
+            }
         } catch (Exception e) {
         }
 
@@ -536,17 +542,19 @@ public final class MapTileLayer extends BitmapOverlay {
 
     @Override
     public final boolean removeView(MapController view) {
-        try {
-            this.tileFile.close();
-        } catch (Exception e) {
-        }
-
         this.tileCache.clear();
         for (int slot = 0; slot < 2; slot++) {
             if (this.views[slot] == view) {
                 this.views[slot] = null;
                 break;
             }
+        }
+
+        try {
+            if (!this.isAttached()) {
+                this.tileFile.close();
+            }
+        } catch (Exception e) {
         }
 
         return !this.isAttached();

@@ -154,7 +154,7 @@ public final class MarkerLayer {
                             // becomes 32 (space) so the label stays on one line.
                             for (i = 0; i + 1 < utf16.length; i += 2) {
                                 if (utf16[i] == 0 && utf16[i + 1] == 0) break;
-                                if (utf16[i] == 13) utf16[i] = 32;
+                                if (utf16[i] == 13 && utf16[i + 1] == 0) utf16[i] = 32;
                             }
                             // i is an even byte count; a trailing odd byte is ignored.
                             result = new String(utf16, 0, i, "UTF-16LE");
@@ -387,7 +387,7 @@ public final class MarkerLayer {
                         /* go to end of UCS-2 zero */
                         for (u = 0; u + 1 < unicode.length; u += 2) {
                             if (unicode[u] == 0 && unicode[u + 1] == 0) break;
-                            if (unicode[u] == 13) unicode[u] = 32; 
+                            if (unicode[u] == 13 && unicode[u + 1] == 0) unicode[u] = 32; 
                         }
 
                         result = new String(unicode, 0, u, "UTF-16LE");

@@ -65,8 +65,9 @@ public final class PlaceSearch {
       } catch (MalformedURLException e) {
       }
 
+      HttpURLConnection conn = null;
       try {
-         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+         conn = (HttpURLConnection) url.openConnection();
          conn.setDoInput(true);
          conn.connect();
          InputStream in = conn.getInputStream();
@@ -80,8 +81,11 @@ public final class PlaceSearch {
          if (elev != Short.MIN_VALUE) t.elevation= (int)(elev*100F);
          // A missing value still counts as a reply, leaving the old elevation in place.
          ok = true;
-         conn.disconnect();
       } catch (IOException e) {            
+      } finally {
+         // Also after an error status or a body that is no number.
+         if (conn != null)
+            conn.disconnect();
       }
       return ok;
    }

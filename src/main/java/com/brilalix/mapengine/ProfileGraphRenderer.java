@@ -226,7 +226,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 					this.primaryPoint.y -= (int) ((this.currentSample.elevation - this.altitudeBase) / this.altitudePerPixel);
 					if(this.lastHitPoint.x == -1) {
 						if((this.file.minPoint).pixelX != 0 && (this.file.minPoint).pixelX == this.currentSample.pixelX && (this.file.minPoint).pixelY == this.currentSample.pixelY)
-							this.selectedPoint = this.primaryPoint;
+							this.selectedPoint.set(this.primaryPoint.x, this.primaryPoint.y);
 						// Only one vertex is added per pixel column, and further points in the
 						// same column are skipped.
 						if(this.primaryPathCount == 0 || ProfileGraphRenderer.lastDrawnPoint.x != this.primaryPoint.x) {
@@ -247,7 +247,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 								* AppSettings.aspectRatio && this.lastHitPoint.y >= 0
 								&& this.lastHitPoint.y <= this.pixelHeight) {
 							this.file.minPoint.copyFrom(point);
-							this.selectedPoint = this.primaryPoint;
+							this.selectedPoint.set(this.primaryPoint.x, this.primaryPoint.y);
 							this.lastHitPoint.x = -2;
 							this.stopReading();
 						}
@@ -261,7 +261,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 						this.secondaryPoint.x = (int) ((point.timestamp - this.baseValue) / this.distancePerPixel);
 					this.secondaryPoint.y = this.pixelHeight;
 					// The secondary curve uses the low 16 bits of precision.
-					this.secondaryPoint.y -= (int) (((this.currentSample.precision & 0x0000FFFF) - this.scaledMinAltitude) / this.secondaryPerPixel);
+					this.secondaryPoint.y -= (int) (((this.currentSample.precision & 0x0000FFFF) - this.scaledMinSpeed) / this.secondaryPerPixel);
 					if(this.secondaryPathCount == 0)
 						this.secondaryPath.moveTo(this.secondaryPoint.x, this.secondaryPoint.y);
 					else

@@ -61,6 +61,7 @@ public class ProfileViewGraph extends View {
 
 	public ProfileViewGraph (Context context, AttributeSet attrs,  int defStyle) {
 		super(context,attrs,defStyle);
+		paint = new Paint();
 	}
 
 	private void drawGraph(Canvas canvas, int x0, int y0) {
@@ -162,11 +163,14 @@ public class ProfileViewGraph extends View {
             		zoomWidth = zoomWidth * 2;
 	                try {
 	                    cachedBitmap = Bitmap.createBitmap(getWidth() * 1600 / zoomWidth, getHeight(), Bitmap.Config.RGB_565);
-	                } catch(Exception e){
+	                } catch(Exception | OutOfMemoryError e){
 	                	cachedBitmap = null;
 	                }
             	} while( cachedBitmap == null && zoomWidth < 1600);
 
+            	// With no bitmap even at 1600 nothing is drawn; the next draw tries again.
+            	if (cachedBitmap == null)
+            		return;
             	cachedBitmap.eraseColor(-1);
             }
             if (graphData == null) {

@@ -23,7 +23,8 @@ public final class RouteRecordReader extends TrackReader {
 		readAll();
 		// getDistance is divided by 1000, so the End marker carries the total in kilometres.
 		float totalDistance = (float) (getDistance() / 1000.0);
-		if(this.addsEndMarker) {
+		// A route without points gets no End marker, as it got no Start marker.
+		if(this.addsEndMarker && this.lastRecord != null) {
 			Marker first = waypoints.entries.get(waypoints.selected);
 			Marker last = waypoints.entries.get(waypoints.selected);
 			Marker end = new Marker(totalDistance, "End", null, new TrackPoint(this.lastRecord));
@@ -102,7 +103,7 @@ public final class RouteRecordReader extends TrackReader {
 			for(i = 0; i + 1 < blen; i += 2) {
 				if(blenNameBuffer[i] == 0 && blenNameBuffer[i + 1] == 0)
 					break;
-				if(blenNameBuffer[i] == '\r')
+				if(blenNameBuffer[i] == '\r' && blenNameBuffer[i + 1] == 0)
 					blenNameBuffer[i] = ' ';
 			}
 			blen = i;
@@ -116,7 +117,7 @@ public final class RouteRecordReader extends TrackReader {
 			for(i = 0; i + 1 < mlen; i += 2) {
 				if(blenDesciptionBuffer[i] == 0 && blenDesciptionBuffer[i + 1] == 0)
 					break;
-				if(blenDesciptionBuffer[i] == '\r')
+				if(blenDesciptionBuffer[i] == '\r' && blenDesciptionBuffer[i + 1] == 0)
 					blenDesciptionBuffer[i] = ' ';
 			}
 			mlen = i;

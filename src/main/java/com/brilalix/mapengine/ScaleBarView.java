@@ -25,6 +25,8 @@ public class ScaleBarView extends View {
 	public ScaleBarView( Context context){
 		super(context);
 		preferredWidth = 400;
+		paint = new Paint();
+		rect = new Rect();
 	}
 	
 	public ScaleBarView( Context context, AttributeSet attrs){

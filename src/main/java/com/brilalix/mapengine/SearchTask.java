@@ -5,7 +5,7 @@ import android.os.Message;
 import com.brilalix.gpsmates.GPSMate;
 
 /**
- * Posts arg1 = 1 on success and 2 on failure. If an exception escapes, no message is sent.
+ * Posts arg1 = 1 on success and 2 on failure; an exception counts as a failure.
  */
 final class SearchTask implements Runnable {
 
@@ -25,6 +25,9 @@ final class SearchTask implements Runnable {
          if (this.ps.searchGoogleMaps(this.input)) msg.arg1 = 1;
          GPSMate.messageHandler.sendMessage(msg);
       } catch (Exception localException) {
+         Message msg = new Message();
+         msg.arg1 = 2;
+         GPSMate.messageHandler.sendMessage(msg);
       }
    }
 }

@@ -36,6 +36,9 @@ public class SmallInfoView extends View {
 
 	public SmallInfoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		paint = new Paint();
+		rect = new Rect();
+		linePoints = new float[4];
 	}
 
 	public void onDraw(Canvas canvas) {

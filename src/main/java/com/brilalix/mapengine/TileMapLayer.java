@@ -513,6 +513,10 @@ public final class TileMapLayer extends BitmapOverlay
 				{
 
 					InputStream inputStream = connection.getInputStream();
+					Bitmap tile = BitmapFactory.decodeStream(inputStream);
+					// A reply that is no image counts as a failed tile and stores no row.
+					if (tile == null)
+						throw new IOException("no image");
 
 
 					database.execSQL("INSERT INTO Tiles (id, X, Y, Zoom)"
@@ -521,7 +525,6 @@ public final class TileMapLayer extends BitmapOverlay
 
 					ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
 
-					Bitmap tile = BitmapFactory.decodeStream(inputStream);
 					// PNG is lossless, so the quality argument 0 has no effect.
 					tile.compress(Bitmap.CompressFormat.PNG, 0, imageStream);
 
@@ -770,9 +773,9 @@ public final class TileMapLayer extends BitmapOverlay
 		}
 		else     // not online tiles
 		{
-			try
+			try (FileInputStream stream = new FileInputStream(url))
 			{
-				retval = BitmapFactory.decodeStream(new FileInputStream(url));
+				retval = BitmapFactory.decodeStream(stream);
 			}
 			catch (Exception _ex)
 			{
@@ -865,6 +868,7 @@ public final class TileMapLayer extends BitmapOverlay
 						reader.parse(source);
 					}
 					catch (Exception _ex) {}
+					stream.close();
 				}
 				i++;
 			}
@@ -1649,7 +1653,7 @@ public final class TileMapLayer extends BitmapOverlay
 		{
 			_ex.getMessage();
 			_ex.printStackTrace();
-			database = null;
+			throw _ex;
 		}
 
 		try

@@ -1,6 +1,7 @@
 package com.brilalix.mapengine;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** group of helper routines for date and time operations */ 
 public final class TimeUtil {
@@ -12,6 +13,8 @@ public final class TimeUtil {
 	/** get current time as timestamp */
 	public final static int now() {
 		long now = System.currentTimeMillis();
+		// The offset is taken anew, so daylight saving and a changed time zone count.
+		zoneShift = TimeZone.getDefault().getOffset(now);
 		now += zoneShift;
 		// in milliseconds since 1970, timestamp is seconds since 1980.
 		now /= 1000 ;

@@ -323,7 +323,8 @@ public final class TourFileWriter {
 						// Only sets type 2; a zero byte leaves type as it was.
 						if (data[5] != 0)
 							t.mode = 2;
-						t.dateText = new String(data, 6);
+						// 21 little-endian 16-bit characters, as writeHeader writes them
+						t.dateText = new String(data, 6, 42, java.nio.charset.StandardCharsets.UTF_16LE);
 					}
 					// The bounds and -8 records are optional. When a tag does not match, the
 					// position is rewound 12 bytes.
@@ -383,13 +384,11 @@ public final class TourFileWriter {
 					t.file.write(TrackPoint.encodeInt(0));
 					t.file.write(TrackPoint.encodeInt(0));
 
-					// Characters outside US-ASCII become '?'.
+					// Characters outside US-ASCII become '?'; a longer name is cut to the 32 bytes.
 					byte buffer[] = name.getBytes("US-ASCII");
-					if (buffer.length <= 32) {
-						t.file.write(buffer);
-						for (int i = buffer.length; i < 32; i++)
-							t.file.writeByte(0);
-					}
+					t.file.write(buffer, 0, Math.min(buffer.length, 32));
+					for (int i = buffer.length; i < 32; i++)
+						t.file.writeByte(0);
 				} catch (Exception ignored) {
 				}
 				try {
@@ -421,6 +420,11 @@ public final class TourFileWriter {
 	}
 
 	public final void reopenFile() {
+		// a handle still open is closed first
+		try {
+			tour.file.close();
+		} catch (Exception ignored) {
+		}
 		try {
 
 			tour.file = new java.io.RandomAccessFile(new File(tour.tooltip), "rw");

@@ -185,7 +185,7 @@ public class TrackReader{
 											 // reading resumes where the buffer ended.
 											 long savePosition=file.file.getFilePointer();
 											 
-											 file.file.seek(fileOffset+buffer[7]);
+											 file.file.seek(fileOffset+TrackPoint.readInt(buffer,newoffset-4+7));
 											 file.file.read(pointBuffer,0,((version<=6?8:9)<<2));
 											 file.file.read(pointBuffer,((version<=6?8:9)<<2),16);
 											 if((TrackPoint.readInt(pointBuffer,((version<=6?8:9)<<2))&0x1FFFFFFF)==0xFFF)
@@ -200,7 +200,7 @@ public class TrackReader{
 											 currentPoint.readFromBytes(pointBuffer,0);
 											 addPoint(currentPoint);
 											 if((properties&0x40000000)!=0)newoffset=newoffset+recordSize(buffer,newoffset);
-											 if((pointBuffer[(version<=6?8:9)<<2]&0x20000000)==0)recordSize(pointBuffer,(version<=6?8:9)<<2);
+											 if((TrackPoint.readInt(pointBuffer,(version<=6?8:9)<<2)&0x20000000)==0)recordSize(pointBuffer,(version<=6?8:9)<<2);
 											 
 										 }
 										newoffset=newoffset+((version<=6?8:9)-1)*4;

@@ -14,7 +14,7 @@ final class ZoomInClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Zooms in only when not tracking and in test or live-server mode; otherwise the tap goes
+		// Zooms out (to the next larger scale) only when not tracking and in test or live-server mode; otherwise the tap goes
 		// to showLockToast().
 		if ((AppSettings.tracking == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {

@@ -14,7 +14,7 @@ final class ZoomOutClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Zooms out only when not tracking and in test or live-server mode; otherwise the tap goes
+		// Zooms in (to the next smaller scale) only when not tracking and in test or live-server mode; otherwise the tap goes
 		// to showLockToast().
 		if ((AppSettings.tracking == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The third-party map list of the map list's menu: the list and the maps come from the map server's
@@ -76,11 +77,12 @@ public class MapListThirdPartiesTest {
     File map = new File(AppSettings.mapDir, "Olympiapark.nmap");
     assertArrayEquals(Files.readAllBytes(new File("stubs/data/maps/Olympiapark.nmap").toPath()), Files.readAllBytes(map.toPath()));
     assertEquals(map.getPath(), MapListTest.overlay(0, "Olympiapark").tooltip);
-    // A map the server no longer has (404) leaves no file behind.
+    // A map the server no longer has (404) leaves no file behind, and the failure shows.
     new File(served, "Munich Centre.nmap").delete();
     lv.performItemClick(null, position("Munich Centre"), 0);
     awaitDownload();
     assertFalse(new File(AppSettings.mapDir, "Munich Centre.nmap").exists());
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
 
     // The provider's page opens in the browser.
     lv.performItemClick(null, position("Alpine Club"), 0);

@@ -148,6 +148,17 @@ public class PoiMarkerTest {
     assertEquals("Rebuilt 1990", poi.description);
   }
 
+  /** Double-taps the map 5 pixels above p and returns the dialog that opens. */
+  private static AlertDialog doubleTap(AndroidTrackingView map, Point p) {
+    long t = SystemClock.uptimeMillis();
+    for (int tap = 0; tap < 2; tap++) {
+      map.dispatchTouchEvent(MotionEvent.obtain(t + tap * 150, t + tap * 150, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+      map.dispatchTouchEvent(MotionEvent.obtain(t + tap * 150, t + tap * 150 + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+    }
+    idle();
+    return latestDialog();
+  }
+
   @Test
   public void editsAPoiByDoubleTappingItsMarker() throws Exception {
     LocMate app = LocMateStartTest.start();
@@ -158,13 +169,7 @@ public class PoiMarkerTest {
     map.mapRenderer.setCenter(poi); // the map shows the POI, as after "Show on map"
     map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
     Point p = map.mapRenderer.screenToMapPoint(poi);
-    long t = SystemClock.uptimeMillis();
-    for (int tap = 0; tap < 2; tap++) {
-      map.dispatchTouchEvent(MotionEvent.obtain(t + tap * 150, t + tap * 150, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
-      map.dispatchTouchEvent(MotionEvent.obtain(t + tap * 150, t + tap * 150 + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
-    }
-    idle();
-    AlertDialog edit = latestDialog();
+    AlertDialog edit = doubleTap(map, p);
     assertEquals("Dora (12h30)", ((TextView) edit.findViewById(R.id.id_dlg_edit_name)).getText().toString());
     assertEquals(body, ((TextView) edit.findViewById(R.id.id_dlg_edit_comment)).getText().toString());
     type(edit, R.id.id_dlg_edit_name, "Dora home");
@@ -173,6 +178,17 @@ public class PoiMarkerTest {
     Marker marker = markers(AppSettings.poiDir + "Dora (12h30).TUR").get(0);
     assertEquals("Dora home", marker.name);
     assertEquals(body, marker.description);
+
+    // A name and a text with "\u010d" (U+010D, whose low byte is 13) come back as typed.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    edit = doubleTap(map, p);
+    type(edit, R.id.id_dlg_edit_name, "U Ko\u010dky");
+    type(edit, R.id.id_dlg_edit_comment, "Ko\u010dka");
+    edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    edit = doubleTap(map, p);
+    assertEquals("U Ko\u010dky", ((TextView) edit.findViewById(R.id.id_dlg_edit_name)).getText().toString());
+    assertEquals("Ko\u010dka", ((TextView) edit.findViewById(R.id.id_dlg_edit_comment)).getText().toString());
   }
 
   @Test

@@ -10,6 +10,7 @@ import static com.brilalix.mapengine.MapSourceOnlineTest.placeholder;
 import static com.brilalix.mapengine.MapSourceOnlineTest.screenOf;
 import static com.brilalix.mapengine.MapSourceOnlineTest.showMap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -215,6 +216,16 @@ public class MapSourceFilesTest {
       for (int j = 0; j < 4; j++)
         assertEquals(frame.bitmaps.get(j).getPixel(32, 32) == TILES[i], near(frame.places.get(j), p));
     }
+    // A second map view attached and taken off again leaves the file open for the first, which
+    // reads the same tiles again.
+    MapController second = new MapController(AppState.getInstance());
+    conic.addView(second);
+    conic.removeView(second);
+    Frame again = drawLoaded(app);
+    for (int j = 0; j < 4; j++)
+      assertEquals(frame.bitmaps.get(j).getPixel(32, 32), again.bitmaps.get(j).getPixel(32, 32));
+    // A .GMM that is not there is no map.
+    assertFalse(new MapTileLayer().load(AppSettings.mapDir + "gone.GMM"));
   }
 
   /** Known projected plane coordinates of a point (radians, as the textbooks give them). */
@@ -274,6 +285,28 @@ public class MapSourceFilesTest {
     double mercator = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(60) / 2)) - Math.log(Math.tan(Math.PI / 4 + Math.toRadians(50) / 2));
     assertEquals(Math.toRadians(10) * 6378137 / 30000, got.x, 1.0);
     assertEquals(128 - mercator * 6378137 / 30000, got.y, 1.0);
+
+    // Without a projection tag a map is calibrated in UTM; south of the equator a point keeps
+    // its pixel however often it is converted.
+    GeoReference utm = new AffineCalibration();
+    for (double[] c : new double[][] { { 0, 100, -33, 151 }, { 100, 0, -34, 152 } }) {
+      ControlPoint cp = new ControlPoint();
+      cp.tileX = (int) c[0];
+      cp.tileY = (int) c[1];
+      cp.latMicro = micro(c[2]);
+      cp.lonMicro = micro(c[3]);
+      utm.points.add(cp);
+      utm.anchors.add(new ControlPoint());
+    }
+    assertTrue(utm.solveAffine());
+    TrackPoint south = new TrackPoint();
+    south.latitude = micro(-33.5);
+    south.longitude = micro(151.5);
+    for (int i = 0; i < 2; i++) {
+      Point pixel = utm.toPoint(south);
+      assertEquals(50, pixel.x, 2);
+      assertEquals(50, pixel.y, 2);
+    }
   }
 
   @Test

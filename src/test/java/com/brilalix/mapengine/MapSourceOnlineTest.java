@@ -1,6 +1,7 @@
 package com.brilalix.mapengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,6 +34,7 @@ import com.brilalix.locmate.LocMateStartTest;
 import com.brilalix.locmate.R;
 import com.brilalix.stubs.StubServer;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -179,6 +181,12 @@ public class MapSourceOnlineTest {
       assertEquals(4, frame.bitmaps.size());
       assertEquals(0, map(app).loadProgress);
     }
+    // Started again with no map active, zooming in picks the shown map whose order lies nearest
+    // the scale; the three maps shown have the same order (zoom 14), so the first stays picked.
+    app = LocMateStartTest.startOnMap();
+    app.findViewById(R.id.imgbutzi).performClick();
+    idle();
+    assertEquals("LocMate - OpenStreetMap (online)", app.getTitle());
   }
 
   @Test
@@ -268,6 +276,29 @@ public class MapSourceOnlineTest {
     // The map list has it as an offline .nmap map.
     TileMapLayer saved = (TileMapLayer) AppState.getInstance().getOverlays(0).get(LocMateStartTest.position(0, "Marienplatz"));
     assertEquals(AppSettings.mapDir + "Marienplatz.nmap", saved.tooltip);
+
+    // A zoom left empty saves nothing and says why.
+    app.onOptionsItemSelected(menu.findItem(6));
+    idle();
+    name.setText("Stachus");
+    ((EditText) fields.getChildAt(1)).setText("");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
+    assertFalse(new File(AppSettings.mapDir + "Stachus.nmap").exists());
+
+    // A name too long for a file: the save fails with the error of the file.
+    app.onOptionsItemSelected(menu.findItem(6));
+    idle();
+    name.setText("Marienplatz".repeat(30));
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    NotificationManager progress = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (int i = 0; i < 250 && !shadowOf(progress).getAllNotifications().isEmpty(); i++) {
+      Thread.sleep(20);
+      idle();
+    }
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("android.database.sqlite.SQLiteCantOpenDatabaseException"));
   }
 
   /** UTM easting and northing of a point in a zone (WGS84, the textbook series). */

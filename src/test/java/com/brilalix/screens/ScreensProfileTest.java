@@ -18,12 +18,16 @@ import com.brilalix.gpsmates.Profile;
 import com.brilalix.locmate.LocMate;
 import com.brilalix.locmate.R;
 import com.brilalix.mapengine.ProfileViewGraph;
+import com.brilalix.mapengine.TimeUtil;
+import com.brilalix.mapengine.TourFileWriter;
+import com.brilalix.mapengine.TrackPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensProfileTest {
@@ -120,6 +124,38 @@ public class ScreensProfileTest {
     profile.get().findViewById(R.id.imgbutforward).performClick();
     ActivityController<GeoCaching> geo = open(profile, GeoCaching.class);
     assertTrue(drawnText(compass(geo.get())).endsWith("\u0394d 0.000mi | "));
+  }
+
+  @Test
+  public void aLongLegThenAStopKeepTheDistanceAndTheSpeedCurveFitsItsMphScale() throws Exception {
+    LocMate app = start();
+    // 200 km by ferry at 8 then 20 km/h, then a stop: the last two fixes are the same point.
+    TourFileWriter w = new TourFileWriter(AppSettings.tourDir + "Ferry.TUR");
+    double[] lat = {47.56, 49.36, 49.36};
+    int[] speed = {80, 200, 100};
+    for (int i = 0; i < 3; i++) {
+      TrackPoint p = new TrackPoint((int) (11.5 * DEG), (int) (lat[i] * DEG));
+      p.elevation = 50000 + 1000 * i;
+      p.precision = (short) speed[i];
+      p.timestamp = TimeUtil.now() - 36000 + 10000 * i;
+      w.appendPoint(false, 0, p);
+    }
+    w.endTour();
+    ActivityController<Profile> profile = openProfile(app);
+    selectTour(profile, "Ferry");
+    pick(profile.get(), 6);
+    ActivityController<PreferencesProfile> prefs = open(profile, PreferencesProfile.class);
+    tapRow(prefs.get().getListView(), 0);
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Imperial
+    idle();
+    back(prefs);
+    returnTo(profile, prefs);
+    assertTrue(statistics(profile.get()).startsWith("Distance: 124.5"));
+    // Speeds 8 to 20 km/h (5 to 12.4 mph) get the scale 4 to 14 mph: the peak is 84% up.
+    ProfileViewGraph graph = (ProfileViewGraph) profile.get().findViewById(R.id.profgraph);
+    android.graphics.RectF r = new android.graphics.RectF();
+    ((android.graphics.Path) ReflectionHelpers.getField(graph.graphData, "secondaryPath")).computeBounds(r, true);
+    assertEquals(graph.graphData.pixelHeight * (1 - (20 / 1.609344 - 4) / 10), r.top, 2);
   }
 
   static void tapRow(android.widget.ListView rows, int row) {

@@ -65,7 +65,7 @@ public class TourExportTest {
   @Test
   public void exportsKml() throws Exception {
     LocMate app = LocMateStartTest.start();
-    Document kml = export(app, tour("Kml & Co", 1, 48.1, "Flag"), R.id.id_dlg_check_kml, ".KML");
+    Document kml = export(app, tour("Kml & Co", 1, 48.1, "Park & Ride"), R.id.id_dlg_check_kml, ".KML");
     assertEquals("Kml & Co", first(kml, "Folder").getElementsByTagName("name").item(0).getTextContent());
     // KML takes longitude first; a red tour's line colour is aabbggrr.
     String[] line = first(kml, "LineString").getTextContent().trim().split("\\s*\n\\s*");
@@ -76,6 +76,7 @@ public class TourExportTest {
     Element hut = (Element) kml.getElementsByTagName("Placemark").item(1);
     assertEquals("Bed & Breakfast", hut.getElementsByTagName("name").item(0).getTextContent());
     assertEquals("Rooms < 10", hut.getElementsByTagName("description").item(0).getTextContent());
+    assertEquals("Park & Ride", hut.getElementsByTagName("styleUrl").item(0).getTextContent());
     String[] point = hut.getElementsByTagName("coordinates").item(0).getTextContent().trim().split(",");
     assertEquals(11.5, Double.parseDouble(point[0]), 1e-6);
     assertEquals(48.105, Double.parseDouble(point[1]), 1e-6);

@@ -99,6 +99,7 @@ public class TourMapTest {
     DashedTrackLayer file = new DashedTrackLayer("read", tour.tooltip);
     assertTrue(TourFileWriter.readHeader(file, false));
     assertEquals(0x00ff00, file.getColor());
+    assertEquals("", file.dateText.trim()); // the header's date field, written blank
   }
 
   @Test
@@ -132,6 +133,12 @@ public class TourMapTest {
     contextItem(app, 1, tour, "Navigate to"); // again: the navigation ends
     assertNull(AppState.getInstance().getDestination());
     assertNull(GPSMate.instance.routeTarget);
+
+    // A tour without points can be picked too; it gives no markers.
+    TourFileWriter empty = new TourFileWriter(AppSettings.tourDir + "fixtures/Empty.TUR", 1, (byte) 0);
+    empty.endTour();
+    contextItem(app, 1, empty.getTour(), "Navigate to");
+    assertSame(empty.getTour(), AppState.getInstance().getDestination());
   }
 
   @Test
