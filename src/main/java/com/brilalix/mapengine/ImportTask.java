@@ -41,19 +41,13 @@ final class ImportTask implements Runnable{
                 importer.parseTextFormat(importer.bufferedStream);
             }
             importer.store.endTour();
-            MapTextImporter.initialized = false;
-
-            // import finished
-            Message msg = new Message();
-            msg.arg1 = 200;
-            GPSMate.instance.handler.sendMessage(msg);
         } catch (Exception ignored) {
-            MapTextImporter.initialized = false;
-
-            // import failed: the finish message still closes the import dialogs
-            Message msg = new Message();
-            msg.arg1 = 200;
-            GPSMate.instance.handler.sendMessage(msg);
         }
+        MapTextImporter.initialized = false;
+
+        // import finished; after a failure too, so the import dialogs close
+        Message msg = new Message();
+        msg.arg1 = 200;
+        GPSMate.instance.handler.sendMessage(msg);
     }
 }

@@ -1,21 +1,15 @@
 package com.brilalix.mapengine;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 /** group of helper routines for date and time operations */ 
 public final class TimeUtil {
 
-	private static Calendar calendar = Calendar.getInstance();
-	// get time zone offset
-	private static int zoneShift = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
-
 	/** get current time as timestamp */
 	public final static int now() {
 		long now = System.currentTimeMillis();
-		// The offset is taken anew, so daylight saving and a changed time zone count.
-		zoneShift = TimeZone.getDefault().getOffset(now);
-		now += zoneShift;
+		// The zone offset is taken at each call, so daylight saving and a changed time zone count.
+		now += TimeZone.getDefault().getOffset(now);
 		// in milliseconds since 1970, timestamp is seconds since 1980.
 		now /= 1000 ;
 		now -= 315532800;
