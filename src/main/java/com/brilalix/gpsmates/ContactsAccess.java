@@ -55,8 +55,9 @@ public abstract class ContactsAccess {
    * Send a SMS message.
    * @param phoneNumber the phone number to send the message to
    * @param message the message text to send
+   * @return false when sending failed; the error has been shown
    */
-  abstract void sendSms(String phoneNumber, String message);
+  abstract boolean sendSms(String phoneNumber, String message);
   
   /**
    * Returns the full postal address.

@@ -807,8 +807,8 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 				name.replace(' ', '_'), t.hour, t.minute, t.second, t.day, t.month, t.year,
 				text.replace('(', ' ').replace(')', ' '), Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon),
 				lon < 0 ? "W" : "E", pos.elevation / 100);
-		ContactsAccess.instance.sendSms(number, message);
-		Toast.makeText(this, number, Toast.LENGTH_SHORT).show();
+		if (ContactsAccess.instance.sendSms(number, message))
+			Toast.makeText(this, number, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.provider.Contacts.PeopleColumns;
 import android.provider.Contacts.Phones;
 import android.telephony.gsm.SmsManager;
 import android.widget.HorizontalScrollView;
+import android.widget.Toast;
 
 /**
  * ContactsAccess implementation built on the older android.provider.Contacts API.
@@ -89,13 +90,16 @@ final class LegacyContactAccessor extends ContactsAccess {
 	}
 
 	@Override
-	final void sendSms(String mobileNumber, String displayUrl) {
+	final boolean sendSms(String mobileNumber, String displayUrl) {
 		try {
-			// Sends displayUrl as the message body without sent or delivery callbacks. Any failure
-			// is swallowed.
+			// Sends displayUrl as the message body without sent or delivery callbacks. A failure
+			// is shown and returns false.
 			SmsManager.getDefault().sendTextMessage(mobileNumber, null,
 					displayUrl, null, null);
+			return true;
 		} catch (Exception e) {
+			GPSMate.instance.showMessage(e.toString(), Toast.LENGTH_LONG);
+			return false;
 		}
 	}
 }

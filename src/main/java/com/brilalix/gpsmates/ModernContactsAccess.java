@@ -7,6 +7,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.telephony.SmsManager;
 import android.widget.HorizontalScrollView;
+import android.widget.Toast;
 
 final class ModernContactsAccess extends ContactsAccess {
   @Override
@@ -77,11 +78,15 @@ final class ModernContactsAccess extends ContactsAccess {
   }
   
   @Override
-  final void sendSms(String phoneNumber, String message) {
+  final boolean sendSms(String phoneNumber, String message) {
     try {
       SmsManager sms = SmsManager.getDefault();
       sms.sendTextMessage(phoneNumber, null, message, null, null);
-    } catch (Exception e) {}
+      return true;
+    } catch (Exception e) {
+      GPSMate.instance.showMessage(e.toString(), Toast.LENGTH_LONG);
+      return false;
+    }
   }
   
   @Override

@@ -1,13 +1,16 @@
 package com.brilalix.mapengine;
 
+import android.widget.Toast;
+
 import com.brilalix.gpsmates.AppSettings;
+import com.brilalix.gpsmates.GPSMate;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
 /**
  * The constructor writes the whole GPX file by reading the track twice. Mode 1 emits wpt entries
- * from recordSize, then mode 0 emits trkpt entries from addPoint. Any exception ends writing
- * silently.
+ * from recordSize, then mode 0 emits trkpt entries from addPoint. Any exception ends writing and
+ * shows the error.
  */
 public final class GpxTrackWriter extends TrackReader{
 	private FileOutputStream gpxOutput;
@@ -79,6 +82,7 @@ public final class GpxTrackWriter extends TrackReader{
 			gpxOutput.close();
 			}catch(Exception e){
 				try{gpxOutput.close();}catch(Exception e2){}
+				GPSMate.instance.showMessage(e.toString(), Toast.LENGTH_LONG);
 			}
 		}
 	}

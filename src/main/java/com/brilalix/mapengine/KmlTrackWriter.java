@@ -1,5 +1,8 @@
 package com.brilalix.mapengine;
 
+import android.widget.Toast;
+
+import com.brilalix.gpsmates.GPSMate;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
@@ -141,6 +144,7 @@ public final class KmlTrackWriter extends TrackReader {
 				}
 				catch(Exception e2) {
 				}
+				GPSMate.instance.showMessage(e.toString(), Toast.LENGTH_LONG);
 			}
 		}
 	}

@@ -1,5 +1,8 @@
 package com.brilalix.mapengine;
 
+import android.widget.Toast;
+
+import com.brilalix.gpsmates.GPSMate;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
@@ -59,6 +62,7 @@ public final class LocWaypointWriter extends TrackReader {
 				}
 				catch(Exception e2) {
 				}
+				GPSMate.instance.showMessage(e.toString(), Toast.LENGTH_LONG);
 			}
 		}
 	}
