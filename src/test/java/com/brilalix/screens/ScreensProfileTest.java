@@ -106,12 +106,7 @@ public class ScreensProfileTest {
     LocMate app = start();
     writeTour("Valley");
     ActivityController<Profile> profile = openProfile(app);
-    selectTour(profile, "Valley");
-    pick(profile.get(), 6);
-    ActivityController<PreferencesProfile> prefs = open(profile, PreferencesProfile.class);
-    tapRow(prefs.get().getListView(), 0);
-    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Imperial
-    idle();
+    ActivityController<PreferencesProfile> prefs = imperialSettings(profile, "Valley");
     tapRow(prefs.get().getListView(), 1); // speed curve off
     tapRow(prefs.get().getListView(), 2); // time on the x axis
     back(prefs);
@@ -142,12 +137,7 @@ public class ScreensProfileTest {
     }
     w.endTour();
     ActivityController<Profile> profile = openProfile(app);
-    selectTour(profile, "Ferry");
-    pick(profile.get(), 6);
-    ActivityController<PreferencesProfile> prefs = open(profile, PreferencesProfile.class);
-    tapRow(prefs.get().getListView(), 0);
-    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Imperial
-    idle();
+    ActivityController<PreferencesProfile> prefs = imperialSettings(profile, "Ferry");
     back(prefs);
     returnTo(profile, prefs);
     assertTrue(statistics(profile.get()).startsWith("Distance: 124.5"));
@@ -156,6 +146,17 @@ public class ScreensProfileTest {
     android.graphics.RectF r = new android.graphics.RectF();
     ((android.graphics.Path) ReflectionHelpers.getField(graph.graphData, "secondaryPath")).computeBounds(r, true);
     assertEquals(graph.graphData.pixelHeight * (1 - (20 / 1.609344 - 4) / 10), r.top, 2);
+  }
+
+  /** Selects the tour, opens the profile settings and picks imperial units. */
+  static ActivityController<PreferencesProfile> imperialSettings(ActivityController<Profile> profile, String tour) {
+    selectTour(profile, tour);
+    pick(profile.get(), 6);
+    ActivityController<PreferencesProfile> prefs = open(profile, PreferencesProfile.class);
+    tapRow(prefs.get().getListView(), 0);
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Imperial
+    idle();
+    return prefs;
   }
 
   static void tapRow(android.widget.ListView rows, int row) {
