@@ -52,7 +52,7 @@ public final class PoiDialogs
     return new AlertDialog.Builder(context)
               .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)
-              .setPositiveButton("OK", new IdleClickListener())
+              .setPositiveButton("OK", new EmptyClickListener())
               .create();
   }
 
@@ -91,7 +91,7 @@ public final class PoiDialogs
               .setTitle(R.string.dlg_title_rename)
               .setView(view)
               .setPositiveButton(R.string.dlg_apply, new DeleteItemClickListener(cname,context))
-              .setNegativeButton(R.string.cancel, new BlankClickListener())
+              .setNegativeButton(R.string.cancel, new EmptyClickListener())
               .create();
   }
 
@@ -107,7 +107,7 @@ public final class PoiDialogs
               .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)
               .setPositiveButton(R.string.dlg_export, new ExportOptionsClickListener(cgpx,ckml,cloc))
-              .setNegativeButton(R.string.cancel, new SilentClickListener())
+              .setNegativeButton(R.string.cancel, new EmptyClickListener())
               .create();
   }
 
