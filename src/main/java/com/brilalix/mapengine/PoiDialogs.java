@@ -90,7 +90,7 @@ public final class PoiDialogs
     return new AlertDialog.Builder(context)
               .setTitle(R.string.dlg_title_rename)
               .setView(view)
-              .setPositiveButton(R.string.dlg_apply, new DeleteItemClickListener(cname,context))
+              .setPositiveButton(R.string.dlg_apply, new RenameLabelClickListener(cname,context))
               .setNegativeButton(R.string.cancel, new EmptyClickListener())
               .create();
   }
@@ -118,7 +118,7 @@ public final class PoiDialogs
     return new AlertDialog.Builder(context)
               .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)
-              .setPositiveButton(R.string.menu_delete, new RefreshListClickListener(context))
+              .setPositiveButton(R.string.menu_delete, new RemoveOverlayClickListener(context))
               .setNegativeButton(R.string.cancel, new EmptyClickListener())
               .create();
   }
