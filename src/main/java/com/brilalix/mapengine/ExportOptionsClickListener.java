@@ -8,15 +8,15 @@ import com.brilalix.gpsmates.GPSMate;
 final class ExportOptionsClickListener
   implements DialogInterface.OnClickListener
 {
-  private CheckBox firstOptionBox;
-  private CheckBox secondOptionBox;
-  private CheckBox thirdOptionBox;
+  private CheckBox gpxBox;
+  private CheckBox kmlBox;
+  private CheckBox locBox;
 
-  ExportOptionsClickListener(CheckBox firstBox, CheckBox secondBox, CheckBox thirdBox)
+  ExportOptionsClickListener(CheckBox gpxCheck, CheckBox kmlCheck, CheckBox locCheck)
   {
-    this.firstOptionBox = firstBox;
-    this.secondOptionBox = secondBox;
-    this.thirdOptionBox = thirdBox;
+    this.gpxBox = gpxCheck;
+    this.kmlBox = kmlCheck;
+    this.locBox = locCheck;
   }
 
   @Override
@@ -25,19 +25,19 @@ final class ExportOptionsClickListener
     // Each checked box runs its own export, so one click can write several files. The writers are
     // not kept, so their constructors do all the work while dialog 1 is shown. selectedMap must
     // be a DashedTrackLayer, or the cast throws.
-    if (this.firstOptionBox.isChecked())
+    if (this.gpxBox.isChecked())
     {
       GPSMate.instance.showDialog(1);
       new GpxTrackWriter((DashedTrackLayer)GPSMate.instance.selectedMap);
       GPSMate.instance.removeDialog(1);
     }
-    if (this.secondOptionBox.isChecked())
+    if (this.kmlBox.isChecked())
     {
       GPSMate.instance.showDialog(1);
       new KmlTrackWriter((DashedTrackLayer)GPSMate.instance.selectedMap);
       GPSMate.instance.removeDialog(1);
     }
-    if (this.thirdOptionBox.isChecked())
+    if (this.locBox.isChecked())
     {
       GPSMate.instance.showDialog(1);
       new LocWaypointWriter((DashedTrackLayer)GPSMate.instance.selectedMap);
