@@ -56,10 +56,9 @@ public class TrackingViewLayout extends FrameLayout {
 			forwardButton.setVisibility(INVISIBLE);
 		}
 		
-		// ZoomOutClickListener calls zoomBy(-1), the next smaller scale, which zooms in; so the
-		// listener names are the other way round from the buttons, but each button zooms its way.
-		this.zoomInButton.setOnClickListener(new ZoomOutClickListener(this));
-		this.zoomOutButton.setOnClickListener(new ZoomInClickListener(this));
+		// ZoomInClickListener calls zoomBy(-1), the next smaller scale, which zooms in.
+		this.zoomInButton.setOnClickListener(new ZoomInClickListener(this));
+		this.zoomOutButton.setOnClickListener(new ZoomOutClickListener(this));
 		this.lockButton.setOnClickListener(new RecenterClickListener(this));
 		this.lockButton.setOnLongClickListener(new LockLongClickListener(this));
 		this.contextButton.setOnClickListener(new MenuClickListener(this));

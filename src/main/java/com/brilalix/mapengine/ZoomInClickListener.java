@@ -14,11 +14,11 @@ final class ZoomInClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Zooms out (to the next larger scale) only when not tracking and in test or live-server mode; otherwise the tap goes
+		// Zooms in (to the next smaller scale) only when not tracking and in test or live-server mode; otherwise the tap goes
 		// to showLockToast().
 		if ((AppSettings.tracking == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
-			layout.trackingView.mapRenderer.zoomBy(1);
+			layout.trackingView.mapRenderer.zoomBy(-1);
 		} else
 			TrackingViewLayout.showLockToast();
 
