@@ -59,7 +59,7 @@ public class TrackingViewLayout extends FrameLayout {
 		// ZoomInClickListener calls zoomBy(-1), the next smaller scale, which zooms in.
 		this.zoomInButton.setOnClickListener(new ZoomInClickListener(this));
 		this.zoomOutButton.setOnClickListener(new ZoomOutClickListener(this));
-		this.lockButton.setOnClickListener(new RecenterClickListener(this));
+		this.lockButton.setOnClickListener(new LockClickListener(this));
 		this.lockButton.setOnLongClickListener(new LockLongClickListener(this));
 		this.contextButton.setOnClickListener(new MenuClickListener(this));
 		this.quickSelectButton.setOnClickListener(new AltMenuClickListener(this));

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.brilalix.gpsmates.AppSettings;
 
-final class RecenterClickListener implements View.OnClickListener {
+final class LockClickListener implements View.OnClickListener {
 
-	RecenterClickListener(TrackingViewLayout owner) {
+	LockClickListener(TrackingViewLayout owner) {
 		layout = owner;
 	}
 
