@@ -40,6 +40,6 @@ public class GeoCacheViewLayout extends FrameLayout
 			destinationText.setGravity(Gravity.LEFT);
 			destinationText.setWidth(screen.widthPixels / 2);
 		}
-		forwardButton.setOnClickListener(new LayoutClickListener(this));
+		forwardButton.setOnClickListener(new CockpitClickListener(this));
 	}
 }

@@ -13,10 +13,10 @@ import com.brilalix.locmate.R;
 /**
  * Opens the cockpit picker (pickerMode 1, request code 11) unless the screen is locked.
  */
-final class LayoutClickListener implements View.OnClickListener {
+final class CockpitClickListener implements View.OnClickListener {
 
 	private GeoCacheViewLayout layout;
-	LayoutClickListener(GeoCacheViewLayout layout) {
+	CockpitClickListener(GeoCacheViewLayout layout) {
 		this.layout = layout;
 	}
 	
