@@ -89,7 +89,7 @@ public class Profile extends Activity
         		CoordParser.formatDuration(v2.graphData.totalTime))).setEnabled(false);
         menu.add(0, 2, 2, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],
-        		CoordParser.formatSpeed("%.0fuu",v2.graphData.minAltitude))).setEnabled(false);
+        		CoordParser.formatSpeed("%.0fuu",v2.graphData.topSpeed))).setEnabled(false);
         // Average speed is distance*36/duration, truncated to int. For example, distance 10 over
         // duration 360 gives 1. A zero duration gives an infinite or NaN quotient, which the cast
         // turns into Integer.MAX_VALUE or 0.
@@ -98,16 +98,16 @@ public class Profile extends Activity
         		CoordParser.formatSpeed("%.0fuu",(int)(v2.graphData.totalDistance*36.0/v2.graphData.totalTime)))).setEnabled(false);
         menu.add(0, 4, 4, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],
-        		CoordParser.formatAltitude(v2.graphData.maxDistance))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.highestAltitude))).setEnabled(false);
         menu.add(0, 5, 5, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],
-        		CoordParser.formatAltitude(v2.graphData.minDistance))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.lowestAltitude))).setEnabled(false);
         menu.add(0, 6, 6, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],
-        		CoordParser.formatAltitude(v2.graphData.maxTime))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.totalAscent))).setEnabled(false);
         menu.add(0, 7, 7, String.format("%s %s",
         		GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],
-        		CoordParser.formatAltitude(v2.graphData.minTime))).setEnabled(false);
+        		CoordParser.formatAltitude(v2.graphData.totalDescent))).setEnabled(false);
 
     }
     
@@ -213,23 +213,23 @@ public class Profile extends Activity
                     			CoordParser.formatDuration(v2.graphData.totalTime)), lw, lh+2*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],
-                    			CoordParser.formatSpeed("%.0fuu",v2.graphData.minAltitude)), lw, lh+3*paint.getTextSize(), paint);
+                    			CoordParser.formatSpeed("%.0fuu",v2.graphData.topSpeed)), lw, lh+3*paint.getTextSize(), paint);
                     	// Same average-speed formula as the context menu.
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],
                     			CoordParser.formatSpeed("%.0fuu",(int)(v2.graphData.totalDistance*36.0/v2.graphData.totalTime))), lw, lh+4*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],
-                    			CoordParser.formatAltitude(v2.graphData.maxDistance)), lw, lh+5*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.highestAltitude)), lw, lh+5*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],
-                    			CoordParser.formatAltitude(v2.graphData.minDistance)), lw, lh+6*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.lowestAltitude)), lw, lh+6*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],
-                    			CoordParser.formatAltitude(v2.graphData.maxTime)), lw, lh+7*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.totalAscent)), lw, lh+7*paint.getTextSize(), paint);
                     	c.drawText(String.format("%s %s",
                     			GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],
-                    			CoordParser.formatAltitude(v2.graphData.minTime)), lw, lh+8*paint.getTextSize(), paint);
+                    			CoordParser.formatAltitude(v2.graphData.totalDescent)), lw, lh+8*paint.getTextSize(), paint);
               
                         try {
                             // The name is derived from the active track's file path with .png

@@ -24,16 +24,16 @@ public final class ProfileGraphRenderer extends TrackReader {
 	protected Path secondaryPath;
 	private int primaryPathCount;
 	private int secondaryPathCount;
-	public int maxDistance;
-	public int minDistance;
-	public int maxTime;
-	public int minTime;
-	public int minAltitude;
+	public int highestAltitude;
+	public int lowestAltitude;
+	public int totalAscent;
+	public int totalDescent;
+	public int topSpeed;
 	public int maxAltitude;
-	protected int scaledMinDistance;
-	protected int scaledMaxDistance;
-	protected int scaledMinAltitude;
-	protected int scaledMaxAltitude;
+	protected int axisMinAltitude;
+	protected int axisMaxAltitude;
+	protected int axisMinSpeed;
+	protected int axisMaxSpeed;
 	public double totalDistance;
 	public int totalTime;
 	public int pixelWidth;
@@ -47,7 +47,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 	private Point lastHitPoint;
 	private Point selectedPoint;
 	private ProfileViewGraph graph;
-	private int distanceBase;
+	private int altitudeTop;
 	private int scaledMinSpeed;
 
 
@@ -83,73 +83,73 @@ public final class ProfileGraphRenderer extends TrackReader {
 			this.totalTime = this.lastValue - this.baseValue;
 			this.ready = true;
 		}
-		this.maxDistance = this.maxElevation;
-		this.minDistance = this.minElevation;
-		this.maxTime = this.ascent;
-		this.minTime = this.descent;
-		this.minAltitude = this.maxSpeed;
+		this.highestAltitude = this.maxElevation;
+		this.lowestAltitude = this.minElevation;
+		this.totalAscent = this.ascent;
+		this.totalDescent = this.descent;
+		this.topSpeed = this.maxSpeed;
 		this.scaledMinSpeed = this.minSpeed;
 		// Version 7 and later store these values in hundredths, hence the division by 100.
 		if(version >= 7) {
-			this.maxDistance /= 100;
-			this.minDistance /= 100;
-			this.maxTime /= 100;
-			this.minTime /= 100;
+			this.highestAltitude /= 100;
+			this.lowestAltitude /= 100;
+			this.totalAscent /= 100;
+			this.totalDescent /= 100;
 		}
-		this.scaledMinDistance = this.minDistance;
-		this.scaledMaxDistance = this.maxDistance;
-		this.scaledMinAltitude = this.scaledMinSpeed;
-		this.scaledMaxAltitude = this.minAltitude;
+		this.axisMinAltitude = this.lowestAltitude;
+		this.axisMaxAltitude = this.highestAltitude;
+		this.axisMinSpeed = this.scaledMinSpeed;
+		this.axisMaxSpeed = this.topSpeed;
 		// A nonzero blinkLast converts metres to feet, so 100 gives 328. For the other pair, a
 		// value of 1 divides by 1.609344 and 2 divides by 1.852. The grid is then rounded in the
 		// shown unit.
 		if(AppSettings.blinkLast != 0) {
-			this.scaledMinDistance = (int) (this.scaledMinDistance * 100.0f / 30.48f);
-			this.scaledMaxDistance = (int) (this.scaledMaxDistance * 100.0f / 30.48f);
+			this.axisMinAltitude = (int) (this.axisMinAltitude * 100.0f / 30.48f);
+			this.axisMaxAltitude = (int) (this.axisMaxAltitude * 100.0f / 30.48f);
 		}
 		if(AppSettings.blinkLast == 1) {
-			this.scaledMinAltitude = (int) (this.scaledMinAltitude * 1000.0f / 1609.344f);
-			this.scaledMaxAltitude = (int) (this.scaledMaxAltitude * 1000.0f / 1609.344f);
+			this.axisMinSpeed = (int) (this.axisMinSpeed * 1000.0f / 1609.344f);
+			this.axisMaxSpeed = (int) (this.axisMaxSpeed * 1000.0f / 1609.344f);
 		}
 		else if(AppSettings.blinkLast == 2) {
-			this.scaledMinAltitude = (int) (this.scaledMinAltitude * 1000.0f / 1852.0f);
-			this.scaledMaxAltitude = (int) (this.scaledMaxAltitude * 1000.0f / 1852.0f);
+			this.axisMinSpeed = (int) (this.axisMinSpeed * 1000.0f / 1852.0f);
+			this.axisMaxSpeed = (int) (this.axisMaxSpeed * 1000.0f / 1852.0f);
 		}
 		IntTriple data = new IntTriple();
-		data.tileX = this.scaledMinDistance;
-		data.tileY = this.scaledMaxDistance;
+		data.tileX = this.axisMinAltitude;
+		data.tileY = this.axisMaxAltitude;
 		data.zoom = this.stepSize;
 		CoordParser.niceRange(data);
-		this.scaledMinDistance = data.tileX;
-		this.scaledMaxDistance = data.tileY;
+		this.axisMinAltitude = data.tileX;
+		this.axisMaxAltitude = data.tileY;
 		this.stepSize = data.zoom;
-		data.tileX = this.scaledMinAltitude;
-		data.tileY = this.scaledMaxAltitude;
+		data.tileX = this.axisMinSpeed;
+		data.tileY = this.axisMaxSpeed;
 		CoordParser.adjustRangeToGrid(data);
-		this.scaledMinAltitude = data.tileX;
-		this.scaledMaxAltitude = data.tileY;
+		this.axisMinSpeed = data.tileX;
+		this.axisMaxSpeed = data.tileY;
 
-		double distanceRange = this.scaledMaxDistance - this.scaledMinDistance;
-		double altitudeRange = this.scaledMaxAltitude - this.scaledMinAltitude;
-		this.altitudeBase = this.scaledMinDistance;
-		this.distanceBase = this.scaledMaxDistance;
-		this.scaledMinSpeed = this.scaledMinAltitude;
+		double altitudeRange = this.axisMaxAltitude - this.axisMinAltitude;
+		double speedRange = this.axisMaxSpeed - this.axisMinSpeed;
+		this.altitudeBase = this.axisMinAltitude;
+		this.altitudeTop = this.axisMaxAltitude;
+		this.scaledMinSpeed = this.axisMinSpeed;
 		// The rounded ranges are converted back to the stored units, so the pixel scales below
 		// match the track values.
 		if(AppSettings.blinkLast != 0) {
-			distanceRange = (distanceRange * 30.48f) / 100;
+			altitudeRange = (altitudeRange * 30.48f) / 100;
 			this.altitudeBase *= 30.48f;
 			this.altitudeBase /= 100;
-			this.distanceBase *= 30.48f;
-			this.distanceBase /= 100;
+			this.altitudeTop *= 30.48f;
+			this.altitudeTop /= 100;
 		}
 		if(AppSettings.blinkLast == 1) {
-			altitudeRange = (altitudeRange * 1609.344f) / 1000;
+			speedRange = (speedRange * 1609.344f) / 1000;
 			this.scaledMinSpeed *= 1609.344f;
 			this.scaledMinSpeed /= 1000;
 		}
 		else if(AppSettings.blinkLast == 2) {
-			altitudeRange = (altitudeRange * 1852f) / 1000;
+			speedRange = (speedRange * 1852f) / 1000;
 			this.scaledMinSpeed *= 1852f;
 			this.scaledMinSpeed /= 1000;
 		}
@@ -166,8 +166,8 @@ public final class ProfileGraphRenderer extends TrackReader {
 			this.distancePerPixel = this.totalDistance / this.pixelWidth;
 		else
 			this.distancePerPixel = (double) this.totalTime / this.pixelWidth;
-		this.altitudePerPixel = distanceRange / this.pixelHeight;
-		this.secondaryPerPixel = altitudeRange / this.pixelHeight;
+		this.altitudePerPixel = altitudeRange / this.pixelHeight;
+		this.secondaryPerPixel = speedRange / this.pixelHeight;
 		this.lastHitPoint.x = -1;
 		this.selectedPoint.x = -1;
 	}

@@ -48,16 +48,16 @@ public class ProfileViewMain extends View {
 			// scroll view's left padding.
 			labelPoints[0] = x0 - 8;
 			labelPoints[2] = x0 - 1;
-			int dist = parentLayout.graph.graphData.scaledMinDistance;
-			int alt = parentLayout.graph.graphData.scaledMinAltitude;
+			int altitude = parentLayout.graph.graphData.axisMinAltitude;
+			int speed = parentLayout.graph.graphData.axisMinSpeed;
 			for (int y = parentLayout.graph.graphData.pixelHeight; (y >= 0) && (parentLayout.graph.gridStep != 0); y -= parentLayout.graph.gridStep) {
 				labelPoints[1] = labelPoints[3] = y + y0;
 
 				paint.setColor( -7829368);
 				canvas.drawLines(labelPoints, paint);				
-				// The dist label goes up from scaledMinDistance by (max-min)/stepSize per line.
+				// The altitude label goes up from axisMinAltitude by (max-min)/stepSize per line.
 				// For example, min 0, max 500 and stepSize 5 gives 0, 100, 200 and so on.
-				canvas.drawText(Integer.valueOf(dist).toString(), labelPoints[0], labelPoints[1], paint);
+				canvas.drawText(Integer.valueOf(altitude).toString(), labelPoints[0], labelPoints[1], paint);
 
 				// Only the top line has y < 5. The unit is drawn half a grid step below it.
 				if( y < 5) {
@@ -65,7 +65,7 @@ public class ProfileViewMain extends View {
 				}
 				// Holds only on the bottom line, where the x-axis unit ("h" in offline mode) goes
 				// below the label.
-				if( dist == parentLayout.graph.graphData.scaledMinDistance) {
+				if( altitude == parentLayout.graph.graphData.axisMinAltitude) {
 					if( AppSettings.offlineMode == false) {
 						canvas.drawText(CoordParser.distanceUnit(), labelPoints[0], labelPoints[1] + 8 + 9 * AppSettings.aspectRatio, paint);
 					} else {
@@ -74,14 +74,14 @@ public class ProfileViewMain extends View {
 				}
 				
 				if( AppSettings.planningMode == true) {
-					// Skips the bottom line. alt is in tenths: 75 is shown as "7.5", and values of
+					// Skips the bottom line. speed is in tenths: 75 is shown as "7.5", and values of
 					// 100 or more drop the decimal, so 250 is shown as "25".
-					if( alt != parentLayout.graph.graphData.scaledMinAltitude) {
+					if( speed != parentLayout.graph.graphData.axisMinSpeed) {
 						paint.setColor(-16777216);
-						if( alt < 100) {
-							canvas.drawText(String.format("%d.%d", alt/10, alt%10), labelPoints[0], labelPoints[1] + 9 * AppSettings.aspectRatio, paint);
+						if( speed < 100) {
+							canvas.drawText(String.format("%d.%d", speed/10, speed%10), labelPoints[0], labelPoints[1] + 9 * AppSettings.aspectRatio, paint);
 						} else {
-							canvas.drawText(String.format("%d", alt/10),labelPoints[0], labelPoints[1]+ 9 * AppSettings.aspectRatio, paint);
+							canvas.drawText(String.format("%d", speed/10),labelPoints[0], labelPoints[1]+ 9 * AppSettings.aspectRatio, paint);
 						}
 						if( y < 5) {
 							canvas.drawText(CoordParser.speedUnit(), labelPoints[0], labelPoints[1] + (parentLayout.graph.gridStep>>1) + 9 * AppSettings.aspectRatio, paint);							
@@ -89,9 +89,9 @@ public class ProfileViewMain extends View {
 					}
 				}
 				// Integer division drops the remainder, so the top label can fall short of
-				// scaledMaxDistance.
-				dist += (parentLayout.graph.graphData.scaledMaxDistance - parentLayout.graph.graphData.scaledMinDistance)/ parentLayout.graph.graphData.stepSize;
-				alt += (parentLayout.graph.graphData.scaledMaxAltitude - parentLayout.graph.graphData.scaledMinAltitude)/parentLayout.graph.graphData.stepSize;
+				// axisMaxAltitude.
+				altitude += (parentLayout.graph.graphData.axisMaxAltitude - parentLayout.graph.graphData.axisMinAltitude)/ parentLayout.graph.graphData.stepSize;
+				speed += (parentLayout.graph.graphData.axisMaxSpeed - parentLayout.graph.graphData.axisMinSpeed)/parentLayout.graph.graphData.stepSize;
 
 			}
 		}
