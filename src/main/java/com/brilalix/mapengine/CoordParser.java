@@ -441,19 +441,19 @@ public final class CoordParser
   }
 
   /**
-   * Widens tileX..tileY to a span of 1, 1.2, 1.5, 2, 2.5, 3, 4, 5, 6 or 8 times a power of ten. It
-   * sets zoom to the step count for that span, 5 by default. Example: 3..47 becomes 0..50 with
-   * zoom 4.
+   * Widens min..max to a span of 1, 1.2, 1.5, 2, 2.5, 3, 4, 5, 6 or 8 times a power of ten. It
+   * sets steps to the step count for that span, 5 by default. Example: 3..47 becomes 0..50 with
+   * steps 4.
    */
   public static void niceRange(final IntTriple range)
   {
     final float numbers[] = { 8.0f, 6.0f, 5.0f, 4.0f, 3.0f, 2.5f, 2.0f, 1.5f, 1.2f, 1.0f};
-    final int zooms[] = { 4, 3, 5, 4, 3, 5, 4, 3, 3, 5};
+    final int stepCounts[] = { 4, 3, 5, 4, 3, 5, 4, 3, 3, 5};
 
-    range.zoom = 5;
-    if (range.tileX != range.tileY)
+    range.steps = 5;
+    if (range.min != range.max)
     {
-      float del = (range.tileY - range.tileX);
+      float del = (range.max - range.min);
       float m = (float)Math.pow(10.0, (int)Math.log10(del));
       float q = del / m;
       int i;
@@ -470,18 +470,18 @@ public final class CoordParser
       else
       {
         m *= numbers[i - 1];
-        range.zoom = zooms[i - 1];
+        range.steps = stepCounts[i - 1];
       }
-      int s = (int)(m / range.zoom);
+      int s = (int)(m / range.steps);
       if (s != 0)
       {
-        // Java % keeps the sign of tileX, so a negative tileX drops to the multiple below: -7 with
+        // Java % keeps the sign of min, so a negative min drops to the multiple below: -7 with
         // s=5 becomes -10.
-        if (range.tileX % s < 0)
-          range.tileX -= (s + range.tileX % s);
+        if (range.min % s < 0)
+          range.min -= (s + range.min % s);
         else
-          range.tileX -= range.tileX % s;
-        del = (range.tileY - range.tileX);
+          range.min -= range.min % s;
+        del = (range.max - range.min);
         m = (float)Math.pow(10.0, (int)Math.log10(del));
         q = del / m;
         for (i = 0; i < numbers.length; i++)
@@ -497,16 +497,16 @@ public final class CoordParser
         else
         {
           m *= numbers[i - 1];
-          range.zoom = zooms[i - 1];
+          range.steps = stepCounts[i - 1];
         }
-        range.tileY = (int)m + range.tileX;
+        range.max = (int)m + range.min;
       }
     }
   }
 
   /**
-   * Rounds the step (tileY - tileX) / zoom to a nice value and aligns tileX to it. tileY is then
-   * set zoom steps further on. Example: 3..47 with zoom 4 gives step 15 and range 0..60.
+   * Rounds the step (max - min) / steps to a nice value and aligns min to it. max is then set
+   * that many steps further on. Example: 3..47 with steps 4 gives step 15 and range 0..60.
    */
   public static void adjustRangeToGrid (final IntTriple range)
   {
@@ -515,12 +515,12 @@ public final class CoordParser
     int i;
 
     final float numbers[] = { 7.5f, 5.0f, 4.0f, 3.0f, 2.5f, 2.0f, 1.5f, 1.0f};
-    // An empty range or a tileX of Integer.MAX_VALUE is left unchanged.
-    if (range.tileX == range.tileY ||
-      range.tileX == Integer.MAX_VALUE)
+    // An empty range or a min of Integer.MAX_VALUE is left unchanged.
+    if (range.min == range.max ||
+      range.min == Integer.MAX_VALUE)
       return;
 
-    float del = (float)(range.tileY - range.tileX) / range.zoom;
+    float del = (float)(range.max - range.min) / range.steps;
     m = (float)Math.pow(10.0, (int)Math.log10(del));
     q = del / m;
     for (i = 0; i < numbers.length; i++)
@@ -537,12 +537,12 @@ public final class CoordParser
       m *= numbers[i - 1];
 
     int s = (int)m;
-    // As in niceRange, a negative tileX drops to the multiple below.
-    if (range.tileX % s < 0)
-      range.tileX -= (s + range.tileX % s);
+    // As in niceRange, a negative min drops to the multiple below.
+    if (range.min % s < 0)
+      range.min -= (s + range.min % s);
     else
-      range.tileX -= range.tileX % s;
-    del = (float)(range.tileY - range.tileX) / range.zoom;
+      range.min -= range.min % s;
+    del = (float)(range.max - range.min) / range.steps;
     m = (float)Math.pow(10.0, (int)Math.log10(del));
     q = del / m;
     for (i = 0; i < numbers.length; i++)
@@ -558,7 +558,7 @@ public final class CoordParser
     else
       m *= numbers[i - 1];
 
-    range.tileY = range.tileX + (int)(m * range.zoom);
+    range.max = range.min + (int)(m * range.steps);
   }
 
   /* coordinates are radians scaled by 1e8 */

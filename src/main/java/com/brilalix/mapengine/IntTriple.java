@@ -1,11 +1,11 @@
 package com.brilalix.mapengine;
 
 /**
- * Plain holder for a zoom value with tileX and tileY.
+ * Plain holder for a value range, min to max, split into a number of steps.
  */
 public final class IntTriple
 {
-	public int zoom;
-	public int tileX;
-	public int tileY;
+	public int steps;
+	public int min;
+	public int max;
 }

@@ -116,18 +116,18 @@ public final class ProfileGraphRenderer extends TrackReader {
 			this.axisMaxSpeed = (int) (this.axisMaxSpeed * 1000.0f / 1852.0f);
 		}
 		IntTriple data = new IntTriple();
-		data.tileX = this.axisMinAltitude;
-		data.tileY = this.axisMaxAltitude;
-		data.zoom = this.stepSize;
+		data.min = this.axisMinAltitude;
+		data.max = this.axisMaxAltitude;
+		data.steps = this.stepSize;
 		CoordParser.niceRange(data);
-		this.axisMinAltitude = data.tileX;
-		this.axisMaxAltitude = data.tileY;
-		this.stepSize = data.zoom;
-		data.tileX = this.axisMinSpeed;
-		data.tileY = this.axisMaxSpeed;
+		this.axisMinAltitude = data.min;
+		this.axisMaxAltitude = data.max;
+		this.stepSize = data.steps;
+		data.min = this.axisMinSpeed;
+		data.max = this.axisMaxSpeed;
 		CoordParser.adjustRangeToGrid(data);
-		this.axisMinSpeed = data.tileX;
-		this.axisMaxSpeed = data.tileY;
+		this.axisMinSpeed = data.min;
+		this.axisMaxSpeed = data.max;
 
 		double altitudeRange = this.axisMaxAltitude - this.axisMinAltitude;
 		double speedRange = this.axisMaxSpeed - this.axisMinSpeed;
