@@ -19,15 +19,16 @@ import com.brilalix.locmate.R;
 /**
  * Builds the point-of-interest dialogs. Each one reads GPSMate.instance when created, so the
  * fields it shows (selectedMap, tourTitle, tourIcon, tourNameField, tourComment) must be set first.
- * selectedMap must not be null.
+ * selectedMap must not be null. Its instances are the regions of a TileMapLayer: a title, bounds,
+ * an anchor and the zoom range minZoom to maxZoom.
  */
 public final class PoiDialogs
 {
   public String title;
   public Rect bounds;
   public Point anchor;
-  public int padX;
-  public int padY;
+  public int minZoom;
+  public int maxZoom;
 
   public PoiDialogs () { }
 

@@ -101,11 +101,11 @@ final class RegionXmlHandler implements ContentHandler {
 		else if( localName.equalsIgnoreCase("zoom")) {
 			if( atts.getLocalName(0).equalsIgnoreCase("from") == true ) {
 				int z1 = Integer.parseInt(atts.getValue(0));
-				((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).padX = z1;
+				((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).minZoom = z1;
 			}
 			if( atts.getLocalName(0).equalsIgnoreCase("to") == true ) {
 				int z2 = Integer.parseInt(atts.getValue(0));
-				((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).padY = z2;
+				((PoiDialogs) TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex)).maxZoom = z2;
 			}
 		}
 		else if( localName.equalsIgnoreCase("height")) {

@@ -124,8 +124,8 @@ public final class TileMapLayer extends BitmapOverlay
 				// Worked example: minZoom 10 gives 432000*3/2 = 648000 and maxZoom 16 gives
 				// 6750/3*2 = 4500, so z from 4500 to 648000 shows the layer. A larger z means
 				// zoomed further out.
-				int z1 = 442368000 / (1<<region.padX) * 3 / 2;
-				int z2 = 442368000 / (1<<region.padY) / 3 * 2;
+				int z1 = 442368000 / (1<<region.minZoom) * 3 / 2;
+				int z2 = 442368000 / (1<<region.maxZoom) / 3 * 2;
 				if ((z2 <= z) && (z <= z1))
 				{
 					return 0; // layer visible
@@ -219,8 +219,8 @@ public final class TileMapLayer extends BitmapOverlay
 				// The zoom comes from the camera scale and is clamped into each region's range
 				// before the region's tile span is projected to screen.
 				int zoom = MercatorProjection.scaleToZoom(view.camera.scale);
-				if (zoom<region.padX) zoom = region.padX;
-				if (zoom>region.padY) zoom = region.padY;
+				if (zoom<region.minZoom) zoom = region.minZoom;
+				if (zoom>region.maxZoom) zoom = region.maxZoom;
 
 				Point p1 = tileIndexAt(region.bounds.left,region.bounds.bottom,zoom);
 				Point p2 = tileIndexAt(region.bounds.right,region.bounds.top,zoom);
@@ -803,21 +803,21 @@ public final class TileMapLayer extends BitmapOverlay
 			cursor.moveToFirst();
 			p = new Point();
 			PoiDialogs poidialogs3 = new PoiDialogs(label);
-			poidialogs3.padX = cursor.getInt(cursor.getColumnIndex("Zoom"));
+			poidialogs3.minZoom = cursor.getInt(cursor.getColumnIndex("Zoom"));
 			// MinX with MaxY is the south-west tile and MaxX with MinY the north-east tile; both
 			// are converted at the lowest zoom.
 			p.x = cursor.getInt(cursor.getColumnIndex("MinX"));
 			p.y = cursor.getInt(cursor.getColumnIndex("MaxY"));
-			r = tileToRect(p, poidialogs3.padX);
+			r = tileToRect(p, poidialogs3.minZoom);
 			poidialogs3.bounds.left = r.left;
 			poidialogs3.bounds.bottom = r.bottom;
 			p.x = cursor.getInt(cursor.getColumnIndex("MaxX"));
 			p.y = cursor.getInt(cursor.getColumnIndex("MinY"));
-			r = tileToRect(p, poidialogs3.padX);
+			r = tileToRect(p, poidialogs3.minZoom);
 			poidialogs3.bounds.right = r.right;
 			poidialogs3.bounds.top = r.top;
 			cursor.moveToLast();
-			poidialogs3.padY = cursor.getInt(cursor.getColumnIndex("Zoom"));
+			poidialogs3.maxZoom = cursor.getInt(cursor.getColumnIndex("Zoom"));
 			regions.add(poidialogs3);
 			cursor.close();
 
@@ -926,8 +926,8 @@ public final class TileMapLayer extends BitmapOverlay
 				// order is a scale value where larger means further out, so the region's minZoom
 				// gives the upper limit.
 				off_scale = ((order == 0) ||
-						(order > (442368000 / (1<<Math.min(region.padX, region.padY)))) ||
-						(order < (442368000 / (1<<Math.max(region.padX, region.padY)))));
+						(order > (442368000 / (1<<Math.min(region.minZoom, region.maxZoom)))) ||
+						(order < (442368000 / (1<<Math.max(region.minZoom, region.maxZoom)))));
 
 				if (off_screen)
 				{       // move to region
@@ -943,7 +943,7 @@ public final class TileMapLayer extends BitmapOverlay
 				{           // zoom to suitable scale for this layer
 					// Worked example: zooms 10 and 16 give level 13 and scale 54000, which
 					// zoomLevels snaps to the nearest level.
-					int z = (region.padX + region.padY) >> 1;
+					int z = (region.minZoom + region.maxZoom) >> 1;
 					z = 442368000 / (1 << z);
 					GPSMate.instance.trackingLayout.trackingView.mapRenderer.zoomLevels.selectNearest(z);
 					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.scale = GPSMate.instance.trackingLayout.trackingView.mapRenderer.zoomLevels.currentValue;
