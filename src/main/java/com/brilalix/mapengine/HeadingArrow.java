@@ -1,6 +1,7 @@
 package com.brilalix.mapengine;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -85,7 +86,7 @@ public final class HeadingArrow {
 			canvas.drawPath(this.transformedRightPath, this.paint);
 			// The black outlines are stroked after all the fills, so no fill covers them.
 			this.paint.setStyle(Style.STROKE);
-			this.paint.setColor(0xFF000000);
+			this.paint.setColor(Color.BLACK);
 			this.paint.setStrokeWidth(length < 50 ? 1F : AppSettings.aspectRatio);
 			canvas.drawPath(this.transformedHeadPath, this.paint);
 			canvas.drawPath(this.transformedLeftPath, this.paint);

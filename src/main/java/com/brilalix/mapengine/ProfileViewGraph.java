@@ -68,20 +68,20 @@ public class ProfileViewGraph extends View {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
 
-		paint.setColor(-3355444 /* 0xffcccccc */);
+		paint.setColor(Color.LTGRAY);
 		
 		canvas.drawPath(fillPath, paint);
 		if (AppSettings.planningMode == true) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2);
-			paint.setColor(-16777216 /* 0xff000000 */);
+			paint.setColor(Color.BLACK);
 			canvas.drawPath(strokePath, paint);
 		}
 		
 		float[] linePoints = new float[4];
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(1);
-		paint.setColor(-7829368 /* 0xff888888 */);
+		paint.setColor(Color.GRAY);
 		// Horizontal lines start at the bottom (pixelHeight) and step upward. A gridStep of 0
 		// skips the loop, which would otherwise never end. ProfileViewMain uses the same loop so
 		// its labels line up.
@@ -126,7 +126,7 @@ public class ProfileViewGraph extends View {
 
 	/**
 	 * gridStep and valueStep must be computed before drawGraph, which reads both. The bitmap is
-	 * cleared to white (-1) first because every call redraws the whole graph.
+	 * cleared to white first because every call redraws the whole graph.
 	 */
 	public final void renderToBitmap(Bitmap bitmap, int x0, int y0) {
 		matrix.reset();
@@ -147,7 +147,7 @@ public class ProfileViewGraph extends View {
 		} else {
 	        valueStep = (int) CoordParser.niceNumber(graphData.totalTime / (zoomWidth*4/100.f));
 		}
-        bitmap.eraseColor(-1);
+        bitmap.eraseColor(Color.WHITE);
         drawGraph(new Canvas(bitmap), x0, y0);
 	}
 	
@@ -171,7 +171,7 @@ public class ProfileViewGraph extends View {
             	// With no bitmap even at 1600 nothing is drawn; the next draw tries again.
             	if (cachedBitmap == null)
             		return;
-            	cachedBitmap.eraseColor(-1);
+            	cachedBitmap.eraseColor(Color.WHITE);
             }
             if (graphData == null) {
                 graphData = new ProfileGraphRenderer(this);
@@ -196,7 +196,7 @@ public class ProfileViewGraph extends View {
         } else {
         	paint.setAntiAlias(true);
         	paint.setStyle( Paint.Style.FILL);
-        	paint.setColor(-65536 /* 0xffff0000 */);
+        	paint.setColor(Color.RED);
         	paint.setTextAlign( Paint.Align.CENTER);
         	paint.setTextSize(20 * AppSettings.aspectRatio );
         	canvas.drawText( GPSMate.instance.getApplicationContext().getResources().getString( R.string.info_selecttour1),

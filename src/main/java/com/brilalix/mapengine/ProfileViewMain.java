@@ -38,7 +38,7 @@ public class ProfileViewMain extends View {
 	public final void drawLabels(Canvas canvas, int x0, int y0) {
 		paint.setAntiAlias(true);
 		paint.setStyle( Paint.Style.FILL);
-		paint.setColor( -7829368);
+		paint.setColor( Color.GRAY);
 		paint.setTextSize( 9 * AppSettings.aspectRatio);
 		paint.setTextAlign( Paint.Align.RIGHT);
 		
@@ -53,7 +53,7 @@ public class ProfileViewMain extends View {
 			for (int y = parentLayout.graph.graphData.pixelHeight; (y >= 0) && (parentLayout.graph.gridStep != 0); y -= parentLayout.graph.gridStep) {
 				labelPoints[1] = labelPoints[3] = y + y0;
 
-				paint.setColor( -7829368);
+				paint.setColor( Color.GRAY);
 				canvas.drawLines(labelPoints, paint);				
 				// The altitude label goes up from axisMinAltitude by (max-min)/stepSize per line.
 				// For example, min 0, max 500 and stepSize 5 gives 0, 100, 200 and so on.
@@ -77,7 +77,7 @@ public class ProfileViewMain extends View {
 					// Skips the bottom line. speed is in tenths: 75 is shown as "7.5", and values of
 					// 100 or more drop the decimal, so 250 is shown as "25".
 					if( speed != parentLayout.graph.graphData.axisMinSpeed) {
-						paint.setColor(-16777216);
+						paint.setColor(Color.BLACK);
 						if( speed < 100) {
 							canvas.drawText(String.format("%d.%d", speed/10, speed%10), labelPoints[0], labelPoints[1] + 9 * AppSettings.aspectRatio, paint);
 						} else {
