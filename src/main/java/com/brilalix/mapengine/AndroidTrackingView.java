@@ -427,7 +427,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		
 		if (GPSMate.instance.target != null)
 		{
-			int radius = (int) ((float) 8 * AppSettings.aspectRatio);
+			int radius = (int) (8 * AppSettings.aspectRatio);
 			Point p = mapRenderer.screenToMapPoint(GPSMate.instance.target);
 			paint.setColor(Color.rgb(0, 128, 0));
 			paint.setStyle(Paint.Style.STROKE);
@@ -484,7 +484,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(3);
 	
-		int startAngle = (int) (90 - heading);
+		int startAngle = 90 - heading;
 		if( MapConfig.getInstance().labelOffset > 30 )
 			startAngle = (int) (450 - MapConfig.getInstance().labelScale);
 		

@@ -36,11 +36,9 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
          // The selected layer must be a DashedTrackLayer, or this cast throws.
          t.load((DashedTrackLayer)GPSMate.instance.selectedLayer, false);
          // find the list position of the tapped marker
-         for (int i=0; i<(int)(GPSMate.instance.waypointTracker.entries.size()); i++) {
+         for (int i=0; i<GPSMate.instance.waypointTracker.entries.size(); i++) {
             Marker w = (Marker)GPSMate.instance.waypointTracker.entries.get(i);
-            int k = w.details.index;
-            int j = this.view.routeMarker.index;
-            if (k == j) {
+            if (w.details.index == this.view.routeMarker.index) {
                GPSMate.legacyFlag = i;
                break;
             }

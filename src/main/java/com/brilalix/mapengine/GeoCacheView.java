@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -33,7 +32,6 @@ public class GeoCacheView extends View
 		super(context, attrs);
 		this.setBackgroundColor(Color.rgb(192, 192, 192));
 		paint = new Paint();
-		Rect textBounds = new Rect();
 
 		if (handler == null)
 			handler = new Handler();

@@ -22,11 +22,10 @@ final class ProfileClickListener implements View.OnClickListener {
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			// Request code 11 identifies the Profile result when it returns. pickerMode is set to
 			// 1 before the activity starts.
-			int request = 11;
 			AppSettings.pickerMode = 1;
 
 			Intent myIntent = new Intent(GPSMate.instance, Profile.class);
-			GPSMate.instance.startActivityForResult(myIntent, request);
+			GPSMate.instance.startActivityForResult(myIntent, 11);
 		} else
 			TrackingViewLayout.showLockToast();
 	}

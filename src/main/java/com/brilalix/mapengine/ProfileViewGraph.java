@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -49,7 +48,6 @@ public class ProfileViewGraph extends View {
 		setBackgroundColor( Color.rgb( 255, 255, 255));
 		
 		paint = new Paint();
-		Rect rt = new Rect();
 		gridPoints = new float[16];
 		for (int i = 0; i <= 7; i++) {
 			gridPoints[i*2] = i*100;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -26,7 +25,6 @@ public class ProfileViewMain extends View {
 		setBackgroundColor( Color.rgb( 255, 255, 255));
 		
 		paint = new Paint();
-		Rect rt = new Rect();
 		labelPoints = new float[4];
 	}
 

@@ -44,7 +44,7 @@ public class SmallInfoViewLayout extends FrameLayout {
 	}
 
 	protected void onFinishInflate() {
-        View view_siv = (View) findViewById(R.id.view_siv);
+        View view_siv = findViewById(R.id.view_siv);
     }
 
 	@Override
