@@ -12,8 +12,8 @@ final class SearchTask implements Runnable {
    private String input;
    private PlaceSearch ps;
 
-   SearchTask(PlaceSearch ps, String input2) {
-      this.input = input2;
+   SearchTask(PlaceSearch ps, String input) {
+      this.input = input;
       this.ps = ps;
    }
 
@@ -24,7 +24,7 @@ final class SearchTask implements Runnable {
          msg.arg1 = 2;
          if (this.ps.searchGoogleMaps(this.input)) msg.arg1 = 1;
          GPSMate.messageHandler.sendMessage(msg);
-      } catch (Exception localException) {
+      } catch (Exception e) {
          Message msg = new Message();
          msg.arg1 = 2;
          GPSMate.messageHandler.sendMessage(msg);
