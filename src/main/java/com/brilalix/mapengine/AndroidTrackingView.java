@@ -47,7 +47,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 	 * into bitmapBuffer.
 	 */
 	private int lastX = 0, lastY = 0, lastZ = 0;
-	private boolean lastRotated = false;
+	private boolean lastSuspended = false;
 	private boolean firstDraw = true;
 	public float[] sensorValues;
 	public int heading;
@@ -398,7 +398,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
 		// Redraw the map buffer only when the camera or the render state has changed
 		if (this.mapRenderer.camera.centerLongitude != lastX || this.mapRenderer.camera.centerLatitude != lastY || this.mapRenderer.camera.scale != lastZ
-				|| this.mapRenderer.needsRedraw || (lastRotated && !this.mapRenderer.suspended) || this.mapRenderer.displayMode != 0)
+				|| this.mapRenderer.needsRedraw || (lastSuspended && !this.mapRenderer.suspended) || this.mapRenderer.displayMode != 0)
 		{
 			lastX = this.mapRenderer.camera.centerLongitude;
 			lastY = this.mapRenderer.camera.centerLatitude;
@@ -409,7 +409,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 				this.mapRenderer.needsRedraw = false;
 
 			// When a pan ends, suspended goes from true to false, and this forces one more render.
-			lastRotated = this.mapRenderer.suspended;
+			lastSuspended = this.mapRenderer.suspended;
 
 			bitmapBuffer.eraseColor(Color.rgb(192, 192, 192));
 			this.mapRenderer.canvas = canvasBuffer;
