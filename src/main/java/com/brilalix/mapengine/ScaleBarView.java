@@ -17,7 +17,7 @@ import com.brilalix.gpsmates.GPSMate;
  */
 public class ScaleBarView extends View {
 
-	public MapController scale;
+	public MapController mapRenderer;
 	private Paint paint;
 	private Rect rect;
 	private int preferredWidth;
@@ -34,23 +34,23 @@ public class ScaleBarView extends View {
 		preferredWidth = 400;
 		paint = new Paint();
 		rect = new Rect();
-        // scale is set only when the map view already exists at inflation. Otherwise onDraw draws
+        // mapRenderer is set only when the map view already exists at inflation. Otherwise onDraw draws
         // nothing.
         if (GPSMate.instance.trackingLayout != null && GPSMate.instance.trackingLayout.trackingView != null)
-            this.scale = GPSMate.instance.trackingLayout.trackingView.mapRenderer;
+            this.mapRenderer = GPSMate.instance.trackingLayout.trackingView.mapRenderer;
 	}
 
 	protected void onDraw( Canvas canvas){
 		super.onDraw(canvas);
-    	if( scale != null) {
+    	if( mapRenderer != null) {
 	        StringBuffer str = new StringBuffer( 10);
 
 	        int h2 = (int)(8 * AppSettings.aspectRatio);
             float groundLength;
-            if( scale.getActiveLayer() != null)
-                groundLength = (float) scale.getActiveLayer().transform.scaleAt( scale.camera.centerLatitude) * 70.86614f * scale.camera.scale / scale.getActiveLayer().order;
+            if( mapRenderer.getActiveLayer() != null)
+                groundLength = (float) mapRenderer.getActiveLayer().transform.scaleAt( mapRenderer.camera.centerLatitude) * 70.86614f * mapRenderer.camera.scale / mapRenderer.getActiveLayer().order;
             else
-                groundLength = (float) scale.projection.scaleAt( scale.camera.centerLatitude) * 70.86614f * scale.camera.scale / scale.groundScale;
+                groundLength = (float) mapRenderer.projection.scaleAt( mapRenderer.camera.centerLatitude) * 70.86614f * mapRenderer.camera.scale / mapRenderer.groundScale;
 	        // formatScaleBar writes the distance label into str and returns one segment's length
 	        // in pixels.
 	        int barLength = CoordParser.formatScaleBar(groundLength, str);
@@ -63,7 +63,7 @@ public class ScaleBarView extends View {
 	        rect.bottom = h2;
             // Three segments fit only if the view is wider than three bars. Otherwise two are
             // drawn.
-            if (scale.baseWidth > barLength * 3) {
+            if (mapRenderer.baseWidth > barLength * 3) {
             	rect.left = 0;
             	rect.right = rect.left + barLength*3;
             	paint.setColor(Color.WHITE);
@@ -77,7 +77,7 @@ public class ScaleBarView extends View {
             	rect.right = rect.left + barLength;
     	        canvas.drawRect( rect, paint);
     	        paint.setColor( Color.WHITE);
-                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(scale.camera.scale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
+                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(mapRenderer.camera.scale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
             	
             	rect.left = rect.left + barLength*2;
             	rect.right = rect.left + barLength;
@@ -98,7 +98,7 @@ public class ScaleBarView extends View {
             	rect.right = rect.left + barLength;
             	canvas.drawRect( rect, paint);
     	        paint.setColor( Color.WHITE);
-                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(scale.camera.scale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
+                canvas.drawText( Integer.valueOf(MercatorProjection.scaleToZoom(mapRenderer.camera.scale)).toString(), rect.left + rect.right >> 1, rect.bottom - h2/6, paint);
             }
             // requestLayout is called only when the width changes, so a draw that leaves the bar
             // the same does not trigger another layout pass.

@@ -70,7 +70,7 @@ public class TrackingViewLayout extends FrameLayout {
 		// the map view.
 		ScaleBarView sbv = (ScaleBarView) this.findViewById(R.id.view_sbv);
 		if (sbv != null) {
-			sbv.scale = trackingView.mapRenderer;
+			sbv.mapRenderer = trackingView.mapRenderer;
 		}
 
 	}
