@@ -89,7 +89,7 @@ public class ProfileViewGraph extends View {
             linePoints[3] = y + y0;
             // Line length is the bitmap width, getWidth()*1600/zoomWidth, the same width onDraw
             // uses when it allocates the bitmap.
-            linePoints[2] = getWidth() * 1600 / zoomWidth + + x0;
+            linePoints[2] = getWidth() * 1600 / zoomWidth + x0;
             canvas.drawLines(linePoints, paint);
 		}
 		

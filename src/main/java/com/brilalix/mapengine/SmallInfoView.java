@@ -95,7 +95,7 @@ public class SmallInfoView extends View {
 		}
 		if( miniMode == true) {
 			Point pt = new Point( getWidth()/3, unit);
-			int radius = (int)(unit * 4/3);
+			int radius = unit * 4/3;
 			compass.draw( canvas, pt, radius, GPSMate.instance.relativeBearing - 90);
 		}
 		paint.setTextSize(unit*2);
