@@ -511,7 +511,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean handled = false;
 
@@ -537,7 +537,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 			GPSMate.instance.showDialog(2);
 			handled = true;
 		} else
-			handled = super.onKeyDown(keyCode, msg);
+			handled = super.onKeyDown(keyCode, event);
 
 		return handled;
 	}
