@@ -42,13 +42,13 @@ public final class ProfileGraphRenderer extends TrackReader {
 	private int altitudeBase;
 	private int offsetValue;
 	private double altitudePerPixel;
-	private double secondaryPerPixel;
+	private double speedPerPixel;
 	private int[] gridMarks;
 	private Point lastHitPoint;
 	private Point selectedPoint;
 	private ProfileViewGraph graph;
 	private int altitudeTop;
-	private int scaledMinSpeed;
+	private int speedBase;
 
 
 	static {
@@ -88,7 +88,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 		this.totalAscent = this.ascent;
 		this.totalDescent = this.descent;
 		this.topSpeed = this.maxSpeed;
-		this.scaledMinSpeed = this.minSpeed;
+		this.speedBase = this.minSpeed;
 		// Version 7 and later store these values in hundredths, hence the division by 100.
 		if(version >= 7) {
 			this.highestAltitude /= 100;
@@ -98,7 +98,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 		}
 		this.axisMinAltitude = this.lowestAltitude;
 		this.axisMaxAltitude = this.highestAltitude;
-		this.axisMinSpeed = this.scaledMinSpeed;
+		this.axisMinSpeed = this.speedBase;
 		this.axisMaxSpeed = this.topSpeed;
 		// A nonzero blinkLast converts metres to feet, so 100 gives 328. For the other pair, a
 		// value of 1 divides by 1.609344 and 2 divides by 1.852. The grid is then rounded in the
@@ -133,7 +133,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 		double speedRange = this.axisMaxSpeed - this.axisMinSpeed;
 		this.altitudeBase = this.axisMinAltitude;
 		this.altitudeTop = this.axisMaxAltitude;
-		this.scaledMinSpeed = this.axisMinSpeed;
+		this.speedBase = this.axisMinSpeed;
 		// The rounded ranges are converted back to the stored units, so the pixel scales below
 		// match the track values.
 		if(AppSettings.blinkLast != 0) {
@@ -145,13 +145,13 @@ public final class ProfileGraphRenderer extends TrackReader {
 		}
 		if(AppSettings.blinkLast == 1) {
 			speedRange = (speedRange * 1609.344f) / 1000;
-			this.scaledMinSpeed *= 1609.344f;
-			this.scaledMinSpeed /= 1000;
+			this.speedBase *= 1609.344f;
+			this.speedBase /= 1000;
 		}
 		else if(AppSettings.blinkLast == 2) {
 			speedRange = (speedRange * 1852f) / 1000;
-			this.scaledMinSpeed *= 1852f;
-			this.scaledMinSpeed /= 1000;
+			this.speedBase *= 1852f;
+			this.speedBase /= 1000;
 		}
 		if(this.stepSize == 0)
 			this.stepSize = 1;
@@ -167,7 +167,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 		else
 			this.distancePerPixel = (double) this.totalTime / this.pixelWidth;
 		this.altitudePerPixel = altitudeRange / this.pixelHeight;
-		this.secondaryPerPixel = speedRange / this.pixelHeight;
+		this.speedPerPixel = speedRange / this.pixelHeight;
 		this.lastHitPoint.x = -1;
 		this.selectedPoint.x = -1;
 	}
@@ -254,14 +254,14 @@ public final class ProfileGraphRenderer extends TrackReader {
 						return;
 					}
 				}
-				if(this.secondaryPerPixel != 0.0d) {
+				if(this.speedPerPixel != 0.0d) {
 					if(!AppSettings.offlineMode)
 						this.secondaryPoint.x = (int) (this.distance / this.distancePerPixel);
 					else
 						this.secondaryPoint.x = (int) ((point.timestamp - this.baseValue) / this.distancePerPixel);
 					this.secondaryPoint.y = this.pixelHeight;
 					// The secondary curve uses the low 16 bits of precision.
-					this.secondaryPoint.y -= (int) (((this.currentSample.precision & 0x0000FFFF) - this.scaledMinSpeed) / this.secondaryPerPixel);
+					this.secondaryPoint.y -= (int) (((this.currentSample.precision & 0x0000FFFF) - this.speedBase) / this.speedPerPixel);
 					if(this.secondaryPathCount == 0)
 						this.secondaryPath.moveTo(this.secondaryPoint.x, this.secondaryPoint.y);
 					else
