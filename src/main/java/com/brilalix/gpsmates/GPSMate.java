@@ -114,7 +114,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	/**
 	 * Index of the selected entry in waypointTracker.entries.
 	 */
-	public static int legacyFlag = 0;
+	public static int selectedEntryIndex = 0;
 
 	/**
 	 * 1 when dialog 6 edits a marker tapped on the map.

@@ -36,13 +36,13 @@ public class ListMapDetails extends ListActivity{
 	private int selectedIndex				= -1;
 	
 	private void showTourDialog(){
-		// Callers must set GPSMate.legacyFlag to the list position first, because every field the
+		// Callers must set GPSMate.selectedEntryIndex to the list position first, because every field the
 		// POI dialog shows is copied from that entry here.
-		GPSMate.instance.pendingRecord = ((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).details;
+		GPSMate.instance.pendingRecord = ((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).details;
 		GPSMate.instance.tourTitle= GPSMate.instance.selectedMap.label;
-		GPSMate.instance.tourIcon=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).details.iconName;
-		GPSMate.instance.tourNameField=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).name;
-		GPSMate.instance.tourComment=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.legacyFlag)).description;
+		GPSMate.instance.tourIcon=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).details.iconName;
+		GPSMate.instance.tourNameField=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).name;
+		GPSMate.instance.tourComment=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).description;
 		// The dialog is built once in onCreateDialog and filled from these GPSMate fields in
 		// onPrepareDialog each time it is shown.
 		showDialog(DIALOG_POI);
@@ -106,15 +106,15 @@ public class ListMapDetails extends ListActivity{
 	    break;
 	    case 1:
 	    {
-	    	// POIText shows the entry at legacyFlag; its result 11 comes back here.
-	    	GPSMate.legacyFlag = selectedIndex;
+	    	// POIText shows the entry at selectedEntryIndex; its result 11 comes back here.
+	    	GPSMate.selectedEntryIndex = selectedIndex;
 	    	AppSettings.pickerMode=1;
 	    	startActivityForResult(new Intent(this, POIText.class), 11);
 	    }
 	    break;
 	    case 2:
 	    {
-	    	GPSMate.legacyFlag = selectedIndex;
+	    	GPSMate.selectedEntryIndex = selectedIndex;
 	    	showTourDialog();
 	    }
 	    break;
@@ -154,7 +154,7 @@ public class ListMapDetails extends ListActivity{
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
-    	GPSMate.legacyFlag=position;
+    	GPSMate.selectedEntryIndex=position;
     	showTourDialog();
     }
 

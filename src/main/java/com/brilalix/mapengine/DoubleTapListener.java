@@ -30,7 +30,7 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
          GPSMate.dialogMode = 1;
          GPSMate.instance.selectedLayer = this.view.routeMarker.source;
          // Falls back to the first entry if the loop below finds no entry with this marker's id.
-         GPSMate.legacyFlag = 0;
+         GPSMate.selectedEntryIndex = 0;
          WaypointTracker t = GPSMate.instance.waypointTracker;
          if (t.entries!=null) t.entries.removeAllElements();         
          // The selected layer must be a DashedTrackLayer, or this cast throws.
@@ -39,7 +39,7 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
          for (int i=0; i<GPSMate.instance.waypointTracker.entries.size(); i++) {
             Marker w = (Marker)GPSMate.instance.waypointTracker.entries.get(i);
             if (w.details.index == this.view.routeMarker.index) {
-               GPSMate.legacyFlag = i;
+               GPSMate.selectedEntryIndex = i;
                break;
             }
          }
