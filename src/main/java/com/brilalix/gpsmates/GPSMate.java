@@ -141,7 +141,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	/**
 	 * One bit per list type: the help toast of that list is still to be shown.
 	 */
-	public static int trialDays = 7;
+	public static int pendingHelpToasts = 7;
 
 	public static Handler messageHandler;
 	public static Handler uiHandler;

@@ -389,11 +389,11 @@ public class ListMaps extends ListActivity
 		int flag = 1 << GPSMate.listType;
 		// Each list type owns one bit; for example type 2 uses 4. Clearing it after the toast
 		// keeps the help from showing again while the bit stays clear.
-		if ((GPSMate.trialDays & flag) != 0)
+		if ((GPSMate.pendingHelpToasts & flag) != 0)
 		{
 			String[] texts = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_helpcontext);
 			Toast.makeText(this, texts[GPSMate.listType], Toast.LENGTH_LONG).show();
-			GPSMate.trialDays &= ~flag;
+			GPSMate.pendingHelpToasts &= ~flag;
 		}  
 	}
 
