@@ -867,7 +867,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 						.setTitle(R.string.menu_startrecording)
 						.setView(layout)
 						.setPositiveButton(R.string.dlg_apply, new StartRecordingListener(this, tourFolderEdit, tourNameEdit))
-						.setNegativeButton(R.string.cancel, new NoOpClickListener3())
+						.setNegativeButton(R.string.cancel, new NoOpClickListener())
 						.create();
 			}
 				break;
@@ -954,7 +954,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 						.setTitle(R.string.title_results)
 						.setPositiveButton("Show list", new OpenPlainListListener(this))
 						.setNeutralButton("Remove marker", new HeadingResetListener(this))
-						.setNegativeButton(R.string.cancel, new NoOpClickListener2())
+						.setNegativeButton(R.string.cancel, new NoOpClickListener())
 						.create();
 				break;
 
