@@ -39,7 +39,7 @@ public class SelectPOI extends ListActivity
     public void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	setListAdapter( new TourIconAdapter2(this));
+    	setListAdapter( new IconListAdapter(this));
     	setContentView(R.layout.custom_list_activity_view);
     	setTitle(R.string.title_selpoi);
 

@@ -15,7 +15,7 @@ import com.brilalix.mapengine.MarkerLayer;
 /**
  * The adapter for the icon list.
  */
-final class TourIconAdapter2 extends BaseAdapter {
+final class IconListAdapter extends BaseAdapter {
   /**
    * An inflater for generating the list view from the layout and item info.
    */
@@ -26,7 +26,7 @@ final class TourIconAdapter2 extends BaseAdapter {
    *
    * @param context the parent context
    */
-  public TourIconAdapter2(Context context) {
+  public IconListAdapter(Context context) {
     this.inflater = LayoutInflater.from(context);
   }
 
@@ -78,17 +78,17 @@ final class TourIconAdapter2 extends BaseAdapter {
   @Override
   public final View getView(int position, View convertView, ViewGroup parent) {
     View v;
-    TourIconViewHolder2 holder;
+    IconListViewHolder holder;
 
     if (convertView == null) {
       v = inflater.inflate(R.layout.list_tour_icon_text, null);
-      holder = new TourIconViewHolder2();
+      holder = new IconListViewHolder();
       holder.label = (TextView) v.findViewById(R.id.text);
       holder.icon = (ImageView) v.findViewById(R.id.icon);
       v.setTag(holder);
     } else {
       v = convertView;
-      holder = (TourIconViewHolder2) v.getTag();
+      holder = (IconListViewHolder) v.getTag();
     }
     // Populate the icon label view.
     holder.label.setText(MarkerLayer.getInstance().bitmaps.keySet().toArray()[position].toString());

@@ -3,7 +3,7 @@ package com.brilalix.gpsmates;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-final class TourIconViewHolder2 {
+final class IconListViewHolder {
   TextView label;
   ImageView icon;
 }
