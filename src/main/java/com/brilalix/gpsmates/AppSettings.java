@@ -63,9 +63,9 @@ public final class AppSettings {
   public static boolean autoCenter = true;
 
   /**
-   * Flag that indicates whether the map shows a grid.
+   * Flag that indicates whether the map turns with the compass heading.
    */
-  public static boolean showGrid = false;
+  public static boolean headingUp = false;
 
   /**
    * Flag that indicates whether the map shows labels.

@@ -353,7 +353,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AppSettings.autoCenter = prefs.getBoolean("pref_gps", AppSettings.autoCenter);
 		AppSettings.useGps = AppSettings.showCompass = prefs.getBoolean("pref_infobartop", AppSettings.showCompass);
-		AppSettings.showGrid = prefs.getBoolean("pref_headingup", AppSettings.showGrid);
+		AppSettings.headingUp = prefs.getBoolean("pref_headingup", AppSettings.headingUp);
 		AppSettings.fullscreenMode = prefs.getBoolean("pref_fullscreen", AppSettings.fullscreenMode);
 		AppSettings.blinkLast = Integer.parseInt(prefs.getString("pref_unit", "0"));
 		AppSettings.mapType = Integer.parseInt(prefs.getString("pref_format", String.valueOf(AppSettings.mapType)));

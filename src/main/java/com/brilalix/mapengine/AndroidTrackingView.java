@@ -244,9 +244,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 					else
 					{
 						mapRenderer.suspended = true;
-						// With grid mode the canvas is rotated, so the pan delta is turned by the
+						// With heading up the canvas is rotated, so the pan delta is turned by the
 						// matrix set in onDraw. This keeps the pan following the finger.
-						if (AppSettings.showGrid)
+						if (AppSettings.headingUp)
 						{
 							float[] out = new float[2];
 							float[] in =
@@ -361,7 +361,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		screenPoint = mapRenderer.screenToMapPoint(GPSMate.currentPosition);
 		targetPoint.x = screenPoint.x;
 		targetPoint.y = screenPoint.y;
-		if (AppSettings.showGrid)
+		if (AppSettings.headingUp)
 		{
 			// If the current position is off screen, the canvas rotates around the view centre
 			// instead.
@@ -374,7 +374,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 			{
 				canvas.rotate(-heading, targetPoint.x, targetPoint.y);
 				rotationMatrix.reset();
-				// The mapping that onTouchEvent uses to turn pan deltas in grid mode. Its x delta
+				// The mapping that onTouchEvent uses to turn pan deltas with heading up. Its x delta
 				// has the opposite sign of the finger's, so the turn is -heading.
 				rotationMatrix.setRotate(-heading);
 			}
@@ -446,7 +446,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		if ( mapRenderer.getDefaultPosition().longitude != GeoReference.degreesMinutesToInt(190, 0, 0))
 		{
 			Point p = mapRenderer.screenToMapPoint(mapRenderer.getDefaultPosition());
-			if (AppSettings.showGrid)
+			if (AppSettings.headingUp)
 			{
 				Matrix posmarkerMatrix = new Matrix();
 				posmarkerMatrix.reset();
@@ -464,7 +464,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		if( mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt(190, 0, 0))
 		{
 			Point p = mapRenderer.screenToMapPoint(mapRenderer.getLastPosition());
-			if (AppSettings.showGrid)
+			if (AppSettings.headingUp)
 			{
 				Matrix posmarkerMatrix = new Matrix();
 				posmarkerMatrix.reset();

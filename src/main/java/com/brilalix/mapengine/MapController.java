@@ -946,7 +946,7 @@ public final class MapController extends MapOverlay2 {
   public final void updateViewBounds() {
     Point top = new Point();
     Point bottom = new Point();
-    if (AppSettings.showGrid) {
+    if (AppSettings.headingUp) {
       // Cover the whole screen diagonal so a rotated map has no gaps
       int halfW = (baseWidth >> 1);
       int halfH = (baseHeight >> 1);

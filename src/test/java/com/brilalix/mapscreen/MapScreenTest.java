@@ -66,7 +66,7 @@ public class MapScreenTest {
 
   @After
   public void settingsBack() {
-    AppSettings.showGrid = false;
+    AppSettings.headingUp = false;
     AppSettings.tracking = false;
   }
 

@@ -53,7 +53,7 @@ public class ScreensSettingsTest {
 
   @After
   public void settingsBack() {
-    AppSettings.showGrid = false;
+    AppSettings.headingUp = false;
     AppSettings.fullscreenMode = false;
   }
 
@@ -171,7 +171,7 @@ public class ScreensSettingsTest {
     tapPreference(prefs, "pref_fullscreen");
     back(prefs);
     returnTo(app, prefs);
-    assertTrue(AppSettings.showGrid);
+    assertTrue(AppSettings.headingUp);
     assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     // The info bar's left half opens GeoCaching, which shows the bearing number.
     tap(app.findViewById(R.id.layout_siv), 10, 10);
