@@ -103,9 +103,9 @@ public final class AppSettings {
   public static int blinkOn = 0;
 
   /**
-   * Last blink state.
+   * Units, the index into pref_unit: 0 metric, 1 imperial, 2 nautical.
    */
-  public static int blinkLast = 0;
+  public static int unit = 0;
 
   /**
    * The map type.

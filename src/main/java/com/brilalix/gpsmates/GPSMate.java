@@ -355,7 +355,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		AppSettings.useGps = AppSettings.showCompass = prefs.getBoolean("pref_infobartop", AppSettings.showCompass);
 		AppSettings.headingUp = prefs.getBoolean("pref_headingup", AppSettings.headingUp);
 		AppSettings.fullscreenMode = prefs.getBoolean("pref_fullscreen", AppSettings.fullscreenMode);
-		AppSettings.blinkLast = Integer.parseInt(prefs.getString("pref_unit", "0"));
+		AppSettings.unit = Integer.parseInt(prefs.getString("pref_unit", "0"));
 		AppSettings.mapType = Integer.parseInt(prefs.getString("pref_format", String.valueOf(AppSettings.mapType)));
 		AppSettings.mode = Integer.parseInt(prefs.getString("pref_infobarformat", "0"));
 		infoMainValue = Integer.parseInt(prefs.getString("pref_infobarmainvalue", "0"));

@@ -105,7 +105,7 @@ public class GeoCaching extends Activity {
         AppSettings.planningMode  = p.getBoolean("prefprof_speed",   AppSettings.planningMode);
         AppSettings.offlineMode   = p.getBoolean("prefprof_timelinear",    AppSettings.offlineMode);
         AppSettings.hasUpdates    = p.getBoolean("prefprof_timerelative",  AppSettings.hasUpdates);
-        AppSettings.blinkLast     = Integer.parseInt(p.getString("pref_unit", "0"));
+        AppSettings.unit     = Integer.parseInt(p.getString("pref_unit", "0"));
         
         GPSMate.instance.updateLayout();
 	}

@@ -324,7 +324,7 @@ public class Profile extends Activity
         AppSettings.hasUpdates = prefs.getBoolean("prefprof_timerelative", AppSettings.hasUpdates); 
 
         // The unit index must parse as an integer; unset means 0.
-        AppSettings.blinkLast = Integer.parseInt(prefs.getString("pref_unit","0"));
+        AppSettings.unit = Integer.parseInt(prefs.getString("pref_unit","0"));
 
         GPSMate.instance.updateLayout(); 	
     }

@@ -208,9 +208,9 @@ public final class CoordParser
 
   public static String distanceUnit()
   {
-    if (AppSettings.blinkLast == 0)
+    if (AppSettings.unit == 0)
       return "km";
-    if (AppSettings.blinkLast == 1)
+    if (AppSettings.unit == 1)
       return "mi";
     return "nm";
   }
@@ -222,7 +222,7 @@ public final class CoordParser
   {
     String res;
 
-    if (AppSettings.blinkLast == 0)
+    if (AppSettings.unit == 0)
       res = String.format("%dm", alt);
     else
       res = String.format("%dft", alt * 100 / 30);
@@ -231,7 +231,7 @@ public final class CoordParser
 
   public static String altitudeUnit()
   {
-    if (AppSettings.blinkLast == 0)
+    if (AppSettings.unit == 0)
       return "m";
     else
       return "ft";
@@ -399,14 +399,14 @@ public final class CoordParser
    */
   public static String formatDistance(final String format, double distance)
   {
-    if (AppSettings.blinkLast == 0)
+    if (AppSettings.unit == 0)
     {
       if (format.contains(".0f"))
         return String.format(format.replace("uu", "m"), distance);
       // Adds half a metre in the target unit (0.0005 km, 0.00031 mi, 0.00027 nm).
       return String.format(format.replace("uu", "km"), distance / 1000.0 + 0.0005);
     }
-    if (AppSettings.blinkLast == 1)
+    if (AppSettings.unit == 1)
     {
       if (format.contains(".0f"))
         return String.format(format.replace("uu", "ft"), distance * 100.0 / 30.0);
@@ -420,10 +420,10 @@ public final class CoordParser
   public static String formatSpeed (final String format, final int tenths_kmh)
   {
     float speed = tenths_kmh / 10.0f;
-    if (AppSettings.blinkLast == 0)
+    if (AppSettings.unit == 0)
       return String.format(format.replace("uu", "km/h"), speed);
     else
-    if (AppSettings.blinkLast == 1)
+    if (AppSettings.unit == 1)
       return String.format(format.replace("uu", "mph"), speed * 1000.0f / 1609.0f);
     else
       return String.format(format.replace("uu", "kn"), speed * 1000.0f / 1852.0f);
@@ -431,10 +431,10 @@ public final class CoordParser
 
   public static String speedUnit()
   {
-    if (AppSettings.blinkLast == 0)
+    if (AppSettings.unit == 0)
       return "km/h";
     else
-    if (AppSettings.blinkLast == 1)
+    if (AppSettings.unit == 1)
       return "mph";
     else
       return "kn";

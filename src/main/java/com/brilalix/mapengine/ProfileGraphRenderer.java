@@ -100,18 +100,18 @@ public final class ProfileGraphRenderer extends TrackReader {
 		this.axisMaxAltitude = this.highestAltitude;
 		this.axisMinSpeed = this.speedBase;
 		this.axisMaxSpeed = this.topSpeed;
-		// A nonzero blinkLast converts metres to feet, so 100 gives 328. For the other pair, a
+		// A nonzero unit converts metres to feet, so 100 gives 328. For the other pair, a
 		// value of 1 divides by 1.609344 and 2 divides by 1.852. The grid is then rounded in the
 		// shown unit.
-		if(AppSettings.blinkLast != 0) {
+		if(AppSettings.unit != 0) {
 			this.axisMinAltitude = (int) (this.axisMinAltitude * 100.0f / 30.48f);
 			this.axisMaxAltitude = (int) (this.axisMaxAltitude * 100.0f / 30.48f);
 		}
-		if(AppSettings.blinkLast == 1) {
+		if(AppSettings.unit == 1) {
 			this.axisMinSpeed = (int) (this.axisMinSpeed * 1000.0f / 1609.344f);
 			this.axisMaxSpeed = (int) (this.axisMaxSpeed * 1000.0f / 1609.344f);
 		}
-		else if(AppSettings.blinkLast == 2) {
+		else if(AppSettings.unit == 2) {
 			this.axisMinSpeed = (int) (this.axisMinSpeed * 1000.0f / 1852.0f);
 			this.axisMaxSpeed = (int) (this.axisMaxSpeed * 1000.0f / 1852.0f);
 		}
@@ -136,19 +136,19 @@ public final class ProfileGraphRenderer extends TrackReader {
 		this.speedBase = this.axisMinSpeed;
 		// The rounded ranges are converted back to the stored units, so the pixel scales below
 		// match the track values.
-		if(AppSettings.blinkLast != 0) {
+		if(AppSettings.unit != 0) {
 			altitudeRange = (altitudeRange * 30.48f) / 100;
 			this.altitudeBase *= 30.48f;
 			this.altitudeBase /= 100;
 			this.altitudeTop *= 30.48f;
 			this.altitudeTop /= 100;
 		}
-		if(AppSettings.blinkLast == 1) {
+		if(AppSettings.unit == 1) {
 			speedRange = (speedRange * 1609.344f) / 1000;
 			this.speedBase *= 1609.344f;
 			this.speedBase /= 1000;
 		}
-		else if(AppSettings.blinkLast == 2) {
+		else if(AppSettings.unit == 2) {
 			speedRange = (speedRange * 1852f) / 1000;
 			this.speedBase *= 1852f;
 			this.speedBase /= 1000;
