@@ -108,9 +108,9 @@ public final class AppSettings {
   public static int unit = 0;
 
   /**
-   * The map type.
+   * Coordinate format, the index into pref_format: 0 degrees, 1 with minutes, 2 with seconds.
    */
-  public static int mapType = 2;
+  public static int coordFormat = 2;
 
   /**
    * The target planning speed.

@@ -356,7 +356,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		AppSettings.headingUp = prefs.getBoolean("pref_headingup", AppSettings.headingUp);
 		AppSettings.fullscreenMode = prefs.getBoolean("pref_fullscreen", AppSettings.fullscreenMode);
 		AppSettings.unit = Integer.parseInt(prefs.getString("pref_unit", "0"));
-		AppSettings.mapType = Integer.parseInt(prefs.getString("pref_format", String.valueOf(AppSettings.mapType)));
+		AppSettings.coordFormat = Integer.parseInt(prefs.getString("pref_format", String.valueOf(AppSettings.coordFormat)));
 		AppSettings.mode = Integer.parseInt(prefs.getString("pref_infobarformat", "0"));
 		infoMainValue = Integer.parseInt(prefs.getString("pref_infobarmainvalue", "0"));
 		updateLayout();

@@ -243,7 +243,7 @@ public final class CoordParser
   }
 
   /**
-   * mapType 0 prints decimal degrees. mapType 1 prints degrees and decimal minutes with 2, 3 or
+   * coordFormat 0 prints decimal degrees. coordFormat 1 prints degrees and decimal minutes with 2, 3 or
    * otherwise 4 digits. Other values print degrees, minutes and seconds. Example: 47.5 degrees
    * gives 47°30.0000'N.
    */
@@ -251,7 +251,7 @@ public final class CoordParser
   {
     String res;
 
-    if (AppSettings.mapType == 0)
+    if (AppSettings.coordFormat == 0)
       res = formatLatitudeDecimal(latita, precision);
     else
     {
@@ -270,7 +270,7 @@ public final class CoordParser
       int min = (int)(latitf / 29088.820866572158) - deg * 60;
       double minf = latitf / 29088.820866572158 - deg *60;
       int sec = (int)(latitf / 484.8136811095359) - deg * 3600 - min * 60;
-      if (AppSettings.mapType == 1)
+      if (AppSettings.coordFormat == 1)
       {
         if (precision == 2)
           res = String.format("%d°%05.2f'%s", deg, minf, sign);
@@ -327,7 +327,7 @@ public final class CoordParser
     else
     if (longit < GeoReference.degreesMinutesToInt(-180.0f, 0.0f, 0.0f))
       longit += GeoReference.degreesMinutesToInt(360.0f, 0.0f, 0.0f);
-    if (AppSettings.mapType == 0)
+    if (AppSettings.coordFormat == 0)
       res = formatLongitudeDecimal(longit, precision);
     else
     {
@@ -346,7 +346,7 @@ public final class CoordParser
       int min = (int)(longitf / 29088.820866572158) - deg * 60;
       double minf = longitf / 29088.820866572158 - deg *60;
       int sec = (int)(longitf / 484.8136811095359) - deg * 3600 - min * 60;
-      if (AppSettings.mapType == 1)
+      if (AppSettings.coordFormat == 1)
       {
         if (precision == 2)
           res = String.format("%d°%05.2f'%s", deg, minf, sign);
