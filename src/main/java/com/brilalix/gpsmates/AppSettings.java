@@ -93,9 +93,9 @@ public final class AppSettings {
   public static boolean useGps = true;
 
   /**
-   * Current mode.
+   * Position format of the info bar (pref_infobarformat): 0 latitude and longitude, 1 UTM.
    */
-  public static int mode = 0;
+  public static int positionFormat = 0;
 
   /**
    * Blink state.

@@ -357,7 +357,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		AppSettings.fullscreenMode = prefs.getBoolean("pref_fullscreen", AppSettings.fullscreenMode);
 		AppSettings.unit = Integer.parseInt(prefs.getString("pref_unit", "0"));
 		AppSettings.coordFormat = Integer.parseInt(prefs.getString("pref_format", String.valueOf(AppSettings.coordFormat)));
-		AppSettings.mode = Integer.parseInt(prefs.getString("pref_infobarformat", "0"));
+		AppSettings.positionFormat = Integer.parseInt(prefs.getString("pref_infobarformat", "0"));
 		infoMainValue = Integer.parseInt(prefs.getString("pref_infobarmainvalue", "0"));
 		updateLayout();
 
@@ -629,7 +629,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 
 	private String formatPosition(int longitude, int latitude)
 	{
-		if (AppSettings.mode == 0)
+		if (AppSettings.positionFormat == 0)
 			return CoordParser.formatLatitude(latitude, 3) + " " + CoordParser.formatLongitude(longitude, 3);
 		UtmCoordinate utm = new UtmCoordinate(latitude, longitude);
 		return String.format("%d%s %d %d", utm.getZoneNumber(), utm.getBandLetter(), utm.getEasting(), utm.getNorthing());

@@ -94,7 +94,7 @@ public final class WaypointTracker {
                             nearestMarker.name += candidate.name;
                         } else {
                             /* waypoint has no name? then use its coordinates */
-                            if (AppSettings.mode == 0) {
+                            if (AppSettings.positionFormat == 0) {
                                 nearestMarker.name +=
                                     CoordParser.formatLatitude(candidate.position.latitude, 3);
                                 nearestMarker.name += " ";
