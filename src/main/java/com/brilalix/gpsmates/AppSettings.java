@@ -113,14 +113,14 @@ public final class AppSettings {
   public static int coordFormat = 2;
 
   /**
-   * The target planning speed.
+   * Palette index of recorded tours (pref_col_newtour), the colour every new tour file starts with.
    */
-  public static int planSpeed = 0;
+  public static int recordedTourColor = 0;
 
   /**
-   * The current planning index.
+   * Palette index of planned tours (pref_col_plantour).
    */
-  public static int planIndex = 0;
+  public static int plannedTourColor = 0;
 
   /**
    * The recorded tours folder.

@@ -315,8 +315,8 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AppSettings.folderPaths[1] = prefs.getString("pref_searchpath", AppSettings.folderPaths[1]);
 		FilterPrefListener.applyFilter(Integer.parseInt(prefs.getString("pref_filter", "0")));
-		AppSettings.planSpeed = Integer.parseInt(prefs.getString("pref_col_newtour", "0"));
-		AppSettings.planIndex = Integer.parseInt(prefs.getString("pref_col_plantour", "0"));
+		AppSettings.recordedTourColor = Integer.parseInt(prefs.getString("pref_col_newtour", "0"));
+		AppSettings.plannedTourColor = Integer.parseInt(prefs.getString("pref_col_plantour", "0"));
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.gpsmate_layout);

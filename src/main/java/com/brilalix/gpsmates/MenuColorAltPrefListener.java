@@ -15,7 +15,7 @@ final class MenuColorAltPrefListener implements Preference.OnPreferenceChangeLis
     int arrayIndex = Integer.parseInt((String) newValue);
     preference.setSummary(GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_col)[arrayIndex]);
     // The palette index of planned tours (StartRecordingListener).
-    AppSettings.planIndex = arrayIndex;
+    AppSettings.plannedTourColor = arrayIndex;
     return true;
   }
 }

@@ -15,7 +15,7 @@ final class MenuColorPrefListener implements Preference.OnPreferenceChangeListen
     int arrayIndex = Integer.parseInt((String) newValue);
     preference.setSummary(GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_col)[arrayIndex]);
     // The palette index every new tour file starts with (TourFileWriter).
-    AppSettings.planSpeed = arrayIndex;
+    AppSettings.recordedTourColor = arrayIndex;
     return true;
   }
 }

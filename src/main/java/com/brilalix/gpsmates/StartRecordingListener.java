@@ -46,7 +46,7 @@ final class StartRecordingListener implements DialogInterface.OnClickListener {
       AppSettings.plannedFolder = nameField.getText().toString();
       trimmedTourPath = AppSettings.tourDir + AppSettings.plannedFolder + 
         (AppSettings.plannedFolder.endsWith("/") ? "" : "/") + detailField.getText().toString();
-      mate.activeTour = new TourFileWriter(trimmedTourPath, AppSettings.planIndex);
+      mate.activeTour = new TourFileWriter(trimmedTourPath, AppSettings.plannedTourColor);
       mate.activeTour.reopenFile();
       Toast.makeText(GPSMate.instance, R.string.toast_startplanning, Toast.LENGTH_LONG).show();
     }

@@ -177,7 +177,7 @@ public final class TourFileWriter {
 		open = false;
 		pointCount = 0;
 
-		tour.setPaletteIndex(AppSettings.planSpeed);
+		tour.setPaletteIndex(AppSettings.recordedTourColor);
 
 		if (fileExists) {
 			tour.tooltip = fileName;
