@@ -83,14 +83,14 @@ public final class AppSettings {
   public static boolean fullscreenMode = false;
 
   /**
-   * Show compass.
+   * Whether the info bar shows its top row (pref_infobartop).
    */
-  public static boolean showCompass = true;
+  public static boolean showInfoBarTop = true;
 
   /**
-   * Whether to use GPS.
+   * Whether the info bar shows its bottom row (pref_infobarbottom).
    */
-  public static boolean useGps = true;
+  public static boolean showInfoBarBottom = true;
 
   /**
    * Position format of the info bar (pref_infobarformat): 0 latitude and longitude, 1 UTM.

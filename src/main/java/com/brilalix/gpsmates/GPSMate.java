@@ -352,7 +352,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AppSettings.autoCenter = prefs.getBoolean("pref_gps", AppSettings.autoCenter);
-		AppSettings.useGps = AppSettings.showCompass = prefs.getBoolean("pref_infobartop", AppSettings.showCompass);
+		AppSettings.showInfoBarBottom = AppSettings.showInfoBarTop = prefs.getBoolean("pref_infobartop", AppSettings.showInfoBarTop);
 		AppSettings.headingUp = prefs.getBoolean("pref_headingup", AppSettings.headingUp);
 		AppSettings.fullscreenMode = prefs.getBoolean("pref_fullscreen", AppSettings.fullscreenMode);
 		AppSettings.unit = Integer.parseInt(prefs.getString("pref_unit", "0"));
@@ -676,7 +676,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if (smallInfoView != null)
 		{
-			// SmallInfoView sizes itself from showCompass and useGps in onMeasure.
+			// SmallInfoView sizes itself from showInfoBarTop and showInfoBarBottom in onMeasure.
 			View siv = smallInfoView.findViewById(R.id.view_siv);
 			if (siv != null)
 				siv.requestLayout();

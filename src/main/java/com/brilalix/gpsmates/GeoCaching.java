@@ -101,7 +101,7 @@ public class GeoCaching extends Activity {
         // Preferences are re-read on each resume, so changes take effect before updateLayout.
         // Integer.parseInt throws if "pref_unit" holds a non-numeric string.
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance);
-        AppSettings.useGps = AppSettings.showCompass = p.getBoolean("pref_infobartop",  AppSettings.showCompass);
+        AppSettings.showInfoBarBottom = AppSettings.showInfoBarTop = p.getBoolean("pref_infobartop",  AppSettings.showInfoBarTop);
         AppSettings.planningMode  = p.getBoolean("prefprof_speed",   AppSettings.planningMode);
         AppSettings.offlineMode   = p.getBoolean("prefprof_timelinear",    AppSettings.offlineMode);
         AppSettings.hasUpdates    = p.getBoolean("prefprof_timerelative",  AppSettings.hasUpdates);

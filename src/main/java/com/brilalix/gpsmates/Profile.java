@@ -144,14 +144,14 @@ public class Profile extends Activity
 	        case 0:
 	            
 	        	// The first selection hides both info bars. The next restores both from stored
-	        	// pref_infobartop, falling back to the current showCompass.
+	        	// pref_infobartop, falling back to the current showInfoBarTop.
 	        	if(!infoBarToggled)
 	        	{
-		            AppSettings.showCompass = false;
-		            AppSettings.useGps = false;
+		            AppSettings.showInfoBarTop = false;
+		            AppSettings.showInfoBarBottom = false;
 	        	} else
 	        	{
-		            AppSettings.useGps = AppSettings.showCompass = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).getBoolean("pref_infobartop",AppSettings.showCompass);
+		            AppSettings.showInfoBarBottom = AppSettings.showInfoBarTop = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).getBoolean("pref_infobartop",AppSettings.showInfoBarTop);
 	        	} 
 	            GPSMate.instance.updateLayout();
 	            infoBarToggled = !infoBarToggled;
@@ -286,8 +286,8 @@ public class Profile extends Activity
     	
     	// Info bar flags are stored for onResume and the toggle. commit writes synchronously
     	// before the pause completes.
-    	editor.putBoolean("pref_infobartop",AppSettings.showCompass);
-    	editor.putBoolean("pref_infobarbottom",AppSettings.useGps);
+    	editor.putBoolean("pref_infobartop",AppSettings.showInfoBarTop);
+    	editor.putBoolean("pref_infobarbottom",AppSettings.showInfoBarBottom);
     	editor.commit();
     }
 
@@ -314,8 +314,8 @@ public class Profile extends Activity
         findViewById(R.id.profgraph);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance);		
-        AppSettings.showCompass = prefs.getBoolean("pref_infobartop", AppSettings.showCompass);
-        AppSettings.useGps = prefs.getBoolean("pref_infobarbottom", AppSettings.showCompass); 
+        AppSettings.showInfoBarTop = prefs.getBoolean("pref_infobartop", AppSettings.showInfoBarTop);
+        AppSettings.showInfoBarBottom = prefs.getBoolean("pref_infobarbottom", AppSettings.showInfoBarTop); 
     	
         // Profile settings are copied into AppSettings before updateLayout, so the layout is built
         // with them.

@@ -165,9 +165,9 @@ public class SmallInfoView extends View {
         	// 15 pixels per enabled feature. With neither feature enabled the unconstrained height
         	// is 0.
         	hCalc = 0;
-        	if( AppSettings.showCompass == true)
+        	if( AppSettings.showInfoBarTop == true)
         		hCalc += 15;
-        	if( AppSettings.useGps == true)
+        	if( AppSettings.showInfoBarBottom == true)
         		hCalc += 15;
             if (hmode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by measureSpec
