@@ -143,19 +143,19 @@ public final class AppSettings {
   public static boolean debugLog = false;
   
   /**
-   * Offline mode.
+   * Whether the profile graph has time on its x axis instead of distance (prefprof_timelinear).
    */
-  public static boolean offlineMode = false;
+  public static boolean profileTimeAxis = false;
 
   /**
-   * Whether updates are available.
+   * Whether the time axis of the profile counts from the start of the tour (prefprof_timerelative).
    */
-  public static boolean hasUpdates = false;
+  public static boolean profileTimeFromStart = false;
 
   /**
-   * Flag indicating whether in planning mode.
+   * Whether the profile graph also draws the speed (prefprof_speed).
    */
-  public static boolean planningMode = true;
+  public static boolean profileShowSpeed = true;
   
   /**
    * Key character.

@@ -102,9 +102,9 @@ public class GeoCaching extends Activity {
         // Integer.parseInt throws if "pref_unit" holds a non-numeric string.
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance);
         AppSettings.showInfoBarBottom = AppSettings.showInfoBarTop = p.getBoolean("pref_infobartop",  AppSettings.showInfoBarTop);
-        AppSettings.planningMode  = p.getBoolean("prefprof_speed",   AppSettings.planningMode);
-        AppSettings.offlineMode   = p.getBoolean("prefprof_timelinear",    AppSettings.offlineMode);
-        AppSettings.hasUpdates    = p.getBoolean("prefprof_timerelative",  AppSettings.hasUpdates);
+        AppSettings.profileShowSpeed  = p.getBoolean("prefprof_speed",   AppSettings.profileShowSpeed);
+        AppSettings.profileTimeAxis   = p.getBoolean("prefprof_timelinear",    AppSettings.profileTimeAxis);
+        AppSettings.profileTimeFromStart    = p.getBoolean("prefprof_timerelative",  AppSettings.profileTimeFromStart);
         AppSettings.unit     = Integer.parseInt(p.getString("pref_unit", "0"));
         
         GPSMate.instance.updateLayout();

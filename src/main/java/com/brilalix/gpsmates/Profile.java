@@ -319,9 +319,9 @@ public class Profile extends Activity
     	
         // Profile settings are copied into AppSettings before updateLayout, so the layout is built
         // with them.
-        AppSettings.planningMode = prefs.getBoolean("prefprof_speed", AppSettings.planningMode);
-        AppSettings.offlineMode = prefs.getBoolean("prefprof_timelinear", AppSettings.offlineMode);
-        AppSettings.hasUpdates = prefs.getBoolean("prefprof_timerelative", AppSettings.hasUpdates); 
+        AppSettings.profileShowSpeed = prefs.getBoolean("prefprof_speed", AppSettings.profileShowSpeed);
+        AppSettings.profileTimeAxis = prefs.getBoolean("prefprof_timelinear", AppSettings.profileTimeAxis);
+        AppSettings.profileTimeFromStart = prefs.getBoolean("prefprof_timerelative", AppSettings.profileTimeFromStart); 
 
         // The unit index must parse as an integer; unset means 0.
         AppSettings.unit = Integer.parseInt(prefs.getString("pref_unit","0"));

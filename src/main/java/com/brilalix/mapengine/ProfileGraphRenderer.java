@@ -160,9 +160,9 @@ public final class ProfileGraphRenderer extends TrackReader {
 		this.pixelWidth = this.graph.getWidth() * 1600 / this.graph.zoomWidth;
 		// 38 pixels of the view height are left out of the plot area.
 		this.pixelHeight = this.graph.getHeight() - 38;
-		// When AppSettings.offlineMode is set, the x axis is time since baseValue instead of
+		// When AppSettings.profileTimeAxis is set, the x axis is time since baseValue instead of
 		// distance.
-		if(!AppSettings.offlineMode)
+		if(!AppSettings.profileTimeAxis)
 			this.distancePerPixel = this.totalDistance / this.pixelWidth;
 		else
 			this.distancePerPixel = (double) this.totalTime / this.pixelWidth;
@@ -201,7 +201,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 					this.currentSample.precision &= 0xFFFF0000;
 					this.currentSample.precision |= point.precision & 0x0000FFFF;
 				}
-				if(!AppSettings.offlineMode) {
+				if(!AppSettings.profileTimeAxis) {
 					this.primaryPoint.x = this.secondaryPoint.x = (int) (this.distance / this.distancePerPixel);
 					for(int x = 0; x <= 5; x++) {
 						if(this.primaryPoint.x == this.gridPositions[x])
@@ -255,7 +255,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 					}
 				}
 				if(this.speedPerPixel != 0.0d) {
-					if(!AppSettings.offlineMode)
+					if(!AppSettings.profileTimeAxis)
 						this.secondaryPoint.x = (int) (this.distance / this.distancePerPixel);
 					else
 						this.secondaryPoint.x = (int) ((point.timestamp - this.baseValue) / this.distancePerPixel);

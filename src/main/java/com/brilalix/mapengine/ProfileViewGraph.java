@@ -69,7 +69,7 @@ public class ProfileViewGraph extends View {
 		paint.setColor(Color.LTGRAY);
 		
 		canvas.drawPath(fillPath, paint);
-		if (AppSettings.planningMode == true) {
+		if (AppSettings.profileShowSpeed == true) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2);
 			paint.setColor(Color.BLACK);
@@ -110,11 +110,11 @@ public class ProfileViewGraph extends View {
 			} else if( i == zoomWidth*4/100 - 1){
 				paint.setTextAlign( Paint.Align.RIGHT);
 			}
-			if( AppSettings.offlineMode == false){
+			if( AppSettings.profileTimeAxis == false){
 				canvas.drawText(CoordParser.formatDistance("%.2f", valueStep*i), linePoints[0], linePoints[3] + 9 * AppSettings.aspectRatio, paint);				
 			} else {
 				int time = (valueStep*i) + 30;
-				if( AppSettings.hasUpdates == false)
+				if( AppSettings.profileTimeFromStart == false)
 					time += graphData.baseValue;
 				DateTimeFields cal = TimeUtil.toDateTime(time); 
 				canvas.drawText( String.format( "%02d:%02d\0", cal.hour, cal.minute), linePoints[0], linePoints[3] + 9 * AppSettings.aspectRatio, paint);				
@@ -138,7 +138,7 @@ public class ProfileViewGraph extends View {
         // Integer division, so stepSize must not be zero. A result of 0 suppresses the grid lines
         // here and the labels in ProfileViewMain.
         gridStep = graphData.pixelHeight / graphData.stepSize;
-		if( AppSettings.offlineMode == false){
+		if( AppSettings.profileTimeAxis == false){
 	        // The total is split across the same tick count drawGraph uses, then rounded to a nice
 	        // value. For example, 64 ticks at zoomWidth 1600.
 	        valueStep = (int) CoordParser.niceNumber((float) graphData.totalDistance / (zoomWidth*4/100.f));

@@ -61,17 +61,17 @@ public class ProfileViewMain extends View {
 				if( y < 5) {
 					canvas.drawText(CoordParser.altitudeUnit(), labelPoints[0], labelPoints[1] + (parentLayout.graph.gridStep>>1), paint);
 				}
-				// Holds only on the bottom line, where the x-axis unit ("h" in offline mode) goes
+				// Holds only on the bottom line, where the x-axis unit ("h" with the time axis) goes
 				// below the label.
 				if( altitude == parentLayout.graph.graphData.axisMinAltitude) {
-					if( AppSettings.offlineMode == false) {
+					if( AppSettings.profileTimeAxis == false) {
 						canvas.drawText(CoordParser.distanceUnit(), labelPoints[0], labelPoints[1] + 8 + 9 * AppSettings.aspectRatio, paint);
 					} else {
 						canvas.drawText("h", labelPoints[0], labelPoints[1] + 8 + 9 * AppSettings.aspectRatio, paint);
 					}
 				}
 				
-				if( AppSettings.planningMode == true) {
+				if( AppSettings.profileShowSpeed == true) {
 					// Skips the bottom line. speed is in tenths: 75 is shown as "7.5", and values of
 					// 100 or more drop the decimal, so 250 is shown as "25".
 					if( speed != parentLayout.graph.graphData.axisMinSpeed) {
