@@ -198,9 +198,9 @@ public final class AppSettings {
   public static float aspectRatio = 1.33f;
 
   /**
-   * Index of the selected item.
+   * The screen showing the info bar: 1 map, 2 profile, 3 geocaching, 4 cockpit.
    */
-  public static int selectedIndex = 0;
+  public static int activeScreen = 0;
 
   /**
    * Global activity for the application.

@@ -446,7 +446,7 @@ public class Cockpit extends Activity {
 		super.onResume();	
 		
 		AppSettings.activity = this;
-		AppSettings.selectedIndex = 4;
+		AppSettings.activeScreen = 4;
 		
         if (AppSettings.autoCenter) GPSMate.instance.startLocation();
 		

@@ -346,7 +346,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	{
 		super.onResume();
 		AppSettings.activity = this;
-		AppSettings.selectedIndex = 1;
+		AppSettings.activeScreen = 1;
 		// Other screens point smallInfoView at their own info bar, so it is taken back here.
 		smallInfoView = (SmallInfoViewLayout) findViewById(R.id.layout_siv);
 

@@ -89,7 +89,7 @@ public class GeoCaching extends Activity {
 		super.onResume();
 		
 		AppSettings.activity = this;
-		AppSettings.selectedIndex = 3;
+		AppSettings.activeScreen = 3;
         
         if (AppSettings.autoCenter) GPSMate.instance.startLocation();
         GPSMate.instance.startSensors();

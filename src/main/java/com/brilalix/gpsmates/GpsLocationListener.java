@@ -140,7 +140,7 @@ public final class GpsLocationListener implements LocationListener
 			if ((gpsMate.trackingLayout.trackingView.mapRenderer.getDefaultPosition() == null)
 					|| (gpsMate.trackingLayout.trackingView.mapRenderer.getDefaultPosition().longitude == GeoReference
 							.degreesMinutesToInt(190.0f, 0.0f, 0.0f))
-					|| (AppSettings.selectedIndex != 1))
+					|| (AppSettings.activeScreen != 1))
 			{
 				gpsMate.updatePosition(MapConfig.getInstance().baseColor /* longitude */,
 						MapConfig.getInstance().lineWidth /* latitude */);

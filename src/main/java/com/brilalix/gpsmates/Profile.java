@@ -298,7 +298,7 @@ public class Profile extends Activity
         // The shared activity reference and smallInfoView are repointed at this screen on every
         // resume, since another screen may hold them.
         AppSettings.activity = this;
-        AppSettings.selectedIndex = 2;
+        AppSettings.activeScreen = 2;
         if(AppSettings.autoCenter)
         {
             GPSMate.instance.startLocation();

@@ -46,13 +46,13 @@ public class SmallInfoView extends View {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
 		boolean miniMode = false;
-		// Mini mode means fullscreen with any selectedIndex except 3.
-		if( (AppSettings.fullscreenMode == true)&&(AppSettings.selectedIndex != 3))
+		// Mini mode means fullscreen with any activeScreen except 3.
+		if( (AppSettings.fullscreenMode == true)&&(AppSettings.activeScreen != 3))
 			miniMode = true;
 		
 		// 190 degrees lies outside the longitude range, so the circle is drawn only when a real
 		// last position is known.
-		if((GPSMate.instance.trackingLayout.trackingView.mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt( 190,0,0))&&(AppSettings.selectedIndex == 1)&&(miniMode == false)) {
+		if((GPSMate.instance.trackingLayout.trackingView.mapRenderer.getLastPosition().longitude != GeoReference.degreesMinutesToInt( 190,0,0))&&(AppSettings.activeScreen == 1)&&(miniMode == false)) {
 			paint.setStyle( Paint.Style.STROKE);
 			paint.setStrokeWidth( 3);
 			paint.setColor( Color.BLUE);

@@ -58,9 +58,9 @@ public class SmallInfoViewLayout extends FrameLayout {
 				// does nothing.
 				if( AppSettings.tracking == false) {
 					if(AppSettings.liveServer == false) {
-						// In fullscreen with selectedIndex other than 3, the left half opens
+						// In fullscreen with activeScreen other than 3, the left half opens
 						// GeoCaching and the right half opens Cockpit. Both use request code 11.
-						if((AppSettings.fullscreenMode == false)||(AppSettings.selectedIndex == 3)||(event.getX() >= (getWidth()>>1))){
+						if((AppSettings.fullscreenMode == false)||(AppSettings.activeScreen == 3)||(event.getX() >= (getWidth()>>1))){
 							AppSettings.pickerMode = 1;
 							i = new Intent( AppSettings.activity, Cockpit.class);
 							AppSettings.activity.startActivityForResult( i, 11);
