@@ -188,9 +188,9 @@ public final class AppSettings {
   public static String defaultMapName = "OpenStreetMap (online)";
 
   /**
-   * Tracking enabled/disabled.
+   * Whether the screen is locked against touches; a long click on the lock button flips it.
    */
-  public static boolean tracking = false;
+  public static boolean screenLocked = false;
 
   /**
    * Aspect ratio.

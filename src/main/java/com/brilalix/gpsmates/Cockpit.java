@@ -504,14 +504,14 @@ public class Cockpit extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         switch(event.getAction()){
             case MotionEvent.ACTION_UP:
-                if (!AppSettings.tracking) { 
+                if (!AppSettings.screenLocked) { 
                     AppSettings.pickerMode = 1;
                     setResult(11);
                     finish();
                 }
                 else
                     Toast.makeText(GPSMate.instance, 
-                            GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppSettings.tracking?1:0],
+                            GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppSettings.screenLocked?1:0],
                             Toast.LENGTH_SHORT).show();
                 break;
             default:

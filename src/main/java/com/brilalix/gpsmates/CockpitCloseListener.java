@@ -3,7 +3,7 @@ package com.brilalix.gpsmates;
 import android.view.View;
 
 /**
- * Closes the cockpit with result 11. Clicks are ignored while tracking.
+ * Closes the cockpit with result 11. Clicks are ignored while the screen is locked.
  */
 final class CockpitCloseListener implements View.OnClickListener {
 	private Cockpit cockpit;
@@ -14,7 +14,7 @@ final class CockpitCloseListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if (!AppSettings.tracking) {
+		if (!AppSettings.screenLocked) {
 			AppSettings.pickerMode = 1;
 			cockpit.setResult(11);
 			cockpit.finish();

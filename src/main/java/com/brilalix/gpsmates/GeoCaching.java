@@ -114,8 +114,8 @@ public class GeoCaching extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         switch(event.getAction()){
             case MotionEvent.ACTION_UP:
-                // While tracking, the tap is silently ignored; unlike Cockpit, no toast is shown.
-                if (!AppSettings.tracking) { 
+                // While the screen is locked, the tap is silently ignored; unlike Cockpit, no toast is shown.
+                if (!AppSettings.screenLocked) { 
                     AppSettings.pickerMode = 1;
                     setResult(11);
                     finish();

@@ -208,7 +208,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				if( AppSettings.tracking )
+				if( AppSettings.screenLocked )
 					break;
 				// dx and dy use opposite sign orders (down minus current for x, current minus down
 				// for y). This matches what panBy expects.
@@ -264,11 +264,11 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				// The point is updated before the tracking check, so it holds the release position
-				// even in tracking mode.
+				// The point is updated before the lock check, so it holds the release position
+				// even on a locked screen.
 				touchDownPoint.x = (int) x;
 				touchDownPoint.y = (int) y;
-				if( AppSettings.tracking )
+				if( AppSettings.screenLocked )
 					break;
 				if( mapRenderer.suspended )
 				{

@@ -22,13 +22,13 @@ final class CockpitClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		if(!AppSettings.tracking) {
+		if(!AppSettings.screenLocked) {
 	         AppSettings.pickerMode = 1;
 	         Intent i = new Intent(GeoCaching.instance, Cockpit.class);
 	         GeoCaching.instance.startActivityForResult(i, 11);
 		} else {
-	         // This branch only runs while tracking, so it always shows entry 1.
-	         Toast.makeText(GPSMate.instance, GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppSettings.tracking?1:0], Toast.LENGTH_SHORT).show();
+	         // This branch only runs while the screen is locked, so it always shows entry 1.
+	         Toast.makeText(GPSMate.instance, GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppSettings.screenLocked?1:0], Toast.LENGTH_SHORT).show();
 		}
 	}
 

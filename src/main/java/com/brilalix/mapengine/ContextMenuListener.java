@@ -16,9 +16,9 @@ final class ContextMenuListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // The menu opens only when not tracking and a track is loaded; while tracking,
+        // The menu opens only when the screen is unlocked and a track is loaded; while locked,
         // ProfileViewLayout handles it.
-        if (!AppSettings.tracking) {
+        if (!AppSettings.screenLocked) {
             if (AppState.getInstance().getSelectedTour() != null) {
                 Profile.instance.openContextMenu(layout.findViewById(R.id.profmain));
             }

@@ -17,7 +17,7 @@ final class GeoCachingListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (!AppSettings.tracking) {
+        if (!AppSettings.screenLocked) {
             Intent i;
 
             // pickerMode is set before the activity starts; request code 11 identifies its result

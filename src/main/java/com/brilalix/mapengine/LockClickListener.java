@@ -14,9 +14,9 @@ final class LockClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Toggles tracking only when not tracking and in test or live-server mode; otherwise the
+		// Toggles tracking only when the screen is unlocked and in test or live-server mode; otherwise the
 		// tap goes to showLockToast().
-		if ((AppSettings.tracking == false)
+		if ((AppSettings.screenLocked == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			layout.trackingView.mapRenderer.toggleTracking();
 		} else

@@ -14,10 +14,10 @@ final class LockLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View v) {
-		// Flips AppSettings.tracking and re-applies the current lock mode. The long click is
+		// Flips AppSettings.screenLocked and re-applies the current lock mode. The long click is
 		// always consumed, even when the mode check fails.
 		if (AppSettings.testMode || AppSettings.liveServer) {
-			AppSettings.tracking = !AppSettings.tracking;
+			AppSettings.screenLocked = !AppSettings.screenLocked;
 			TrackingViewLayout.showLockToast();
 			layout.trackingView.mapRenderer
 					.setLockModeQuietly(layout.trackingView.mapRenderer.lockMode);

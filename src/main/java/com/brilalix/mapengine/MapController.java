@@ -333,12 +333,12 @@ public final class MapController extends MapOverlay2 {
     this.lockMode = lockMode;
     Context context = GPSMate.instance.getApplicationContext();
     ImageButton imgButton = (ImageButton) GPSMate.instance.findViewById(R.id.imgbutlock);
-    // The index is lockMode plus 3 while tracking, so lockMode must be 0, 1 or 2. For example,
-    // lockMode 1 while tracking selects index 4.
+    // The index is lockMode plus 3 on a locked screen, so lockMode must be 0, 1 or 2. For example,
+    // lockMode 1 on a locked screen selects index 4.
     int[] icons = { R.drawable.mylocation36, R.drawable.locked236, R.drawable.locked36,
         R.drawable.screenmylocation36, R.drawable.screenlocked236, R.drawable.screenlocked36 };
     if (imgButton != null) {
-      imgButton.setImageDrawable(context.getResources().getDrawable(icons[this.lockMode + (AppSettings.tracking ? 3 : 0)]));
+      imgButton.setImageDrawable(context.getResources().getDrawable(icons[this.lockMode + (AppSettings.screenLocked ? 3 : 0)]));
     }
     needsRedraw = true;
   }

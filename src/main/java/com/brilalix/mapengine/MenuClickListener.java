@@ -15,7 +15,7 @@ final class MenuClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if ((AppSettings.tracking == false)
+		if ((AppSettings.screenLocked == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			// altMenu is set before the context menu opens. AltMenuClickListener differs only in
 			// setting it true.

@@ -18,7 +18,7 @@ final class ProfileClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 
-		if ((AppSettings.tracking == false)
+		if ((AppSettings.screenLocked == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			// Request code 11 identifies the Profile result when it returns. pickerMode is set to
 			// 1 before the activity starts.

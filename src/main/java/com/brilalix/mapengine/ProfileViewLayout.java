@@ -34,11 +34,11 @@ public class ProfileViewLayout extends FrameLayout {
 	}
 
 	/**
-	 * Picks the second string of the array while tracking and the first otherwise.
+	 * Picks the second string of the array while the screen is locked and the first otherwise.
 	 */
 	static void showLockScreenToast() {
 		String strings[] = GPSMate.instance.getApplicationContext().getResources().getStringArray( R.array.toast_lockscreen);
-		Toast.makeText( GPSMate.instance, strings[(AppSettings.tracking == true)?1:0], Toast.LENGTH_SHORT).show();
+		Toast.makeText( GPSMate.instance, strings[(AppSettings.screenLocked == true)?1:0], Toast.LENGTH_SHORT).show();
 	}
 
 	protected void onFinishInflate() {

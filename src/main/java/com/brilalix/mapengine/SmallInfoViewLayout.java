@@ -54,9 +54,9 @@ public class SmallInfoViewLayout extends FrameLayout {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
-				// While tracking, only the lock-screen toast is shown. With liveServer set, a tap
+				// While the screen is locked, only the lock-screen toast is shown. With liveServer set, a tap
 				// does nothing.
-				if( AppSettings.tracking == false) {
+				if( AppSettings.screenLocked == false) {
 					if(AppSettings.liveServer == false) {
 						// In fullscreen with activeScreen other than 3, the left half opens
 						// GeoCaching and the right half opens Cockpit. Both use request code 11.
@@ -72,7 +72,7 @@ public class SmallInfoViewLayout extends FrameLayout {
 					}					
 				} else {
 					String strings[] = GPSMate.instance.getApplicationContext().getResources().getStringArray( R.array.toast_lockscreen);
-					Toast.makeText( GPSMate.instance, strings[(AppSettings.tracking == true)?1:0], Toast.LENGTH_SHORT).show();
+					Toast.makeText( GPSMate.instance, strings[(AppSettings.screenLocked == true)?1:0], Toast.LENGTH_SHORT).show();
 				}
 			
 		}

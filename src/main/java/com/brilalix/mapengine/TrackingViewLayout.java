@@ -33,9 +33,9 @@ public class TrackingViewLayout extends FrameLayout {
 
 	// tells the user that the screen is locked
 	static void showLockToast() {
-		// Index 1 is used while tracking and 0 otherwise, so the string array needs at least two
+		// Index 1 is used while the screen is locked and 0 otherwise, so the string array needs at least two
 		// entries.
-		Toast.makeText(GPSMate.instance, GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppSettings.tracking?1:0], Toast.LENGTH_SHORT).show();
+		Toast.makeText(GPSMate.instance, GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppSettings.screenLocked?1:0], Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -14,9 +14,9 @@ final class ZoomInClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Zooms in (to the next smaller scale) only when not tracking and in test or live-server mode; otherwise the tap goes
+		// Zooms in (to the next smaller scale) only when the screen is unlocked and in test or live-server mode; otherwise the tap goes
 		// to showLockToast().
-		if ((AppSettings.tracking == false)
+		if ((AppSettings.screenLocked == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
 			layout.trackingView.mapRenderer.zoomBy(-1);
 		} else

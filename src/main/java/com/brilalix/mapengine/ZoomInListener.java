@@ -14,9 +14,9 @@ final class ZoomInListener implements View.OnClickListener {
     
     @Override
     public final void onClick(View v) {
-        // While tracking, the click is passed to ProfileViewLayout instead; zooming also needs a
+        // While the screen is locked, the click is passed to ProfileViewLayout instead; zooming also needs a
         // current track.
-        if (!AppSettings.tracking) {
+        if (!AppSettings.screenLocked) {
             if (AppState.getInstance().getSelectedTour() != null) {
                 layout.graph.zoomWidth *= 2;
                 if (layout.graph.zoomWidth > 1600) {

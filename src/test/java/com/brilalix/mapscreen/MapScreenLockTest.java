@@ -26,7 +26,7 @@ public class MapScreenLockTest {
 
   @After
   public void unlock() {
-    AppSettings.tracking = false;
+    AppSettings.screenLocked = false;
   }
 
   static int icon(ImageButton b) {
@@ -62,7 +62,7 @@ public class MapScreenLockTest {
     ImageButton lock = (ImageButton) app.findViewById(R.id.imgbutlock);
     MapScreenTest.settle();
     assertTrue(lock.performLongClick());
-    assertTrue(AppSettings.tracking);
+    assertTrue(AppSettings.screenLocked);
     assertEquals("Screen locked. Long-press the lock button to unlock.", ShadowToast.getTextOfLatestToast());
     assertEquals(R.drawable.screenmylocation36, icon(lock));
 
@@ -77,7 +77,7 @@ public class MapScreenLockTest {
     assertEquals(lon, ctl().camera.centerLongitude);
 
     lock.performLongClick();
-    assertFalse(AppSettings.tracking);
+    assertFalse(AppSettings.screenLocked);
     assertEquals(R.drawable.mylocation36, icon(lock));
     MapScreenTest.drag(map(), 200, 200, 100, 200);
     assertTrue(ctl().camera.centerLongitude > lon);

@@ -67,7 +67,7 @@ public class MapScreenTest {
   @After
   public void settingsBack() {
     AppSettings.headingUp = false;
-    AppSettings.tracking = false;
+    AppSettings.screenLocked = false;
   }
 
   static void idle() {
@@ -433,7 +433,7 @@ public class MapScreenTest {
     Intent cockpit = shadowOf(app).getNextStartedActivityForResult().intent;
     assertEquals(Cockpit.class.getName(), cockpit.getComponent().getClassName());
 
-    AppSettings.tracking = true; // the screen lock
+    AppSettings.screenLocked = true; // the screen lock
     tap(bar, 10, 10);
     assertNull(shadowOf(app).getNextStartedActivityForResult());
     assertEquals("Screen locked. Long-press the lock button to unlock.", ShadowToast.getTextOfLatestToast());
