@@ -133,14 +133,14 @@ public final class AppSettings {
   public static String plannedFolder = "planned";
 
   /**
-   * Whether to show help hints.
+   * Whether the markers stored in tour files are put on the map.
    */
-  public static boolean showHints = true;
+  public static boolean showTourMarkers = true;
 
   /**
-   * Whether in debug logging mode.
+   * Whether the map draws the names of markers above their icons.
    */
-  public static boolean debugLog = false;
+  public static boolean showMarkerLabels = false;
   
   /**
    * Whether the profile graph has time on its x axis instead of distance (prefprof_timelinear).
@@ -158,9 +158,9 @@ public final class AppSettings {
   public static boolean profileShowSpeed = true;
   
   /**
-   * Key character.
+   * Minor version of the GPX files written, 1 for GPX 1.1.
    */
-  public static char keyChar = '1';
+  public static char gpxMinorVersion = '1';
 
   /**
    * The application name.

@@ -39,15 +39,15 @@ public final class GpxTrackWriter extends TrackReader{
 				xmlBuffer.append("<gpx version=\"1.");
 				// One character fills the version attribute and all three namespace paths, so they
 				// always match.
-				xmlBuffer.append(AppSettings.keyChar);
+				xmlBuffer.append(AppSettings.gpxMinorVersion);
 				xmlBuffer.append("\" creator=\"TrackApp http://www.track-app.example\""+
 				 " xmlns=\"http://www.topografix.com/GPX/1/");
-				 xmlBuffer.append(AppSettings.keyChar);
+				 xmlBuffer.append(AppSettings.gpxMinorVersion);
 				 xmlBuffer.append("\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""+
 				 " xsi:schemaLocation=\"http://www.topografix.com/GPX/1/");
-				 xmlBuffer.append(AppSettings.keyChar);
+				 xmlBuffer.append(AppSettings.gpxMinorVersion);
 				 xmlBuffer.append(" http://www.topografix.com/GPX/1/");
-				 xmlBuffer.append(AppSettings.keyChar);
+				 xmlBuffer.append(AppSettings.gpxMinorVersion);
 				 xmlBuffer.append("/gpx.xsd\">\r\n");
 				 gpxOutput.write(xmlBuffer.toString().getBytes("UTF-8"));
 				 xmlBuffer.setLength(0);

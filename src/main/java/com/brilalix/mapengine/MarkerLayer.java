@@ -536,14 +536,14 @@ public final class MarkerLayer {
             mapOverlay.canvas.drawBitmap(icon2, iconRect, rect, paint);
 
             /* draw name of marker */
-            if (AppSettings.debugLog) {
+            if (AppSettings.showMarkerLabels) {
                 /* don't draw label if empty string */
                 if (m.label != null && !m.label.equals("")) {
                     paint.setColor(0xFF000000);
                     paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(12.0F * AppSettings.aspectRatio);
                     
-                    // Labels are drawn only in debug mode, centred just above the icon.
+                    // Labels are drawn only with showMarkerLabels, centred just above the icon.
                     mapOverlay.canvas.drawText(m.label, m.points[0].x, m.points[0].y - tempWidth, paint);
                 }
             }

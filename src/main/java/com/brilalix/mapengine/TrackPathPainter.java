@@ -133,7 +133,7 @@ public final class TrackPathPainter extends TrackReader {
 		}
 
 		String name = null;
-		if (version >= 6 && (TrackPoint.readInt(buffer, recordOffset) & 0x80000000) != 0 && AppSettings.showHints) {
+		if (version >= 6 && (TrackPoint.readInt(buffer, recordOffset) & 0x80000000) != 0 && AppSettings.showTourMarkers) {
 			RouteMarker rm = new RouteMarker();
 			rm.source = file;
 			rm.index = fileOffset;
@@ -141,7 +141,7 @@ public final class TrackPathPainter extends TrackReader {
 			name = MarkerLayer.readName(rm);
 		}
 
-		if (tag == 0xfff && AppSettings.showHints) {
+		if (tag == 0xfff && AppSettings.showTourMarkers) {
 			// Scans for a NUL terminator, stopping after at most 32 bytes, the size of the name
 			// field writeName pads to.
 			while (buffer[recordOffset + (index + 1) * 4 + skip] != 0) {
