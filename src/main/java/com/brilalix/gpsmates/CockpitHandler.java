@@ -30,15 +30,15 @@ final class CockpitHandler extends Handler {
 			mActivityRef.speedAvgMoving.setText("\u00D8 "
 					+ CoordParser.formatSpeed("%.1f", GPSMate.instance.avgSpeed));
 			mActivityRef.speedAvgDay.setText("("
-					+ ((Cockpit) mActivityRef).getString(R.string.cp_day)
+					+ mActivityRef.getString(R.string.cp_day)
 					+ ") \u00D8 "
 					+ CoordParser.formatSpeed("%.1f", GPSMate.instance.bcAvgSpeedDay));
 			mActivityRef.distDay.setText(CoordParser.formatDistance("%.2f",
-					(double) GPSMate.instance.distanceSeg));
+					GPSMate.instance.distanceSeg));
 			mActivityRef.distTotal.setText("("
-					+ ((Cockpit) mActivityRef).getString(R.string.cp_total)
+					+ mActivityRef.getString(R.string.cp_total)
 					+ ") "
-					+ CoordParser.formatDistance("%.2f", (double) GPSMate.instance.distanceTotal));
+					+ CoordParser.formatDistance("%.2f", GPSMate.instance.distanceTotal));
 
 			// The fix altitude is divided by 100 before formatting, unlike the max and min values.
 			// For example, 52300 is shown as 523.
@@ -52,20 +52,20 @@ final class CockpitHandler extends Handler {
 					.formatAltitude((GPSMate.instance.minAltitude == GPSMate.UNDEFINED_ALTITUDE) ? GPSMate.instance.maxAltitude
 							: GPSMate.instance.minAltitude)
 					+ " (min.)");
-			mActivityRef.heightAscend.setText(((Cockpit) mActivityRef)
+			mActivityRef.heightAscend.setText(mActivityRef
 					.getString(R.string.cp_ascend)
 					+ " " + CoordParser.formatAltitude(GPSMate.instance.ascent));
-			mActivityRef.heightDescend.setText(((Cockpit) mActivityRef)
+			mActivityRef.heightDescend.setText(mActivityRef
 					.getString(R.string.cp_descend)
 					+ " " + CoordParser.formatAltitude(GPSMate.instance.descent));
 
 			mActivityRef.timeMoving.setText(TimeUtil.formatTime(GPSMate.instance.elapsedTime));
 			mActivityRef.timeDay.setText("("
-					+ ((Cockpit) mActivityRef).getString(R.string.cp_day)
+					+ mActivityRef.getString(R.string.cp_day)
 					+ ") " + TimeUtil.formatTime(GPSMate.instance.bcTimeDay));
 			mActivityRef.timeTotal.setText(TimeUtil.formatTime(GPSMate.instance.totalTime)
 					+ " ("
-					+ ((Cockpit) mActivityRef).getString(R.string.cp_total)
+					+ mActivityRef.getString(R.string.cp_total)
 					+ ")");
 			// postInvalidate queues a redraw of the chart rather than drawing now.
 			mActivityRef.statsTable.postInvalidate();
