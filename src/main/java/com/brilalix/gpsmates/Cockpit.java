@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -307,7 +308,7 @@ public class Cockpit extends Activity {
 			GPSMate.instance.bcMaxHeight=0;
 			// Start value far above any real altitude, so the first reading always replaces it as
 			// the minimum.
-			GPSMate.instance.bcMinHeight=10000000;
+			GPSMate.instance.bcMinHeight=GPSMate.UNDEFINED_ALTITUDE;
 			GPSMate.instance.bcHeightAscend=0;
 			GPSMate.instance.bcHeightDescend=0;
 			GPSMate.instance.bcTime=0;
@@ -484,10 +485,10 @@ public class Cockpit extends Activity {
 		        
         if (selectedDayTripId==0) {
 			// Black marks live values, blue a stored day trip.
-			setValueColor(0xFF000000);
+			setValueColor(Color.BLACK);
         }
         else {
-			setValueColor(0xFF0000FF);
+			setValueColor(Color.BLUE);
             loadDayTripData(selectedDayTripId);
         }
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.LayoutInflater;
@@ -101,13 +102,13 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 
 		// Bind the data efficiently with the holder.
 		String tag = "";
-		int bkgrColor = 0xFFFFFFFF;
+		int bkgrColor = Color.WHITE;
 		switch (GPSMate.listType) {
 		case 0: {
 			Overlay o = (Overlay) AppState.getInstance().getOverlays(mGroup).get(position);
 			holder.titleText.setText(o.label);
 			int txtColor;
-			bkgrColor = 0xFFFFFFFF;
+			bkgrColor = Color.WHITE;
 
 			// Flag bit 0x10 marks a map layer. The MapOverlay and TileMapLayer casts below rely on
 			// it.
@@ -134,10 +135,10 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			// The active map overrides the background with green and white text.
 			if ((GPSMate.listType == 0)
 					&& (o == GPSMate.instance.trackingLayout.trackingView.mapRenderer.getActiveLayer())) {
-				txtColor = 0xffffffff;
+				txtColor = Color.WHITE;
 				bkgrColor = 0xff14db22;
 			} else
-				txtColor = 0xff000000;
+				txtColor = Color.BLACK;
 			// Every colour and image is set on every call because recycled rows still carry the
 			// previous row's values.
 			holder.titleText.setTextColor(txtColor);
@@ -220,14 +221,14 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			int txtColor;
 			int tourColor;
 			if (o == AppState.getInstance().getSelectedTour()) {
-				txtColor = 0xffffffff;
+				txtColor = Color.WHITE;
 				bkgrColor = 0xff14db22;
 				tourColor = bkgrColor;
 			} else {
 				// overlayColors[mGroup] must be index-parallel to getOverlays(mGroup).
 				tourColor = (Integer) AppState.getInstance().overlayColors[mGroup].get(position);
 				bkgrColor = tourColor;
-				txtColor = 0xff000000;
+				txtColor = Color.BLACK;
 			}
 			holder.titleText.setTextColor(txtColor);
 			holder.subtitleText.setTextColor(txtColor);
