@@ -18,8 +18,8 @@ public final class GpsDatePickerDialog extends DatePickerDialog
 		gpsMate = paramGPSMate;
 		setTitle( R.string.title_date );
 
-		// -1 is the positive button, and it opens dialog 15.
-		this.setButton( -1, GPSMate.instance
+		// The positive button opens dialog 15.
+		this.setButton( BUTTON_POSITIVE, GPSMate.instance
 				.getString( R.string.dlg_apply ), new ShowDialogClickListener( this ) );
 
 	}

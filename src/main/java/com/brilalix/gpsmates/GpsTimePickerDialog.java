@@ -14,11 +14,11 @@ final class GpsTimePickerDialog extends TimePickerDialog {
 	public GpsTimePickerDialog(GPSMate gpsMate, Context context, int hourOfDay,
 			int minute) {
 		// 24-hour mode with no time-set listener. Each change is stored in pickedHour and
-		// pickedMinute, and -1 is the positive apply button.
+		// pickedMinute; the positive button applies them.
 		super(context, null, hourOfDay, minute, true);
 		mate = gpsMate;
 		setTitle(R.string.title_time);
-		this.setButton(-1, GPSMate.instance.getString(R.string.dlg_apply),
+		this.setButton(BUTTON_POSITIVE, GPSMate.instance.getString(R.string.dlg_apply),
 				new TimeApplyClickListener(this));
 
 	}
