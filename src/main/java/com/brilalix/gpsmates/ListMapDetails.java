@@ -58,7 +58,7 @@ public class ListMapDetails extends ListActivity{
     	}
     	// A picked contact is passed back with PICK_CONTACT_ID as the result code, so the caller
     	// receives it along with the position stored in pendingPosition.
-    	if (reqCode==101){
+    	if (reqCode==PICK_CONTACT_ID){
     		if (resultCode==Activity.RESULT_OK){
     			setResult (PICK_CONTACT_ID,data);
     			finish();
