@@ -833,7 +833,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 						.setTitle("Search place")
 						.setView(view)
 						.setOnKeyListener(new LocationEnterKeyListener(view))
-						.setPositiveButton("Search", new SaveLocationListener(view))
+						.setPositiveButton("Search", new SearchClickListener(view))
 						.setNegativeButton(R.string.cancel, new NoOpClickListener())
 						.create();
 			}
@@ -953,7 +953,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.title_results)
 						.setPositiveButton("Show list", new OpenPlainListListener(this))
-						.setNeutralButton("Remove marker", new HeadingResetListener(this))
+						.setNeutralButton("Remove marker", new RemoveMarkerClickListener(this))
 						.setNegativeButton(R.string.cancel, new NoOpClickListener())
 						.create();
 				break;

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.brilalix.mapengine.GeoReference;
 
-final class HeadingResetListener implements DialogInterface.OnClickListener {
+final class RemoveMarkerClickListener implements DialogInterface.OnClickListener {
   /**
    * The parent.
    */
   private GPSMate mate;
 
-  HeadingResetListener(GPSMate mate) {
+  RemoveMarkerClickListener(GPSMate mate) {
     this.mate = mate;
   }
 

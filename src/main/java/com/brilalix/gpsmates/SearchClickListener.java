@@ -10,10 +10,10 @@ import com.brilalix.mapengine.PlaceSearch;
 /**
  * Listener for the location dialog.
  */
-final class SaveLocationListener implements DialogInterface.OnClickListener {
+final class SearchClickListener implements DialogInterface.OnClickListener {
   private View view;
 
-  SaveLocationListener(View view) {
+  SearchClickListener(View view) {
     this.view = view;
   }
 
