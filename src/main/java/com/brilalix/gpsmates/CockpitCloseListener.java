@@ -8,8 +8,8 @@ import android.view.View;
 final class CockpitCloseListener implements View.OnClickListener {
 	private Cockpit cockpit;
 
-	CockpitCloseListener(Cockpit cockpit2) {
-		cockpit = cockpit2;
+	CockpitCloseListener(Cockpit cockpit) {
+		this.cockpit = cockpit;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import com.brilalix.mapengine.TimeUtil;
 final class CompassSensorListener implements SensorEventListener {
 	private GPSMate gpsMate;
 
-	CompassSensorListener(GPSMate gpsMate2) {
-		gpsMate = gpsMate2;
+	CompassSensorListener(GPSMate gpsMate) {
+		this.gpsMate = gpsMate;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class EmptyClickListener implements android.content.DialogInterface.OnClickListener
 {
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

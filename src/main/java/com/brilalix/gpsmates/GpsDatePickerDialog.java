@@ -10,12 +10,12 @@ public final class GpsDatePickerDialog extends DatePickerDialog
 {
 	final GPSMate gpsMate;
 
-	public GpsDatePickerDialog( GPSMate paramGPSMate, Context paramContext,
+	public GpsDatePickerDialog( GPSMate mate, Context context,
 			int year, int monthOfYear, int dayOfMonth )
 	{
 		// No date-set listener is passed. Each change is stored on GPSMate.instance instead.
-		super( paramContext, null, year, monthOfYear, dayOfMonth );
-		gpsMate = paramGPSMate;
+		super( context, null, year, monthOfYear, dayOfMonth );
+		gpsMate = mate;
 		setTitle( R.string.title_date );
 
 		// The positive button opens dialog 15.

@@ -15,9 +15,9 @@ public final class GpsLocationListener implements LocationListener
 {
 	private GPSMate gpsMate;
 
-	public GpsLocationListener( GPSMate paramGPSMate )
+	public GpsLocationListener( GPSMate gpsMate )
 	{
-		this.gpsMate = paramGPSMate;
+		this.gpsMate = gpsMate;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class GpsMateActionClickListener implements android.content.DialogInterfac
 {
   private GPSMate mate;
   
-  GpsMateActionClickListener(GPSMate paramGpsMate)
+  GpsMateActionClickListener(GPSMate gpsMate)
   {
-    this.mate = paramGpsMate;
+    this.mate = gpsMate;
   }
   
   public final void onClick(DialogInterface dialog, int whichButton)

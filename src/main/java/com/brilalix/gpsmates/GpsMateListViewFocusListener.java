@@ -15,7 +15,7 @@ final class GpsMateListViewFocusListener implements android.content.DialogInterf
     this.mate = gpsMate;
   }
   
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     this.mate.smsInfoDialog.getListView().requestFocus();
   }

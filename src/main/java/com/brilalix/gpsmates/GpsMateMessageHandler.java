@@ -19,10 +19,10 @@ final class GpsMateMessageHandler extends Handler
     this.mate = gpsMate;
   }
   
-  public final void handleMessage(Message paramMessage)
+  public final void handleMessage(Message message)
   {
     Intent intent;
-    switch (paramMessage.arg1)
+    switch (message.arg1)
     {
       // Picker mode has to be set before the list activity starts, and its result comes back with
       // request code 2.

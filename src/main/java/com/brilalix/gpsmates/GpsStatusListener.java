@@ -25,13 +25,13 @@ public final class GpsStatusListener implements GpsStatus.Listener
             gpsMate.gpsStatus = gpsMate.locationManager
                     .getGpsStatus(null);
             // The satellites come as an Iterable, so they are counted by walking it.
-            Iterator<GpsSatellite> localIterator = gpsMate.gpsStatus
+            Iterator<GpsSatellite> satellites = gpsMate.gpsStatus
                     .getSatellites().iterator();
             i = 0;
-            while (localIterator.hasNext())
+            while (satellites.hasNext())
             {
                 i++;
-                localIterator.next();
+                satellites.next();
             }
             MapConfig.getInstance().colors.maxX = i;
             // Four or more satellites count as fix type 3, and fewer count as 0.

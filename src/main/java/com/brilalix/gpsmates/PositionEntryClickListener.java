@@ -25,7 +25,7 @@ final class PositionEntryClickListener implements android.content.DialogInterfac
     this.latitudeInput = latView;
   }
   
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // The active target is cleared first, so the typed position replaces any target chosen
     // earlier.

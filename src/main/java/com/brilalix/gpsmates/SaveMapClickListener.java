@@ -29,7 +29,7 @@ final class SaveMapClickListener implements android.content.DialogInterface.OnCl
     this.preferences = prefs;
   }
   
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     int zoomTo;
     int zoomFrom;

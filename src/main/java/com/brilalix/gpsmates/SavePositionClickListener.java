@@ -23,7 +23,7 @@ final class SavePositionClickListener implements android.content.DialogInterface
     this.preferences = prefs;
   }
   
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     TrackPoint pos = new TrackPoint();
     // Both values are parsed before anything is stored, so the stored pair always comes from the

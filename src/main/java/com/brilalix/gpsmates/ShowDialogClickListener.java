@@ -6,9 +6,9 @@ final class ShowDialogClickListener implements DialogInterface.OnClickListener
 {
 	private GpsDatePickerDialog	dialog;
 
-	ShowDialogClickListener( GpsDatePickerDialog paramTimePickerDialog )
+	ShowDialogClickListener( GpsDatePickerDialog datePickerDialog )
 	{
-		dialog = paramTimePickerDialog;
+		dialog = datePickerDialog;
 	}
 
 	@Override

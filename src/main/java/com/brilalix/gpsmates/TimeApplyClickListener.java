@@ -10,9 +10,9 @@ final class TimeApplyClickListener implements DialogInterface.OnClickListener
 {
 	private GpsTimePickerDialog	dialog;
 
-	TimeApplyClickListener( GpsTimePickerDialog paramTimePickerDialog )
+	TimeApplyClickListener( GpsTimePickerDialog timePickerDialog )
 	{
-		dialog = paramTimePickerDialog;
+		dialog = timePickerDialog;
 	}
 
 	@Override
