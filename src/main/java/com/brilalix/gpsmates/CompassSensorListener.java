@@ -61,11 +61,11 @@ final class CompassSensorListener implements SensorEventListener {
 			if (gpsMate.target != null) {
 				// The longitude difference is scaled by cos(latitude) so both axes use the same
 				// distance unit.
-				double dx = (double) (gpsMate.target.longitude - GPSMate.currentPosition.longitude);
+				double dx = gpsMate.target.longitude - GPSMate.currentPosition.longitude;
 				// latitude is stored in units of 1e-8 radians
-				double dLong = Math.cos((double) GPSMate.currentPosition.latitude
+				double dLong = Math.cos(GPSMate.currentPosition.latitude
 						/ 1E08) * dx;
-				double dy = (double) (gpsMate.target.latitude - GPSMate.currentPosition.latitude);
+				double dy = gpsMate.target.latitude - GPSMate.currentPosition.latitude;
 
 				gpsMate.targetBearing = (int) (180 * Math.atan2(dy, dLong) / 3.14159265);
 				// atan2 counts counterclockwise from east. 450 minus it gives clockwise from
