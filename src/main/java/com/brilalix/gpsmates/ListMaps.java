@@ -236,7 +236,7 @@ public class ListMaps extends ListActivity
 						GPSMate.instance.trackingLayout.trackingView.mapRenderer.loadTrack(track);
 					}
 					
-					// Set to 1 before finish so onPause skips notifying GPSMate of a child pause.
+					// Set to 1 before finish so onPause keeps the location updates running.
 					AppSettings.pickerMode = 1;		
 					finish();
 				break;
@@ -589,7 +589,7 @@ public class ListMaps extends ListActivity
 	@Override
 	public boolean onKeyDown(int p_keyCode, KeyEvent p_event)
 	{
-		// Back marks an own exit so onPause skips notifying the parent. False is returned whatever
+		// Back marks an own exit so onPause keeps location running. False is returned whatever
 		// super reports.
 		if(p_event.getAction() == KeyEvent.ACTION_DOWN && p_keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -799,8 +799,8 @@ public class ListMaps extends ListActivity
 	protected void onPause()
 	{
 		super.onPause();
-		// pickerMode is still 0 only when no own action or Back key set it to 1, so the parent is
-		// told of the pause just when this screen is left some other way. This check must come
+		// pickerMode is still 0 only when no own action or Back key set it to 1, so location
+		// updates stop just when this screen is left some other way. This check must come
 		// before the reset below.
 		if (AppSettings.pickerMode == 0)
 		{
@@ -878,7 +878,7 @@ public class ListMaps extends ListActivity
 	protected void onResume()
 	{
 		super.onResume();
-		// The parent is told of the resume only when auto-centering is on.
+		// Location updates start again only when autoCenter (pref_gps) is on.
 		if (AppSettings.autoCenter)
 		{
 			GPSMate.instance.startLocation();

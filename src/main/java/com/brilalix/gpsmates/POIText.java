@@ -47,7 +47,7 @@ public class POIText extends Activity {
 	@Override
 	public boolean onKeyDown(int p_keyCode, KeyEvent p_event)
 	{
-		// Back marks an own exit so onPause skips notifying the parent.
+		// Back marks an own exit so onPause keeps the location updates running.
 		if(p_event.getAction() == KeyEvent.ACTION_DOWN && p_keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			AppSettings.pickerMode = 1;
@@ -102,7 +102,7 @@ public class POIText extends Activity {
 	{
 		super.onPause();
 		
-		// Same pattern as ListMaps: only an exit not marked by pickerMode 1 notifies the parent,
+		// Same pattern as ListMaps: only an exit not marked by pickerMode 1 stops location,
 		// then the mode is reset.
 		if (AppSettings.pickerMode == 0)
 		{
