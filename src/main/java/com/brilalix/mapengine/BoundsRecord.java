@@ -1,11 +1,11 @@
 package com.brilalix.mapengine;
 
 final class BoundsRecord {
-    public Bounds2 bounds;
+    public GeoBounds bounds;
     public int count;
 
     public BoundsRecord() {
-        bounds = new Bounds2();
+        bounds = new GeoBounds();
     }
 
     public final void readFrom(byte[] temp, int offset) {

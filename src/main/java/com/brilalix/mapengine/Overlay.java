@@ -7,7 +7,7 @@ import android.graphics.Rect;
  */
 public abstract class Overlay
 {
-	Bounds2 bounds;
+	GeoBounds bounds;
 	public String description;
 	public String label;
 	public byte mode;
@@ -21,7 +21,7 @@ public abstract class Overlay
 
 	public Overlay()
 	{
-		bounds = new Bounds2();
+		bounds = new GeoBounds();
 		views = new MapController[2];
 	}
 

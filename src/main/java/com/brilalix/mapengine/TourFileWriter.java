@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
 public final class TourFileWriter {
 	private DashedTrackLayer tour;
 
-	private Bounds2 blockBounds;
+	private GeoBounds blockBounds;
 	private boolean recordTimes;
 	private boolean open;
 	private String tourName;
@@ -168,7 +168,7 @@ public final class TourFileWriter {
 		} else
 			tourName = "";
 
-		blockBounds = new Bounds2();
+		blockBounds = new GeoBounds();
 		blockBounds.top = 0;
 		blockBounds.left = 0;
 		blockBounds.right = 0;

@@ -1,7 +1,7 @@
 package com.brilalix.mapengine;
 
 /** boundary record */
-public final class Bounds2 {
+public final class GeoBounds {
 	public int left;
 	public int right;
 	public int top;
