@@ -15,7 +15,7 @@ import com.brilalix.locmate.R;
 
 import java.util.Vector;
 
-public final class MapController extends MapOverlay2 {
+public final class MapController extends MapViewBase {
   private volatile boolean dirty3;
   private AppState overlayManager;
   MercatorProjection projection;

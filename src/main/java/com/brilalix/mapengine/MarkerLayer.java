@@ -458,7 +458,7 @@ public final class MarkerLayer {
 
     }
 
-    public final void drawAll(MapOverlay2 mapOverlay) {
+    public final void drawAll(MapViewBase view) {
         /* draw all markers */
         for (int i = 0; i < markers.size(); i++) {
             RouteMarker m = (RouteMarker) markers.get(i); 
@@ -533,7 +533,7 @@ public final class MarkerLayer {
             rect.top = points[0].y - tempWidth;
             rect.bottom = rect.top + tempWidth; 
 
-            mapOverlay.canvas.drawBitmap(icon2, iconRect, rect, paint);
+            view.canvas.drawBitmap(icon2, iconRect, rect, paint);
 
             /* draw name of marker */
             if (AppSettings.showMarkerLabels) {
@@ -544,16 +544,16 @@ public final class MarkerLayer {
                     paint.setTextSize(12.0F * AppSettings.aspectRatio);
                     
                     // Labels are drawn only with showMarkerLabels, centred just above the icon.
-                    mapOverlay.canvas.drawText(m.label, m.points[0].x, m.points[0].y - tempWidth, paint);
+                    view.canvas.drawText(m.label, m.points[0].x, m.points[0].y - tempWidth, paint);
                 }
             }
 
         }
     }
     
-    public final void addMarker(MapOverlay2 overlay, String icon, String label, DashedTrackLayer layer, int index, Point[] points) {
-        // Markers whose first point lies outside the overlay (bounds inclusive) are dropped.
-        if (points[0].x < 0 || points[0].x > overlay.baseWidth || points[0].y < 0 || points[0].y > overlay.baseHeight) return;
+    public final void addMarker(MapViewBase view, String icon, String label, DashedTrackLayer layer, int index, Point[] points) {
+        // Markers whose first point lies outside the view (bounds inclusive) are dropped.
+        if (points[0].x < 0 || points[0].x > view.baseWidth || points[0].y < 0 || points[0].y > view.baseHeight) return;
 
         RouteMarker m = new RouteMarker();
         

@@ -3,7 +3,7 @@ package com.brilalix.mapengine;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-public abstract class MapOverlay2
+public abstract class MapViewBase
 {
   public Object trackingView = null;
   public int baseWidth = 100;
@@ -15,7 +15,7 @@ public abstract class MapOverlay2
    * linkview is ignored. trackingView must be set to an AndroidTrackingView before refresh is
    * called.
    */
-  public MapOverlay2(final Object linkview) { }
+  public MapViewBase(final Object linkview) { }
 
   public void draw (final Rect visible) { onDraw(visible); }
 
