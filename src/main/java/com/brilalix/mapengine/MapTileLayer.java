@@ -254,7 +254,7 @@ public final class MapTileLayer extends BitmapOverlay {
                             pos += 4;
                             int value2 = TrackPoint.readInt(buffer, pos);
                             pos += 4;
-                            this.transform = new MercatorProjection2(value1, value2);
+                            this.transform = new TransverseMercatorProjection(value1, value2);
                         }
 
                         if (projectionType == 6) {

@@ -2,7 +2,7 @@ package com.brilalix.mapengine;
 
 import android.graphics.Point;
 
-public final class MercatorProjection2 extends GeoReference
+public final class TransverseMercatorProjection extends GeoReference
 {
 
 	private double originLon;
@@ -12,7 +12,7 @@ public final class MercatorProjection2 extends GeoReference
 	/**
 	 * The origin is given in radians × 1e8 and is stored in radians.
 	 */
-	public MercatorProjection2(int originLon, int originLat)
+	public TransverseMercatorProjection(int originLon, int originLat)
 	{
 		this.originLon = originLon;
 		this.originLon /= 1.0E8;
