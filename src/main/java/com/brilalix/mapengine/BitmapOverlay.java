@@ -110,7 +110,7 @@ public class BitmapOverlay extends MapOverlay
 
 					if (tag != null)
 					{
-						drawBitmap2(mapView, r);
+						drawBitmap(mapView, r);
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class BitmapOverlay extends MapOverlay
 		m.canvas.drawText(label, textRect.left, textRect.bottom, paint);
 	}
 
-	protected void drawBitmap2(MapController mapView, Rect r)
+	protected void drawBitmap(MapController mapView, Rect r)
 	{
 		// The source rect in bitmap pixels is the same size as r and starts at the offsets. Its
 		// height is r.top - r.bottom because r is y-up. With r from 100 to 300 wide, top 800,

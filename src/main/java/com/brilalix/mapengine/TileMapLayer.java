@@ -69,7 +69,7 @@ public final class TileMapLayer extends BitmapOverlay
 	static int pendingTileTasks = 0;
 	private Rect srcRect = new Rect();
 	private Rect dstRect = new Rect();
-	private Paint paint2 = new Paint();
+	private Paint tilePaint = new Paint();
 	int activeLoads = 0;
 	/**
 	 * -1 means no load running, or no zoom completed yet.
@@ -1093,7 +1093,7 @@ public final class TileMapLayer extends BitmapOverlay
 				offsetX = r.left - tmpRect.left;
 				offsetY = tmpRect.top - r.top;
 
-				drawBitmap2(view,r);
+				drawBitmap(view,r);
 				drawBorder(view);
 
 			}
@@ -1202,7 +1202,7 @@ public final class TileMapLayer extends BitmapOverlay
 										}
 									}
 									// With AppSettings.liveServer set, tiles outside the fixed
-									// area are never fetched, and drawBitmap2 paints promoBitmap
+									// area are never fetched, and drawBitmap paints promoBitmap
 									// in their place.
 									boolean restricted = AppSettings.liveServer
 											&& (x < areaMin.x || y < areaMin.y || x > areaMax.x || y > areaMax.y);
@@ -1308,7 +1308,7 @@ public final class TileMapLayer extends BitmapOverlay
 				holder.content.displayMode--;
 				pendingTileTasks--;
 				// When no loader is left, the zoom just loaded becomes lastZoom and zoomDuringLoad
-				// returns to -1; drawBitmap2 then draws from lastZoom.
+				// returns to -1; drawBitmap then draws from lastZoom.
 				if (holder.content.displayMode == 0)
 				{
 					holder.source.lastZoom = holder.source.zoomDuringLoad;
@@ -1429,7 +1429,7 @@ public final class TileMapLayer extends BitmapOverlay
 	 * Draw the cached tiles of the current tile bounds to the canvas
 	 */
 	@Override
-	protected void drawBitmap2(MapController view, Rect clip)
+	protected void drawBitmap(MapController view, Rect clip)
 	{
 		int offsetX, offsetY;
 		Point startIndex,endIndex,startScreen;
@@ -1507,10 +1507,10 @@ public final class TileMapLayer extends BitmapOverlay
 					dstRect.right = dstRect.left+dx;
 					dstRect.bottom = dstRect.top+dy;
 
-					paint2.setAntiAlias(true);
+					tilePaint.setAntiAlias(true);
 					synchronized (tile)
 					{
-						view.canvas.drawBitmap(tile,srcRect,dstRect,paint2);
+						view.canvas.drawBitmap(tile,srcRect,dstRect,tilePaint);
 					}
 				}
 				offsetY += dy;
@@ -1561,7 +1561,7 @@ public final class TileMapLayer extends BitmapOverlay
 
 						synchronized (tile)
 						{
-							view.canvas.drawBitmap(tile,srcRect,dstRect,paint2);
+							view.canvas.drawBitmap(tile,srcRect,dstRect,tilePaint);
 						}
 					}
 					offsetY += dy;
