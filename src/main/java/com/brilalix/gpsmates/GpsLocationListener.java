@@ -32,25 +32,23 @@ public final class GpsLocationListener implements LocationListener
 		MapConfig.getInstance().colors.minY = (int) (location
 				.getLongitude() * 1.7453292519943295E06);
 		MapConfig.getInstance().colors.minX = (int) (location.getLatitude() * 1.7453292519943295E06);
-		// baseColor and lineWidth hold longitude and latitude in 1e-8 radians. Later code reads
-		// them as the position.
-		MapConfig.getInstance().baseColor = (int) (location.getLongitude() * 1.7453292519943295E06);
-		MapConfig.getInstance().lineWidth = (int) (location.getLatitude() * 1.7453292519943295E06);
+		MapConfig.getInstance().longitude = (int) (location.getLongitude() * 1.7453292519943295E06);
+		MapConfig.getInstance().latitude = (int) (location.getLatitude() * 1.7453292519943295E06);
 
 		// Altitude in hundredths of a metre: 123.45 m gives 12345.
-		MapConfig.getInstance().labelSize = (int) (100.0 * location.getAltitude());
+		MapConfig.getInstance().altitude = (int) (100.0 * location.getAltitude());
 		// Speed in tenths of m/s: 5 m/s gives 50.
-		MapConfig.getInstance().labelOffset = (int) (location.getSpeed() * 10.0f);
+		MapConfig.getInstance().speed = (int) (location.getSpeed() * 10.0f);
 
 		MapConfig.getInstance();
 		MapConfig.getInstance();
 
-		MapConfig.getInstance().labelScale = location.getBearing();
+		MapConfig.getInstance().bearing = location.getBearing();
 
-		GPSMate.currentPosition.longitude = MapConfig.getInstance().baseColor;
-		GPSMate.currentPosition.latitude = MapConfig.getInstance().lineWidth;
+		GPSMate.currentPosition.longitude = MapConfig.getInstance().longitude;
+		GPSMate.currentPosition.latitude = MapConfig.getInstance().latitude;
 
-		GPSMate.currentPosition.elevation = MapConfig.getInstance().labelSize;
+		GPSMate.currentPosition.elevation = MapConfig.getInstance().altitude;
 
 		gpsMate.geoReference.setLatLon(GPSMate.currentPosition.latitude,
 				GPSMate.currentPosition.longitude);
@@ -64,7 +62,7 @@ public final class GpsLocationListener implements LocationListener
 				.getBandLetter();
 
 		// Precision holds speed in tenths of km/h: 50 becomes 180, that is 18.0 km/h.
-		GPSMate.currentPosition.precision = (short) (int) (3.6 * MapConfig.getInstance().labelOffset);
+		GPSMate.currentPosition.precision = (short) (int) (3.6 * MapConfig.getInstance().speed);
 
 		GPSMate.currentPosition.timestamp = TimeUtil.now();
 
@@ -134,7 +132,7 @@ public final class GpsLocationListener implements LocationListener
 
 		if (gpsMate.trackingLayout != null)
 		{
-			gpsMate.updateSpeed(3.6f * MapConfig.getInstance().labelOffset);
+			gpsMate.updateSpeed(3.6f * MapConfig.getInstance().speed);
 			// The map follows the position unless a target is set on tab 1. A longitude of 190 degrees,
 			// outside any valid coordinate, means no target.
 			if ((gpsMate.trackingLayout.trackingView.mapRenderer.getDefaultPosition() == null)
@@ -142,14 +140,14 @@ public final class GpsLocationListener implements LocationListener
 							.degreesMinutesToInt(190.0f, 0.0f, 0.0f))
 					|| (AppSettings.activeScreen != 1))
 			{
-				gpsMate.updatePosition(MapConfig.getInstance().baseColor /* longitude */,
-						MapConfig.getInstance().lineWidth /* latitude */);
-				gpsMate.updateAltitude(MapConfig.getInstance().labelSize / 100);
+				gpsMate.updatePosition(MapConfig.getInstance().longitude,
+						MapConfig.getInstance().latitude);
+				gpsMate.updateAltitude(MapConfig.getInstance().altitude / 100);
 			}
 			gpsMate.trackingLayout.trackingView.postInvalidate();
 		}
-		gpsMate.trackingLayout.trackingView.mapRenderer.camera.gpsLongitude = MapConfig.getInstance().baseColor;
-		gpsMate.trackingLayout.trackingView.mapRenderer.camera.gpsLatitude = MapConfig.getInstance().lineWidth;
+		gpsMate.trackingLayout.trackingView.mapRenderer.camera.gpsLongitude = MapConfig.getInstance().longitude;
+		gpsMate.trackingLayout.trackingView.mapRenderer.camera.gpsLatitude = MapConfig.getInstance().latitude;
 
 		GPSMate.instance.trackingLayout.trackingView.mapRenderer
 				.onLocationChanged(MapConfig.getInstance());
@@ -157,7 +155,7 @@ public final class GpsLocationListener implements LocationListener
 		// Listeners get the bearing truncated to whole degrees.
 		for (int i = 0; i < gpsMate.tours.size(); i++) {
 			((PositionListener) gpsMate.tours.get(i)).onPosition(
-					GPSMate.currentPosition, (int) MapConfig.getInstance().labelScale);
+					GPSMate.currentPosition, (int) MapConfig.getInstance().bearing);
 		}
 		TimeUtil.now();
 	}

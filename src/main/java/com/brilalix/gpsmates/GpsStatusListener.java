@@ -56,10 +56,10 @@ public final class GpsStatusListener implements GpsStatus.Listener
             // Any other event counts as zero satellites, so the reset below runs for it.
             i = 0;
         }
-        // With no satellites or a stopped GPS, the speed, precision and labelOffset are cleared.
+        // With no satellites or a stopped GPS, the speed and precision are cleared.
         if ((i == 0) || (event == GpsStatus.GPS_EVENT_STOPPED))
         {
-            MapConfig.getInstance().labelOffset = 0;
+            MapConfig.getInstance().speed = 0;
             GPSMate.currentPosition.precision = 0;
             gpsMate.updateSpeed(0.0f);
         }

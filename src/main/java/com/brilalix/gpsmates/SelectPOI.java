@@ -106,7 +106,7 @@ public class SelectPOI extends ListActivity
             // With no tour, or when base colour and line width are both 0, the screen closes
             // without setting a result and writes nothing.
             if( GPSMate.instance.tours.size()==0||
-                  (MapConfig.getInstance().baseColor==0&&MapConfig.getInstance().lineWidth==0))
+                  (MapConfig.getInstance().longitude==0&&MapConfig.getInstance().latitude==0))
             {
             	AppSettings.pickerMode = 1;
             	finish();

@@ -295,7 +295,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 						  // Setting the longitude to 190 degrees marks the position as unset.
 						  // onDraw then stops drawing the marker.
 						  mapRenderer.getLastPosition().longitude = GeoReference.degreesMinutesToInt(190, 0, 0);
-						  GPSMate.instance.showPosition(MapConfig.getInstance().baseColor, MapConfig.getInstance().lineWidth);
+						  GPSMate.instance.showPosition(MapConfig.getInstance().longitude, MapConfig.getInstance().latitude);
 						  mapRenderer.setFollowEnabled(true);
 					  }
 					  else
@@ -485,12 +485,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 		paint.setStrokeWidth(3);
 	
 		int startAngle = 90 - heading;
-		if( MapConfig.getInstance().labelOffset > 30 )
-			startAngle = (int) (450 - MapConfig.getInstance().labelScale);
+		if( MapConfig.getInstance().speed > 30 )
+			startAngle = (int) (450 - MapConfig.getInstance().bearing);
 		
-		// 36% of labelOffset, clamped to 60..160. For example, 300 gives 108, and 100 gives 36,
+		// 36% of speed, clamped to 60..160. For example, 300 gives 108, and 100 gives 36,
 		// which is raised to 60.
-		int ringWidth = 36*MapConfig.getInstance().labelOffset/100;
+		int ringWidth = 36*MapConfig.getInstance().speed/100;
 		if( ringWidth<60 )
 			ringWidth = 60;
 		if( ringWidth>160 )

@@ -2,11 +2,11 @@ package com.brilalix.mapengine;
 
 public final class MapConfig {
     private static MapConfig instance = null;
-    public int baseColor = 0;
-    public int lineWidth = 0;
-    public int labelSize = 0;
-    public int labelOffset = 0;
-    public float labelScale = 0;
+    public int longitude = 0;
+    public int latitude = 0;
+    public int altitude = 0;
+    public int speed = 0;
+    public float bearing = 0;
     public float labelOpacity = 0.0F;
     /** Last known position (minY longitude, minX latitude), satellite count (maxX) and fix type (maxY). */
     public Bounds colors = new Bounds();

@@ -584,7 +584,7 @@ public final class MapController extends MapViewBase {
   }
   
   private static boolean firstLaunch = true;
-  public final void onLocationChanged(MapConfig MapConfig) {
+  public final void onLocationChanged(MapConfig config) {
     Point point1 = new Point();
     new Point();
     // firstLaunch is static, so only the first call across all instances pans.
@@ -597,12 +597,12 @@ public final class MapController extends MapViewBase {
 
     // A target of exactly 0,0 is treated as unset.
     if (camera.targetLongitude == 0 && camera.targetLatitude == 0) {
-      camera.targetLongitude = MapConfig.colors.minY;
-      camera.targetLatitude = MapConfig.colors.minX;
+      camera.targetLongitude = config.colors.minY;
+      camera.targetLatitude = config.colors.minX;
     }
 
-    camera.gpsLongitude = MapConfig.baseColor;
-    camera.gpsLatitude = MapConfig.lineWidth;
+    camera.gpsLongitude = config.longitude;
+    camera.gpsLatitude = config.latitude;
     if (panned) {
       panned = false;
     }
@@ -905,11 +905,10 @@ public final class MapController extends MapViewBase {
       updateViewBounds();
       refresh(true);
     } else {
-      // baseColor and lineWidth are the values onLocationChanged copies into gpsLongitude and
-      // gpsLatitude. Both 0 in mode 0 is treated as having no position yet.
+      // A GPS position of exactly 0, 0 in mode 0 is treated as having no position yet.
       if (lockMode == 0 &&
-          MapConfig.getInstance().baseColor == 0 &&
-          MapConfig.getInstance().lineWidth == 0) {
+          MapConfig.getInstance().longitude == 0 &&
+          MapConfig.getInstance().latitude == 0) {
         Toast.makeText(GPSMate.instance, R.string.toast_infonogps, Toast.LENGTH_SHORT).show();
         return;
       }
@@ -927,10 +926,10 @@ public final class MapController extends MapViewBase {
       applyLockMode(i);
       lockMode = i;
       MapCamera camera2;
-      camera2 = camera; i = MapConfig.getInstance().baseColor;
+      camera2 = camera; i = MapConfig.getInstance().longitude;
       camera2.centerLongitude = i;
       camera2.targetLongitude = i;
-      camera2 = camera; i = MapConfig.getInstance().lineWidth;
+      camera2 = camera; i = MapConfig.getInstance().latitude;
       camera2.centerLatitude = i;
       camera2.targetLatitude = i;
       autoSelectLayer();
