@@ -29,9 +29,9 @@ public final class GpsLocationListener implements LocationListener
 		gpsMate.currentAltitude = (float) location.getAltitude();
 
 		// degrees to units of 1e-8 radians
-		MapConfig.getInstance().colors.minY = (int) (location
+		MapConfig.getInstance().lastFix.minY = (int) (location
 				.getLongitude() * 1.7453292519943295E06);
-		MapConfig.getInstance().colors.minX = (int) (location.getLatitude() * 1.7453292519943295E06);
+		MapConfig.getInstance().lastFix.minX = (int) (location.getLatitude() * 1.7453292519943295E06);
 		MapConfig.getInstance().longitude = (int) (location.getLongitude() * 1.7453292519943295E06);
 		MapConfig.getInstance().latitude = (int) (location.getLatitude() * 1.7453292519943295E06);
 

@@ -33,15 +33,15 @@ public final class GpsStatusListener implements GpsStatus.Listener
                 i++;
                 satellites.next();
             }
-            MapConfig.getInstance().colors.maxX = i;
+            MapConfig.getInstance().lastFix.maxX = i;
             // Four or more satellites count as fix type 3, and fewer count as 0.
             if (i >= 4)
             {
-                MapConfig.getInstance().colors.maxY = 3;
+                MapConfig.getInstance().lastFix.maxY = 3;
             }
             else
             {
-                MapConfig.getInstance().colors.maxY = 0;
+                MapConfig.getInstance().lastFix.maxY = 0;
             }
 
             if ((gpsMate.trackingLayout != null)

@@ -9,11 +9,11 @@ public final class MapConfig {
     public float bearing = 0;
     public float labelOpacity = 0.0F;
     /** Last known position (minY longitude, minX latitude), satellite count (maxX) and fix type (maxY). */
-    public Bounds colors = new Bounds();
+    public Bounds lastFix = new Bounds();
 
     public MapConfig() {
-        this.colors.minY = GeoReference.degreesMinutesToInt(11.0F, 34.0F, 33.0F);
-        this.colors.minX = GeoReference.degreesMinutesToInt(48.0F, 8.0F, 12.0F);
+        this.lastFix.minY = GeoReference.degreesMinutesToInt(11.0F, 34.0F, 33.0F);
+        this.lastFix.minX = GeoReference.degreesMinutesToInt(48.0F, 8.0F, 12.0F);
     }
 
     public static MapConfig getInstance() {

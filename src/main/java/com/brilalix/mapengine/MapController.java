@@ -103,18 +103,18 @@ public final class MapController extends MapViewBase {
     zoomLevels.selectNearest(targetZoom);
     camera.scale = targetZoom;
     if (lockMode == 2) {
-      MapConfig.getInstance().colors.minY = 0;
-      MapConfig.getInstance().colors.minX = 0;
+      MapConfig.getInstance().lastFix.minY = 0;
+      MapConfig.getInstance().lastFix.minX = 0;
     }
     MapCamera camera1 = camera;
     // The chained assignment sets gps, centre and target to the stored longitude in one step.
-    camera.gpsLongitude = (camera1.centerLongitude = camera1.targetLongitude = MapConfig.getInstance().colors.minY);
+    camera.gpsLongitude = (camera1.centerLongitude = camera1.targetLongitude = MapConfig.getInstance().lastFix.minY);
     MapCamera camera2 = camera;
-    camera.gpsLatitude = (camera2.centerLatitude = camera2.targetLatitude = MapConfig.getInstance().colors.minX);
+    camera.gpsLatitude = (camera2.centerLatitude = camera2.targetLatitude = MapConfig.getInstance().lastFix.minX);
     lastPosition = new TrackPoint();
     lastPosition.pixelX = 0;
-    lastPosition.longitude = MapConfig.getInstance().colors.minY;
-    lastPosition.latitude = MapConfig.getInstance().colors.minX;
+    lastPosition.longitude = MapConfig.getInstance().lastFix.minY;
+    lastPosition.latitude = MapConfig.getInstance().lastFix.minX;
     connectivity = ((ConnectivityManager) GPSMate.instance.getSystemService("connectivity"));
     applyLockMode(lockMode);
   }
@@ -597,8 +597,8 @@ public final class MapController extends MapViewBase {
 
     // A target of exactly 0,0 is treated as unset.
     if (camera.targetLongitude == 0 && camera.targetLatitude == 0) {
-      camera.targetLongitude = config.colors.minY;
-      camera.targetLatitude = config.colors.minX;
+      camera.targetLongitude = config.lastFix.minY;
+      camera.targetLatitude = config.lastFix.minX;
     }
 
     camera.gpsLongitude = config.longitude;

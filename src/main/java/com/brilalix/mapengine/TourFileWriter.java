@@ -525,8 +525,8 @@ public final class TourFileWriter {
 				// 0x0203000F.
 				if (input == null) {
 
-					buffer[0 + 4 + bufferCount] = ((MapConfig.getInstance().colors.maxX) & 0xff) << 24
-							| ((MapConfig.getInstance().colors.maxY) & 0xff) << 16 | (0x00);
+					buffer[0 + 4 + bufferCount] = ((MapConfig.getInstance().lastFix.maxX) & 0xff) << 24
+							| ((MapConfig.getInstance().lastFix.maxY) & 0xff) << 16 | (0x00);
 					buffer[0 + 8 + bufferCount] = TimeUtil.now();
 				} else {
 					longitude = input.longitude;

@@ -227,11 +227,11 @@ public class MapScreenTest {
     GpsStatusShadow gps = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
     LocMateStartTest.fix(app, 48.1372, 11.5754, 520.0, 5.0f);
     gps.satellites(5);
-    assertEquals(5, MapConfig.getInstance().colors.maxX);
-    assertEquals(3, MapConfig.getInstance().colors.maxY); // 3D fix from four satellites on
+    assertEquals(5, MapConfig.getInstance().lastFix.maxX);
+    assertEquals(3, MapConfig.getInstance().lastFix.maxY); // 3D fix from four satellites on
     assertTrue(texts(draw(app.findViewById(R.id.view_siv))).contains("5/5"));
     gps.satellites(3);
-    assertEquals(0, MapConfig.getInstance().colors.maxY);
+    assertEquals(0, MapConfig.getInstance().lastFix.maxY);
     assertEquals("3/3", GPSMate.instance.bottomInfoText);
     assertEquals("18.0km/h", GPSMate.instance.middleInfoText);
     for (GpsStatus.Listener l : gps.gpsListeners) {
