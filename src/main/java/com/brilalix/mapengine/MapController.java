@@ -106,11 +106,9 @@ public final class MapController extends MapViewBase {
       MapConfig.getInstance().lastFix.minY = 0;
       MapConfig.getInstance().lastFix.minX = 0;
     }
-    MapCamera camera1 = camera;
     // The chained assignment sets gps, centre and target to the stored longitude in one step.
-    camera.gpsLongitude = (camera1.centerLongitude = camera1.targetLongitude = MapConfig.getInstance().lastFix.minY);
-    MapCamera camera2 = camera;
-    camera.gpsLatitude = (camera2.centerLatitude = camera2.targetLatitude = MapConfig.getInstance().lastFix.minX);
+    camera.gpsLongitude = (camera.centerLongitude = camera.targetLongitude = MapConfig.getInstance().lastFix.minY);
+    camera.gpsLatitude = (camera.centerLatitude = camera.targetLatitude = MapConfig.getInstance().lastFix.minX);
     lastPosition = new TrackPoint();
     lastPosition.pixelX = 0;
     lastPosition.longitude = MapConfig.getInstance().lastFix.minY;
@@ -374,7 +372,7 @@ public final class MapController extends MapViewBase {
     ((ControlPoint) projection.points.get(0)).tileY = (baseHeight / 2);
     ((ControlPoint) projection.points.get(0)).lonMicro = camera.centerLongitude;
     ((ControlPoint) projection.points.get(0)).latMicro = camera.centerLatitude;
-    int i = MercatorProjection.scaleToZoom((int) (double) camera.scale);
+    int i = MercatorProjection.scaleToZoom(camera.scale);
     // With 256-pixel tiles the world is 2^i * 256 pixels wide. At zoom 0 one pixel spans
     // metersPerDegree * 360 / 256.
     projection.sinPhi = projection.metersPerDegree * 360.0D / ((1 << i) * 256);
@@ -925,13 +923,12 @@ public final class MapController extends MapViewBase {
       }
       applyLockMode(i);
       lockMode = i;
-      MapCamera camera2;
-      camera2 = camera; i = MapConfig.getInstance().longitude;
-      camera2.centerLongitude = i;
-      camera2.targetLongitude = i;
-      camera2 = camera; i = MapConfig.getInstance().latitude;
-      camera2.centerLatitude = i;
-      camera2.targetLatitude = i;
+      i = MapConfig.getInstance().longitude;
+      camera.centerLongitude = i;
+      camera.targetLongitude = i;
+      i = MapConfig.getInstance().latitude;
+      camera.centerLatitude = i;
+      camera.targetLatitude = i;
       autoSelectLayer();
       updateViewBounds();
       refresh(true);
