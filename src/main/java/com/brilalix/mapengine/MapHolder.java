@@ -5,7 +5,7 @@ package com.brilalix.mapengine;
  */
 public final class MapHolder
 {
-  public static boolean enabled = false;
+  public static boolean cancelled = false;
 
   public MapController content;
   public TileMapLayer source;

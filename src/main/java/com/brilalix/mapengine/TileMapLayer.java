@@ -1108,7 +1108,7 @@ public final class TileMapLayer extends BitmapOverlay
 	 */
 	static void loadTiles(TileMapLayer layer, MapHolder holder)
 	{
-		// The tile loops below poll the static MapHolder.enabled without holding a lock, so
+		// The tile loops below poll the static MapHolder.cancelled without holding a lock, so
 		// setting it anywhere stops every loop that is still running.
 		try
 		{
@@ -1116,7 +1116,7 @@ public final class TileMapLayer extends BitmapOverlay
 			// request flag is cleared.
 			if (MapController.userMoved)
 			{
-				MapHolder.enabled = true;
+				MapHolder.cancelled = true;
 			}
 			MapController.userMoved = false;
 			layer.tileBounds[0].minX = holder.content.viewBounds.left;
@@ -1142,13 +1142,13 @@ public final class TileMapLayer extends BitmapOverlay
 				// static cancel flag, which stops this loader and any other loop still polling it.
 				if (holder.source.activeLoads <= 1)
 				{
-					MapHolder.enabled = false;
+					MapHolder.cancelled = false;
 				}
 				else
 				{
-					MapHolder.enabled = true;
+					MapHolder.cancelled = true;
 				}
-				if (!MapHolder.enabled)
+				if (!MapHolder.cancelled)
 				{
 					TileMapLayer source = holder.source;
 					int tileZoom = source.zoom;
@@ -1179,16 +1179,16 @@ public final class TileMapLayer extends BitmapOverlay
 					source.updateTileBounds(source.mapView.viewBounds);
 					Bitmap bitmap = null;
 					int loaded = 0;
-					for (int x = startIndex.x; x <= endIndex.x && !MapHolder.enabled && source.getVisible(); x++)
+					for (int x = startIndex.x; x <= endIndex.x && !MapHolder.cancelled && source.getVisible(); x++)
 					{
-						for (int y = startIndex.y; y >= endIndex.y && !MapHolder.enabled && source.getVisible(); y--)
+						for (int y = startIndex.y; y >= endIndex.y && !MapHolder.cancelled && source.getVisible(); y--)
 						{
 							String url = source.tileUrl(x, y, tileZoom);
 							// The URL string is the cache key for every source, including database
 							// layers, so a cached tile is not fetched again.
 							if (source.tileCache.get(url) == null)
 							{
-								if (!source.needsFullRedraw && !MapHolder.enabled)
+								if (!source.needsFullRedraw && !MapHolder.cancelled)
 								{
 									if (source.online)
 									{
@@ -1231,7 +1231,7 @@ public final class TileMapLayer extends BitmapOverlay
 									source.mapView.loadProgress = 1;
 								}
 							}
-							if (!source.needsFullRedraw && !MapHolder.enabled)
+							if (!source.needsFullRedraw && !MapHolder.cancelled)
 							{
 								if (source.loadError == 0)
 								{
@@ -1267,7 +1267,7 @@ public final class TileMapLayer extends BitmapOverlay
 							((AndroidTrackingView) source.mapView.trackingView).postInvalidate();
 						}
 					}
-					if (!MapHolder.enabled)
+					if (!MapHolder.cancelled)
 					{
 						// The old zoom levels around order are removed before updateTileBounds may
 						// replace order, and new ones are added after it. Swapping these steps
