@@ -110,7 +110,7 @@ final class RegionXmlHandler implements ContentHandler {
 		}
 		else if( localName.equalsIgnoreCase("height")) {
 			// we have found an height field, set flag to read value on next event
-			TileMapLayer.activeLayer.dirty2 = true;
+			TileMapLayer.activeLayer.readingHeight = true;
 		}
 	}
 
@@ -120,9 +120,9 @@ final class RegionXmlHandler implements ContentHandler {
 	@Override
 	public final void endElement(String namespaceURI, String localName, String qName) {
 		if( localName.equalsIgnoreCase("height") ) {
-			if( TileMapLayer.activeLayer.dirty2 == true  ) {
+			if( TileMapLayer.activeLayer.readingHeight == true  ) {
 				// if we have found an height field, we have now read its value. Reset flag
-				TileMapLayer.activeLayer.dirty2 = false;
+				TileMapLayer.activeLayer.readingHeight = false;
 			}
 		}
 	}
@@ -131,7 +131,7 @@ final class RegionXmlHandler implements ContentHandler {
 	@Override
 	public final void characters(char[] ch, int start, int length) {
 		
-		if( TileMapLayer.activeLayer.dirty2 == true  ) {
+		if( TileMapLayer.activeLayer.readingHeight == true  ) {
 			// convert to number format
 			TileMapLayer.activeLayer.regions.get(TileMapLayer.activeLayer.regionIndex);
 			int ltemp = Integer.parseInt(new String(ch,start, length));

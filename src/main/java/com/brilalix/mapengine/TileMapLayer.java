@@ -43,7 +43,7 @@ public final class TileMapLayer extends BitmapOverlay
 	private static int instanceCount = 0;
 	public static TileMapLayer activeLayer = null;
 	public Vector regions;
-	public boolean dirty2;
+	public boolean readingHeight;
 	int zoom;
 	int minZoomLoaded;
 	int maxZoomLoaded;
@@ -282,7 +282,7 @@ public final class TileMapLayer extends BitmapOverlay
 		retainTiles = true;
 		pendingRedraw = true;
 		tileCache = new LruCache();
-		dirty2 = false;
+		readingHeight = false;
 		activeLoads = 0;
 		zoomDuringLoad = -1;
 		lastZoom = -1;
