@@ -124,7 +124,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 							|| o.tooltip.endsWith(".nmap"))
 						tag = "nmap (Offline)";
 				}
-				if (((MapOverlay) o).visible2) {
+				if (((MapOverlay) o).isOverlay) {
 					tag += " / Overlay";
 				}
 			} else {
@@ -160,7 +160,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 				if (o == GPSMate.instance.trackingLayout.trackingView.mapRenderer.getActiveLayer()) {
 					vis = true;
 				} else if (((o.flags & 0x10) != 0)
-						&& (((TileMapLayer) o).visible2))
+						&& (((TileMapLayer) o).isOverlay))
 					vis = true;
 			}
 			if (vis)
@@ -305,7 +305,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 		if (chk.isChecked() && (o.mode == 0)
 				&& ((o.flags & 0x10) != 0)) {
 			TileMapLayer tm = (TileMapLayer) o;
-			if (!tm.visible2) {
+			if (!tm.isOverlay) {
 				GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(o,
 						GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 			}

@@ -36,7 +36,7 @@ final class SaveMapClickListener implements android.content.DialogInterface.OnCl
     // The name is built as mapDir + input, then " (Ovly)" in overlay mode, then ".nmap". For
     // example, the input "alps" becomes mapDir + "alps (Ovly).nmap".
     this.mate.mapFileName = AppSettings.mapDir + this.mapNameInput.getText().toString();
-    if (this.mate.mapExporter.visible2)
+    if (this.mate.mapExporter.isOverlay)
       this.mate.appendToMapName(" (Ovly)");
     this.mate.appendToMapName(".nmap");
     // Integer.parseInt throws on empty or non-numeric text. That happens before the preferences

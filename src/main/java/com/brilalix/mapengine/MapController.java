@@ -518,7 +518,7 @@ public final class MapController extends MapViewBase {
       // restores the defaults for its order. For example, order 10000 gives 15000, 20000, 40000,
       // 80000, 7500, 5000, 2500 and 10000. Both lists must stay identical. A pinned new layer
       // skips this, so the old view and levels remain.
-      if (activeLayer != null && !((MapOverlay) overlay).visible2 && activeLayer.hasView(this)) {
+      if (activeLayer != null && !((MapOverlay) overlay).isOverlay && activeLayer.hasView(this)) {
         MapOverlay map1 = activeLayer;
         zoomLevels.removeLevel(map1.order * 3 / 2);
         zoomLevels.removeLevel(map1.order * 2);
@@ -535,7 +535,7 @@ public final class MapController extends MapViewBase {
       overlay.setVisible(true);
       userMoved = true;
 
-      if (!((MapOverlay) overlay).visible2) {
+      if (!((MapOverlay) overlay).isOverlay) {
         overlay.addView(this);
       }
 
@@ -751,25 +751,25 @@ public final class MapController extends MapViewBase {
 
     // Draw order: a dirty active layer under the borders, then other layers' borders, then a clean
     // active layer over them, then pinned layers, overlay groups 1 and 2, and markers last.
-    if (activeLayer != null && activeLayer.dirty && !((BitmapOverlay) activeLayer).visible2) {
+    if (activeLayer != null && activeLayer.dirty && !((BitmapOverlay) activeLayer).isOverlay) {
       activeLayer.draw(this, redrawRect);
     }
     for (l = 0; l < overlayManager.getOverlays(0).size(); l++) {
       overlay = (Overlay) overlayManager.getOverlays(0).get(l);
-      if ((overlay.mode == 0 || overlay.mode == 7) && !((BitmapOverlay) overlay).visible2
+      if ((overlay.mode == 0 || overlay.mode == 7) && !((BitmapOverlay) overlay).isOverlay
           && overlay.scaleAt(this, camera, camera.scale, lockMode > 0) > 0D && overlay != activeLayer
           && (overlay.mode == 0 || overlay.mode == 7)) {
         ((BitmapOverlay) overlay).drawBorder(this);
       }
     }
-    if (activeLayer != null && !activeLayer.dirty && !((BitmapOverlay) activeLayer).visible2) {
+    if (activeLayer != null && !activeLayer.dirty && !((BitmapOverlay) activeLayer).isOverlay) {
       activeLayer.draw(this, redrawRect);
     }
 
     for (l = 0; l < overlayManager.getOverlays(0).size(); l++) {
       overlay = (Overlay) overlayManager.getOverlays(0).get(l);
       if ((overlay.mode == 0 || overlay.mode == 7) &&
-          overlay.scaleAt(this, camera, camera.scale, lockMode > 0) > 0D && ((BitmapOverlay) overlay).visible2) {
+          overlay.scaleAt(this, camera, camera.scale, lockMode > 0) > 0D && ((BitmapOverlay) overlay).isOverlay) {
         overlay.draw(this, redrawRect);
       }
     }

@@ -27,7 +27,7 @@ public class MapOverlay extends Overlay {
 	int markerIndex = 0;
 	
 	boolean dirty = false;
-	public boolean visible2 = false;
+	public boolean isOverlay = false;
 	
 	private Point[] corners;
 

@@ -262,15 +262,15 @@ public final class TileMapLayer extends BitmapOverlay
 
 
 
-	public TileMapLayer(boolean online, boolean nomap, String zipFilePath)
+	public TileMapLayer(boolean online, boolean isOverlay, String zipFilePath)
 	{
-		initialize(online, nomap, zipFilePath, true);
+		initialize(online, isOverlay, zipFilePath, true);
 	}
 
 
 
 
-	private void initialize(boolean online, boolean nomap, String fileName, boolean isFile)
+	private void initialize(boolean online, boolean isOverlay, String fileName, boolean isFile)
 	{
 		tileWidth = 256;
 		tileHeight = 256;
@@ -286,8 +286,8 @@ public final class TileMapLayer extends BitmapOverlay
 		activeLoads = 0;
 		zoomDuringLoad = -1;
 		lastZoom = -1;
-		// A nomap layer is the hidden kind: drawn pinned over the active map, never attached.
-		visible2 = nomap;
+		// An overlay layer is drawn pinned over the active map and never attached.
+		this.isOverlay = isOverlay;
 		retainTiles = isFile;
 		tileBounds = new IntBox[2];
 		for (int i = 0; i < 2; i++)
@@ -1049,11 +1049,11 @@ public final class TileMapLayer extends BitmapOverlay
 
 
 			// A reload starts when the view has moved more than 10 units past the loaded bounds,
-			// the zoom changed, or a full redraw is due. It applies only to the active or a hidden
+			// the zoom changed, or a full redraw is due. It applies only to the active or an overlay
 			// layer, and never while the view is suspended.
 			if (!view.suspended && ((view.viewBounds.left < tileBounds[0].minX-10) || (view.viewBounds.right > tileBounds[0].maxX +10) ||
 					(view.viewBounds.bottom < tileBounds[0].minY-10) || (view.viewBounds.top > tileBounds[0].maxY +10)
-					|| (zoom != slotZoom[0]) || needsFullRedraw) && (view.getActiveLayer() == this || visible2))
+					|| (zoom != slotZoom[0]) || needsFullRedraw) && (view.getActiveLayer() == this || isOverlay))
 			{
 
 
@@ -1077,7 +1077,7 @@ public final class TileMapLayer extends BitmapOverlay
 			Rect r = view.mapRectToScreen(clip, this);
 			// Layer pixel y grows upward, so top is the upper limit; the rectangle is then cut to
 			// tmpRect, the block of the last completed load.
-			if (getVisible() && (isAttached() || visible2) && r.left < viewWidth && r.right >= 0 && r.bottom < viewHeight && r.top >= 0)
+			if (getVisible() && (isAttached() || isOverlay) && r.left < viewWidth && r.right >= 0 && r.bottom < viewHeight && r.top >= 0)
 			{
 				if (r.left < 0) r.left = 0;
 				if (r.right > viewWidth) r.right = viewWidth;
@@ -1242,7 +1242,7 @@ public final class TileMapLayer extends BitmapOverlay
 								}
 								else
 								{
-									bitmap = !source.visible2 ? loadingBitmap : unlicensedBitmap;
+									bitmap = !source.isOverlay ? loadingBitmap : unlicensedBitmap;
 								}
 							}
 							else
@@ -1376,8 +1376,8 @@ public final class TileMapLayer extends BitmapOverlay
 	{
 		tileCache.clear();
 		view.loadProgress = 0;
-		// The cache is cleared even for hidden layers, which return false without calling super.
-		if (!visible2) return super.removeView(view); else return false;
+		// The cache is cleared even for overlay layers, which return false without calling super.
+		if (!isOverlay) return super.removeView(view); else return false;
 	}
 
 
@@ -1386,8 +1386,8 @@ public final class TileMapLayer extends BitmapOverlay
 	@Override
 	public void addView(MapController view)
 	{
-		// Hidden layers are never attached to a view.
-		if (visible2) return;
+		// Overlay layers are never attached to a view.
+		if (isOverlay) return;
 
 		if (isAttached())
 			super.addView(view);
@@ -1478,9 +1478,9 @@ public final class TileMapLayer extends BitmapOverlay
 				else
 					tile = (Bitmap) tileCache.get(url);
 				// Offline layers show noMapBitmap for missing tiles, and online ones show
-				// loadingBitmap while loading and errorBitmap otherwise. Hidden layers leave the
+				// loadingBitmap while loading and errorBitmap otherwise. Overlay layers leave the
 				// gap empty.
-				if (tile==null && !visible2)
+				if (tile==null && !isOverlay)
 				{
 					if (!online)
 					{
