@@ -191,8 +191,8 @@ public class BitmapOverlay extends MapOverlay
 		Point point1;
 		Point point2;
 		// Red when invalid, yellow when hidden, green for the active layer, otherwise black.
-		int color = !valid ? Color.RED : !getVisible() ? 0xffffff00
-				: this == m.getActiveLayer() ? 0xff00a000 : 0xff000000;
+		int color = !valid ? Color.RED : !getVisible() ? Color.YELLOW
+				: this == m.getActiveLayer() ? 0xff00a000 : Color.BLACK;
 
 		point1 = new Point(0, viewHeight);
 		point2 = new Point(viewWidth, 0);

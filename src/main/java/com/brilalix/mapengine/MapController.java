@@ -512,7 +512,7 @@ public final class MapController extends MapViewBase {
 
   public final void activateLayer(Overlay overlay, boolean skipZoom) {
     if (overlay != null) {
-      Toast.makeText(GPSMate.instance, overlay.label + GPSMate.instance.getString(R.string.toast_mapactivated), 0).show();
+      Toast.makeText(GPSMate.instance, overlay.label + GPSMate.instance.getString(R.string.toast_mapactivated), Toast.LENGTH_SHORT).show();
 
       // Undoes exactly the extra levels added at the end of this method for the old layer, then
       // restores the defaults for its order. For example, order 10000 gives 15000, 20000, 40000,

@@ -2,6 +2,7 @@ package com.brilalix.mapengine;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -505,7 +506,7 @@ public final class MarkerLayer {
             Bitmap icon2;
             
             paint.setAntiAlias(true);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
 
             // Falls back to the "unknown" bitmap stored by loadAsync.
@@ -539,7 +540,7 @@ public final class MarkerLayer {
             if (AppSettings.showMarkerLabels) {
                 /* don't draw label if empty string */
                 if (m.label != null && !m.label.equals("")) {
-                    paint.setColor(0xFF000000);
+                    paint.setColor(Color.BLACK);
                     paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(12.0F * AppSettings.aspectRatio);
                     

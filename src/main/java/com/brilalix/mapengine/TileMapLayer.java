@@ -371,8 +371,7 @@ public final class TileMapLayer extends BitmapOverlay
 			Canvas canvas = new Canvas(loadingBitmap);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
-			// -65536 is opaque red (0xFFFF0000).
-			paint.setColor(-65536);
+			paint.setColor(Color.RED);
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setTextSize(28.0F);
 			canvas.drawText("Loading...", tileWidth / 2, tileHeight / 2, paint);
