@@ -127,8 +127,6 @@ public final class UtmCoordinate
 
 		final double rlat = latitude * DEG_2_RAD;
 		final double rlon = DEG_2_RAD * longitude;
-		final Datum datum = this.datum;
-		final Datum datumx = this.datum;
 		/* longitude relative to the central meridian of the zone */
 		final double cm = rlon - (zone * 6 - 183) * DEG_2_RAD;
 
@@ -169,21 +167,19 @@ public final class UtmCoordinate
 		final double DEG_2_RAD = 0.017453292519943295;
 		final double RAD_2_DEG = 57.29577951308232;
 
-		final Datum datum = this.datum;
-		final Datum datumx = this.datum;
-		final double latitudeBand;
+		final double falseNorthing;
 
 		/* southern hemisphere bands carry the false northing */
 		if (((bandLetter <= 'M') && (bandLetter >= 'C')) || ((bandLetter <= 'm') && (bandLetter >= 'c')))
 		{
-			latitudeBand = 10000000;
+			falseNorthing = 10000000;
 		}
 		else
 		{
-			latitudeBand = 0.0;
+			falseNorthing = 0.0;
 		}
 
-		double arcDistance = northing - latitudeBand;
+		double arcDistance = northing - falseNorthing;
 		arcDistance = arcDistance / (0.9996);
 
 		// The first guess divides the arc by the meridian radius at the equator.
