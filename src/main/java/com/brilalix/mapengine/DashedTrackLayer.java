@@ -28,7 +28,7 @@ public final class DashedTrackLayer extends Overlay
     private Rect extent;
     TrackPoint minPoint;
     public TrackPoint lastPoint;
-    public Rect bounds2;
+    public Rect trackBounds;
     public Object lock;
     public String dateText;
 
@@ -69,11 +69,11 @@ public final class DashedTrackLayer extends Overlay
         extent.right = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);
         extent.bottom = GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F);
         extent.top = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);
-        bounds2 = new Rect();
-        bounds2.left = GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F);
-        bounds2.right = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);
-        bounds2.bottom = GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F);
-        bounds2.top = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);
+        trackBounds = new Rect();
+        trackBounds.left = GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F);
+        trackBounds.right = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);
+        trackBounds.bottom = GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F);
+        trackBounds.top = GeoReference.degreesMinutesToInt(-300.0F, 0.0F, 0.0F);
         lock = new Object();
         if (dashPath == null)
         {
@@ -102,7 +102,7 @@ public final class DashedTrackLayer extends Overlay
 
     @Override
     public final void draw(MapController mapcontroller, Rect bounds) {
-        if (bounds2 == null || bounds2.left == GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F) || ((bounds2.right >= mapcontroller.viewBounds.left) && (bounds2.left <= mapcontroller.viewBounds.right) && (bounds2.top >= mapcontroller.viewBounds.bottom) && (bounds2.bottom <= mapcontroller.viewBounds.top))) {
+        if (trackBounds == null || trackBounds.left == GeoReference.degreesMinutesToInt(300.0F, 0.0F, 0.0F) || ((trackBounds.right >= mapcontroller.viewBounds.left) && (trackBounds.left <= mapcontroller.viewBounds.right) && (trackBounds.top >= mapcontroller.viewBounds.bottom) && (trackBounds.bottom <= mapcontroller.viewBounds.top))) {
             TrackPathPainter trackpathpainter = new TrackPathPainter(this, mapcontroller, bounds);
             int weight = 3;
 

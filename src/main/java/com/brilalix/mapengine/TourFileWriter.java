@@ -76,10 +76,10 @@ public final class TourFileWriter {
 				raf.write(TrackPoint.encodeInt(0));
 				raf.write(TrackPoint.encodeInt(16));
 
-				raf.write(TrackPoint.encodeInt(t.bounds2.left));
-				raf.write(TrackPoint.encodeInt(t.bounds2.top));
-				raf.write(TrackPoint.encodeInt(t.bounds2.right));
-				raf.write(TrackPoint.encodeInt(t.bounds2.bottom));
+				raf.write(TrackPoint.encodeInt(t.trackBounds.left));
+				raf.write(TrackPoint.encodeInt(t.trackBounds.top));
+				raf.write(TrackPoint.encodeInt(t.trackBounds.right));
+				raf.write(TrackPoint.encodeInt(t.trackBounds.bottom));
 			} catch (Exception ignored) {
 			}
 		}
@@ -333,13 +333,13 @@ public final class TourFileWriter {
 						raf.read(data, 0, 12);
 						if (TrackPoint.readInt(data, 0) == -7) {
 							raf.read(data, 0, 4);
-							t.bounds2.left = TrackPoint.readInt(data, 0);
+							t.trackBounds.left = TrackPoint.readInt(data, 0);
 							raf.read(data, 0, 4);
-							t.bounds2.top = TrackPoint.readInt(data, 0);
+							t.trackBounds.top = TrackPoint.readInt(data, 0);
 							raf.read(data, 0, 4);
-							t.bounds2.right = TrackPoint.readInt(data, 0);
+							t.trackBounds.right = TrackPoint.readInt(data, 0);
 							raf.read(data, 0, 4);
-							t.bounds2.bottom = TrackPoint.readInt(data, 0);
+							t.trackBounds.bottom = TrackPoint.readInt(data, 0);
 							raf.read(data, 0, 12);
 							if (TrackPoint.readInt(data, 0) == -8) {
 								raf.read(data, 0, 4);
@@ -486,14 +486,14 @@ public final class TourFileWriter {
 
 					// The tour bounds only grow: left/right take the longitude extremes and
 					// top/bottom the latitude extremes.
-					if (blockBounds.right > tour.bounds2.right)
-						tour.bounds2.right = blockBounds.right;
-					if (blockBounds.top < tour.bounds2.left)
-						tour.bounds2.left = blockBounds.top;
-					if (blockBounds.bottom > tour.bounds2.top)
-						tour.bounds2.top = blockBounds.bottom;
-					if (blockBounds.left < tour.bounds2.bottom)
-						tour.bounds2.bottom = blockBounds.left;
+					if (blockBounds.right > tour.trackBounds.right)
+						tour.trackBounds.right = blockBounds.right;
+					if (blockBounds.top < tour.trackBounds.left)
+						tour.trackBounds.left = blockBounds.top;
+					if (blockBounds.bottom > tour.trackBounds.top)
+						tour.trackBounds.top = blockBounds.bottom;
+					if (blockBounds.left < tour.trackBounds.bottom)
+						tour.trackBounds.bottom = blockBounds.left;
 
 					try {
 						blockStart = (int) tour.file.getFilePointer();
