@@ -78,7 +78,7 @@ public class ListMapDetails extends ListActivity{
 	    {
 	    	try {
 				// read the 36-byte POI record at the marker's offset
-				RandomAccessFile file = new RandomAccessFile(new File(mm.source.tooltip),"r");
+				RandomAccessFile file = new RandomAccessFile(new File(mm.source.path),"r");
 				// mm.index is a byte offset into the POI file. The 36-byte record there is the raw
 				// data that TrackPoint decodes into a position.
 				file.seek(mm.index);
@@ -121,7 +121,7 @@ public class ListMapDetails extends ListActivity{
 	    case 3:
     	{
 	    	try {
-				RandomAccessFile file = new RandomAccessFile(new File(mm.source.tooltip),"r");
+				RandomAccessFile file = new RandomAccessFile(new File(mm.source.path),"r");
 				file.seek(mm.index);
 				byte[] data = new byte[36];
 				file.read(data);

@@ -225,7 +225,7 @@ public class ListMaps extends ListActivity
 						    user.refresh(GPSMate.instance.trackingLayout.trackingView.mapRenderer); 
 						}
 						else
-						if (overlay.tooltip.endsWith("NMAP") || overlay.tooltip.endsWith("nmap"))
+						if (overlay.path.endsWith("NMAP") || overlay.path.endsWith("nmap"))
 							((TileMapLayer)overlay).zoomToRegion(0, GPSMate.instance.trackingLayout.trackingView.mapRenderer.viewBounds, GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.scale);  
 						else GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(overlay, GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 					}
@@ -419,7 +419,7 @@ public class ListMaps extends ListActivity
 		{
 			TileMapLayer overlayMap = (TileMapLayer)overlay;
 
-			if (overlay.tooltip.endsWith("NMAP") || overlay.tooltip.endsWith("nmap"))
+			if (overlay.path.endsWith("NMAP") || overlay.path.endsWith("nmap"))
 			{
 				menu.add(0, 0,		0, R.string.menu_activate);
 				menu.add(0, 4, 		5, R.string.menu_rename);
@@ -627,7 +627,7 @@ public class ListMaps extends ListActivity
 						if ((user.flags & 0x10) == 0)
 							user.refresh(GPSMate.instance.trackingLayout.trackingView.mapRenderer);
 						else
-						if (user.tooltip.endsWith("NMAP") || user.tooltip.endsWith("nmap"))
+						if (user.path.endsWith("NMAP") || user.path.endsWith("nmap"))
 							((TileMapLayer)user).zoomToRegion(0, GPSMate.instance.trackingLayout.trackingView.mapRenderer.viewBounds, GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.scale);
 						else GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(user, GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 					}
@@ -833,7 +833,7 @@ public class ListMaps extends ListActivity
 
 			// show description in text view
 			case 13:
-				((TextView)p_dialog.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.tooltip);
+				((TextView)p_dialog.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.path);
 				p_dialog.setTitle(GPSMate.instance.selectedMap.label);
 			break;
 

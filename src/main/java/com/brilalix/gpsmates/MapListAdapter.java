@@ -120,8 +120,8 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 					bkgrColor = 0xffe0e0e0;
 				} else {
 					tag = "Offline";
-					if (o.tooltip.endsWith(".NMAP")
-							|| o.tooltip.endsWith(".nmap"))
+					if (o.path.endsWith(".NMAP")
+							|| o.path.endsWith(".nmap"))
 						tag = "nmap (Offline)";
 				}
 				if (((MapOverlay) o).isOverlay) {
@@ -129,7 +129,7 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 				}
 			} else {
 				tag = "Offline";
-				if (o.tooltip.endsWith(".GMM") || o.tooltip.endsWith(".gmm"))
+				if (o.path.endsWith(".GMM") || o.path.endsWith(".gmm"))
 					tag = "GMM (" + tag + ")";
 			}
 			// The active map overrides the background with green and white text.
@@ -197,10 +197,10 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			// The subtitle shows the folder below "<base>/Tour/" that holds the file.
 			int si = -1;
 			int j;
-			// The first folder path that prefixes the tooltip wins; break keeps j pointing at it.
+			// The first folder path that prefixes the layer's path wins; break keeps j pointing at it.
 			for (j = 0; j < AppSettings.folderPaths.length; j++) {
-				if (o.tooltip.startsWith(AppSettings.folderPaths[j] + "/")) {
-					si = o.tooltip.indexOf(AppSettings.folderPaths[j]
+				if (o.path.startsWith(AppSettings.folderPaths[j] + "/")) {
+					si = o.path.indexOf(AppSettings.folderPaths[j]
 							+ "/Tour/");
 					break;
 				}
@@ -211,8 +211,8 @@ final class MapListAdapter extends BaseAdapter implements View.OnClickListener {
 			// throws and the tag stays "". Without "/Tour/" the tag stays "".
 			if (si != -1) {
 				try {
-					tag = o.tooltip.substring((AppSettings.folderPaths[j]
-							+ "/Tour/").length(), o.tooltip.lastIndexOf("/"));
+					tag = o.path.substring((AppSettings.folderPaths[j]
+							+ "/Tour/").length(), o.path.lastIndexOf("/"));
 				} catch (Exception ex) {
 					tag = "";
 				}

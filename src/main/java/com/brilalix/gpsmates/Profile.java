@@ -234,7 +234,7 @@ public class Profile extends Activity
                         try {
                             // The name is derived from the active track's file path with .png
                             // appended. On any exception, no toast is shown.
-                            vtxt = p.d(AppState.getInstance().getSelectedTour().tooltip)+".png";
+                            vtxt = p.d(AppState.getInstance().getSelectedTour().path)+".png";
                             FileOutputStream out = new FileOutputStream(vtxt);
                             // PNG is lossless, so the compressor ignores the quality argument 0.
                             bmptowrite.compress(Bitmap.CompressFormat.PNG, 0, out);

@@ -84,7 +84,7 @@ public final class AppState
 		}
 		// An offline layer starts on the default tile folder, whose region files name its regions.
 		TileMapLayer tiles = new TileMapLayer(false, false, null);
-		if (new File(tiles.tooltip).isDirectory())
+		if (new File(tiles.path).isDirectory())
 		{
 			tiles.loadRegions();
 			restoreVisibility(tiles, true);
@@ -153,7 +153,7 @@ public final class AppState
 	{
 		for (int group = 0; group < 3; group++)
 			for (int i = 0; i < overlays[group].size(); i++)
-				if (path.equals(((Overlay) overlays[group].get(i)).tooltip))
+				if (path.equals(((Overlay) overlays[group].get(i)).path))
 					return true;
 		return false;
 	}
@@ -186,7 +186,7 @@ public final class AppState
 		{
 			TileMapLayer map = new TileMapLayer(false, path.indexOf("(Ovly)") >= 0,
 					com.android.vending.licensing.p.b(path));
-			map.tooltip = path;
+			map.path = path;
 			map.loadRegionFromDb();
 			restoreVisibility(map, true);
 			addLayer(0, map);
@@ -236,7 +236,7 @@ public final class AppState
 			return;
 
 		BitmapOverlay image = new BitmapOverlay();
-		image.tooltip = path;
+		image.path = path;
 		image.label = com.android.vending.licensing.p.b(path);
 		image.viewWidth = size.outWidth;
 		image.viewHeight = size.outHeight;
@@ -285,8 +285,8 @@ public final class AppState
 			destination = null;
 		if (overlay == activeOverlay)
 			activeOverlay = null;
-		if (baseDir != null && overlay.tooltip != null && overlay.tooltip.startsWith(baseDir))
-			new File(overlay.tooltip).delete();
+		if (baseDir != null && overlay.path != null && overlay.path.startsWith(baseDir))
+			new File(overlay.path).delete();
 	}
 
 	/**
@@ -362,9 +362,9 @@ public final class AppState
 
 		static String folderOf(Overlay layer)
 		{
-			if (layer.tooltip == null || !layer.tooltip.startsWith("/"))
+			if (layer.path == null || !layer.path.startsWith("/"))
 				return "";
-			return com.android.vending.licensing.p.c(layer.tooltip);
+			return com.android.vending.licensing.p.c(layer.path);
 		}
 
 		@Override

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import java.io.FileInputStream;
 
 /**
- * Draws the bitmap read from the file path in tooltip over the map, placed through transform, and
+ * Draws the bitmap read from the file at path over the map, placed through transform, and
  * outlines its extent with a coloured border and a label.
  */
 public class BitmapOverlay extends MapOverlay
@@ -37,7 +37,7 @@ public class BitmapOverlay extends MapOverlay
 		else
 		{
 			super.addView(m);
-			try (FileInputStream stream = new FileInputStream(tooltip))
+			try (FileInputStream stream = new FileInputStream(path))
 			{
 				// Decoding happens only when the first view attaches. Read and decode errors are
 				// ignored, and a null tag leaves tmpRect at zero.

@@ -53,7 +53,7 @@ public final class DashedTrackLayer extends Overlay
         if (pathName != null)
             label = pathName;
         if (importName != null)
-            tooltip = importName;
+            path = importName;
         description = com.android.vending.licensing.p.c();
         file = null;
         mode2 = 0;
@@ -148,12 +148,12 @@ public final class DashedTrackLayer extends Overlay
 
     @Override
     public final void setLabel(String name) {
-        String dirPath = com.android.vending.licensing.p.c(tooltip) + '/';
+        String dirPath = com.android.vending.licensing.p.c(path) + '/';
         String filePath = dirPath + name;
 
         filePath += ".TUR";
-        if (new File(tooltip).renameTo(new File(filePath))) {
-            tooltip = filePath;
+        if (new File(path).renameTo(new File(filePath))) {
+            path = filePath;
             super.setLabel(name);
             AppState.getInstance().refreshMaps(mode);
         }

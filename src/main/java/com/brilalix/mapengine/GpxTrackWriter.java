@@ -29,8 +29,8 @@ public final class GpxTrackWriter extends TrackReader{
 		previousTrackPoint=new TrackPoint();
 		waypoint=new TrackPoint();
 		if(file!=null){
-			String gpxFileName=com.android.vending.licensing.p.c(file.tooltip)
-		+"/"+com.android.vending.licensing.p.b(file.tooltip)+".GPX";
+			String gpxFileName=com.android.vending.licensing.p.c(file.path)
+		+"/"+com.android.vending.licensing.p.b(file.path)+".GPX";
 			try{
 				gpxOutput=new FileOutputStream(gpxFileName);
 				xmlBuffer=new StringBuilder(0x1000);

@@ -29,9 +29,9 @@ public final class KmlTrackWriter extends TrackReader {
 		previousPoint2 = new TrackPoint();
 		currentPoint = new TrackPoint();
 		if(source != null) {
-			String name = com.android.vending.licensing.p.c(source.tooltip) + "/";
+			String name = com.android.vending.licensing.p.c(source.path) + "/";
 			String fileName;
-			fileName = name + com.android.vending.licensing.p.b(source.tooltip) + ".KML";
+			fileName = name + com.android.vending.licensing.p.b(source.path) + ".KML";
 			try {
 				output = new FileOutputStream(fileName);
 				buffer = new StringBuilder(4096);

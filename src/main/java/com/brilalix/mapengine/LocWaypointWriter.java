@@ -31,8 +31,8 @@ public final class LocWaypointWriter extends TrackReader {
 
 		if(source != null) {
 
-			String name = com.android.vending.licensing.p.c(source.tooltip) +"/";
-			String fileName = name + com.android.vending.licensing.p.b(source.tooltip) + ".LOC";
+			String name = com.android.vending.licensing.p.c(source.path) +"/";
+			String fileName = name + com.android.vending.licensing.p.b(source.path) + ".LOC";
 			try {
 				output = new FileOutputStream(fileName);
 

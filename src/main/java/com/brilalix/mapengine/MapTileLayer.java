@@ -334,7 +334,7 @@ public final class MapTileLayer extends BitmapOverlay {
     public final void addView(MapController view) {
         try {
             if (!this.isAttached()) {
-                this.tileFile = new RandomAccessFile(new File(this.tooltip), "r");
+                this.tileFile = new RandomAccessFile(new File(this.path), "r");
             }
         } catch (Exception e) {
         }
@@ -514,7 +514,7 @@ public final class MapTileLayer extends BitmapOverlay {
 
     public final boolean load(String path) {
         super.valid = true;
-        this.tooltip = path;
+        this.path = path;
         this.label = com.android.vending.licensing.p.b(path);
         this.description = com.android.vending.licensing.p.c();
         this.setVisible(true);

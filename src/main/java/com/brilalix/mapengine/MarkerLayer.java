@@ -114,7 +114,7 @@ public final class MarkerLayer {
             // A file opened here is closed afterwards; the shared source.file is left open.
             fileOpened = true;
             try {
-                f1 = new RandomAccessFile(new File(m.source.tooltip), "rw");
+                f1 = new RandomAccessFile(new File(m.source.path), "rw");
             } catch (Exception e) {}
         } else {
             fileOpened = false;
@@ -194,7 +194,7 @@ public final class MarkerLayer {
         if (m.source.file == null) {
             fileOpened = true;
             try {
-                f1 = new RandomAccessFile(new File(m.source.tooltip), "rw");
+                f1 = new RandomAccessFile(new File(m.source.path), "rw");
             } catch (Exception e) {}
         } else {
             fileOpened = false;
@@ -348,7 +348,7 @@ public final class MarkerLayer {
             fileOpened = true;
             f1 = null;
             try {
-                f1 = new RandomAccessFile(new File(m.source.tooltip), "rw");
+                f1 = new RandomAccessFile(new File(m.source.path), "rw");
             } catch (Exception e) {}
         } else {
             fileOpened = false;

@@ -17,7 +17,7 @@ public abstract class Overlay
 	protected boolean visible;
 	protected boolean defaultVisible;
 	public byte flags;
-	public String tooltip;
+	public String path;
 
 	public Overlay()
 	{

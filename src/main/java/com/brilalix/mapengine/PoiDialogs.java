@@ -49,7 +49,7 @@ public final class PoiDialogs
     LayoutInflater factory = LayoutInflater.from(context);
     // Inflated without a parent; the AlertDialog supplies the container.
     View view = factory.inflate (R.layout.dialog_info, null);
-    ((TextView)view.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.tooltip);
+    ((TextView)view.findViewById(R.id.id_dlg_edit_comment)).setText(GPSMate.instance.selectedMap.path);
     return new AlertDialog.Builder(context)
               .setTitle(GPSMate.instance.selectedMap.label)
               .setView(view)

@@ -318,16 +318,16 @@ public final class TileMapLayer extends BitmapOverlay
 			label = "";
 		}
 		valid = true;
-		// tooltip holds the tile source, a URL template online or a path offline; tileUrl,
+		// path holds the tile source, a URL template online or a file or folder offline; tileUrl,
 		// openTileDb, loadRegions and setLabel all read it.
-		tooltip = "--not used--";
+		path = "--not used--";
 		if (this.online)
 		{
-			tooltip = "http://tile.openstreetmap.org/mapnik/";
+			path = "http://tile.openstreetmap.org/mapnik/";
 		}
 		else
 		{
-			tooltip = Environment.getExternalStorageDirectory() + "/GPS-Mate/OSM/";
+			path = Environment.getExternalStorageDirectory() + "/GPS-Mate/OSM/";
 		}
 		if (label.equalsIgnoreCase(""))
 		{
@@ -582,7 +582,7 @@ public final class TileMapLayer extends BitmapOverlay
 
 	/**
 	 * Builds the source address for a tile, which also serves as its tileCache key. Online
-	 * templates get %z, %x and %y replaced, and offline layers get tooltip + "z/x/y.png".
+	 * templates get %z, %x and %y replaced, and offline layers get path + "z/x/y.png".
 	 */
 	final String tileUrl (int tileX, int tileY, int zoom)
 	{
@@ -593,7 +593,7 @@ public final class TileMapLayer extends BitmapOverlay
 			if (bingProvider)
 			{
 				// quadkey addressing
-				String qk = tooltip;
+				String qk = path;
 				// For the quadkey, pm starts at the centre tile index and halves each level, while
 				// pk follows the centre of the current quadrant. The digits are 0 NW, 1 NE, 2 SW
 				// and 3 SE. Worked example: zoom 2, tile (3,2) gives "31". Zoom 0 emits one digit
@@ -644,7 +644,7 @@ public final class TileMapLayer extends BitmapOverlay
 			}
 			else
 			{
-				tileUrl = new String(tooltip);
+				tileUrl = new String(path);
 				tileUrl = tileUrl.replace("%z",Integer.valueOf(zoom).toString());
 				tileUrl = tileUrl.replace("%x",Integer.valueOf(tileX).toString());
 				tileUrl = tileUrl.replace("%y",Integer.valueOf(tileY).toString());
@@ -652,7 +652,7 @@ public final class TileMapLayer extends BitmapOverlay
 		}
 		else
 		{
-			tileUrl = tooltip + Integer.valueOf(zoom).toString();
+			tileUrl = path + Integer.valueOf(zoom).toString();
 			tileUrl += "/";
 			tileUrl += Integer.valueOf(tileX).toString();
 			tileUrl += "/";
@@ -712,7 +712,7 @@ public final class TileMapLayer extends BitmapOverlay
 	{
 		try
 		{
-			database = SQLiteDatabase.openDatabase(tooltip, null, (SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS));
+			database = SQLiteDatabase.openDatabase(path, null, (SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS));
 		}
 		catch (SQLiteException _ex)
 		{
@@ -839,9 +839,9 @@ public final class TileMapLayer extends BitmapOverlay
 		regionIndex = -1;
 		// The SAX driver property must be set before createXMLReader, which reads it.
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
-		// If tooltip is not a directory, listFiles yields null, and the resulting exception ends
+		// If path is not a directory, listFiles yields null, and the resulting exception ends
 		// in the outer catch with regions left empty.
-		File[] files = new File(tooltip).listFiles();
+		File[] files = new File(path).listFiles();
 		try
 		{
 			XMLReader reader = XMLReaderFactory.createXMLReader();
@@ -1400,19 +1400,19 @@ public final class TileMapLayer extends BitmapOverlay
 	@Override
 	public void setLabel(String label)
 	{
-		// Only layers backed by an .nmap file can be renamed. The label, tooltip and map list
+		// Only layers backed by an .nmap file can be renamed. The label, path and map list
 		// change only if the file rename succeeds, and other layers ignore the call.
-		if (tooltip.endsWith("NMAP") || tooltip.endsWith("nmap"))
+		if (path.endsWith("NMAP") || path.endsWith("nmap"))
 		{
-			String s2 = com.android.vending.licensing.p.c(tooltip);
+			String s2 = com.android.vending.licensing.p.c(path);
 			s2 = s2 + "/";
 			String s3 = s2 + label;
 			s3 = s3 + ".nmap";
-			File file = new File(tooltip);
+			File file = new File(path);
 			File file1 = new File(s3);
 			if (file.renameTo(file1))
 			{
-				tooltip = s3;
+				path = s3;
 				super.setLabel(label);
 				AppState appstate = AppState.getInstance();
 				appstate.refreshMaps(0);
@@ -1583,35 +1583,35 @@ public final class TileMapLayer extends BitmapOverlay
 		if (online)
 		{
 			if (label.equalsIgnoreCase("OpenSeaMap (online)"))
-				tooltip = "http://tiles.openseamap.org/seamark/%z/%x/%y.png";
+				path = "http://tiles.openseamap.org/seamark/%z/%x/%y.png";
 			else if (label.equalsIgnoreCase("OpenCycleMap (online)"))
-				tooltip = "http://c.andy.sandbox.cloudmade.com/tiles/cycle/%z/%x/%y.png";
+				path = "http://c.andy.sandbox.cloudmade.com/tiles/cycle/%z/%x/%y.png";
 			else if (label.equalsIgnoreCase("OpenPisteMap (online)"))
-				tooltip = "http://openpistemap.org/tiles/contours/%z/%x/%y.png";
+				path = "http://openpistemap.org/tiles/contours/%z/%x/%y.png";
 			else if (label.equalsIgnoreCase("GoogleMaps (Road)"))
-				tooltip = "http://mt0.google.com/vt/lyrs=m@113&hl=en&z=%z&x=%x&y=%y";
+				path = "http://mt0.google.com/vt/lyrs=m@113&hl=en&z=%z&x=%x&y=%y";
 			else if (label.equalsIgnoreCase("GoogleMaps (Terrain)"))
-				tooltip = "http://mt0.google.com/vt/lyrs=t@113&hl=en&z=%z&x=%x&y=%y";
+				path = "http://mt0.google.com/vt/lyrs=t@113&hl=en&z=%z&x=%x&y=%y";
 			else if (label.equalsIgnoreCase("GoogleMaps (Satellite)"))
-				tooltip = "http://mt0.google.com/vt/lyrs=s@113&hl=en&z=%z&x=%x&y=%y";
+				path = "http://mt0.google.com/vt/lyrs=s@113&hl=en&z=%z&x=%x&y=%y";
 			else if (label.equalsIgnoreCase("GoogleMaps (Marking)"))
-				tooltip = "http://mt0.google.com/vt/lyrs=h@113&hl=en&z=%z&x=%x&y=%y";
+				path = "http://mt0.google.com/vt/lyrs=h@113&hl=en&z=%z&x=%x&y=%y";
 			else if (label.equalsIgnoreCase("Bing Maps (Aerial)"))
-				tooltip = "http://r0.ortho.tiles.virtualearth.net/tiles/a";
+				path = "http://r0.ortho.tiles.virtualearth.net/tiles/a";
 			else if (label.equalsIgnoreCase("Bing Maps (Road)"))
-				tooltip = "http://r0.ortho.tiles.virtualearth.net/tiles/r";
+				path = "http://r0.ortho.tiles.virtualearth.net/tiles/r";
 			else if (label.equalsIgnoreCase("Bing Maps (Hybrid)"))
-				tooltip = "http://r0.ortho.tiles.virtualearth.net/tiles/h";
+				path = "http://r0.ortho.tiles.virtualearth.net/tiles/h";
 			else if (label.equalsIgnoreCase("Public Transport (online)"))
-				tooltip = "http://tile.xn--pnvkarte-m4a.de/tilegen/%z/%x/%y.png";
+				path = "http://tile.xn--pnvkarte-m4a.de/tilegen/%z/%x/%y.png";
 			else if (label.equalsIgnoreCase("Outdoor Deutschland"))
-				tooltip = "http://t1.outdooractive.com/portal/map/%z/%x/%y.png";
+				path = "http://t1.outdooractive.com/portal/map/%z/%x/%y.png";
 			else if (label.equalsIgnoreCase("Outdoor \u00d6sterreich"))
-				tooltip = "http://thunderflames.org/tiles/cycle/%z/%x/%y.png";
+				path = "http://thunderflames.org/tiles/cycle/%z/%x/%y.png";
 			else if (label.equalsIgnoreCase("Outdoor S\u00fcdtirol"))
-				tooltip = "http://t1.outdooractive.com/suedtirol/map/%z/%x/%y.png";
+				path = "http://t1.outdooractive.com/suedtirol/map/%z/%x/%y.png";
 			else
-				tooltip = "http://tile.openstreetmap.org/mapnik/%z/%x/%y.png";
+				path = "http://tile.openstreetmap.org/mapnik/%z/%x/%y.png";
 		}
 	}
 

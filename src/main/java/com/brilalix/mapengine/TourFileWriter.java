@@ -39,7 +39,7 @@ public final class TourFileWriter {
 	public TourFileWriter(DashedTrackLayer tour) {
 
 		this.tour = tour;
-		initialize(this.tour.tooltip, -1, 1);
+		initialize(this.tour.path, -1, 1);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class TourFileWriter {
 	}
 
 	/**
-	 * With closeFile set, this opens t.tooltip itself, writes at offset 8, and closes the file.
+	 * With closeFile set, this opens t.path itself, writes at offset 8, and closes the file.
 	 * Otherwise it writes at t.file's current position, which the caller has set.
 	 */
 	private static void writeHeader(DashedTrackLayer t, boolean closeFile, boolean writeBounds) {
@@ -94,7 +94,7 @@ public final class TourFileWriter {
 		synchronized (t.lock) {
 			if (closeFile) {
 				try {
-					raf = new java.io.RandomAccessFile(new File(t.tooltip), "rw");
+					raf = new java.io.RandomAccessFile(new File(t.path), "rw");
 					raf.seek(8);
 				} catch (Exception ignored) {
 				}
@@ -180,7 +180,7 @@ public final class TourFileWriter {
 		tour.setPaletteIndex(AppSettings.recordedTourColor);
 
 		if (fileExists) {
-			tour.tooltip = fileName;
+			tour.path = fileName;
 			if (!TourFileWriter.readHeader(tour, false))
 				tour.mode = (byte) headerVersion;
 		} else
@@ -201,14 +201,14 @@ public final class TourFileWriter {
 		if (open) {
 			int errorCode = 0;
 			// The path always becomes tourName + ".TUR", whatever the original extension was.
-			tour.tooltip = tourName + ".TUR";
+			tour.path = tourName + ".TUR";
 			if (fileExists) {
 				reopenFile();
 			} else {
 				errorCode = 1;
 				try {
-					new java.io.File(com.android.vending.licensing.p.c(tour.tooltip)).mkdirs();
-					tour.file = new java.io.RandomAccessFile(new File(tour.tooltip), "rw");
+					new java.io.File(com.android.vending.licensing.p.c(tour.path)).mkdirs();
+					tour.file = new java.io.RandomAccessFile(new File(tour.path), "rw");
 					tour.file.seek(0);
 					errorCode = 0;
 				} catch (Exception ignored) {
@@ -292,7 +292,7 @@ public final class TourFileWriter {
 		boolean result;
 		synchronized (t.lock) {
 			try {
-				raf = new RandomAccessFile(new File(t.tooltip), "r");
+				raf = new RandomAccessFile(new File(t.path), "r");
 			} catch (Exception ignored) {
 			}
 			boolean opened;
@@ -427,7 +427,7 @@ public final class TourFileWriter {
 		}
 		try {
 
-			tour.file = new java.io.RandomAccessFile(new File(tour.tooltip), "rw");
+			tour.file = new java.io.RandomAccessFile(new File(tour.path), "rw");
 			tour.file.seek(tour.file.length());
 		} catch (Exception ignored) {
 		}

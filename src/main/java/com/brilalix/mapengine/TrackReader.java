@@ -86,7 +86,7 @@ public class TrackReader{
 					if(file.file!=null)file.file.close();
 					// The file is reopened under the lock on every read so parsing starts at
 					// offset 0.
-					file.file=new RandomAccessFile(new File(file.tooltip),"rw");
+					file.file=new RandomAccessFile(new File(file.path),"rw");
 					file.file.seek(0L);
 					fileOffset=0;
 					int bytesRead=file.file.read(buffer, 0, buffer.length);

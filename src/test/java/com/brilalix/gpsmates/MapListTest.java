@@ -217,7 +217,7 @@ public class MapListTest {
     assertTrue(list.isFinishing());
     for (String name : new String[] {"Isar ride", "Lake walk"}) {
       assertFalse(overlay(1, name).getVisible());
-      assertEquals(0, visibleByte(overlay(1, name).tooltip));
+      assertEquals(0, visibleByte(overlay(1, name).path));
     }
 
     // A POI hidden with its check box comes back with "Show all".
@@ -225,10 +225,10 @@ public class MapListTest {
     Overlay poi = overlay(2, "Beer gardens");
     ((CheckBox) row(list, "Beer gardens").findViewById(R.id.checkbox)).performClick();
     assertFalse(poi.getVisible());
-    assertEquals(0, visibleByte(poi.tooltip));
+    assertEquals(0, visibleByte(poi.path));
     option(list, 1);
     assertTrue(poi.getVisible());
-    assertEquals(1, visibleByte(poi.tooltip));
+    assertEquals(1, visibleByte(poi.path));
   }
 
   @Test
@@ -252,7 +252,7 @@ public class MapListTest {
     String renamed = AppSettings.mapDir + "Olympic Park.nmap";
     assertFalse(new File(path).exists());
     assertTrue(new File(renamed).exists());
-    assertEquals(renamed, overlay(0, "Olympic Park").tooltip);
+    assertEquals(renamed, overlay(0, "Olympic Park").path);
     assertEquals("Olympic Park", text(row(list, "Olympic Park"), R.id.text));
 
     contextItem(list, "Olympic Park", app.getString(R.string.menu_delete));
@@ -280,7 +280,7 @@ public class MapListTest {
     idle();
 
     Overlay map = overlay(0, "Allianz Arena");
-    assertEquals(picked.getPath(), map.tooltip);
+    assertEquals(picked.getPath(), map.path);
     assertEquals(count + 1, list.getListView().getCount());
     assertEquals("nmap (Offline)", text(row(list, "Allianz Arena"), R.id.textsmall));
   }

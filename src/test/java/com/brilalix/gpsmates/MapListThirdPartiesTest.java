@@ -76,7 +76,7 @@ public class MapListThirdPartiesTest {
     awaitDownload();
     File map = new File(AppSettings.mapDir, "Olympiapark.nmap");
     assertArrayEquals(Files.readAllBytes(new File("stubs/data/maps/Olympiapark.nmap").toPath()), Files.readAllBytes(map.toPath()));
-    assertEquals(map.getPath(), MapListTest.overlay(0, "Olympiapark").tooltip);
+    assertEquals(map.getPath(), MapListTest.overlay(0, "Olympiapark").path);
     // A map the server no longer has (404) leaves no file behind, and the failure shows.
     new File(served, "Munich Centre.nmap").delete();
     lv.performItemClick(null, position("Munich Centre"), 0);

@@ -106,7 +106,7 @@ public class PoiMarkerTest {
     AlertDialog start = latestDialog();
     start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
-    String tour = ((TourRecorder) app.tours.get(0)).getWriter().getTour().tooltip;
+    String tour = ((TourRecorder) app.tours.get(0)).getWriter().getTour().path;
     movingFix(app, 48.1372);
 
     tours = openList(app, 1);

@@ -159,7 +159,7 @@ public class MapSourceFilesTest {
     // Zooms 13 to 15 give zoom 14: the folder's tile 14/8718/5685 holds the point, the others
     // are "No map saved".
     Frame frame = drawLoaded(app);
-    Bitmap tile = (Bitmap) folder.tileCache.get(folder.tooltip + "14/8718/5685.png");
+    Bitmap tile = (Bitmap) folder.tileCache.get(folder.path + "14/8718/5685.png");
     assertEquals(0xff336699, tile.getPixel(100, 100));
     assertTrue(near(frame.placeOf(tile), screenOf(app, 48.1372, 11.5754)));
     for (Bitmap b : frame.bitmaps) assertTrue(b == tile || b == placeholder("noMapBitmap"));

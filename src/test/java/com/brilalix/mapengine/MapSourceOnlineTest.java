@@ -275,7 +275,7 @@ public class MapSourceOnlineTest {
     db.close();
     // The map list has it as an offline .nmap map.
     TileMapLayer saved = (TileMapLayer) AppState.getInstance().getOverlays(0).get(LocMateStartTest.position(0, "Marienplatz"));
-    assertEquals(AppSettings.mapDir + "Marienplatz.nmap", saved.tooltip);
+    assertEquals(AppSettings.mapDir + "Marienplatz.nmap", saved.path);
 
     // A zoom left empty saves nothing and says why.
     app.onOptionsItemSelected(menu.findItem(6));

@@ -211,7 +211,7 @@ final class ScreensApp {
       w.appendPoint(false, 0, p);
     }
     w.endTour();
-    return w.getTour().tooltip;
+    return w.getTour().path;
   }
 
   private ScreensApp() {}

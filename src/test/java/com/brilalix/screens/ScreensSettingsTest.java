@@ -158,7 +158,7 @@ public class ScreensSettingsTest {
     ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     AppSettings.folderPaths[1] = "";
     start();
-    assertEquals(extra + "/Tour/Ride.TUR", ((Overlay) AppState.getInstance().getOverlays(1).get(position(1, "Ride"))).tooltip);
+    assertEquals(extra + "/Tour/Ride.TUR", ((Overlay) AppState.getInstance().getOverlays(1).get(position(1, "Ride"))).path);
   }
 
   @Test

@@ -36,7 +36,7 @@ public class TourExportTest {
     ((CheckBox) d.findViewById(box)).setChecked(true);
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-    File out = new File(tour.tooltip.replace(".TUR", extension));
+    File out = new File(tour.path.replace(".TUR", extension));
     return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
   }
 

@@ -66,7 +66,7 @@ public class TourImportTest {
     }
     // The .TUR next to the file is named after the track.
     assertEquals("Walk", t.label);
-    assertEquals(AppSettings.tourDir + "import/Walk.TUR", t.tooltip);
+    assertEquals(AppSettings.tourDir + "import/Walk.TUR", t.path);
     assertEquals(3, points(t));
     // "\u010d" (0D 01 in UTF-16LE) is no carriage return and stays as it is.
     assertEquals("Gate (Park entrance Ko\u010d\u00ed) 48.100 11.500; ", waypoints(t));

@@ -96,7 +96,7 @@ public class TourMapTest {
     contextItem(app, 1, tour, "Colour");
     pick(ShadowDialog.getLatestDialog(), "Green");
     assertEquals(0x00ff00, tour.getColor());
-    DashedTrackLayer file = new DashedTrackLayer("read", tour.tooltip);
+    DashedTrackLayer file = new DashedTrackLayer("read", tour.path);
     assertTrue(TourFileWriter.readHeader(file, false));
     assertEquals(0x00ff00, file.getColor());
     assertEquals("", file.dateText.trim()); // the header's date field, written blank

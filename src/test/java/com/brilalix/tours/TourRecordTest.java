@@ -67,7 +67,7 @@ public class TourRecordTest {
     // 0.002 degrees of latitude are 222.6 m; every fix passes the filter and adds its distance.
     assertEquals(445.2, rec.totalDistance, 0.5);
     assertTrue(infoBar(app).contains(CoordParser.formatDistance("%.3f", rec.totalDistance)));
-    String path = rec.getWriter().getTour().tooltip;
+    String path = rec.getWriter().getTour().path;
     assertEquals(AppSettings.tourDir + "rec/Morning.TUR", path);
 
     stopTour(app, 3);
@@ -107,7 +107,7 @@ public class TourRecordTest {
       LocMateStartTest.nextSecond();
       LocMateStartTest.fix(app, 48.2 + i * step, 11.5, 520.0, 5.0f);
     }
-    String recorded = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().tooltip;
+    String recorded = ((TourRecorder) GPSMate.instance.tours.get(0)).getWriter().getTour().path;
     stopTour(app, 3);
     return recorded;
   }
@@ -115,7 +115,7 @@ public class TourRecordTest {
   /** Starts and ends planning a tour; returns its file. */
   static String plan(LocMate app, String name) {
     startTour(app, 13, "planned", name);
-    String planned = GPSMate.instance.activeTour.getTour().tooltip;
+    String planned = GPSMate.instance.activeTour.getTour().path;
     stopTour(app, 13);
     return planned;
   }
@@ -165,7 +165,7 @@ public class TourRecordTest {
     double distance = GPSMate.instance.trackDistance;
     assertTrue(distance > 1000);
     assertTrue(infoBar(app).contains(CoordParser.formatDistance("%.3f", distance)));
-    String path = GPSMate.instance.activeTour.getTour().tooltip;
+    String path = GPSMate.instance.activeTour.getTour().path;
     assertEquals(AppSettings.tourDir + "planned/Hike.TUR", path);
 
     stopTour(app, 13);

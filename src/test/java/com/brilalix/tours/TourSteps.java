@@ -164,7 +164,7 @@ final class TourSteps {
     TourFileWriter.writeTourName(w.getTour(), icon);
     RouteMarker m = new RouteMarker();
     m.source = w.getTour();
-    m.index = (int) new File(w.getTour().tooltip).length() - (16 + 32 + 9 * 4);
+    m.index = (int) new File(w.getTour().path).length() - (16 + 32 + 9 * 4);
     MarkerLayer.writeRecords(m, "Bed & Breakfast", "Rooms < 10");
     w.appendPoint(false, 0, point(lat + 0.01, 11.5, 510));
     w.endTour();
