@@ -165,10 +165,10 @@ public class ListMaps extends ListActivity
 						m.index = (int)writer.getTour().file.length();
 					}catch(Exception e){};
 					
-					// Steps back from the end of the file just written. Weight 6 or less subtracts
-					// (8<<2)+16+32 = 80 bytes, weight 7 or more subtracts (9<<2)+16+32 = 84. If
+					// Steps back from the end of the file just written. Version 6 or less subtracts
+					// (8<<2)+16+32 = 80 bytes, version 7 or more subtracts (9<<2)+16+32 = 84. If
 					// reading the length failed, index becomes -1 minus that amount.
-					m.index -= ((writer.getTour().weight <= 6?8:9)<<2) + 16 + 32;
+					m.index -= ((writer.getTour().recordVersion <= 6?8:9)<<2) + 16 + 32;
 
 					m.source = writer.getTour();
 					m.iconName = "Building";

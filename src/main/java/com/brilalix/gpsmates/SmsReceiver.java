@@ -182,7 +182,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 					// Counted back from the file end: 80 bytes for tour version 6 or lower, 84
 					// otherwise. If length fails, the start value -1 yields -81 or -85.
-					marker.index -= 16 + (4 * (tourWriter.getTour().weight <= 6 ? 8 : 9))
+					marker.index -= 16 + (4 * (tourWriter.getTour().recordVersion <= 6 ? 8 : 9))
 							+ (4 * 8);
 					marker.source = tourWriter.getTour();
 					marker.iconName = "android";

@@ -20,7 +20,7 @@ public final class DashedTrackLayer extends Overlay
     int mode2;
     private TrackPoint origin;
     private TrackPoint points[];
-    public int weight;
+    public int recordVersion;
 
     public int colorIndex;
     private int color;
@@ -61,7 +61,7 @@ public final class DashedTrackLayer extends Overlay
         points = new TrackPoint[2];
         points[0] = new TrackPoint();
         points[1] = new TrackPoint();
-        weight = 9;
+        recordVersion = 9;
         colorIndex = 0;
         color = palette[0];
         extent = new Rect();

@@ -135,7 +135,7 @@ final class GpxContentHandler implements ContentHandler {
                 wp.index = (int)MapTextImporter.instance.store.getTour().file.length();
             }
             catch(Exception e) {};
-            wp.index -= (16 + 32 + ((MapTextImporter.instance.store.getTour().weight <= 6) ? 8 : 9) * 4);
+            wp.index -= (16 + 32 + ((MapTextImporter.instance.store.getTour().recordVersion <= 6) ? 8 : 9) * 4);
             wp.source = MapTextImporter.instance.store.getTour();
 
             wp.iconName = MapTextImporter.instance.symbol;
@@ -216,7 +216,7 @@ final class GpxContentHandler implements ContentHandler {
                 wp.index = (int)MapTextImporter.instance.store.getTour().file.length();
             }
             catch(Exception e) {};
-            wp.index -= (16 + 32 + ((MapTextImporter.instance.store.getTour().weight <= 6) ? 8 : 9) * 4);
+            wp.index -= (16 + 32 + ((MapTextImporter.instance.store.getTour().recordVersion <= 6) ? 8 : 9) * 4);
             wp.source = MapTextImporter.instance.store.getTour();
 
             wp.iconName = MapTextImporter.instance.symbol;

@@ -144,7 +144,7 @@ public final class MapTextImporter {
 							wp.index = (int)store.getTour().file.length();
 						}
 						catch(Exception e) {};
-						wp.index -= (16 + 32 + ((store.getTour().weight <= 6) ? 8 : 9) * 4);
+						wp.index -= (16 + 32 + ((store.getTour().recordVersion <= 6) ? 8 : 9) * 4);
 						wp.source = store.getTour();
 
 						wp.iconName = "Waypoint";

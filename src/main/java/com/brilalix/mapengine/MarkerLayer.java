@@ -129,7 +129,7 @@ public final class MarkerLayer {
                     lastPos = (int) f1.getFilePointer();
                     
                     /* seek name pointer record */
-                    f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2));
+                    f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2));
     
                     /* read name pointer record */
                     f1.read(recordInfo);
@@ -212,7 +212,7 @@ public final class MarkerLayer {
 
                 /* seek name pointer record */
                 try {
-                    f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2));
+                    f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2));
                 } catch (Exception e1) {
                 }
 
@@ -230,7 +230,7 @@ public final class MarkerLayer {
                     /* write new name record */
                     if (name == null || name.equals("")) {
                         /* set name pointer to 0 */
-                        f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2) + 4);
+                        f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2) + 4);
                         // A null or empty name leaves the marker with no name pointer.
                         f1.writeInt(0);
                     } else {
@@ -238,7 +238,7 @@ public final class MarkerLayer {
                         lastPos = writeNameRecord(f1, m.index, name);
                         
                         /* set name pointer to it's actual location */
-                        f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2) + 4);
+                        f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2) + 4);
                         // Stored relative to m.index, matching how readName adds m.index.
                         f1.write(TrackPoint.encodeInt(lastPos));
                     }
@@ -252,14 +252,14 @@ public final class MarkerLayer {
                     /* write new description record */
                     if (description == null || description.equals("")) {
                         /* set description pointer to 0 */
-                        f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2) + 8);
+                        f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2) + 8);
                         f1.writeInt(0);
                     } else {
                         /* write description record to eof, returns it's offset */
                         lastPos = writeDescriptionRecord(f1, m.index, description);
                         
                         /* set description pointer to it's actual location */
-                        f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2) + 8);
+                        f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2) + 8);
                         f1.write(TrackPoint.encodeInt(lastPos));
                     }
                     
@@ -363,7 +363,7 @@ public final class MarkerLayer {
                 lastPos = (int) f1.getFilePointer();
                 
                 /* seek description pointer record */
-                f1.seek(m.index + ((m.source.weight <= 6 ? 8 : 9) << 2));
+                f1.seek(m.index + ((m.source.recordVersion <= 6 ? 8 : 9) << 2));
 
                 /* read description record */
                 f1.read(recordInfo);

@@ -48,9 +48,9 @@ final class SaveTrackClickListener
       {
         // index stays -1 when the file length can't be read
       }
-      // The marker points back from the current end of the file: 32+16+32 = 80 bytes when weight
-      // is at most 6, else 84. For example, a 1000-byte file at weight 6 gives index 920.
-      marker.index -= (writer.getTour().weight <= 6 ? 32 : 36) + 16 + 32;
+      // The marker points back from the current end of the file: 32+16+32 = 80 bytes when the version
+      // is at most 6, else 84. For example, a 1000-byte file at version 6 gives index 920.
+      marker.index -= (writer.getTour().recordVersion <= 6 ? 32 : 36) + 16 + 32;
       marker.source = writer.getTour();
       marker.iconName = GPSMate.instance.tourIcon;
       MarkerLayer.writeRecords(marker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);
@@ -69,7 +69,7 @@ final class SaveTrackClickListener
         recorderWriter.reopenFile();
         RouteMarker recordMarker = new RouteMarker();
         recordMarker.index = GPSMate.instance.recordLength;
-        recordMarker.index -= (recorderWriter.getTour().weight <= 6 ? 32 : 36) + 16 + 32;
+        recordMarker.index -= (recorderWriter.getTour().recordVersion <= 6 ? 32 : 36) + 16 + 32;
         recordMarker.source = recorderWriter.getTour();
         recordMarker.iconName = GPSMate.instance.tourIcon;
         MarkerLayer.writeRecords(recordMarker, GPSMate.instance.trackName, GPSMate.instance.trackDescription);

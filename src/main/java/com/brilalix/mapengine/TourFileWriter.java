@@ -69,7 +69,7 @@ public final class TourFileWriter {
 	private static void writeBounds(DashedTrackLayer t, java.io.RandomAccessFile raf) {
 		// The bounds record sits at 68 = 8 (header start) + 12 (record head) + 48 (header
 		// payload). The field order left, top, right, bottom must match readHeader.
-		if (t.weight >= 8) {
+		if (t.recordVersion >= 8) {
 			try {
 				raf.seek(12 + 56);
 				raf.write(TrackPoint.encodeInt(-7));

@@ -110,7 +110,7 @@ public class TrackReader{
 										
 									}else if(properties==0xFFFFFFFB){//версия структуры записей
 										version=TrackPoint.readInt(buffer, newoffset);
-										file.weight=version;
+										file.recordVersion=version;
 										newoffset=newoffset+4;
 									}else if(properties==0xFFFFFFFC){
 										newoffset=newoffset+4;
