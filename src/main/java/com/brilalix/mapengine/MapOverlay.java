@@ -58,14 +58,14 @@ public class MapOverlay extends Overlay {
 	
 	/**
 	 * Get the size of the part of the layer that overlaps the current view
-	 * @param policy
+	 * @param view
 	 * @param camera
 	 * @param scale
 	 * @param realTime
 	 * @return overlap size, 0 if the layer is outside the view
 	 */
 	@Override
-	public double scaleAt(MapController policy, MapCamera camera, int scale, boolean realTime){
+	public double scaleAt(MapController view, MapCamera camera, int scale, boolean realTime){
 		// get realtime latitude and longitude values from view
 		int metersPerDegreeLl = 0;
 		int centerLongitude = 0;
@@ -97,27 +97,27 @@ public class MapOverlay extends Overlay {
 		ap[0] = new Point(); ap[1] = new Point();
 		ap[0].y = 0; ap[0].x = 0;
 		ap[1].x = viewWidth; ap[1].y = viewHeight;
-		ap[0] = policy.mapToScreen(ap[0],this, false, 0, transformPos2);
-		ap[1] = policy.mapToScreen(ap[1],this, false, 0, transformPos2);
+		ap[0] = view.mapToScreen(ap[0],this, false, 0, transformPos2);
+		ap[1] = view.mapToScreen(ap[1],this, false, 0, transformPos2);
 		// is overlay inside current scope
 		boolean isInside = true;
 		
 		// horizontal extent of the view
-		double temp = policy.baseWidth / 2; temp *= scale;
+		double temp = view.baseWidth / 2; temp *= scale;
 		temp /= metersPerDegreeLl;
 		int minX = (int) (centerLongitude - (int) temp);
 		int maxX = (int) (centerLongitude + (int) temp);
 		
 		// vertical extent of the view
-		temp = policy.baseHeight / 2; temp *= scale;
+		temp = view.baseHeight / 2; temp *= scale;
 		temp /= 279;
 		int minY = (int) (centerLatitude - (int) temp);
 		int maxY = (int) (centerLatitude + (int) temp);
 		
-		if (ap[0].x > policy.baseWidth || ap[1].x < 0) {
+		if (ap[0].x > view.baseWidth || ap[1].x < 0) {
 			isInside = false;
 		}
-		if (ap[0].y < 0 || ap[1].y > policy.baseHeight) {
+		if (ap[0].y < 0 || ap[1].y > view.baseHeight) {
 			isInside = false;
 		}
 		
@@ -192,15 +192,15 @@ public class MapOverlay extends Overlay {
 	}
 
 	@Override
-	public void draw(MapController policy, Rect clipping){
+	public void draw(MapController view, Rect clipping){
 	}
 	
 	/** move view to the layer if requested and update the layer's state in the view */
-	 public final void updateFromView(MapController policy, boolean update) {
+	 public final void updateFromView(MapController view, boolean update) {
 		 double visibleSize = 0x0;
 		// update view position
 		if( update ) {
-				visibleSize = scaleAt(policy,policy.camera,order,policy.isTracking());
+				visibleSize = scaleAt(view,view.camera,order,view.isTracking());
 				
 				if( visibleSize == 0 ) {
 					GPSMate.instance.trackingLayout.trackingView.mapRenderer.setLockMode(0);
@@ -214,7 +214,7 @@ public class MapOverlay extends Overlay {
 		}
 		
 		// are we in range?
-		if( getSlot(policy.camera.scale) == Integer.MIN_VALUE ) {
+		if( getSlot(view.camera.scale) == Integer.MIN_VALUE ) {
 			GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(this, false);
 		}
 		else {
@@ -223,7 +223,7 @@ public class MapOverlay extends Overlay {
 		GPSMate.instance.trackingLayout.trackingView.mapRenderer.updateViewBounds();
 	 }
 	
-	public boolean isVisibleAtScale(MapController policy, int order2) {
+	public boolean isVisibleAtScale(MapController view, int order2) {
 		boolean isInside = true;
 		Point[] ap = new Point[2];
 		Point[] bounds = new Point[2];
@@ -232,19 +232,19 @@ public class MapOverlay extends Overlay {
 		
 		// layers need a reference point to see if the layer overlaps with the current view
 		TrackPoint transformPos = new TrackPoint();	
-		if( scaleAt(policy,policy.camera,order2,policy.isTracking()) == 0 ) {
+		if( scaleAt(view,view.camera,order2,view.isTracking()) == 0 ) {
 			return false;
 		}
 		else {
 			UtmCoordinate utm = new UtmCoordinate();
 
-			if( policy.isTracking() ) {
-				transformPos.longitude = policy.camera.gpsLongitude; 
-				transformPos.latitude = policy.camera.gpsLatitude;
+			if( view.isTracking() ) {
+				transformPos.longitude = view.camera.gpsLongitude; 
+				transformPos.latitude = view.camera.gpsLatitude;
 			}
 			else {
-				transformPos.longitude = policy.camera.centerLongitude;
-				transformPos.latitude = policy.camera.centerLatitude;
+				transformPos.longitude = view.camera.centerLongitude;
+				transformPos.latitude = view.camera.centerLatitude;
 			}
 			utm.setLatLon(transformPos.latitude, transformPos.longitude);
 			transformPos.pixelX = utm.getEasting();
@@ -254,22 +254,22 @@ public class MapOverlay extends Overlay {
 			
 			Point transformPos2 =  transform.toPoint(transformPos);
 			
-			ap[0] = policy.mapToScreen(bounds[0],this, false, order2, transformPos2);
-			ap[1] = policy.mapToScreen(bounds[1],this, false, order2, transformPos2);
+			ap[0] = view.mapToScreen(bounds[0],this, false, order2, transformPos2);
+			ap[1] = view.mapToScreen(bounds[1],this, false, order2, transformPos2);
 		}
 		
 		
-		if (ap[0].x >= policy.baseWidth || ap[1].x < 0) {
+		if (ap[0].x >= view.baseWidth || ap[1].x < 0) {
 			isInside = false;
 		}
-		if (ap[1].y >= policy.baseHeight || ap[0].y < 0) {
+		if (ap[1].y >= view.baseHeight || ap[0].y < 0) {
 			isInside = false;
 		}
 		
 		return isInside;
 	}
 	
-	public boolean containsPoint(MapController policy,Point p) {
+	public boolean containsPoint(MapController view,Point p) {
 		boolean isInside = true;
 		Point[] ap = new Point[2];
 		Point[] bounds = new Point[2];
@@ -278,13 +278,13 @@ public class MapOverlay extends Overlay {
 		
 		// layers need a reference point to see if the layer overlaps with the current view
 		TrackPoint transformPos = new TrackPoint();	
-		if( scaleAt(policy,policy.camera,policy.camera.scale,policy.isTracking()) == 0 ) {
+		if( scaleAt(view,view.camera,view.camera.scale,view.isTracking()) == 0 ) {
 			return false;
 		}
 		else {
 			UtmCoordinate utm = new UtmCoordinate();
-			transformPos.longitude = policy.camera.centerLongitude;
-			transformPos.latitude = policy.camera.centerLatitude;
+			transformPos.longitude = view.camera.centerLongitude;
+			transformPos.latitude = view.camera.centerLatitude;
 			utm.setLatLon(transformPos.latitude, transformPos.longitude);
 			transformPos.pixelX = utm.getEasting();
 			transformPos.pixelY = utm.getNorthing();
@@ -292,8 +292,8 @@ public class MapOverlay extends Overlay {
 			transformPos.tileHeight = (short) utm.getBandLetter() ;
 			Point transformPos2 =  transform.toPoint(transformPos);
 
-			ap[0] = policy.mapToScreen(bounds[0],this, false, 0, transformPos2);
-			ap[1] = policy.mapToScreen(bounds[1],this, false, 0, transformPos2);
+			ap[0] = view.mapToScreen(bounds[0],this, false, 0, transformPos2);
+			ap[1] = view.mapToScreen(bounds[1],this, false, 0, transformPos2);
 		}
 		
 		
@@ -314,12 +314,12 @@ public class MapOverlay extends Overlay {
 	
 	
 	@Override
-	public boolean removeView(MapController policy){
-		return super.removeView(policy);
+	public boolean removeView(MapController view){
+		return super.removeView(view);
 	}
 	
-	public final void refresh(MapController policy){
-		updateFromView(policy, true);
+	public final void refresh(MapController view){
+		updateFromView(view, true);
 	}
 
 	public final void updateZoom(){
