@@ -14,7 +14,7 @@ final class AsyncLoader implements Runnable {
         try {
             TileMapLayer.loadTiles(owner, request);
         }
-        catch (Exception ex1) {
+        catch (Exception e) {
             // ignore
         }
     }

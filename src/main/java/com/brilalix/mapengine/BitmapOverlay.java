@@ -151,8 +151,7 @@ public class BitmapOverlay extends MapOverlay
 	@Override
 	public boolean removeView(MapController m)
 	{
-		boolean ok = super.removeView(m);
-		return ok;
+		return super.removeView(m);
 	}
 
 	final Rect toScreenRect(MapController mapView, Rect rect)

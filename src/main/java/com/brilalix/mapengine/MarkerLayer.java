@@ -186,7 +186,7 @@ public final class MarkerLayer {
         // Order matters: the old pointers are read once, the old records are marked deleted, then
         // new records are appended and the pointers updated. Old record bytes stay, so the file
         // only grows.
-        RandomAccessFile f1 = (RandomAccessFile) null;
+        RandomAccessFile f1 = null;
         int lastPos;
         boolean fileOpened = false;
         byte[] recordInfo = new byte[12];

@@ -25,7 +25,7 @@ public abstract class Overlay
 		views = new MapController[2];
 	}
 
-	public double scaleAt(MapController mapview, MapCamera mapcamera1, int i, boolean flag)
+	public double scaleAt(MapController view, MapCamera camera, int scale, boolean realTime)
 	{
 		return 0.0D;
 	}
