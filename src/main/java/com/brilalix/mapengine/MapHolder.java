@@ -7,6 +7,6 @@ public final class MapHolder
 {
   public static boolean cancelled = false;
 
-  public MapController content;
+  public MapController view;
   public TileMapLayer source;
 }

@@ -1060,13 +1060,13 @@ public final class TileMapLayer extends BitmapOverlay
 				 * (Re-) Load tiles that are not in the bitmap cache
                  */
 				MapHolder holder = new MapHolder();
-				holder.content = view;
+				holder.view = view;
 				holder.source = this;
 				// displayMode counts running loaders for the view, capped at 10, and loadTiles
 				// decrements it.
-				if (holder.content.displayMode<10)
+				if (holder.view.displayMode<10)
 				{
-					holder.content.displayMode++;
+					holder.view.displayMode++;
 
 					holder.source.zoomDuringLoad = holder.source.zoom;
 					(new Thread(new AsyncLoader(this, holder))).start();
@@ -1118,10 +1118,10 @@ public final class TileMapLayer extends BitmapOverlay
 				MapHolder.cancelled = true;
 			}
 			MapController.userMoved = false;
-			layer.tileBounds[0].minX = holder.content.viewBounds.left;
-			layer.tileBounds[0].maxX = holder.content.viewBounds.right;
-			layer.tileBounds[0].minY = holder.content.viewBounds.bottom;
-			layer.tileBounds[0].maxY = holder.content.viewBounds.top;
+			layer.tileBounds[0].minX = holder.view.viewBounds.left;
+			layer.tileBounds[0].maxX = holder.view.viewBounds.right;
+			layer.tileBounds[0].minY = holder.view.viewBounds.bottom;
+			layer.tileBounds[0].maxY = holder.view.viewBounds.top;
 			int layerZoom = layer.zoom;
 			layer.slotZoom[0] = layerZoom;
 			// Online and offline loaders queue on separate locks. A network load never blocks
@@ -1135,8 +1135,8 @@ public final class TileMapLayer extends BitmapOverlay
 			{
 				pendingTileTasks++;
 				holder.source.activeLoads++;
-				holder.source.mapView = holder.content;
-				layer.mapView = holder.content;
+				holder.source.mapView = holder.view;
+				layer.mapView = holder.view;
 				// Only a loader that finds activeLoads at 1 goes ahead. A higher count raises the
 				// static cancel flag, which stops this loader and any other loop still polling it.
 				if (holder.source.activeLoads <= 1)
@@ -1304,11 +1304,11 @@ public final class TileMapLayer extends BitmapOverlay
 				// These counters are released even after a cancelled pass, so draw can start new
 				// loaders.
 				holder.source.activeLoads--;
-				holder.content.displayMode--;
+				holder.view.displayMode--;
 				pendingTileTasks--;
 				// When no loader is left, the zoom just loaded becomes lastZoom and zoomDuringLoad
 				// returns to -1; drawBitmap then draws from lastZoom.
-				if (holder.content.displayMode == 0)
+				if (holder.view.displayMode == 0)
 				{
 					holder.source.lastZoom = holder.source.zoomDuringLoad;
 					holder.source.zoomDuringLoad = -1;
@@ -1331,7 +1331,7 @@ public final class TileMapLayer extends BitmapOverlay
 			// outside tileBounds and reloads.
 			layer.tileCache.clear();
 			pendingTileTasks = 0;
-			holder.content.displayMode = 0;
+			holder.view.displayMode = 0;
 			holder.source.activeLoads = 0;
 			layer.tileBounds[0].minX = GeoReference.degreesMinutesToInt(190.0F, 0.0F, 0.0F);
 			layer.tileBounds[1].minX = GeoReference.degreesMinutesToInt(190.0F, 0.0F, 0.0F);
