@@ -52,13 +52,13 @@ public final class GpsLocationListener implements LocationListener
 
 		gpsMate.geoReference.setLatLon(GPSMate.currentPosition.latitude,
 				GPSMate.currentPosition.longitude);
-		GPSMate.currentPosition.pixelX = gpsMate.geoReference
+		GPSMate.currentPosition.easting = gpsMate.geoReference
 				.getEasting();
-		GPSMate.currentPosition.pixelY = gpsMate.geoReference
+		GPSMate.currentPosition.northing = gpsMate.geoReference
 				.getNorthing();
-		GPSMate.currentPosition.tileWidth = (short) gpsMate.geoReference
+		GPSMate.currentPosition.zoneNumber = (short) gpsMate.geoReference
 				.getZoneNumber();
-		GPSMate.currentPosition.tileHeight = (short) gpsMate.geoReference
+		GPSMate.currentPosition.bandLetter = (short) gpsMate.geoReference
 				.getBandLetter();
 
 		// Precision holds speed in tenths of km/h: 50 becomes 180, that is 18.0 km/h.

@@ -80,8 +80,8 @@ public final class AzimuthalProjection extends GeoReference {
       double rho, c, latitude, longitude;
       t.longitude = 0;
       t.latitude = 0;
-      t.pixelX = 0;
-      t.pixelY = 0;
+      t.easting = 0;
+      t.northing = 0;
       q.x = (float) pos.x;
       q.y = (float) pos.y;
       // At the centre rho is 0 and latitude comes out as NaN, which the int cast turns into 0. rho

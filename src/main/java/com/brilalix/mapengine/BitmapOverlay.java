@@ -182,10 +182,10 @@ public class BitmapOverlay extends MapOverlay
 				.get(0)).zone);
 		pos.longitude = m.camera.centerLongitude;
 		pos.latitude = m.camera.centerLatitude;
-		pos.pixelX = u.getEasting();
-		pos.pixelY = u.getNorthing();
-		pos.tileWidth = (short) u.getZoneNumber();
-		pos.tileHeight = (short) u.getBandLetter();
+		pos.easting = u.getEasting();
+		pos.northing = u.getNorthing();
+		pos.zoneNumber = (short) u.getZoneNumber();
+		pos.bandLetter = (short) u.getBandLetter();
 		transform.toPoint(pos);
 		Point point1;
 		Point point2;

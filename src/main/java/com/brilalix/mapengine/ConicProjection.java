@@ -100,8 +100,8 @@ public final class ConicProjection extends GeoReference {
       FloatPoint q = new FloatPoint();
       t.longitude = 0;
       t.latitude = 0;
-      t.pixelX = 0;
-      t.pixelY = 0;
+      t.easting = 0;
+      t.northing = 0;
       q.x = (float) pos.x;
       q.y = (float) pos.y;
       q = this.screenToPlane(q);

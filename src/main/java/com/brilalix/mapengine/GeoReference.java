@@ -183,27 +183,26 @@ public abstract class GeoReference
 		} else
 		{
 			UtmCoordinate u = new UtmCoordinate();
-			// pos doubles as a UTM cache: pixelX holds the easting, pixelY the northing, tileWidth
-			// the zone and tileHeight the band letter. The cache is recomputed in the anchor zone
-			// unless pixelX is set and either a coordinate is zero or the cached zone matches. pos
-			// is changed in place.
-			if (!(pos.pixelX != 0 && (pos.longitude == 0 || pos.latitude == 0 || pos.tileWidth == ((ControlPoint) anchors
+			// pos doubles as a UTM cache of easting, northing, zoneNumber and bandLetter. The cache
+			// is recomputed in the anchor zone unless easting is set and either a coordinate is zero
+			// or the cached zone matches. pos is changed in place.
+			if (!(pos.easting != 0 && (pos.longitude == 0 || pos.latitude == 0 || pos.zoneNumber == ((ControlPoint) anchors
 					.get(0)).zone)))
 			{
 				u.setLatLon(pos.latitude, pos.longitude, (byte) ((ControlPoint) anchors.get(
 						0)).zone);
-				pos.pixelX = u.getEasting();
-				pos.pixelY = u.getNorthing();
-				pos.tileWidth = (short) u.getZoneNumber();
-				pos.tileHeight = (short) u.getBandLetter();
+				pos.easting = u.getEasting();
+				pos.northing = u.getNorthing();
+				pos.zoneNumber = (short) u.getZoneNumber();
+				pos.bandLetter = (short) u.getBandLetter();
 			}
 			// Bands up to 'M' are southern; subtracting 1e7 makes northing continuous across the
 			// equator. The cached northing in pos stays as it is.
-			int northing = pos.pixelY;
-			if (pos.tileHeight <= 77 && pos.tileHeight > 0)
+			int northing = pos.northing;
+			if (pos.bandLetter <= 77 && pos.bandLetter > 0)
 				northing = (int) (northing - 1E7);
 			// Only the low 24 bits of the anchor's lonMicro serve as its easting.
-			double d1 = pos.pixelX - (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
+			double d1 = pos.easting - (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
 			double d2 = northing - ((ControlPoint) anchors.get(0)).latMicro;
 			// Rotates by theta, divides by scale, then offsets from anchor 0's pixel.
 			double rx = d1 * cosTheta - d2 * sinTheta;
@@ -234,8 +233,8 @@ public abstract class GeoReference
 		TrackPoint pos = new TrackPoint();
 		pos.longitude = 0;
 		pos.latitude = 0;
-		pos.pixelX = 0;
-		pos.pixelY = 0;
+		pos.easting = 0;
+		pos.northing = 0;
 		// Zero coordinates are returned until dx and dy are non-zero.
 		if (dx == 0 || dy == 0)
 			return pos;
@@ -243,23 +242,23 @@ public abstract class GeoReference
 		double d2 = point.y - ((ControlPoint) anchors.get(0)).tileY;
 		d1 *= scale;
 		d2 *= scale;
-		pos.pixelX = (int) (d1 * cosPhi - d2 * sinPhi);
-		pos.pixelX += (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
-		pos.pixelY = (int) (d1 * sinPhi + d2 * cosPhi);
-		pos.pixelY += ((ControlPoint) anchors.get(0)).latMicro;
-		pos.tileWidth = (short) ((ControlPoint) anchors.get(0)).zone;
+		pos.easting = (int) (d1 * cosPhi - d2 * sinPhi);
+		pos.easting += (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
+		pos.northing = (int) (d1 * sinPhi + d2 * cosPhi);
+		pos.northing += ((ControlPoint) anchors.get(0)).latMicro;
+		pos.zoneNumber = (short) ((ControlPoint) anchors.get(0)).zone;
 		// A negative northing is put into southern form with placeholder band 'M', otherwise 'N'.
 		// UtmCoordinate then supplies the real band.
-		if (pos.pixelY < 0)
+		if (pos.northing < 0)
 		{
-			pos.pixelY += 10000000;
-			pos.tileHeight = 77;
+			pos.northing += 10000000;
+			pos.bandLetter = 77;
 		}
 		else
-			pos.tileHeight = 78;
+			pos.bandLetter = 78;
 		UtmCoordinate u = new UtmCoordinate();
-		u.setUtm(pos.pixelX, (byte) pos.tileWidth, pos.pixelY,	(char) pos.tileHeight);
-		pos.tileHeight = (short) u.getBandLetter();
+		u.setUtm(pos.easting, (byte) pos.zoneNumber, pos.northing,	(char) pos.bandLetter);
+		pos.bandLetter = (short) u.getBandLetter();
 		pos.longitude = u.getLongitude();
 		pos.latitude = u.getLatitude();
 		return pos;

@@ -28,8 +28,8 @@ public final class LinearProjection extends GeoReference
     final TrackPoint r = new TrackPoint();
     r.longitude = 0;
     r.latitude = 0;
-    r.pixelX = 0;
-    r.pixelY = 0;
+    r.easting = 0;
+    r.northing = 0;
     // A degenerate calibration returns a point with all values zero.
     if (dx == 0 || dy == 0)
       return r;

@@ -110,7 +110,7 @@ public final class MapController extends MapViewBase {
     camera.gpsLongitude = (camera.centerLongitude = camera.targetLongitude = MapConfig.getInstance().lastFix.minY);
     camera.gpsLatitude = (camera.centerLatitude = camera.targetLatitude = MapConfig.getInstance().lastFix.minX);
     lastPosition = new TrackPoint();
-    lastPosition.pixelX = 0;
+    lastPosition.easting = 0;
     lastPosition.longitude = MapConfig.getInstance().lastFix.minY;
     lastPosition.latitude = MapConfig.getInstance().lastFix.minX;
     connectivity = ((ConnectivityManager) GPSMate.instance.getSystemService("connectivity"));
@@ -312,8 +312,8 @@ public final class MapController extends MapViewBase {
   private TrackPoint screenToPosition(Point pixel) {
     TrackPoint coord = new TrackPoint();
     MapOverlay activeLayer = this.activeLayer;
-    coord.pixelX = 0;
-    coord.pixelY = 0;
+    coord.easting = 0;
+    coord.northing = 0;
     TrackPoint result;
     // Keep this test the same as in projectPosition so that screen-to-position and
     // position-to-screen use the same mapping.
@@ -493,10 +493,10 @@ public final class MapController extends MapViewBase {
     lastPosition.latitude = camera.targetLatitude;
     // lastPosition is refreshed, UTM included, on both the direct and the panBy path.
     UtmCoordinate coord = new UtmCoordinate(lastPosition.latitude, lastPosition.longitude);
-    lastPosition.pixelX = coord.getEasting();
-    lastPosition.pixelY = coord.getNorthing();
-    lastPosition.tileWidth = (short) coord.getZoneNumber();
-    lastPosition.tileHeight = (short) coord.getBandLetter();
+    lastPosition.easting = coord.getEasting();
+    lastPosition.northing = coord.getNorthing();
+    lastPosition.zoneNumber = (short) coord.getZoneNumber();
+    lastPosition.bandLetter = (short) coord.getBandLetter();
     clipRect.left = 0;
   }
   

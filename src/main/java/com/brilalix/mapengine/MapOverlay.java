@@ -87,10 +87,10 @@ public class MapOverlay extends Overlay {
 		transformPos.latitude = centerLatitude;
 		UtmCoordinate utm = new UtmCoordinate();
 		utm.setLatLon(transformPos.latitude, transformPos.longitude);
-		transformPos.pixelX = utm.getEasting();
-		transformPos.pixelY = utm.getNorthing();
-		transformPos.tileWidth = (short) utm.getZoneNumber();
-		transformPos.tileHeight = (short) utm.getBandLetter() ;
+		transformPos.easting = utm.getEasting();
+		transformPos.northing = utm.getNorthing();
+		transformPos.zoneNumber = (short) utm.getZoneNumber();
+		transformPos.bandLetter = (short) utm.getBandLetter() ;
 		Point transformPos2 =  transform.toPoint(transformPos);
 		
 		Point[] ap = new Point[2];
@@ -247,10 +247,10 @@ public class MapOverlay extends Overlay {
 				transformPos.latitude = view.camera.centerLatitude;
 			}
 			utm.setLatLon(transformPos.latitude, transformPos.longitude);
-			transformPos.pixelX = utm.getEasting();
-			transformPos.pixelY = utm.getNorthing();
-			transformPos.tileWidth = (short) utm.getZoneNumber();
-			transformPos.tileHeight = (short) utm.getBandLetter() ;
+			transformPos.easting = utm.getEasting();
+			transformPos.northing = utm.getNorthing();
+			transformPos.zoneNumber = (short) utm.getZoneNumber();
+			transformPos.bandLetter = (short) utm.getBandLetter() ;
 			
 			Point transformPos2 =  transform.toPoint(transformPos);
 			
@@ -286,10 +286,10 @@ public class MapOverlay extends Overlay {
 			transformPos.longitude = view.camera.centerLongitude;
 			transformPos.latitude = view.camera.centerLatitude;
 			utm.setLatLon(transformPos.latitude, transformPos.longitude);
-			transformPos.pixelX = utm.getEasting();
-			transformPos.pixelY = utm.getNorthing();
-			transformPos.tileWidth = (short) utm.getZoneNumber();
-			transformPos.tileHeight = (short) utm.getBandLetter() ;
+			transformPos.easting = utm.getEasting();
+			transformPos.northing = utm.getNorthing();
+			transformPos.zoneNumber = (short) utm.getZoneNumber();
+			transformPos.bandLetter = (short) utm.getBandLetter() ;
 			Point transformPos2 =  transform.toPoint(transformPos);
 
 			ap[0] = view.mapToScreen(bounds[0],this, false, 0, transformPos2);

@@ -151,8 +151,8 @@ public final class MercatorProjection extends GeoReference {
         /* initialize return value */
         t.longitude = 0;
         t.latitude = 0;
-        t.pixelX = 0;
-        t.pixelY = 0;
+        t.easting = 0;
+        t.northing = 0;
 
         /* get lambda on cylinder */
         x = (p.x - points.get(0).tileX) * sinPhi;

@@ -71,8 +71,8 @@ public final class MercatorReference extends GeoReference
         FloatPoint fp = new FloatPoint();
         out.longitude = 0;
         out.latitude = 0;
-        out.pixelX = 0;
-        out.pixelY = 0;
+        out.easting = 0;
+        out.northing = 0;
         fp.x = point.x;
         fp.y = point.y;
         FloatPoint pp = super.screenToPlane(fp);

@@ -225,7 +225,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 					// larger values rise.
 					this.primaryPoint.y -= (int) ((this.currentSample.elevation - this.altitudeBase) / this.altitudePerPixel);
 					if(this.lastHitPoint.x == -1) {
-						if((this.file.minPoint).pixelX != 0 && (this.file.minPoint).pixelX == this.currentSample.pixelX && (this.file.minPoint).pixelY == this.currentSample.pixelY)
+						if((this.file.minPoint).easting != 0 && (this.file.minPoint).easting == this.currentSample.easting && (this.file.minPoint).northing == this.currentSample.northing)
 							this.selectedPoint.set(this.primaryPoint.x, this.primaryPoint.y);
 						// Only one vertex is added per pixel column, and further points in the
 						// same column are skipped.

@@ -1360,10 +1360,10 @@ public final class TileMapLayer extends BitmapOverlay
 
 		geopoint.longitude = view.camera.centerLongitude;
 		geopoint.latitude = view.camera.centerLatitude;
-		geopoint.pixelX = utm.getEasting();
-		geopoint.pixelY = utm.getNorthing();
-		geopoint.tileWidth = (short) utm.getZoneNumber();
-		geopoint.tileHeight = (short) utm.getBandLetter();
+		geopoint.easting = utm.getEasting();
+		geopoint.northing = utm.getNorthing();
+		geopoint.zoneNumber = (short) utm.getZoneNumber();
+		geopoint.bandLetter = (short) utm.getBandLetter();
 		transform.toPoint(geopoint);
 	}
 

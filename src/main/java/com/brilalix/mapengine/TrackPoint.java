@@ -9,18 +9,17 @@ public final class TrackPoint
   public short precision = 0;
   public byte status = 0;
   public byte mode = 0;
-  public int pixelX = 0;
-  public int pixelY = 0;
-  public short tileWidth = 0;
-  public short tileHeight = 0;
+  public int easting = 0;
+  public int northing = 0;
+  public short zoneNumber = 0;
+  public short bandLetter = 0;
   public int timestamp;
   public int screenY;
 
   public TrackPoint() { timestamp = TimeUtil.now(); }
 
   /**
-   * UTM easting and northing go into pixelX and pixelY, the zone number into tileWidth and the
-   * band letter into tileHeight.
+   * Also fills in the position's UTM easting, northing, zone number and band letter.
    */
   public TrackPoint (final int longit, final int latit)
   {
@@ -28,10 +27,10 @@ public final class TrackPoint
     longitude = longit;
     latitude = latit;
     elevation = -100000; 
-    pixelX = utm.getEasting();
-    pixelY = utm.getNorthing();
-    tileWidth = (short)utm.getZoneNumber();
-    tileHeight = (short)utm.getBandLetter();
+    easting = utm.getEasting();
+    northing = utm.getNorthing();
+    zoneNumber = (short)utm.getZoneNumber();
+    bandLetter = (short)utm.getBandLetter();
     timestamp = TimeUtil.now();
   }
 
@@ -44,10 +43,10 @@ public final class TrackPoint
     longitude = b.longitude;
     latitude = b.latitude;
     elevation = b.elevation; 
-    pixelX = b.pixelX;
-    pixelY = b.pixelY;
-    tileWidth = b.tileWidth;
-    tileHeight = b.tileHeight;
+    easting = b.easting;
+    northing = b.northing;
+    zoneNumber = b.zoneNumber;
+    bandLetter = b.bandLetter;
     timestamp = b.timestamp;
   }
 
@@ -60,10 +59,10 @@ public final class TrackPoint
     longitude = b.longitude;
     latitude = b.latitude;
     elevation = b.elevation; 
-    pixelX = b.pixelX;
-    pixelY = b.pixelY;
-    tileWidth = b.tileWidth;
-    tileHeight = b.tileHeight;
+    easting = b.easting;
+    northing = b.northing;
+    zoneNumber = b.zoneNumber;
+    bandLetter = b.bandLetter;
     timestamp = b.timestamp;
   }
 
@@ -106,10 +105,10 @@ public final class TrackPoint
     precision = readShort (buffer,offset);  offset += 2;
     status = buffer[offset];  offset += 1;
     mode = buffer[offset];  offset += 1;
-    pixelX = readInt (buffer,offset);  offset += 4;
-    pixelY = readInt (buffer,offset);  offset += 4;
-    tileWidth = readShort (buffer,offset);  offset += 2;
-    tileHeight = readShort (buffer,offset);  offset += 2;
+    easting = readInt (buffer,offset);  offset += 4;
+    northing = readInt (buffer,offset);  offset += 4;
+    zoneNumber = readShort (buffer,offset);  offset += 2;
+    bandLetter = readShort (buffer,offset);  offset += 2;
     timestamp = readInt (buffer,offset);  offset += 4;
   }
 

@@ -84,8 +84,8 @@ public final class TransverseMercatorProjection extends GeoReference
 		FloatPoint pixel = new FloatPoint();
 		ret.longitude = 0;
 		ret.latitude = 0;
-		ret.pixelX = 0;
-		ret.pixelY = 0;
+		ret.easting = 0;
+		ret.northing = 0;
 
 		pixel.x = point.x;
 		pixel.y = point.y;
