@@ -5,13 +5,13 @@ package com.brilalix.mapengine;
  * speed is at most 250 per timestamp unit.
  */
 public final class TightGapTrackFilter implements TrackFilter {
-	private int lastSeq;
+	private int lastBearing;
 	private double distance;
 	private double segmentLength;
 	private TrackPoint lastPoint;
 
 	public TightGapTrackFilter() {
-		this.lastSeq = 0;
+		this.lastBearing = 0;
 		this.distance = 0.0D;
 		this.segmentLength = 0.0D;
 		this.lastPoint = new TrackPoint();
@@ -25,7 +25,7 @@ public final class TightGapTrackFilter implements TrackFilter {
 		if (point != null) {
 			point.copyFrom(this.lastPoint);
 		}
-		return this.lastSeq;
+		return this.lastBearing;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public final class TightGapTrackFilter implements TrackFilter {
 	}
 
 	@Override
-	public final boolean accept(TrackPoint point, int seq) {
+	public final boolean accept(TrackPoint point, int bearing) {
 		boolean accepted = false;
 
 		int elapsed = point.timestamp - this.lastPoint.timestamp;
@@ -46,8 +46,8 @@ public final class TightGapTrackFilter implements TrackFilter {
 		// squared distance in metres; coordinates are in 1e-8 radians
 		double squared = (dx * dx + dy * dy) * 0.004068063159076900;
 		if ((squared >= 225.0D)
-				|| ((point.precision >= 3) && (Math.abs(this.lastSeq
-						- seq) >= 18))) {
+				|| ((point.precision >= 3) && (Math.abs(this.lastBearing
+						- bearing) >= 18))) {
 			if (this.lastPoint.timestamp != -1)
 				this.segmentLength = Math.sqrt(squared);
 			// With a previous point present, an equal timestamp leaves the point rejected.
@@ -57,7 +57,7 @@ public final class TightGapTrackFilter implements TrackFilter {
 		if (accepted) {
 			this.lastPoint.copyFrom(point);
 			this.distance = this.segmentLength;
-			this.lastSeq = seq;
+			this.lastBearing = bearing;
 		}
 		return accepted;
 	}

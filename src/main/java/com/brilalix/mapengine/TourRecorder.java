@@ -68,9 +68,9 @@ public final class TourRecorder extends PositionListener {
 	}
 
 	@Override
-	public final void onPosition(TrackPoint p, int satellitesUsed) {
+	public final void onPosition(TrackPoint p, int bearing) {
 
-		if (pointFilter.accept(p, satellitesUsed)) {
+		if (pointFilter.accept(p, bearing)) {
 			// The filter supplies the stored point; the same TrackPoint object is reused for every
 			// write.
 			pointFilter.fillLastPoint(point);

@@ -9,7 +9,7 @@ public abstract interface TrackFilter
 
   public abstract void reset();
 
-  public abstract boolean accept(TrackPoint point, int seq);
+  public abstract boolean accept(TrackPoint point, int bearing);
 
   public abstract double getDistance();
 }
