@@ -268,7 +268,7 @@ public final class ProfileGraphRenderer extends TrackReader {
 						this.secondaryPath.lineTo(this.secondaryPoint.x, this.secondaryPoint.y);
 					this.secondaryPathCount++;
 				}
-				if(version >= 7 && this.currentSample.timestamp != -1 && !this.isTrackPoint(point))
+				if(version >= 7 && this.currentSample.timestamp != -1 && !this.isWaypoint(point))
 					this.lastValue = this.currentSample.timestamp;
 				ProfileGraphRenderer.sharedSample.copyFrom(point);
 			}
@@ -276,10 +276,10 @@ public final class ProfileGraphRenderer extends TrackReader {
 		else {
 			super.addPoint(point);
 			// baseValue becomes the first valid timestamp, and lastValue ends as the last one.
-			// Timestamps of -1 and points for which isTrackPoint is true are ignored.
-			if(this.baseValue == 0 && point.timestamp != -1 && !this.isTrackPoint(point))
+			// Timestamps of -1 and waypoints are ignored.
+			if(this.baseValue == 0 && point.timestamp != -1 && !this.isWaypoint(point))
 				this.baseValue = point.timestamp;
-			if(version >= 7 && point.timestamp != -1 && !this.isTrackPoint(point))
+			if(version >= 7 && point.timestamp != -1 && !this.isWaypoint(point))
 				this.lastValue = point.timestamp;
 		}
 	}

@@ -126,7 +126,7 @@ public final class RouteRecordReader extends TrackReader {
 			String wpName = new String(blenNameBuffer, 0, blen, "UTF-16LE");
 			String wpDescription = new String(blenDesciptionBuffer, 0, mlen, "UTF-16LE");
 			float delta;
-			// After a point for which isTrackPoint was true, the marker gets distance -1 instead
+			// After a waypoint, the marker gets distance -1 instead
 			// of kilometres along the route.
 			if(this.gapped)
 				delta = -1.0f;
@@ -174,7 +174,7 @@ public final class RouteRecordReader extends TrackReader {
 			}
 			this.firstPoint = false;
 		}
-		this.gapped = isTrackPoint(record);
+		this.gapped = isWaypoint(record);
 	}
 
 }

@@ -387,8 +387,8 @@ public class TrackReader{
     	reading=false;
     }
 	
-	public static final boolean isTrackPoint(TrackPoint point){
-		// Index 0xFFFFFFF7 is never a track point. Otherwise only bit 0x04000000 decides.
+	public static final boolean isWaypoint(TrackPoint point){
+		// Index 0xFFFFFFF7 is never a waypoint. Otherwise only bit 0x04000000 decides.
 		if (point.index == 0xFFFFFFF7) return false;
 		if((point.index&0x04000000)!=0)return true;
 		return false;
