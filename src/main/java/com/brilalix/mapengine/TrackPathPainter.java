@@ -50,7 +50,7 @@ public final class TrackPathPainter extends TrackReader {
 	private static int lastVisibility = RESULT_SKIP;
 
 	@Override
-	protected final int getHeaderSize(BoundsRecord hdr) {
+	protected final int checkSegmentHeader(BoundsRecord hdr) {
 		int result = 0;
 		// The result is RESULT_OK only when all four bound comparisons hold; otherwise it is 0.
 		if (hdr.bounds.right >= projection.viewBounds.left && hdr.bounds.top <= projection.viewBounds.right

@@ -129,12 +129,12 @@ public class TrackReader{
 									else if(properties==0xFFFFFFFA){//заголовок сегмента
 										segmentHeader.readFrom(buffer, newoffset);
 										newoffset=newoffset+20;//сдвигаемся на размер записи заголовка сегмента
-										int headerSize=getHeaderSize(segmentHeader);
+										int headerCheck=checkSegmentHeader(segmentHeader);
 										// A result of 0 skips count bytes of segment body.
 										// RESULT_SKIP rescans from 24 bytes (4-byte tag plus
 										// 20-byte header) past the previous segment start. The
-										// base getHeaderSize always returns RESULT_OK.
-										if(headerSize==0){
+										// base checkSegmentHeader always returns RESULT_OK.
+										if(headerCheck==0){
 											positionInSegment=fileOffset;
 											if(segmentHeader.count!=0){
 												newoffset=newoffset+segmentHeader.count;//сдвигаемся в пределах записи сгмента
@@ -152,7 +152,7 @@ public class TrackReader{
 													break parseRecord;
 												}
 											}
-										}else if(headerSize==RESULT_SKIP&&positionInSegment!=-1){
+										}else if(headerCheck==RESULT_SKIP&&positionInSegment!=-1){
 											//возвращаемся к началу предыдущего сегмента
 											file.file.seek(positionInSegment+4+20);
 											fileOffset=(int)file.file.getFilePointer();
@@ -258,7 +258,7 @@ public class TrackReader{
 	/**
 	 * Проверка заголовка сегмента
 	 * */
-	protected int getHeaderSize(BoundsRecord record) {
+	protected int checkSegmentHeader(BoundsRecord record) {
 		return RESULT_OK;
 	}
 	/**
