@@ -12,11 +12,11 @@ import java.util.Locale;
  */
 public final class KmlTrackWriter extends TrackReader {
 	private TrackPoint currentPoint;
-	private TrackPoint previousPoint2;
+	private TrackPoint previousTrackPoint;
 	private int stage;
 	private FileOutputStream output;
 	private StringBuilder buffer;
-	private int pointCount2;
+	private int pointIndex;
 
 	@Override
 	protected final void onRecordHeader(byte[] data, int offset) {
@@ -26,12 +26,12 @@ public final class KmlTrackWriter extends TrackReader {
 
 	public KmlTrackWriter(DashedTrackLayer source) {
 		super(source);
-		previousPoint2 = new TrackPoint();
+		previousTrackPoint = new TrackPoint();
 		currentPoint = new TrackPoint();
 		if(source != null) {
-			String name = com.android.vending.licensing.p.c(source.path) + "/";
+			String directory = com.android.vending.licensing.p.c(source.path) + "/";
 			String fileName;
-			fileName = name + com.android.vending.licensing.p.b(source.path) + ".KML";
+			fileName = directory + com.android.vending.licensing.p.b(source.path) + ".KML";
 			try {
 				output = new FileOutputStream(fileName);
 				buffer = new StringBuilder(4096);
@@ -157,16 +157,15 @@ public final class KmlTrackWriter extends TrackReader {
 		// Each placemark takes the position of the last point handed to addPoint before this
 		// record.
 		if(version >= 6 && stage == 1) {
-			pointCount2++;
-			this.currentPoint.copyFrom(previousPoint2);
+			pointIndex++;
+			this.currentPoint.copyFrom(previousTrackPoint);
 		}
 
 		// retrieve full TimeStamp event
 		String styleName = null;
 		// Tag 535 carries its own timestamp at offset 12, which replaces the copied one.
 		if(tag == 535 && stage == 1) {
-			int timestamp = TrackPoint.readInt(data, offset + 12);
-			this.currentPoint.timestamp = timestamp;
+			this.currentPoint.timestamp = TrackPoint.readInt(data, offset + 12);
 			styleName = "TimeStamp";
 		}
 
@@ -269,7 +268,7 @@ public final class KmlTrackWriter extends TrackReader {
 		// Only the first pass writes coordinates. Both passes record the point so that recordSize
 		// can place the next marker.
 		if(stage == 0) {
-			pointCount2++;
+			pointIndex++;
 			buffer.append(String.format(Locale.ENGLISH,
 					"				%.14f, %.14f, %.2f\r\n",
 					lon, lat,
@@ -283,7 +282,7 @@ public final class KmlTrackWriter extends TrackReader {
 				}
 			}
 		}
-		previousPoint2.copyFrom(record);
+		previousTrackPoint.copyFrom(record);
 	}
 
 }

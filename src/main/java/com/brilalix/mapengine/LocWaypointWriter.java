@@ -12,11 +12,11 @@ import java.util.Locale;
  */
 public final class LocWaypointWriter extends TrackReader {
 	private TrackPoint currentPoint;
-	private TrackPoint previousPoint3;
+	private TrackPoint previousTrackPoint;
 	private int stage;
 	private FileOutputStream output;
 	private StringBuilder buffer;
-	private int pointCount3;
+	private int pointIndex;
 
 	@Override
 	protected final void onRecordHeader(byte[] data, int offset) {
@@ -26,13 +26,13 @@ public final class LocWaypointWriter extends TrackReader {
 
 	public LocWaypointWriter(DashedTrackLayer source) {
 		super(source);
-		this.previousPoint3 = new TrackPoint();
+		this.previousTrackPoint = new TrackPoint();
 		this.currentPoint = new TrackPoint();
 
 		if(source != null) {
 
-			String name = com.android.vending.licensing.p.c(source.path) +"/";
-			String fileName = name + com.android.vending.licensing.p.b(source.path) + ".LOC";
+			String directory = com.android.vending.licensing.p.c(source.path) +"/";
+			String fileName = directory + com.android.vending.licensing.p.b(source.path) + ".LOC";
 			try {
 				output = new FileOutputStream(fileName);
 
@@ -43,7 +43,7 @@ public final class LocWaypointWriter extends TrackReader {
 				buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 				buffer.append("<loc version=\"1.0\" src=\"www.mapmaker.example\">\r\n");
 				this.stage = 1;
-				pointCount3 = 0;
+				pointIndex = 0;
 				readAll();
 				output.write(buffer.toString().getBytes("UTF-8"));
 				buffer.setLength(0);
@@ -75,16 +75,15 @@ public final class LocWaypointWriter extends TrackReader {
 		// Each waypoint takes the position of the last point handed to addPoint before this
 		// record.
 		if(version >= 6 && stage == 1) {
-			pointCount3++;
-			this.currentPoint.copyFrom(previousPoint3);
+			pointIndex++;
+			this.currentPoint.copyFrom(previousTrackPoint);
 		}
 
 		// retrieve full TimeStamp event
 		String styleName = null;
 		// Tag 535 carries its own timestamp at offset 12, which replaces the copied one.
 		if(tag == 535 && stage == 1) {
-			int timestamp = TrackPoint.readInt(data, offset + 12);
-			this.currentPoint.timestamp = timestamp;
+			this.currentPoint.timestamp = TrackPoint.readInt(data, offset + 12);
 			styleName = "TimeStamp";
 		}
 
@@ -176,7 +175,7 @@ public final class LocWaypointWriter extends TrackReader {
 		TimeUtil.toDateTime(record.timestamp);
 		// Only the latest point is kept, because it gives the position of the following waypoint
 		// record.
-		previousPoint3.copyFrom(record);
+		previousTrackPoint.copyFrom(record);
 	}
 
 }
