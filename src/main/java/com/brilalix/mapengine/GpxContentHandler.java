@@ -114,10 +114,10 @@ final class GpxContentHandler implements ContentHandler {
 
             MapTextImporter.instance.trackPointCount++;
             // report progress
-            if (MapTextImporter.instance.totalEntries != 0) {
+            if (MapTextImporter.instance.fileLength != 0) {
                 CountingInputStream in = (CountingInputStream)MapTextImporter.instance.stream;
                 Message msg = new Message();
-                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.totalEntries;
+                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.fileLength;
                 GPSMate.instance.handler.sendMessage(msg);
             }
         }
@@ -145,10 +145,10 @@ final class GpxContentHandler implements ContentHandler {
 
             MapTextImporter.instance.waypointCount++;
             // report progress
-            if (MapTextImporter.instance.totalEntries != 0) {
+            if (MapTextImporter.instance.fileLength != 0) {
                 CountingInputStream in = (CountingInputStream)MapTextImporter.instance.stream;
                 Message msg = new Message();
-                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.totalEntries;
+                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.fileLength;
                 GPSMate.instance.handler.sendMessage(msg);
             }
         }
@@ -226,10 +226,10 @@ final class GpxContentHandler implements ContentHandler {
 
             MapTextImporter.instance.waypointCount++;
             // report progress
-            if (MapTextImporter.instance.totalEntries != 0) {
+            if (MapTextImporter.instance.fileLength != 0) {
                 CountingInputStream in = (CountingInputStream) MapTextImporter.instance.stream;
                 Message msg = new Message();
-                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.totalEntries;
+                msg.arg1 = in.totalRead * 100 / MapTextImporter.instance.fileLength;
                 GPSMate.instance.handler.sendMessage(msg);
             }
         }

@@ -21,7 +21,7 @@ public final class MapTextImporter {
 	public BufferedInputStream bufferedStream;
 	public InputStream				stream;
 	public TrackPoint				point = new TrackPoint();
-	public int	   					totalEntries;
+	public int	   					fileLength;
 	public int						trackPointCount;
 	public int						waypointCount;
 
@@ -45,7 +45,7 @@ public final class MapTextImporter {
 			return;
 		stream = sourceStream;
 		bufferedStream = new BufferedInputStream(stream);
-		totalEntries = fileLength;
+		this.fileLength = fileLength;
 
 		// BEGIN: .gpx parser members initialization
 		name = ""; description = ""; symbol = "";
@@ -60,14 +60,14 @@ public final class MapTextImporter {
 		// END: .TXT parser members initialization
 
 		if (!AppSettings.liveServer) {
-			int flags = 1;
+			int tourType = 1;
 			if (pathName.endsWith("LOC") || pathName.endsWith("loc"))
-				flags = 2;
-			store = new TourFileWriter(com.android.vending.licensing.p.d(pathName) + ".TUR", flags, (byte)0);
+				tourType = 2;
+			store = new TourFileWriter(com.android.vending.licensing.p.d(pathName) + ".TUR", tourType, (byte)0);
 			store.reopenFile();
 
 			GPSMate.instance.showDialog(16);
-			if (totalEntries == 0) {
+			if (fileLength == 0) {
 				Message msg = new Message();
 				msg.arg1 = -1;
 				GPSMate.instance.handler.sendMessage(msg);
@@ -88,7 +88,7 @@ public final class MapTextImporter {
 		try {
 			String line;
 			String[] tokens;
-			int longitudeIndex = -1, latitudeIndex = -1, altIndex = -1, idndIndex = -1, descIndex = -1, lineCount = 0;
+			int longitudeIndex = -1, latitudeIndex = -1, altIndex = -1, idntIndex = -1, descIndex = -1, lineCount = 0;
 			boolean pcx = false;
 
 			while ((line = in.readLine()) != null) {
@@ -109,7 +109,7 @@ public final class MapTextImporter {
 							if (tokens[index].equals("ALT"))
 								altIndex = index;
 							if (tokens[index].equals("IDNT"))
-								idndIndex = index;
+								idntIndex = index;
 							if (tokens[index].equals("DESCRIPTION"))
 								descIndex = index;
 							if (tokens[index].equals("DATE"))
@@ -133,8 +133,8 @@ public final class MapTextImporter {
 						TourFileWriter.writeTourName(store.getTour(), "Waypoint");
 						String name = "";
 						String addr = "";
-						if (idndIndex != -1)
-							name = tokens[idndIndex];
+						if (idntIndex != -1)
+							name = tokens[idntIndex];
 						if (descIndex != -1)
 							addr = tokens[descIndex];
 						RouteMarker wp = new RouteMarker();

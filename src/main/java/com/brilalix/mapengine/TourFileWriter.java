@@ -146,7 +146,7 @@ public final class TourFileWriter {
 	/**
 	 * Resets all per-file state. tourCount is static, so every writer's count is reset too.
 	 */
-	private void initialize(String fileName, int paletteIndex, int headerVersion) {
+	private void initialize(String fileName, int paletteIndex, int tourType) {
 
 		blockStart = 0;
 		fileExists = false;
@@ -182,9 +182,9 @@ public final class TourFileWriter {
 		if (fileExists) {
 			tour.path = fileName;
 			if (!TourFileWriter.readHeader(tour, false))
-				tour.mode = (byte) headerVersion;
+				tour.mode = (byte) tourType;
 		} else
-			tour.mode = (byte) headerVersion;
+			tour.mode = (byte) tourType;
 
 		if (paletteIndex != -1)
 			tour.applyPaletteIndex(paletteIndex);
