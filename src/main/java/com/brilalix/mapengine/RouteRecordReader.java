@@ -1,7 +1,7 @@
 package com.brilalix.mapengine;
 
 /**
- * Reads a route and adds one marker per record to the tracker. When the label flag is set, it also
+ * Reads a route and adds one marker per record to the tracker. When addsEndMarker is set, it also
  * adds Start and End markers.
  */
 public final class RouteRecordReader extends TrackReader {
@@ -13,11 +13,11 @@ public final class RouteRecordReader extends TrackReader {
 	private boolean gapped;
 	private boolean addsEndMarker;
 
-	public RouteRecordReader(DashedTrackLayer source, WaypointTracker waypoints, boolean label) {
+	public RouteRecordReader(DashedTrackLayer source, WaypointTracker waypoints, boolean addsEndMarker) {
 		super(source);
 		this.pathList = waypoints;
 		this.anchorPoint = null;
-		this.addsEndMarker = label;
+		this.addsEndMarker = addsEndMarker;
 		this.firstPoint = true;
 		this.current = null;
 		readAll();

@@ -60,7 +60,7 @@ public final class WaypointTracker {
              */
             for (i = 0; i < entries.size(); i ++) {
 
-                candidate = (Marker) entries.get(i);
+                candidate = entries.get(i);
 
                 p = (int) CoordParser.distanceMeters(candidate.position, currentPosition);
                 c : {
@@ -134,12 +134,12 @@ public final class WaypointTracker {
      * load the markers of a selected route 
      * (no markers if track parameter is null)
      */
-    public final void load(DashedTrackLayer track, boolean isFeet) {
+    public final void load(DashedTrackLayer track, boolean addsEndMarker) {
         // Cleared first so a newly loaded route never mixes with the previous markers.
         if (entries != null) entries.removeAllElements();
         
         if (track != null) {
-            new RouteRecordReader(track, this, isFeet);
+            new RouteRecordReader(track, this, addsEndMarker);
         } 
     }
 }
