@@ -71,9 +71,9 @@ public final class TrackPathPainter extends TrackReader {
 	}
 
 	@Override
-	protected final int skipPayload(byte[] buffer, int recordOffset, int recordSize) {
+	protected final int skipPayload(byte[] buffer, int recordOffset, int available) {
 
-		return super.skipPayload(buffer, recordOffset, recordSize);
+		return super.skipPayload(buffer, recordOffset, available);
 	}
 
 	@Override
@@ -160,9 +160,9 @@ public final class TrackPathPainter extends TrackReader {
 	}
 
 	@Override
-	protected final int skipChunk(byte[] buffer, int recordOffset, int recordSize) {
+	protected final int skipChunk(byte[] buffer, int recordOffset, int available) {
 
-		return super.skipPayload(buffer, recordOffset, recordSize);
+		return super.skipPayload(buffer, recordOffset, available);
 	}
 
 	@Override

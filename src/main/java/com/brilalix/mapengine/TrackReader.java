@@ -22,7 +22,7 @@ public class TrackReader{
 	 * These are static and shared by every reader instance. They are reseeded only when pointCount
 	 * is 0.
 	 */
-	private static TrackPoint tempPoint=new TrackPoint();
+	private static TrackPoint previousPoint=new TrackPoint();
 	private static int baseElevation;
 	
 	
@@ -90,7 +90,7 @@ public class TrackReader{
 					file.file.seek(0L);
 					fileOffset=0;
 					int bytesRead=file.file.read(buffer, 0, buffer.length);
-					if(TrackPoint.readInt(buffer, 0)==(int)0xFFFFFFFD){//файл начинается с заголовка трэка
+					if(TrackPoint.readInt(buffer, 0)==0xFFFFFFFD){//файл начинается с заголовка трэка
 						int lastRead=bytesRead;//сколько байт дало последнее чтение файла
 						int i=0;
 						boolean recheckBuffer=false;
@@ -322,17 +322,17 @@ public class TrackReader{
 	protected void addPoint(TrackPoint point) {
 		// The first point seeds the previous point and base elevation, so its distance step is 0.
 		if(pointCount==0){
-			tempPoint.copyFrom(point);
+			previousPoint.copyFrom(point);
 			baseElevation=point.elevation;
 		}
 		// Distance is added only without bit 0x08000000 or for index 0xFFFFFFF7. Every point still
 		// becomes the previous point.
 		if((point.index==0xFFFFFFF7)||(point.index&0x08000000)==0){
-			segmentDistance=CoordParser.distanceMeters(point, tempPoint);
+			segmentDistance=CoordParser.distanceMeters(point, previousPoint);
 			
 			distance=distance+segmentDistance;
 		}
-		tempPoint.copyFrom(point);
+		previousPoint.copyFrom(point);
 		// A climb or drop counts only past 25 units from the base (2500 from version 7). For
 		// version 5, base 100 then 130 adds 30 ascent and sets base 130; a following 120 adds
 		// nothing.
