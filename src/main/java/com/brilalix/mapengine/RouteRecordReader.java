@@ -38,17 +38,17 @@ public final class RouteRecordReader extends TrackReader {
 		int tag = TrackPoint.readInt(data, offset) & 0x1FFFFFFF;
 		int o = 0;
 		// Starts at 1 and gains one for each name or description flag. The icon name then sits at
-		// (description + 1) * 4: offset 16 with both flags set, offset 8 with neither.
-		int description = 1;
-		byte[] blenNameBuffer = null;
-		byte[] blenDesciptionBuffer = null;
+		// (headerWords + 1) * 4: offset 16 with both flags set, offset 8 with neither.
+		int headerWords = 1;
+		byte[] nameBuffer = null;
+		byte[] descriptionBuffer = null;
 		int blen = 0;
 		int mlen = 0;
 
 		if((TrackPoint.readInt(data, offset) & 0x40000000) != 0)
-			description ++;
+			headerWords ++;
 		if((TrackPoint.readInt(data, offset) & 0x80000000) != 0)
-			description ++;
+			headerWords ++;
 		try {
 			if(tag == 4095 && version >= 6) {
 				if((TrackPoint.readInt(data, offset) & 0x80000000) != 0)
@@ -63,8 +63,8 @@ public final class RouteRecordReader extends TrackReader {
 						blen = TrackPoint.readInt(n, 8);
 						if(blen < 0 || blen > this.file.file.length() - this.file.file.getFilePointer())
 							blen = 0;
-						blenNameBuffer = new byte[blen];
-						this.file.file.read(blenNameBuffer, 0, blen);
+						nameBuffer = new byte[blen];
+						this.file.file.read(nameBuffer, 0, blen);
 						// The saved file pointer is restored so that reading of the enclosing
 						// records continues where it was.
 						this.file.file.seek(o);
@@ -79,21 +79,21 @@ public final class RouteRecordReader extends TrackReader {
 						mlen = TrackPoint.readInt(n, 8);
 						if(mlen < 0 || mlen > this.file.file.length() - this.file.file.getFilePointer())
 							mlen = 0;
-						blenDesciptionBuffer = new byte[mlen];
-						this.file.file.read(blenDesciptionBuffer, 0, mlen);
+						descriptionBuffer = new byte[mlen];
+						this.file.file.read(descriptionBuffer, 0, mlen);
 						this.file.file.seek(o);
 					}
 			}
 			else {
 				mlen = 0;
 				blen = 0;
-				blenNameBuffer = null;
+				nameBuffer = null;
 			}
 		}
 		catch(Exception e) {
 		}
 		if(blen == 0)
-			blenNameBuffer = new byte[] {
+			nameBuffer = new byte[] {
 				0
 			};
 		else {
@@ -101,30 +101,30 @@ public final class RouteRecordReader extends TrackReader {
 			// The text is UTF-16LE. The scan stops at a 00 00 code unit, and a carriage return 0D
 			// 00 becomes a space 20 00.
 			for(i = 0; i + 1 < blen; i += 2) {
-				if(blenNameBuffer[i] == 0 && blenNameBuffer[i + 1] == 0)
+				if(nameBuffer[i] == 0 && nameBuffer[i + 1] == 0)
 					break;
-				if(blenNameBuffer[i] == '\r' && blenNameBuffer[i + 1] == 0)
-					blenNameBuffer[i] = ' ';
+				if(nameBuffer[i] == '\r' && nameBuffer[i + 1] == 0)
+					nameBuffer[i] = ' ';
 			}
 			blen = i;
 		}
 		if(mlen == 0)
-			blenDesciptionBuffer = new byte[] {
+			descriptionBuffer = new byte[] {
 				0
 			};
 		else {
 			int i;
 			for(i = 0; i + 1 < mlen; i += 2) {
-				if(blenDesciptionBuffer[i] == 0 && blenDesciptionBuffer[i + 1] == 0)
+				if(descriptionBuffer[i] == 0 && descriptionBuffer[i + 1] == 0)
 					break;
-				if(blenDesciptionBuffer[i] == '\r' && blenDesciptionBuffer[i + 1] == 0)
-					blenDesciptionBuffer[i] = ' ';
+				if(descriptionBuffer[i] == '\r' && descriptionBuffer[i + 1] == 0)
+					descriptionBuffer[i] = ' ';
 			}
 			mlen = i;
 		}
 		try {
-			String wpName = new String(blenNameBuffer, 0, blen, "UTF-16LE");
-			String wpDescription = new String(blenDesciptionBuffer, 0, mlen, "UTF-16LE");
+			String wpName = new String(nameBuffer, 0, blen, "UTF-16LE");
+			String wpDescription = new String(descriptionBuffer, 0, mlen, "UTF-16LE");
 			float delta;
 			// After a waypoint, the marker gets distance -1 instead
 			// of kilometres along the route.
@@ -137,13 +137,13 @@ public final class RouteRecordReader extends TrackReader {
 			waypoint.details.index = this.fileOffset;
 			int p;
 			for(p = 0; p < 32; p++) {
-				if(data[offset + (description + 1) * 4 + p] == 0)
+				if(data[offset + (headerWords + 1) * 4 + p] == 0)
 					break;
 			}
-			String blenIcon = new String(data, offset + (++ description) * 4, p);
-			if(blenIcon.equalsIgnoreCase("67"))
-				blenIcon = "67";
-			waypoint.details.iconName = blenIcon;
+			String iconName = new String(data, offset + (++ headerWords) * 4, p);
+			if(iconName.equalsIgnoreCase("67"))
+				iconName = "67";
+			waypoint.details.iconName = iconName;
 			this.pathList.entries.add(waypoint);
 			this.pathList.selected = this.pathList.entries.size() - 1;
 		}
