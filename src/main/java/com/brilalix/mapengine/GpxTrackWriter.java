@@ -111,8 +111,7 @@ public final class GpxTrackWriter extends TrackReader{
 
 	@Override
 	protected final int recordSize(byte[] buffer, int offset) {
-		int index=TrackPoint.readInt(buffer,offset);
-		int index1=index&0x1FFFFFFF;
+		int tag=TrackPoint.readInt(buffer,offset)&0x1FFFFFFF;
 		
 		String markerDescription=null;
 		String markerSymbol=null;
@@ -122,7 +121,7 @@ public final class GpxTrackWriter extends TrackReader{
 			pointIndex=pointIndex+1;
 			waypoint.copyFrom(previousTrackPoint);
 		}
-		if(index1==0x217&&mode==1){
+		if(tag==0x217&&mode==1){
 			waypoint.timestamp=TrackPoint.readInt(buffer,offset+12);
 			markerSymbol="TimeStamp";
 		}
@@ -144,7 +143,7 @@ public final class GpxTrackWriter extends TrackReader{
 				markerDescription=MarkerLayer.readDescription(routeMarker);
 			}
 
-			if (index1==0x0FFF){//дополнительная информация
+			if (tag==0x0FFF){//дополнительная информация
 						 int sLength=0;
 						 // The symbol is up to 32 bytes at offset+16 and ends at the first zero
 						 // byte.
