@@ -32,7 +32,7 @@ final class SaveTrackClickListener
       // An empty name falls back to POI plus the counter padded to three digits, e.g. counter 7
       // gives POI007.TUR.
       if (GPSMate.instance.trackName.equals(""))
-        writer = new TourFileWriter(AppSettings.poiDir + "POI" + String.format("%03d", new Object[] { Integer.valueOf(GPSMate.instance.poiCounter) }) + ".TUR", 2, (byte) 0);
+        writer = new TourFileWriter(AppSettings.poiDir + "POI" + String.format("%03d", GPSMate.instance.poiCounter) + ".TUR", 2, (byte) 0);
       else
         writer = new TourFileWriter(AppSettings.poiDir + GPSMate.instance.trackName + ".TUR", 2, (byte) 0);
       writer.reopenFile();
