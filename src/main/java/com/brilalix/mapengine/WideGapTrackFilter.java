@@ -3,6 +3,8 @@ package com.brilalix.mapengine;
 /**
  * Keeps a point only if it lies at least 150 m from the last kept one (22500 = 150²) and the
  * implied speed is at most 250 per timestamp unit.
+ * At a speed of at least 0.3 km/h (precision 3), a bearing 18 degrees or more off the last kept
+ * one also stands in for the distance.
  */
 public final class WideGapTrackFilter implements TrackFilter {
 	private int lastBearing;
