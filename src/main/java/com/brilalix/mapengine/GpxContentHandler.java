@@ -16,27 +16,27 @@ final class GpxContentHandler implements ContentHandler {
     // text of the open KML coordinates element, null outside it
     private StringBuilder coordinates;
 
-    public final void characters(char[] ac, int i, int j) {
+    public final void characters(char[] ch, int start, int length) {
         if (coordinates != null)
-            coordinates.append(ac, i, j);
+            coordinates.append(ch, start, length);
         else
         if (MapTextImporter.instance.inName) {
-            MapTextImporter.instance.name += new String(ac, i, j);
+            MapTextImporter.instance.name += new String(ch, start, length);
             if (!MapTextImporter.instance.inTrkpt)
-                MapTextImporter.instance.trackName = new String(ac, i, j);
+                MapTextImporter.instance.trackName = new String(ch, start, length);
         } else
         if (MapTextImporter.instance.inSym) {
-            MapTextImporter.instance.symbol += new String(ac, i, j);
+            MapTextImporter.instance.symbol += new String(ch, start, length);
         } else
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inEle) {
-            String s = new String(ac, i, j);
+            String s = new String(ch, start, length);
             double ele = Double.parseDouble(s);
             ele *= 100;
             MapTextImporter.instance.point.elevation = (int)ele;
             MapTextImporter.instance.inEle = false;
         } else
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inSpeed) {
-            String s = new String(ac, i, j);
+            String s = new String(ch, start, length);
             double speed = Double.parseDouble(s);
             speed *= 10;
             MapTextImporter.instance.point.precision = (short)speed;
@@ -45,7 +45,7 @@ final class GpxContentHandler implements ContentHandler {
         // add desc data to waypoint description data
         else
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inDesc) {
-            MapTextImporter.instance.description += new String(ac, i, j);
+            MapTextImporter.instance.description += new String(ch, start, length);
         } else
         // add geocache hint to waypoint description data
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inHints) {
@@ -53,11 +53,11 @@ final class GpxContentHandler implements ContentHandler {
                 MapTextImporter.instance.hintStarted = true;
                 MapTextImporter.instance.description += "\r\n\r\nHINT: ";
             }
-            MapTextImporter.instance.description += new String(ac, i, j);
+            MapTextImporter.instance.description += new String(ch, start, length);
         } else
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inTime) {
             DateTimeFields dt = new DateTimeFields();
-            String s = new String(ac, i, j);
+            String s = new String(ch, start, length);
             Scanner dateTime = new Scanner(s);
             // the zone letter and fractional seconds end the seconds field
             dateTime.useDelimiter("[- T:.Z]+");
@@ -74,14 +74,14 @@ final class GpxContentHandler implements ContentHandler {
             }
         } else
         if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inSat) {
-            String s = new String(ac, i, j);
+            String s = new String(ch, start, length);
             MapTextImporter.instance.point.mode = (byte)Integer.parseInt(s);
             MapTextImporter.instance.inSat = false;
         }
         // add link data to waypoint description data
         else
         if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inLink) {
-            MapTextImporter.instance.description += new String(ac, i, j);
+            MapTextImporter.instance.description += new String(ch, start, length);
         }
     }
 
