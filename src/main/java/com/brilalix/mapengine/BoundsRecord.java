@@ -8,11 +8,11 @@ final class BoundsRecord {
         bounds = new GeoBounds();
     }
 
-    public final void readFrom(byte[] temp, int offset) {
-        bounds.top = TrackPoint.readInt(temp, offset);
-        bounds.bottom = TrackPoint.readInt(temp, offset + 4);
-        bounds.right = TrackPoint.readInt(temp, offset + 8);
-        bounds.left = TrackPoint.readInt(temp, offset + 12);
-        count = TrackPoint.readInt(temp, offset + 16);
+    public final void readFrom(byte[] buffer, int offset) {
+        bounds.top = TrackPoint.readInt(buffer, offset);
+        bounds.bottom = TrackPoint.readInt(buffer, offset + 4);
+        bounds.right = TrackPoint.readInt(buffer, offset + 8);
+        bounds.left = TrackPoint.readInt(buffer, offset + 12);
+        count = TrackPoint.readInt(buffer, offset + 16);
     }
 }
