@@ -178,8 +178,8 @@ public class BitmapOverlay extends MapOverlay
 	{
 		UtmCoordinate u = new UtmCoordinate();
 		TrackPoint pos = new TrackPoint();
-		u.setLatLon(m.camera.centerLatitude, m.camera.centerLongitude, (byte) ((ControlPoint) transform.anchors
-				.get(0)).zone);
+		u.setLatLon(m.camera.centerLatitude, m.camera.centerLongitude, (byte) transform.anchors
+				.get(0).zone);
 		pos.longitude = m.camera.centerLongitude;
 		pos.latitude = m.camera.centerLatitude;
 		pos.easting = u.getEasting();

@@ -102,30 +102,30 @@ public abstract class GeoReference
 		}
 		else
 		{
-			_p[0].x = (((ControlPoint) points.get(0)).tileX);
-			_p[0].y = (((ControlPoint) points.get(0)).tileY);
-			_u[0].x = (((ControlPoint) points.get(0)).lonMicro);
-			_u[0].y = (((ControlPoint) points.get(0)).latMicro);
+			_p[0].x = points.get(0).tileX;
+			_p[0].y = points.get(0).tileY;
+			_u[0].x = points.get(0).lonMicro;
+			_u[0].y = points.get(0).latMicro;
 
-			_p[1].x = (((ControlPoint) points.get(1)).tileX);
-			_p[1].y = (((ControlPoint) points.get(1)).tileY);
-			_u[1].x = (((ControlPoint) points.get(1)).lonMicro);
-			_u[1].y = (((ControlPoint) points.get(1)).latMicro);
+			_p[1].x = points.get(1).tileX;
+			_p[1].y = points.get(1).tileY;
+			_u[1].x = points.get(1).lonMicro;
+			_u[1].y = points.get(1).latMicro;
 
 			if(!isSameOrientation(_p[0], _u[0], _p[1], _u[1]))
 			{
-				_p[0].x = (((ControlPoint) points.get(2)).tileX);
-				_p[0].y = (((ControlPoint) points.get(2)).tileY);
-				_u[0].x = (((ControlPoint) points.get(2)).lonMicro);
-				_u[0].y = (((ControlPoint) points.get(2)).latMicro);
+				_p[0].x = points.get(2).tileX;
+				_p[0].y = points.get(2).tileY;
+				_u[0].x = points.get(2).lonMicro;
+				_u[0].y = points.get(2).latMicro;
 
 				if(isSameOrientation(_p[0], _u[0], _p[1], _u[1]))
 				{
 					try
 					{
-						ControlPoint tmpCP = ((ControlPoint)points.remove(0));
+						ControlPoint tmpCP = points.remove(0);
 						points.add(2,tmpCP);
-						tmpCP = ((ControlPoint)points.remove(0));
+						tmpCP = points.remove(0);
 						points.add(1,tmpCP);
 					}
 					catch (IndexOutOfBoundsException ex)
@@ -134,21 +134,21 @@ public abstract class GeoReference
 				}
 				else
 				{
-					_p[0].x = (((ControlPoint) points.get(0)).tileX);
-					_p[0].y = (((ControlPoint) points.get(0)).tileY);
-					_u[0].x = (((ControlPoint) points.get(0)).lonMicro);
-					_u[0].y = (((ControlPoint) points.get(0)).latMicro);
+					_p[0].x = points.get(0).tileX;
+					_p[0].y = points.get(0).tileY;
+					_u[0].x = points.get(0).lonMicro;
+					_u[0].y = points.get(0).latMicro;
 
-					_p[1].x = (((ControlPoint) points.get(2)).tileX);
-					_p[1].y = (((ControlPoint) points.get(2)).tileY);
-					_u[1].x = (((ControlPoint) points.get(2)).lonMicro);
-					_u[1].y = (((ControlPoint) points.get(2)).latMicro);
+					_p[1].x = points.get(2).tileX;
+					_p[1].y = points.get(2).tileY;
+					_u[1].x = points.get(2).lonMicro;
+					_u[1].y = points.get(2).latMicro;
 
 					if (isSameOrientation(_p[0], _u[0], _p[1], _u[1]))
 					{
 						try
 						{
-							ControlPoint tmpCP = ((ControlPoint)points.remove(2));
+							ControlPoint tmpCP = points.remove(2);
 							points.add(0, tmpCP);
 						}
 						catch (IndexOutOfBoundsException ex)
@@ -186,11 +186,11 @@ public abstract class GeoReference
 			// pos doubles as a UTM cache of easting, northing, zoneNumber and bandLetter. The cache
 			// is recomputed in the anchor zone unless easting is set and either a coordinate is zero
 			// or the cached zone matches. pos is changed in place.
-			if (!(pos.easting != 0 && (pos.longitude == 0 || pos.latitude == 0 || pos.zoneNumber == ((ControlPoint) anchors
-					.get(0)).zone)))
+			if (!(pos.easting != 0 && (pos.longitude == 0 || pos.latitude == 0 || pos.zoneNumber == anchors
+					.get(0).zone)))
 			{
-				u.setLatLon(pos.latitude, pos.longitude, (byte) ((ControlPoint) anchors.get(
-						0)).zone);
+				u.setLatLon(pos.latitude, pos.longitude, (byte) anchors.get(
+						0).zone);
 				pos.easting = u.getEasting();
 				pos.northing = u.getNorthing();
 				pos.zoneNumber = (short) u.getZoneNumber();
@@ -202,15 +202,15 @@ public abstract class GeoReference
 			if (pos.bandLetter <= 77 && pos.bandLetter > 0)
 				northing = (int) (northing - 1E7);
 			// Only the low 24 bits of the anchor's lonMicro serve as its easting.
-			double d1 = pos.easting - (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
-			double d2 = northing - ((ControlPoint) anchors.get(0)).latMicro;
+			double d1 = pos.easting - (anchors.get(0).lonMicro & 0xffffff);
+			double d2 = northing - anchors.get(0).latMicro;
 			// Rotates by theta, divides by scale, then offsets from anchor 0's pixel.
 			double rx = d1 * cosTheta - d2 * sinTheta;
 			double ry = d1 * sinTheta + d2 * cosTheta;
 			rx = 1.0D * rx / scale;
 			ry = 1.0D * ry / scale;
-			point.x = (int) rx + ((ControlPoint) anchors.get(0)).tileX;
-			point.y = ((ControlPoint) anchors.get(0)).tileY + (int) ry;
+			point.x = (int) rx + anchors.get(0).tileX;
+			point.y = anchors.get(0).tileY + (int) ry;
 			return point;
 		}
 	}
@@ -238,15 +238,15 @@ public abstract class GeoReference
 		// Zero coordinates are returned until dx and dy are non-zero.
 		if (dx == 0 || dy == 0)
 			return pos;
-		double d1 = point.x - ((ControlPoint) anchors.get(0)).tileX;
-		double d2 = point.y - ((ControlPoint) anchors.get(0)).tileY;
+		double d1 = point.x - anchors.get(0).tileX;
+		double d2 = point.y - anchors.get(0).tileY;
 		d1 *= scale;
 		d2 *= scale;
 		pos.easting = (int) (d1 * cosPhi - d2 * sinPhi);
-		pos.easting += (((ControlPoint) anchors.get(0)).lonMicro & 0xffffff);
+		pos.easting += (anchors.get(0).lonMicro & 0xffffff);
 		pos.northing = (int) (d1 * sinPhi + d2 * cosPhi);
-		pos.northing += ((ControlPoint) anchors.get(0)).latMicro;
-		pos.zoneNumber = (short) ((ControlPoint) anchors.get(0)).zone;
+		pos.northing += anchors.get(0).latMicro;
+		pos.zoneNumber = (short) anchors.get(0).zone;
 		// A negative northing is put into southern form with placeholder band 'M', otherwise 'N'.
 		// UtmCoordinate then supplies the real band.
 		if (pos.northing < 0)
@@ -266,7 +266,7 @@ public abstract class GeoReference
 
 	protected final void adjustScale(double d1)
 	{
-		if(((ControlPoint) points.get(0)).lonMicro <= 0 || !(d1 < degreesMinutesToInt(0.0F, 0.0F, 0.0F)))
+		if(points.get(0).lonMicro <= 0 || !(d1 < degreesMinutesToInt(0.0F, 0.0F, 0.0F)))
 		{
 			points.get(0);
 		}
@@ -281,41 +281,41 @@ public abstract class GeoReference
 		if(!reorderAnchors())
 			return false;
 
-		((ControlPoint) anchors.get(0)).tileX = ((ControlPoint) points.get(0)).tileX;
-		((ControlPoint) anchors.get(0)).tileY = ((ControlPoint) points.get(0)).tileY;
-		((ControlPoint) anchors.get(0)).lonMicro = ((ControlPoint) points.get(0)).lonMicro;
-		((ControlPoint) anchors.get(0)).latMicro = ((ControlPoint) points.get(0)).latMicro;
+		anchors.get(0).tileX = points.get(0).tileX;
+		anchors.get(0).tileY = points.get(0).tileY;
+		anchors.get(0).lonMicro = points.get(0).lonMicro;
+		anchors.get(0).latMicro = points.get(0).latMicro;
 
-		((ControlPoint) anchors.get(1)).tileX = ((ControlPoint) points.get(1)).tileX;
-		((ControlPoint) anchors.get(1)).tileY = ((ControlPoint) points.get(1)).tileY;
-		((ControlPoint) anchors.get(1)).lonMicro = ((ControlPoint) points.get(1)).lonMicro;
-		((ControlPoint) anchors.get(1)).latMicro = ((ControlPoint) points.get(1)).latMicro;
+		anchors.get(1).tileX = points.get(1).tileX;
+		anchors.get(1).tileY = points.get(1).tileY;
+		anchors.get(1).lonMicro = points.get(1).lonMicro;
+		anchors.get(1).latMicro = points.get(1).latMicro;
 
 		FloatPoint fra[] = { new FloatPoint(), new FloatPoint(),new FloatPoint() }; // projected coordinates
 		FloatPoint frb[] = { new FloatPoint(), new FloatPoint(),new FloatPoint() }; // pixel coordinates
 
-		fra[0].x = (float) (((ControlPoint) points.get(0)).lonMicro);
-		fra[0].y = (float) (((ControlPoint) points.get(0)).latMicro);
+		fra[0].x = (float) (points.get(0).lonMicro);
+		fra[0].y = (float) (points.get(0).latMicro);
 		// The base projectPoint returns (100, 100) for every input, so without an override the
 		// distinctness check below always fails.
 		fra[0] = projectPoint(fra[0]);
 
-		fra[1].x = (float) (((ControlPoint) points.get(1)).lonMicro);
-		fra[1].y = (float) (((ControlPoint) points.get(1)).latMicro);
+		fra[1].x = (float) (points.get(1).lonMicro);
+		fra[1].y = (float) (points.get(1).latMicro);
 		fra[1] = projectPoint(fra[1]);
 
-		fra[2].x = (float) (((ControlPoint) points.get(2)).lonMicro);
-		fra[2].y = (float) (((ControlPoint) points.get(2)).latMicro);
+		fra[2].x = (float) (points.get(2).lonMicro);
+		fra[2].y = (float) (points.get(2).latMicro);
 		fra[2] = projectPoint(fra[2]);
 
-		frb[0].x = (((ControlPoint) points.get(0)).tileX);
-		frb[0].y = (((ControlPoint) points.get(0)).tileY);
+		frb[0].x = points.get(0).tileX;
+		frb[0].y = points.get(0).tileY;
 
-		frb[1].x = (((ControlPoint) points.get(1)).tileX);
-		frb[1].y = (((ControlPoint) points.get(1)).tileY);
+		frb[1].x = points.get(1).tileX;
+		frb[1].y = points.get(1).tileY;
 
-		frb[2].x = (((ControlPoint) points.get(2)).tileX);
-		frb[2].y = (((ControlPoint) points.get(2)).tileY);
+		frb[2].x = points.get(2).tileX;
+		frb[2].y = points.get(2).tileY;
 
 		boolean qualityProjection = true;
 
@@ -374,11 +374,11 @@ public abstract class GeoReference
 			return false;
 
 		// toPoint needs du and dv non-zero, and toCoord needs dx and dy non-zero.
-		dx = ((ControlPoint) anchors.get(0)).tileX - ((ControlPoint) anchors.get(1)).tileX;
-		dy = ((ControlPoint) anchors.get(0)).tileY - ((ControlPoint) anchors.get(1)).tileY;
+		dx = anchors.get(0).tileX - anchors.get(1).tileX;
+		dy = anchors.get(0).tileY - anchors.get(1).tileY;
 
-		du = ((ControlPoint) anchors.get(0)).lonMicro - ((ControlPoint) anchors.get(1)).lonMicro;
-		dv = ((ControlPoint) anchors.get(0)).latMicro - ((ControlPoint) anchors.get(1)).latMicro;
+		du = anchors.get(0).lonMicro - anchors.get(1).lonMicro;
+		dv = anchors.get(0).latMicro - anchors.get(1).latMicro;
 
 		boolean allReferencePointPresent = dx != 0 && dy != 0 && du != 0 && dv != 0;
 
@@ -422,7 +422,7 @@ public abstract class GeoReference
 
 				for (int j = start; j < points.size(); j++)
 				{
-					ControlPoint first = (ControlPoint) points.get(j);
+					ControlPoint first = points.get(j);
 					int cell = first.tileX * 3 / width + first.tileY * 3 / height * 3;
 					if (primary[cell] != -1)
 					{
@@ -437,7 +437,7 @@ public abstract class GeoReference
 				int found = 1;
 				while (found < 3)
 				{
-					ControlPoint candidate = (ControlPoint) points.get(i);
+					ControlPoint candidate = points.get(i);
 					int cell = candidate.tileX * 3 / width + candidate.tileY * 3 / height * 3;
 					if (candidate != selected[0] && candidate != selected[1] && primary[cell] != -1
 							&& (primary[cell] == quadrant || secondary[cell] == quadrant))

@@ -15,10 +15,10 @@ public final class LinearProjection extends GeoReference
     // A degenerate calibration returns the fixed point (100,100).
     if (du == 0 || dv == 0)
       return r;
-    double fr = (double)(p.longitude - ((ControlPoint)points.get(0)).lonMicro) * (double)dx / (double)du * 1.0;
-    r.x = ((ControlPoint)points.get(0)).tileX + (int)fr;
-    fr = (double)(p.latitude - ((ControlPoint)points.get(0)).latMicro) * (double)dy / (double)dv * 1.0;
-    r.y = ((ControlPoint)points.get(0)).tileY + (int)fr;
+    double fr = (double)(p.longitude - points.get(0).lonMicro) * (double)dx / (double)du * 1.0;
+    r.x = points.get(0).tileX + (int)fr;
+    fr = (double)(p.latitude - points.get(0).latMicro) * (double)dy / (double)dv * 1.0;
+    r.y = points.get(0).tileY + (int)fr;
     return r;
   }
 
@@ -33,28 +33,28 @@ public final class LinearProjection extends GeoReference
     // A degenerate calibration returns a point with all values zero.
     if (dx == 0 || dy == 0)
       return r;
-    double fr = (p.x - ((ControlPoint)points.get(0)).tileX) * (double)du / (double)dx / 1.0;
-    r.longitude = ((ControlPoint)points.get(0)).lonMicro + (int)fr;
-    fr = (p.y - ((ControlPoint)points.get(0)).tileY) * (double)dv / (double)dy / 1.0;
-    r.latitude = ((ControlPoint)points.get(0)).latMicro + (int)fr;
+    double fr = (p.x - points.get(0).tileX) * (double)du / (double)dx / 1.0;
+    r.longitude = points.get(0).lonMicro + (int)fr;
+    fr = (p.y - points.get(0).tileY) * (double)dv / (double)dy / 1.0;
+    r.latitude = points.get(0).latMicro + (int)fr;
     return r;
   }
 
   @Override
   protected final boolean solveAffine()
   {
-    ((ControlPoint)anchors.get(0)).tileX = ((ControlPoint)points.get(0)).tileX;
-    ((ControlPoint)anchors.get(0)).tileY = ((ControlPoint)points.get(0)).tileY;
-    ((ControlPoint)anchors.get(0)).lonMicro = ((ControlPoint)points.get(0)).lonMicro;
-    ((ControlPoint)anchors.get(0)).latMicro = ((ControlPoint)points.get(0)).latMicro;
-    ((ControlPoint)anchors.get(1)).tileX = ((ControlPoint)points.get(1)).tileX;
-    ((ControlPoint)anchors.get(1)).tileY = ((ControlPoint)points.get(1)).tileY;
-    ((ControlPoint)anchors.get(1)).lonMicro = ((ControlPoint)points.get(1)).lonMicro;
-    ((ControlPoint)anchors.get(1)).latMicro = ((ControlPoint)points.get(1)).latMicro;
-    dx = ((ControlPoint)anchors.get(0)).tileX - ((ControlPoint)anchors.get(1)).tileX;
-    dy = ((ControlPoint)anchors.get(0)).tileY - ((ControlPoint)anchors.get(1)).tileY;
-    du = ((ControlPoint)anchors.get(0)).lonMicro - ((ControlPoint)anchors.get(1)).lonMicro;
-    dv = ((ControlPoint)anchors.get(0)).latMicro - ((ControlPoint)anchors.get(1)).latMicro;
+    anchors.get(0).tileX = points.get(0).tileX;
+    anchors.get(0).tileY = points.get(0).tileY;
+    anchors.get(0).lonMicro = points.get(0).lonMicro;
+    anchors.get(0).latMicro = points.get(0).latMicro;
+    anchors.get(1).tileX = points.get(1).tileX;
+    anchors.get(1).tileY = points.get(1).tileY;
+    anchors.get(1).lonMicro = points.get(1).lonMicro;
+    anchors.get(1).latMicro = points.get(1).latMicro;
+    dx = anchors.get(0).tileX - anchors.get(1).tileX;
+    dy = anchors.get(0).tileY - anchors.get(1).tileY;
+    du = anchors.get(0).lonMicro - anchors.get(1).lonMicro;
+    dv = anchors.get(0).latMicro - anchors.get(1).latMicro;
     // False when the two points share a column, row, longitude or latitude. At least two points
     // are required.
     boolean rc = dx != 0 && dy != 0 && du != 0 && dv != 0;

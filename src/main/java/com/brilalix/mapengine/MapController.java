@@ -368,16 +368,16 @@ public final class MapController extends MapViewBase {
   }
 
   private void updateProjection() {
-    ((ControlPoint) projection.points.get(0)).tileX = (baseWidth / 2);
-    ((ControlPoint) projection.points.get(0)).tileY = (baseHeight / 2);
-    ((ControlPoint) projection.points.get(0)).lonMicro = camera.centerLongitude;
-    ((ControlPoint) projection.points.get(0)).latMicro = camera.centerLatitude;
+    projection.points.get(0).tileX = (baseWidth / 2);
+    projection.points.get(0).tileY = (baseHeight / 2);
+    projection.points.get(0).lonMicro = camera.centerLongitude;
+    projection.points.get(0).latMicro = camera.centerLatitude;
     int i = MercatorProjection.scaleToZoom(camera.scale);
     // With 256-pixel tiles the world is 2^i * 256 pixels wide. At zoom 0 one pixel spans
     // metersPerDegree * 360 / 256.
     projection.sinPhi = projection.metersPerDegree * 360.0D / ((1 << i) * 256);
     projection.cosPhi = -projection.sinPhi;
-    projection.refMercatorY = ((ControlPoint) projection.points.get(0)).latMicro;
+    projection.refMercatorY = projection.points.get(0).latMicro;
     projection.refMercatorY /= 1.7453292519943295E06;
     projection.refMercatorY *= 3.141592653589793D;
     projection.refMercatorY /= 180D;

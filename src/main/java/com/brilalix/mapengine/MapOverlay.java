@@ -205,11 +205,11 @@ public class MapOverlay extends Overlay {
 				if( visibleSize == 0 ) {
 					GPSMate.instance.trackingLayout.trackingView.mapRenderer.setLockMode(0);
 					// position outside view, set view to first control point
-					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = ((ControlPoint) transform.points.get(0)).lonMicro;
-					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = ((ControlPoint) transform.points.get(0)).latMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = transform.points.get(0).lonMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = transform.points.get(0).latMicro;
 					
-					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = ((ControlPoint) transform.points.get(0)).lonMicro;
-					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = ((ControlPoint) transform.points.get(0)).latMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = transform.points.get(0).lonMicro;
+					GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = transform.points.get(0).latMicro;
 				}
 		}
 		
@@ -330,8 +330,8 @@ public class MapOverlay extends Overlay {
 		
 		Point[] fp = new Point[2];
 		fp[0] = new Point(); fp[1] = new Point();
-		latlon.longitude = ((ControlPoint) transform.points.get(0)).lonMicro;
-		latlon.latitude = ((ControlPoint) transform.points.get(0)).latMicro;
+		latlon.longitude = transform.points.get(0).lonMicro;
+		latlon.latitude = transform.points.get(0).latMicro;
 		
 		fp[0] = transform.toPoint(latlon,false);
 		latlon.latitude -= GeoReference.degreesMinutesToInt( 0.0F, 10.0F, 0.0F );

@@ -446,20 +446,20 @@ public final class TileMapLayer extends BitmapOverlay
 		// 0), so pixel y grows northward. Worked example: tiles (10,20) to (12,22) give 768 by
 		// 768.
 		r = tileToRect(pa, zoom);
-		((ControlPoint) transform.points.get(0)).tileX = 0;
-		((ControlPoint) transform.points.get(0)).tileY = (pb.y-pa.y + 1) * this.tileHeight;
-		((ControlPoint) transform.points.get(0)).lonMicro = r.left;
-		((ControlPoint) transform.points.get(0)).latMicro = r.top;
+		transform.points.get(0).tileX = 0;
+		transform.points.get(0).tileY = (pb.y-pa.y + 1) * this.tileHeight;
+		transform.points.get(0).lonMicro = r.left;
+		transform.points.get(0).latMicro = r.top;
 
 		r = tileToRect(pb, zoom);
-		((ControlPoint) transform.points.get(1)).tileX = (pb.x-pa.x + 1) * this.tileWidth;
-		((ControlPoint) transform.points.get(1)).tileY = 0;
-		((ControlPoint) transform.points.get(1)).lonMicro = r.right;
-		((ControlPoint) transform.points.get(1)).latMicro = r.bottom;
+		transform.points.get(1).tileX = (pb.x-pa.x + 1) * this.tileWidth;
+		transform.points.get(1).tileY = 0;
+		transform.points.get(1).lonMicro = r.right;
+		transform.points.get(1).latMicro = r.bottom;
 
 
-		viewWidth = ((ControlPoint) transform.points.get(1)).tileX - ((ControlPoint) transform.points.get(0)).tileX;
-		viewHeight = ((ControlPoint) transform.points.get(0)).tileY - ((ControlPoint) transform.points.get(1)).tileY;
+		viewWidth = transform.points.get(1).tileX - transform.points.get(0).tileX;
+		viewHeight = transform.points.get(0).tileY - transform.points.get(1).tileY;
 
 		// This is the number of pixels around the world at this zoom; zoom 13 gives 8192*256 =
 		// 2,097,152.
@@ -1356,7 +1356,7 @@ public final class TileMapLayer extends BitmapOverlay
 		UtmCoordinate utm = new UtmCoordinate();
 		TrackPoint geopoint = new TrackPoint();
 
-		utm.setLatLon(view.camera.centerLatitude, view.camera.centerLongitude, (byte) ((ControlPoint) transform.anchors.get(0)).zone);
+		utm.setLatLon(view.camera.centerLatitude, view.camera.centerLongitude, (byte) transform.anchors.get(0).zone);
 
 		geopoint.longitude = view.camera.centerLongitude;
 		geopoint.latitude = view.camera.centerLatitude;
