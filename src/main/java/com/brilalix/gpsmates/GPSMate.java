@@ -613,7 +613,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	{
 		if (index < 0 || index >= routeTracker.entries.size())
 			return;
-		Marker next = (Marker) routeTracker.entries.get(index);
+		Marker next = routeTracker.entries.get(index);
 		if (direct && routeTarget != next)
 			new Thread(new BellSoundRunnable()).start();
 		routeTarget = next;

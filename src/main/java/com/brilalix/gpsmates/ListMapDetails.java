@@ -38,11 +38,11 @@ public class ListMapDetails extends ListActivity{
 	private void showTourDialog(){
 		// Callers must set GPSMate.selectedEntryIndex to the list position first, because every field the
 		// POI dialog shows is copied from that entry here.
-		GPSMate.instance.pendingRecord = ((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).details;
+		GPSMate.instance.pendingRecord = GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).details;
 		GPSMate.instance.tourTitle= GPSMate.instance.selectedMap.label;
-		GPSMate.instance.tourIcon=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).details.iconName;
-		GPSMate.instance.tourNameField=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).name;
-		GPSMate.instance.tourComment=((Marker) GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).description;
+		GPSMate.instance.tourIcon=GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).details.iconName;
+		GPSMate.instance.tourNameField=GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).name;
+		GPSMate.instance.tourComment=GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).description;
 		// The dialog is built once in onCreateDialog and filled from these GPSMate fields in
 		// onPrepareDialog each time it is shown.
 		showDialog(DIALOG_POI);
@@ -72,7 +72,7 @@ public class ListMapDetails extends ListActivity{
 	    int itemId = aItem.getItemId();
 	    // selectedIndex was set in onCreateContextMenu for the long-pressed row, so it always
 	    // refers to the entry whose menu is open.
-	    RouteMarker mm=((Marker) GPSMate.instance.waypointTracker.entries.get(selectedIndex)).details;
+	    RouteMarker mm=GPSMate.instance.waypointTracker.entries.get(selectedIndex).details;
 	    switch (itemId) {
 	    case 0:
 	    {
@@ -266,7 +266,7 @@ public class ListMapDetails extends ListActivity{
 	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	  selectedIndex = info.position;
 	  
-	  menu.setHeaderTitle(((Marker) GPSMate.instance.waypointTracker.entries.get(selectedIndex)).name);
+	  menu.setHeaderTitle(GPSMate.instance.waypointTracker.entries.get(selectedIndex).name);
 	  
 	  // These item ids match the cases in onContextItemSelected: 2 for details, 1 for the text, 0 for
 	  // show in map, 3 for send. The order argument sets how they are listed.

@@ -19,13 +19,13 @@ public class POIText extends Activity {
 	public void onCreate(Bundle p_bundle)
 	{
 		super.onCreate(p_bundle);
-		setTitle(((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).details.label + " " +  
-        ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).name);
+		setTitle(GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).details.label + " " +  
+        GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).name);
 
 		setContentView(R.layout.poi_text_layout);
 		TextView t = (TextView)findViewById(R.id.poi_text);
 		
-		if (t != null) t.setText(((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).description);
+		if (t != null) t.setText(GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).description);
 	}
 
 	/**
@@ -72,10 +72,10 @@ public class POIText extends Activity {
 				GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode = 0;
 				
 				// set to new center
-				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).position.longitude;
-				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).position.latitude;
-				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).position.longitude;
-				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = ((Marker)GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex)).position.latitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLongitude = GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).position.longitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.centerLatitude = GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).position.latitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLongitude = GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).position.longitude;
+				GPSMate.instance.trackingLayout.trackingView.mapRenderer.camera.targetLatitude = GPSMate.instance.waypointTracker.entries.get(GPSMate.selectedEntryIndex).position.latitude;
 				
 				GPSMate.instance.trackingLayout.trackingView.mapRenderer.updateViewBounds();					
 				GPSMate.instance.trackingLayout.trackingView.mapRenderer.followPosition = false;

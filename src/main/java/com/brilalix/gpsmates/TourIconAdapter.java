@@ -95,10 +95,10 @@ final class TourIconAdapter extends BaseAdapter {
 		}
 
 		// Bind the data efficiently with the holder.
-		holder.text.setText(((Marker) GPSMate.instance.waypointTracker.entries.get(position)).name);
+		holder.text.setText(GPSMate.instance.waypointTracker.entries.get(position).name);
 		// The marker's iconName is the key into the shared MarkerLayer bitmap store.
 		Bitmap icn = (Bitmap) MarkerLayer.getInstance().bitmaps
-				.get(((Marker) GPSMate.instance.waypointTracker.entries.get(position)).details.iconName);
+				.get(GPSMate.instance.waypointTracker.entries.get(position).details.iconName);
 		holder.icon.setImageBitmap(icn);
 
 		return convertView;

@@ -37,7 +37,7 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
          t.load((DashedTrackLayer)GPSMate.instance.selectedLayer, false);
          // find the list position of the tapped marker
          for (int i=0; i<GPSMate.instance.waypointTracker.entries.size(); i++) {
-            Marker w = (Marker)GPSMate.instance.waypointTracker.entries.get(i);
+            Marker w = GPSMate.instance.waypointTracker.entries.get(i);
             if (w.details.index == this.view.routeMarker.index) {
                GPSMate.selectedEntryIndex = i;
                break;
