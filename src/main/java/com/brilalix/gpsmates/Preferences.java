@@ -21,7 +21,7 @@ protected void onCreate(Bundle icicle)
 	
 	findPreference("pref_gps").setOnPreferenceChangeListener(new BooleanPreferenceListener());
 
-	final Preference unitPref = (Preference) findPreference("pref_unit");
+	final Preference unitPref = findPreference("pref_unit");
 	// The stored string must parse as a decimal index inside the array, or parseInt or the array
 	// lookup throws. When unset, entry 0 is used.
 	final int unitIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_unit","0"));
@@ -29,32 +29,32 @@ protected void onCreate(Bundle icicle)
 	unitPref.setSummary(prefs[unitIndex]);   
 	unitPref.setOnPreferenceChangeListener(new UnitPreferenceListener());
 
-	final Preference formatPref = (Preference) findPreference("pref_format");
+	final Preference formatPref = findPreference("pref_format");
 	final int formatIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_format","0"));
 	String[] prefs2 = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.pref_format);
 	formatPref.setSummary(prefs2[formatIndex]);   
 	formatPref.setOnPreferenceChangeListener(new FormatPreferenceListener());
 
-	final Preference nameprefPref = (Preference) findPreference("pref_myname");
+	final Preference nameprefPref = findPreference("pref_myname");
 	final String myname = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_myname","LocMate");
 	// The title shows the stored name, with a built-in default when none is set.
 	String myPref = GPSMate.instance.getApplicationContext().getResources().getString(R.string.pref_title_myname)+myname;
 	nameprefPref.setTitle(myPref);   
 	nameprefPref.setOnPreferenceChangeListener(new MyNamePrefListener());
 	
-	final Preference folderPref = (Preference) findPreference("pref_searchpath");
+	final Preference folderPref = findPreference("pref_searchpath");
 	// Expects at least two folder paths and shows both, separated by a space.
 	folderPref.setSummary(AppSettings.folderPaths[0]+" "+AppSettings.folderPaths[1]);   
 	folderPref.setOnPreferenceChangeListener(new FolderPrefListener());
 
-	final Preference infobarformatPref = (Preference) findPreference("pref_infobarformat");
+	final Preference infobarformatPref = findPreference("pref_infobarformat");
 	// Same index rule as the unit, here against pref_infobar_formats.
 	final int infobarformatIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_infobarformat","0"));
 	String[] prefs3 = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.pref_infobar_formats);
 	infobarformatPref.setSummary(prefs3[infobarformatIndex]);   
 	infobarformatPref.setOnPreferenceChangeListener(new InfoBarFormatListener());
 
-	final Preference infobarmainvaluePref = (Preference) findPreference("pref_infobarmainvalue");
+	final Preference infobarmainvaluePref = findPreference("pref_infobarmainvalue");
 	// Same index rule, against pref_infobar_mainvalues.
 	final int infobarmainvalueIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_infobarmainvalue","0"));
 	String[] prefs4 = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.pref_infobar_mainvalues);

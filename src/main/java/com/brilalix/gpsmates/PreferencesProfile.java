@@ -20,7 +20,7 @@ protected void onCreate(Bundle icicle)
 	setTitle(R.string.prefprof_title);
 	addPreferencesFromResource(R.xml.preferencesprofile);
 	
-	final Preference unitPref = (Preference) findPreference("pref_unit");
+	final Preference unitPref = findPreference("pref_unit");
 	// The stored value must parse as a valid index into pref_unit, or the lookup throws.
 	final int unitIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_unit","0"));
 	String[] prefs = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.pref_unit);

@@ -20,7 +20,7 @@ protected void onCreate(Bundle icicle)
 	setTitle(R.string.preftour_title);
 	addPreferencesFromResource(R.xml.preferencestour);
 
-	final Preference newTourPref = (Preference) findPreference("pref_col_newtour");
+	final Preference newTourPref = findPreference("pref_col_newtour");
 	// Both colour preferences index the same menu_col array, so their stored values must stay
 	// within its length. Non-numeric values make parseInt throw.
 	final int newTourIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_col_newtour","0"));
@@ -28,13 +28,13 @@ protected void onCreate(Bundle icicle)
 	newTourPref.setSummary(prefs4[newTourIndex]);   
 	newTourPref.setOnPreferenceChangeListener(new MenuColorPrefListener());
 
-	final Preference planTourPref = (Preference) findPreference("pref_col_plantour");
+	final Preference planTourPref = findPreference("pref_col_plantour");
 	final int planTourIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_col_plantour","0"));
 	String[] prefs5 = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_col);
 	planTourPref.setSummary(prefs5[planTourIndex]);   
 	planTourPref.setOnPreferenceChangeListener(new MenuColorAltPrefListener());
 
-	final Preference filterPref = (Preference) findPreference("pref_filter");
+	final Preference filterPref = findPreference("pref_filter");
 	// The filter index must likewise lie inside menu_filter; unset means entry 0.
 	final int filterIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_filter","0"));
 	String[] prefs6 = GPSMate.instance.getApplicationContext().getResources().getStringArray(R.array.menu_filter);
