@@ -88,7 +88,7 @@ public final class AzimuthalProjection extends GeoReference {
       // above 2 also gives NaN.
       q = this.screenToPlane(q);
       // algorithm computes longitude and latitude
-      rho = (double) (Math.sqrt(q.x*q.x + q.y*q.y));
+      rho = Math.sqrt(q.x*q.x + q.y*q.y);
       c = 2*Math.asin(rho/2.0);
       latitude = Math.asin(Math.cos(c)*Math.sin(originLat)+q.y*Math.sin(c)*Math.cos(originLat)/rho);
       // atan keeps the result within ±π/2 of the origin longitude.

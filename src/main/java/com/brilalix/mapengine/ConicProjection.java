@@ -106,7 +106,7 @@ public final class ConicProjection extends GeoReference {
       q.y = (float) pos.y;
       q = this.screenToPlane(q);
       // algorithm computes longitude and latitude
-      double rho = (double) (Math.sqrt(q.x*q.x + (this.rho0-q.y)*(this.rho0-q.y)));
+      double rho = Math.sqrt(q.x*q.x + (this.rho0-q.y)*(this.rho0-q.y));
       // atan rather than atan2, so theta stays within ±π/2.
       double theta = Math.atan(q.x/(this.rho0-q.y)); 
       // Inverts rho = c·cot(π/4 + φ/2)^n: φ = 2·atan((c/rho)^(1/n)) − π/2.

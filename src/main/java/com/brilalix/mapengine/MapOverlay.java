@@ -105,14 +105,14 @@ public class MapOverlay extends Overlay {
 		// horizontal extent of the view
 		double temp = view.baseWidth / 2; temp *= scale;
 		temp /= metersPerDegreeLl;
-		int minX = (int) (centerLongitude - (int) temp);
-		int maxX = (int) (centerLongitude + (int) temp);
+		int minX = centerLongitude - (int) temp;
+		int maxX = centerLongitude + (int) temp;
 		
 		// vertical extent of the view
 		temp = view.baseHeight / 2; temp *= scale;
 		temp /= 279;
-		int minY = (int) (centerLatitude - (int) temp);
-		int maxY = (int) (centerLatitude + (int) temp);
+		int minY = centerLatitude - (int) temp;
+		int maxY = centerLatitude + (int) temp;
 		
 		if (ap[0].x > view.baseWidth || ap[1].x < 0) {
 			isInside = false;

@@ -250,7 +250,7 @@ public final class MercatorProjection extends GeoReference {
         /* get phi (* 10**-8) on sphere => mean value for scale on sphere */
         scale = (points.get(1).latMicro + points.get(0).latMicro) >> 1;
         /* phi on sphere to angle */
-        scale = (double) scale / 100000000.0;
+        scale = scale / 100000000.0;
 
         /* compute scale at mean latitude */
         scale = Math.cos(scale) * sinPhi;
@@ -277,10 +277,10 @@ public final class MercatorProjection extends GeoReference {
         scale *= 0.06378137;
 
         /* divide North/South(!) difference by difference in y */
-        if (((int) p3.y - (int) p2.y) != 0) {
+        if ((p3.y - p2.y) != 0) {
             // Leaves meters of latitude per pixel of y. For example, 1000000 units * 0.06378137 =
             // 63781 m over the y span. When both points share a row, the division is skipped.
-            scale /= ((int) p3.y - (int) p2.y);
+            scale /= (p3.y - p2.y);
         }
 
         // Always true.
