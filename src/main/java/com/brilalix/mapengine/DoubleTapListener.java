@@ -33,8 +33,7 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
          GPSMate.selectedEntryIndex = 0;
          WaypointTracker t = GPSMate.instance.waypointTracker;
          if (t.entries!=null) t.entries.removeAllElements();         
-         // The selected layer must be a DashedTrackLayer, or this cast throws.
-         t.load((DashedTrackLayer)GPSMate.instance.selectedLayer, false);
+         t.load(GPSMate.instance.selectedLayer, false);
          // find the list position of the tapped marker
          for (int i=0; i<GPSMate.instance.waypointTracker.entries.size(); i++) {
             Marker w = GPSMate.instance.waypointTracker.entries.get(i);
