@@ -173,14 +173,14 @@ public final class AppSettings {
   public static String[] folderPaths = {Environment.getExternalStorageDirectory() + "/LocMate", ""};
 
   /**
-   * Picker mode.
+   * 1 when the next pause of a screen is a move inside the app, so location updates keep running.
    */
-  public static int pickerMode = 0;
+  public static int keepLocationOnPause = 0;
 
   /**
-   * List mode.
+   * 1 while a tour is recorded; keepLocationOnPause returns to it after every pause.
    */
-  public static int listMode = 0;
+  public static int recording = 0;
 
   /**
    * The default map name.

@@ -285,9 +285,9 @@ public class Cockpit extends Activity {
         if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
             switch (KeyCode) {
                   case KeyEvent.KEYCODE_BACK:
-                	  // pickerMode 1 marks in-app navigation, so onPause keeps location updates
+                	  // keepLocationOnPause 1 marks in-app navigation, so onPause keeps location updates
                 	  // running.
-                	  AppSettings.pickerMode = 1;
+                	  AppSettings.keepLocationOnPause = 1;
                       break;
             }
         }   	
@@ -405,7 +405,7 @@ public class Cockpit extends Activity {
 			break;
 		case 2:   //Tagesfahrten > List of DayTrips 
             // ------> Open list
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
             startActivityForResult(new Intent(Cockpit.this, DayTrips.class), 12);
 		    break;
 		case 3:   //Reset
@@ -429,10 +429,10 @@ public class Cockpit extends Activity {
 		
 		GPSMate.instance.saveStats();
         
-        // Location stops only when leaving for outside the app (pickerMode 0). The mode is then
+        // Location stops only when leaving for outside the app (keepLocationOnPause 0). The flag is then
         // reset for the next screen.
-        if (AppSettings.pickerMode==0) GPSMate.instance.stopLocation();
-        AppSettings.pickerMode = AppSettings.listMode;		
+        if (AppSettings.keepLocationOnPause==0) GPSMate.instance.stopLocation();
+        AppSettings.keepLocationOnPause = AppSettings.recording;		
 	}
 	
 	@Override
@@ -506,7 +506,7 @@ public class Cockpit extends Activity {
         switch(event.getAction()){
             case MotionEvent.ACTION_UP:
                 if (!AppSettings.screenLocked) { 
-                    AppSettings.pickerMode = 1;
+                    AppSettings.keepLocationOnPause = 1;
                     setResult(11);
                     finish();
                 }

@@ -15,7 +15,7 @@ final class CockpitCloseListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		if (!AppSettings.screenLocked) {
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
 			cockpit.setResult(11);
 			cockpit.finish();
 		}

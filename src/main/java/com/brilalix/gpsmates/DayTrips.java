@@ -43,7 +43,7 @@ public class DayTrips extends ListActivity {
         if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
             switch (KeyCode) {
                   case KeyEvent.KEYCODE_BACK:
-                	  AppSettings.pickerMode = 1;
+                	  AppSettings.keepLocationOnPause = 1;
                       break;
             }
         }   
@@ -64,7 +64,7 @@ public class DayTrips extends ListActivity {
             result = Cockpit.getDayTripId((String) dayTripDates.get(position));
         }
         
-        AppSettings.pickerMode = 1;
+        AppSettings.keepLocationOnPause = 1;
         setResult(result);
         finish();
     }  
@@ -73,8 +73,8 @@ public class DayTrips extends ListActivity {
 	protected void onPause() {
 		super.onPause();	
         
-        if (AppSettings.pickerMode==0) GPSMate.instance.stopLocation();
-        AppSettings.pickerMode = AppSettings.listMode;
+        if (AppSettings.keepLocationOnPause==0) GPSMate.instance.stopLocation();
+        AppSettings.keepLocationOnPause = AppSettings.recording;
 	}	    
     
 	@Override

@@ -371,10 +371,10 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	{
 		super.onPause();
 		saveStats();
-		// Location stops only when the app is left (pickerMode 0), not when a child screen opens.
-		if (AppSettings.pickerMode == 0)
+		// Location stops only when the app is left (keepLocationOnPause 0), not when a child screen opens.
+		if (AppSettings.keepLocationOnPause == 0)
 			stopLocation();
-		AppSettings.pickerMode = AppSettings.listMode;
+		AppSettings.keepLocationOnPause = AppSettings.recording;
 	}
 
 	/**
@@ -1124,13 +1124,13 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 			case 1:
 			case 2:
 				listType = item.getItemId();
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				startActivityForResult(new Intent(this, ListMaps.class), 11);
 				break;
 			case 3:
 				// SelectPOI then prepares a new POI and opens dialog 6 here.
 				saveAsNewTour = true;
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				startActivityForResult(new Intent(this, SelectPOI.class), 11);
 				break;
 			case 4:
@@ -1149,7 +1149,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 				showDialog(10);
 				break;
 			case 9:
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				startActivityForResult(new Intent(this, Preferences.class), 11);
 				break;
 		}
@@ -1159,7 +1159,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 	private void pickContact()
 	{
 		sendPositionMode = false;
-		AppSettings.pickerMode = 1;
+		AppSettings.keepLocationOnPause = 1;
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType(ContactsAccess.instance.getMimeType());
 		startActivityForResult(intent, 101);
@@ -1210,7 +1210,7 @@ public class GPSMate extends Activity implements MediaPlayer.OnPreparedListener
 		{
 			case 20:
 				listType = 0;
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				startActivityForResult(new Intent(this, ListMaps.class), 11);
 				break;
 			case 21:

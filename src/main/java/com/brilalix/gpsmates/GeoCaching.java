@@ -63,7 +63,7 @@ public class GeoCaching extends Activity {
         if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
             switch (KeyCode) {
                   case KeyEvent.KEYCODE_BACK:
-                	  AppSettings.pickerMode = 1;
+                	  AppSettings.keepLocationOnPause = 1;
                       break;
             }
         }   
@@ -80,8 +80,8 @@ public class GeoCaching extends Activity {
 	protected void onPause() {
 		super.onPause();	
         
-        if (AppSettings.pickerMode==0) GPSMate.instance.stopLocation();
-        AppSettings.pickerMode = AppSettings.listMode;
+        if (AppSettings.keepLocationOnPause==0) GPSMate.instance.stopLocation();
+        AppSettings.keepLocationOnPause = AppSettings.recording;
 	}
     
 	@Override
@@ -116,7 +116,7 @@ public class GeoCaching extends Activity {
             case MotionEvent.ACTION_UP:
                 // While the screen is locked, the tap is silently ignored; unlike Cockpit, no toast is shown.
                 if (!AppSettings.screenLocked) { 
-                    AppSettings.pickerMode = 1;
+                    AppSettings.keepLocationOnPause = 1;
                     setResult(11);
                     finish();
                 }

@@ -28,7 +28,7 @@ final class GpsMateMessageHandler extends Handler
       // request code 2.
       case 1:
     	this.mate.removeDialog(4);
-    	AppSettings.pickerMode=1;
+    	AppSettings.keepLocationOnPause=1;
     	intent = new Intent(GPSMate.instance,PlainList.class);
     	this.mate.startActivityForResult(intent, 2);
         break;

@@ -94,9 +94,9 @@ public class ListMapDetails extends ListActivity{
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("pref_showPOI", true);
 				editor.commit();
-				// Setting pickerMode to 1 before finishing stops onPause from turning off location
-				// updates, since that only happens when pickerMode is 0.
-				AppSettings.pickerMode=1;
+				// Setting keepLocationOnPause to 1 before finishing stops onPause from turning off location
+				// updates, since that only happens when keepLocationOnPause is 0.
+				AppSettings.keepLocationOnPause=1;
 				setResult (11);
 				finish ();
 	    	} catch (Exception e) {
@@ -108,7 +108,7 @@ public class ListMapDetails extends ListActivity{
 	    {
 	    	// POIText shows the entry at selectedEntryIndex; its result 11 comes back here.
 	    	GPSMate.selectedEntryIndex = selectedIndex;
-	    	AppSettings.pickerMode=1;
+	    	AppSettings.keepLocationOnPause=1;
 	    	startActivityForResult(new Intent(this, POIText.class), 11);
 	    }
 	    break;
@@ -132,7 +132,7 @@ public class ListMapDetails extends ListActivity{
 	    		// This runs even when reading the record fails. In that case pendingPosition keeps
 	    		// whatever value it held before.
 	    		GPSMate.instance.sendPositionMode = true;
-				AppSettings.pickerMode=1;
+				AppSettings.keepLocationOnPause=1;
 				Intent i = new Intent(Intent.ACTION_PICK);
 				i.setType(ContactsAccess.instance.getMimeType());
 				startActivityForResult(i, PICK_CONTACT_ID);
@@ -164,7 +164,7 @@ public class ListMapDetails extends ListActivity{
         if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
 		    switch (keyCode) {
 		    case KeyEvent.KEYCODE_BACK:
-		    	AppSettings.pickerMode=1;
+		    	AppSettings.keepLocationOnPause=1;
 		    	break;
 		    }
            }
@@ -175,11 +175,11 @@ public class ListMapDetails extends ListActivity{
     @Override
 	protected void onPause() {
 		super.onPause();
-		if (AppSettings.pickerMode == 0)
+		if (AppSettings.keepLocationOnPause == 0)
 			GPSMate.instance.stopLocation();
-		// pickerMode returns to listMode after every pause, so the flag set before finish or back
+		// keepLocationOnPause returns to AppSettings.recording after every pause, so the flag set before finish or back
 		// applies to one pause only.
-		AppSettings.pickerMode = AppSettings.listMode;
+		AppSettings.keepLocationOnPause = AppSettings.recording;
       try {
     		// dismissDialog throws IllegalArgumentException if this dialog was never shown there,
     		// and that case is ignored.
@@ -210,7 +210,7 @@ public class ListMapDetails extends ListActivity{
 	    case 0:
 	    {
 	    	GPSMate.instance.selectedMap.setVisible(false);
-    		AppSettings.pickerMode=1;
+    		AppSettings.keepLocationOnPause=1;
 			setResult (11);
 			finish ();
 	    }
@@ -218,7 +218,7 @@ public class ListMapDetails extends ListActivity{
 	    case 1:
 	    {
 	    	GPSMate.instance.selectedMap.setVisible(true);
-    		AppSettings.pickerMode=1;
+    		AppSettings.keepLocationOnPause=1;
 			setResult (11);
 			finish ();
 	    }

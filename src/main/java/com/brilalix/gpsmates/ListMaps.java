@@ -237,7 +237,7 @@ public class ListMaps extends ListActivity
 					}
 					
 					// Set to 1 before finish so onPause keeps the location updates running.
-					AppSettings.pickerMode = 1;		
+					AppSettings.keepLocationOnPause = 1;		
 					finish();
 				break;
 
@@ -253,7 +253,7 @@ public class ListMaps extends ListActivity
 				{
 					GPSMate.instance.selectedMap = (DashedTrackLayer)overlay;
 					
-					AppSettings.pickerMode = 1;
+					AppSettings.keepLocationOnPause = 1;
 					
 					Intent settingsActivity = new Intent(ListMaps.this, ListMapDetails.class);
 					// Request 11: a result of 11 from the details screen closes this list too.
@@ -317,7 +317,7 @@ public class ListMaps extends ListActivity
 						AppState.getInstance().setDestination(null);
 					else
 						AppState.getInstance().setDestination((DashedTrackLayer)overlay);
-					AppSettings.pickerMode = 1;
+					AppSettings.keepLocationOnPause = 1;
 					finish();
 				}
 			}
@@ -341,7 +341,7 @@ public class ListMaps extends ListActivity
 			// ids built in onCreateContextMenu.
 			overlayMap.zoomTo(itemId - 200);
 
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
 
 			setResult(11);
 			finish();
@@ -593,7 +593,7 @@ public class ListMaps extends ListActivity
 		// super reports.
 		if(p_event.getAction() == KeyEvent.ACTION_DOWN && p_keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
 		}
 		
 		super.onKeyDown(p_keyCode, p_event);
@@ -632,7 +632,7 @@ public class ListMaps extends ListActivity
 						else GPSMate.instance.trackingLayout.trackingView.mapRenderer.activateLayer(user, GPSMate.instance.trackingLayout.trackingView.mapRenderer.lockMode != 2);
 					}
 					
-					AppSettings.pickerMode = 1;					
+					AppSettings.keepLocationOnPause = 1;					
 					finish();
 				}
 			break;
@@ -641,7 +641,7 @@ public class ListMaps extends ListActivity
 			case 2:
 				// Tours and POIs open the details screen with request 11 instead of closing.
 				GPSMate.instance.selectedMap = (DashedTrackLayer)AppState.getInstance().getOverlays(GPSMate.listType).get(position);
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				
 				Intent settingsActivity = new Intent(this, ListMapDetails.class);
 				startActivityForResult(settingsActivity, 11);
@@ -659,7 +659,7 @@ public class ListMaps extends ListActivity
 		{
 			case 5 :
 			{
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				
 				// Generic content picker for any type; request 23 leads to addMap in
 				// onActivityResult.
@@ -680,7 +680,7 @@ public class ListMaps extends ListActivity
 
 			case 7 :
 			{
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				
 				Intent intent = new Intent("android.intent.action.GET_CONTENT");
 				intent.setType("*/*");
@@ -700,7 +700,7 @@ public class ListMaps extends ListActivity
 			break;
 
 			case 6 :
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 		        startActivityForResult(new Intent(this, PreferencesTour.class), 11);
 			break;
 
@@ -719,7 +719,7 @@ public class ListMaps extends ListActivity
 						((TourRecorder)GPSMate.instance.tours.get(0)).stopRecording();
 					}
 
-					AppSettings.pickerMode = 1;					
+					AppSettings.keepLocationOnPause = 1;					
 					finish();
 				}
 			break;
@@ -745,18 +745,18 @@ public class ListMaps extends ListActivity
 					GPSMate.instance.smallInfoView.postInvalidate();
 				}
 				
-				AppSettings.pickerMode = 1;					
+				AppSettings.keepLocationOnPause = 1;					
 				finish();
 			break;
 
 			case 4 :
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				Intent prefsActivity = new Intent(this, SelectPOI.class);
 				startActivityForResult(prefsActivity, 11);
 			break;
 
 			case 8 :
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				// Request 13 refreshes the list on return.
 				startActivityForResult(new Intent(this, ThirdParties.class), 13);
 			break;
@@ -764,20 +764,20 @@ public class ListMaps extends ListActivity
 			case 0 :
 				for (int i = 0; i < AppState.getInstance().getOverlays(GPSMate.listType).size(); i++)
 					((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(i)).applyVisibility(false, true, true);
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				finish();
 			break;
 
 			case 1 :
 				for (int i = 0; i < AppState.getInstance().getOverlays(GPSMate.listType).size(); i++)
 					((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(i)).applyVisibility(true,  true, true);
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				finish();
 			break;
 
 			case 2 :
 				((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(getSelectedItemPosition())).applyVisibility(!((Overlay)AppState.getInstance().getOverlays(GPSMate.listType).get(getSelectedItemPosition())).getVisible(), true, true);
-				AppSettings.pickerMode = 1;
+				AppSettings.keepLocationOnPause = 1;
 				finish();
 			break;
 			
@@ -799,16 +799,16 @@ public class ListMaps extends ListActivity
 	protected void onPause()
 	{
 		super.onPause();
-		// pickerMode is still 0 only when no own action or Back key set it to 1, so location
+		// keepLocationOnPause is still 0 only when no own action or Back key set it to 1, so location
 		// updates stop just when this screen is left some other way. This check must come
 		// before the reset below.
-		if (AppSettings.pickerMode == 0)
+		if (AppSettings.keepLocationOnPause == 0)
 		{
 			GPSMate.instance.stopLocation();
 		}
 		// Resets the mode for the next pause; every exit path in this class sets 1 again before
 		// leaving.
-		AppSettings.pickerMode = AppSettings.listMode;
+		AppSettings.keepLocationOnPause = AppSettings.recording;
 		
 		// save the row# at the top of the list 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance);

@@ -12,7 +12,7 @@ final class OpenPlainListListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    AppSettings.pickerMode = 1;
+    AppSettings.keepLocationOnPause = 1;
     Intent intent = new Intent(GPSMate.instance, PlainList.class);
     mate.startActivityForResult(intent, 2);
   }

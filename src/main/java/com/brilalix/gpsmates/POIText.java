@@ -50,7 +50,7 @@ public class POIText extends Activity {
 		// Back marks an own exit so onPause keeps the location updates running.
 		if(p_event.getAction() == KeyEvent.ACTION_DOWN && p_keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
 		}
 		
 		super.onKeyDown(p_keyCode, p_event);
@@ -81,14 +81,14 @@ public class POIText extends Activity {
 				GPSMate.instance.trackingLayout.trackingView.mapRenderer.followPosition = false;
 				GPSMate.instance.trackingLayout.trackingView.mapRenderer.refresh(true);
 
-				AppSettings.pickerMode = 1;					
+				AppSettings.keepLocationOnPause = 1;					
 				// 11 is the result code ListMaps forwards to its caller and then closes on.
 				setResult(11);
 				finish();
 			break;
 			
 			case 1 :
-				AppSettings.pickerMode = 1;					
+				AppSettings.keepLocationOnPause = 1;					
 				setResult(1);
 				finish();
 			break;
@@ -102,14 +102,14 @@ public class POIText extends Activity {
 	{
 		super.onPause();
 		
-		// Same pattern as ListMaps: only an exit not marked by pickerMode 1 stops location,
+		// Same pattern as ListMaps: only an exit not marked by keepLocationOnPause 1 stops location,
 		// then the mode is reset.
-		if (AppSettings.pickerMode == 0)
+		if (AppSettings.keepLocationOnPause == 0)
 		{
 			GPSMate.instance.stopLocation();
 		}
 		
-		AppSettings.pickerMode = AppSettings.listMode;
+		AppSettings.keepLocationOnPause = AppSettings.recording;
 	}
 	
 	/**

@@ -48,11 +48,11 @@ public class PlainList extends ListActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-    	// Back sets pickerMode to 1 so onPause treats the exit as in-app and keeps location
+    	// Back sets keepLocationOnPause to 1 so onPause treats the exit as in-app and keeps location
     	// running.
     	if ((event.getAction()==KeyEvent.ACTION_DOWN)&&(keyCode==KeyEvent.KEYCODE_BACK))
     	{
-    		AppSettings.pickerMode = 1;
+    		AppSettings.keepLocationOnPause = 1;
     	}
     	super.onKeyDown(keyCode,event);
         return false;
@@ -79,7 +79,7 @@ public class PlainList extends ListActivity
 
   	  GPSMate.instance.trackingLayout.trackingView.mapRenderer.requestRedraw();
 
-      AppSettings.pickerMode = 1;
+      AppSettings.keepLocationOnPause = 1;
       setResult(1);
       finish();
     }
@@ -88,13 +88,13 @@ public class PlainList extends ListActivity
     protected void onPause()
     {
     	super.onPause();
-   	    // Location stops only when nothing set pickerMode to 1 before the pause. It is then reset
-   	    // to listMode for the next pause.
-   	    if(AppSettings.pickerMode==0)
+   	    // Location stops only when nothing set keepLocationOnPause to 1 before the pause. It is then reset
+   	    // to AppSettings.recording for the next pause.
+   	    if(AppSettings.keepLocationOnPause==0)
         {
    		    GPSMate.instance.stopLocation();
         }
-   	    AppSettings.pickerMode = AppSettings.listMode;
+   	    AppSettings.keepLocationOnPause = AppSettings.recording;
     }
 
     @Override

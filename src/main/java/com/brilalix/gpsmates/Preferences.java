@@ -65,10 +65,10 @@ protected void onCreate(Bundle icicle)
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) 
 {
-	// Back sets pickerMode to 1 so onPause can tell an in-app exit.
+	// Back sets keepLocationOnPause to 1 so onPause can tell an in-app exit.
 	if ((event.getAction()==KeyEvent.ACTION_DOWN)&&(keyCode==KeyEvent.KEYCODE_BACK))
 	{
-		AppSettings.pickerMode = 1;
+		AppSettings.keepLocationOnPause = 1;
 	}
 	super.onKeyDown(keyCode,event);
 	return false;
@@ -80,11 +80,11 @@ protected void onPause()
 	super.onPause();
 	// Unlike the other screens, location also stops here whenever autoCenter is off, even after
 	// Back.
-	if(AppSettings.pickerMode==0||(!AppSettings.autoCenter))
+	if(AppSettings.keepLocationOnPause==0||(!AppSettings.autoCenter))
     {
 	    GPSMate.instance.stopLocation();
     }
-	AppSettings.pickerMode = AppSettings.listMode;
+	AppSettings.keepLocationOnPause = AppSettings.recording;
 }
 
 @Override

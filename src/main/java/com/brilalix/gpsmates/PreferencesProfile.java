@@ -33,7 +33,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 {
 	if ((event.getAction()==KeyEvent.ACTION_DOWN)&&(keyCode==KeyEvent.KEYCODE_BACK))
 	{
-		AppSettings.pickerMode = 1;
+		AppSettings.keepLocationOnPause = 1;
 	}
 	super.onKeyDown(keyCode,event);
 	return false;
@@ -43,12 +43,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 protected void onPause()
 {
 	super.onPause();
-	// Location stops only when no pickerMode 1 preceded the pause.
-	if(AppSettings.pickerMode==0)
+	// Location stops only when no keepLocationOnPause 1 preceded the pause.
+	if(AppSettings.keepLocationOnPause==0)
     {
 	    GPSMate.instance.stopLocation();
     }
-	AppSettings.pickerMode = AppSettings.listMode;
+	AppSettings.keepLocationOnPause = AppSettings.recording;
 }
 
 @Override

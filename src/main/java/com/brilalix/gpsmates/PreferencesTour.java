@@ -45,10 +45,10 @@ protected void onCreate(Bundle icicle)
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) 
 {
-	// Back sets pickerMode to 1 so onPause keeps location running.
+	// Back sets keepLocationOnPause to 1 so onPause keeps location running.
 	if ((event.getAction()==KeyEvent.ACTION_DOWN)&&(keyCode==KeyEvent.KEYCODE_BACK))
 	{
-		AppSettings.pickerMode = 1;
+		AppSettings.keepLocationOnPause = 1;
 	}
 	super.onKeyDown(keyCode,event);
 	return false;
@@ -58,12 +58,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 protected void onPause()
 {
 	super.onPause();
-	// Location stops only when the pause came without pickerMode 1.
-	if(AppSettings.pickerMode==0)
+	// Location stops only when the pause came without keepLocationOnPause 1.
+	if(AppSettings.keepLocationOnPause==0)
     {
 	    GPSMate.instance.stopLocation();
     }
-	AppSettings.pickerMode = AppSettings.listMode;
+	AppSettings.keepLocationOnPause = AppSettings.recording;
 }
 
 @Override

@@ -127,7 +127,7 @@ public class Profile extends Activity
     {
     	if ((event.getAction()==KeyEvent.ACTION_DOWN)&&(keyCode==KeyEvent.KEYCODE_BACK))
     	{
-    		AppSettings.pickerMode = 1;
+    		AppSettings.keepLocationOnPause = 1;
     	}
     	super.onKeyDown(keyCode,event);
         return false;
@@ -159,9 +159,9 @@ public class Profile extends Activity
 	            
             case 1:
                 GPSMate.listType = 1;
-                // pickerMode 1 before starting a child keeps location running through this
+                // keepLocationOnPause 1 before starting a child keeps location running through this
                 // screen's onPause.
-                AppSettings.pickerMode = 1;
+                AppSettings.keepLocationOnPause = 1;
                 startActivityForResult(new Intent(this, ListMaps.class), 11);
                 break;
 
@@ -248,7 +248,7 @@ public class Profile extends Activity
                 break;
 
             case 6:
-                AppSettings.pickerMode = 1;
+                AppSettings.keepLocationOnPause = 1;
                 startActivityForResult(new Intent(this, PreferencesProfile.class),11);
                 break;
         }
@@ -259,11 +259,11 @@ public class Profile extends Activity
     protected void onPause()
     {
         super.onPause();
-        if(AppSettings.pickerMode==0)
+        if(AppSettings.keepLocationOnPause==0)
         {
             GPSMate.instance.stopLocation();
         }
-        AppSettings.pickerMode = AppSettings.listMode;
+        AppSettings.keepLocationOnPause = AppSettings.recording;
      		
     	ProfileViewGraph v = (ProfileViewGraph)findViewById(R.id.profgraph);
 

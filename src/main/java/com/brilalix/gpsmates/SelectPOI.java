@@ -68,7 +68,7 @@ public class SelectPOI extends ListActivity
     {
     	if ((event.getAction()==KeyEvent.ACTION_DOWN)&&(keyCode==KeyEvent.KEYCODE_BACK))
     	{
-    		AppSettings.pickerMode = 1;
+    		AppSettings.keepLocationOnPause = 1;
     	}
     	super.onKeyDown(keyCode,event);
         return false;
@@ -95,7 +95,7 @@ public class SelectPOI extends ListActivity
                 GPSMate.instance.trackPoint.copyFrom( GPSMate.currentPosition);
             }
 
-	    	AppSettings.pickerMode = 1;
+	    	AppSettings.keepLocationOnPause = 1;
 	    	// Finishing with 11 closes the calling screens. Dialog 6 then opens on the main
 	    	// activity, not on this finishing one.
 	    	setResult(11);
@@ -108,7 +108,7 @@ public class SelectPOI extends ListActivity
             if( GPSMate.instance.tours.size()==0||
                   (MapConfig.getInstance().longitude==0&&MapConfig.getInstance().latitude==0))
             {
-            	AppSettings.pickerMode = 1;
+            	AppSettings.keepLocationOnPause = 1;
             	finish();
             } else
             {
@@ -133,7 +133,7 @@ public class SelectPOI extends ListActivity
                 }
                 writer.closeFile();
                 writer.reopenFile();
-            	AppSettings.pickerMode = 1;
+            	AppSettings.keepLocationOnPause = 1;
 		    	setResult(11);
 		    	finish();
                 GPSMate.instance.showDialog(6);
@@ -146,12 +146,12 @@ public class SelectPOI extends ListActivity
     {
     	super.onPause();
     	
-   	    // Location stops only when nothing set pickerMode to 1 before the pause.
-   	    if(AppSettings.pickerMode==0)
+   	    // Location stops only when nothing set keepLocationOnPause to 1 before the pause.
+   	    if(AppSettings.keepLocationOnPause==0)
         {
    		    GPSMate.instance.stopLocation();
         }
-   	    AppSettings.pickerMode = AppSettings.listMode;
+   	    AppSettings.keepLocationOnPause = AppSettings.recording;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).edit();
         // The top row is saved for the next onCreate.

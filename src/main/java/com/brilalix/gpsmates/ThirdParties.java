@@ -70,9 +70,9 @@ public class ThirdParties extends ListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// pickerMode 1 keeps onPause from stopping location updates when leaving with Back.
+		// keepLocationOnPause 1 keeps onPause from stopping location updates when leaving with Back.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
 		super.onKeyDown(keyCode, event);
 		return false;
 	}
@@ -80,8 +80,8 @@ public class ThirdParties extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
-		// Same as Back: pickerMode 1 keeps location updates running while this screen pauses.
-		AppSettings.pickerMode = 1;
+		// Same as Back: keepLocationOnPause 1 keeps location updates running while this screen pauses.
+		AppSettings.keepLocationOnPause = 1;
 		IconLink data = (IconLink) thirdPartyLinks.get(position);
 
 		try {
@@ -110,10 +110,10 @@ public class ThirdParties extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only pickerMode 0 stops updates. It is then reset to listMode for the next pause.
-		if (AppSettings.pickerMode == 0)
+		// Only keepLocationOnPause 0 stops updates. It is then reset to AppSettings.recording for the next pause.
+		if (AppSettings.keepLocationOnPause == 0)
 			GPSMate.instance.stopLocation();
-		AppSettings.pickerMode = AppSettings.listMode;
+		AppSettings.keepLocationOnPause = AppSettings.recording;
 	}
 
 	@Override

@@ -137,7 +137,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 				if( AppSettings.liveServer )
 				{
 					Intent intent;
-					AppSettings.pickerMode=1;
+					AppSettings.keepLocationOnPause=1;
 					intent = new Intent(GPSMate.instance,ThirdParties.class);
 					GPSMate.instance.startActivityForResult(intent, 13);
 				}

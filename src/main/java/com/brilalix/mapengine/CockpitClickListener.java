@@ -11,7 +11,7 @@ import com.brilalix.gpsmates.GeoCaching;
 import com.brilalix.locmate.R;
 
 /**
- * Opens the cockpit picker (pickerMode 1, request code 11) unless the screen is locked.
+ * Opens the cockpit picker (keepLocationOnPause 1, request code 11) unless the screen is locked.
  */
 final class CockpitClickListener implements View.OnClickListener {
 
@@ -23,7 +23,7 @@ final class CockpitClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		if(!AppSettings.screenLocked) {
-	         AppSettings.pickerMode = 1;
+	         AppSettings.keepLocationOnPause = 1;
 	         Intent i = new Intent(GeoCaching.instance, Cockpit.class);
 	         GeoCaching.instance.startActivityForResult(i, 11);
 		} else {

@@ -20,9 +20,9 @@ final class GeoCachingListener implements View.OnClickListener {
         if (!AppSettings.screenLocked) {
             Intent i;
 
-            // pickerMode is set before the activity starts; request code 11 identifies its result
+            // keepLocationOnPause is set before the activity starts; request code 11 identifies its result
             // when it returns to Profile.
-            AppSettings.pickerMode = 1;
+            AppSettings.keepLocationOnPause = 1;
 
             i = new Intent(Profile.instance, GeoCaching.class);
             Profile.instance.startActivityForResult(i, 11);

@@ -20,9 +20,9 @@ final class ProfileClickListener implements View.OnClickListener {
 
 		if ((AppSettings.screenLocked == false)
 				&& (AppSettings.testMode || AppSettings.liveServer)) {
-			// Request code 11 identifies the Profile result when it returns. pickerMode is set to
+			// Request code 11 identifies the Profile result when it returns. keepLocationOnPause is set to
 			// 1 before the activity starts.
-			AppSettings.pickerMode = 1;
+			AppSettings.keepLocationOnPause = 1;
 
 			Intent myIntent = new Intent(GPSMate.instance, Profile.class);
 			GPSMate.instance.startActivityForResult(myIntent, 11);

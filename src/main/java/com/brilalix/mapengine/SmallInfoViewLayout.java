@@ -61,11 +61,11 @@ public class SmallInfoViewLayout extends FrameLayout {
 						// In fullscreen with activeScreen other than 3, the left half opens
 						// GeoCaching and the right half opens Cockpit. Both use request code 11.
 						if((AppSettings.fullscreenMode == false)||(AppSettings.activeScreen == 3)||(event.getX() >= (getWidth()>>1))){
-							AppSettings.pickerMode = 1;
+							AppSettings.keepLocationOnPause = 1;
 							i = new Intent( AppSettings.activity, Cockpit.class);
 							AppSettings.activity.startActivityForResult( i, 11);
 						} else {
-							AppSettings.pickerMode = 1;
+							AppSettings.keepLocationOnPause = 1;
 							i = new Intent( AppSettings.activity, GeoCaching.class);
 							AppSettings.activity.startActivityForResult( i, 11);
 						}

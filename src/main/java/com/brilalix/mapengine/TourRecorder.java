@@ -58,8 +58,8 @@ public final class TourRecorder extends PositionListener {
 
 		// The recorder keeps receiving positions until stopRecording removes it.
 		GPSMate.instance.tours.add(this);
-		AppSettings.listMode = 1;
-		AppSettings.pickerMode = 1;
+		AppSettings.recording = 1;
+		AppSettings.keepLocationOnPause = 1;
 
 	}
 
@@ -86,9 +86,9 @@ public final class TourRecorder extends PositionListener {
 	 * Stops the recorder, ensuring that the final data is written to disk.
 	 */
 	public final void stopRecording() {
-		// Undoes the list and picker modes that initialize set to 1.
-		AppSettings.listMode = 0;
-		AppSettings.pickerMode = 0;
+		// Undoes the recording and keepLocationOnPause flags that initialize set to 1.
+		AppSettings.recording = 0;
+		AppSettings.keepLocationOnPause = 0;
 		writer.endTour();
 		GPSMate.instance.tours.remove(this);
 

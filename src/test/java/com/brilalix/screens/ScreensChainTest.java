@@ -79,9 +79,9 @@ public class ScreensChainTest {
     ActivityController<GeoCaching> geo = geoCaching(app, profile);
     geo.get().findViewById(R.id.imgbutforward).performClick();
     ActivityController<Cockpit> cockpit = open(geo, Cockpit.class);
-    // Each step set pickerMode 1 before it paused its screen, so GPS kept running.
+    // Each step set keepLocationOnPause 1 before it paused its screen, so GPS kept running.
     assertEquals(1, gpsListeners(app));
-    // Leaving the app from the Cockpit (pickerMode 0) stops GPS; coming back starts it again.
+    // Leaving the app from the Cockpit (keepLocationOnPause 0) stops GPS; coming back starts it again.
     cockpit.pause();
     assertEquals(0, gpsListeners(app));
     cockpit.resume();
