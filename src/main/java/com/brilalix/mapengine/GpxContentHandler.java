@@ -89,24 +89,24 @@ final class GpxContentHandler implements ContentHandler {
     {
     }
 
-    public final void endElement(String s, String s1, String s2) {
-        if (s1.equalsIgnoreCase("name"))
+    public final void endElement(String uri, String localName, String qName) {
+        if (localName.equalsIgnoreCase("name"))
             MapTextImporter.instance.inName = false;
         else
-        if (s1.equalsIgnoreCase("sym") || s1.equalsIgnoreCase("styleUrl"))
+        if (localName.equalsIgnoreCase("sym") || localName.equalsIgnoreCase("styleUrl"))
             MapTextImporter.instance.inSym = false;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("gpx"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("gpx"))
         {
             MapTextImporter.instance.inGpx = false;
             MapTextImporter.instance.parsed = true;
         }
         else
-        if (MapTextImporter.instance.inGpx && (s1.equalsIgnoreCase("desc") || s1.equalsIgnoreCase("short_description")
-            || s1.equalsIgnoreCase("long_description")))
+        if (MapTextImporter.instance.inGpx && (localName.equalsIgnoreCase("desc") || localName.equalsIgnoreCase("short_description")
+            || localName.equalsIgnoreCase("long_description")))
             MapTextImporter.instance.inDesc = false;
         else
-        if (MapTextImporter.instance.inGpx && (s1.equalsIgnoreCase("trkpt") || s1.equalsIgnoreCase("rtept")))
+        if (MapTextImporter.instance.inGpx && (localName.equalsIgnoreCase("trkpt") || localName.equalsIgnoreCase("rtept")))
         {
             MapTextImporter.instance.inTrkpt = false;
             MapTextImporter.instance.store.writePoint(1, 1, 0, 0, false, MapTextImporter.instance.pointFlags, MapTextImporter.instance.point, false);
@@ -122,7 +122,7 @@ final class GpxContentHandler implements ContentHandler {
             }
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("wpt"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("wpt"))
         {
             MapTextImporter.instance.inWpt = false;
             MapTextImporter.instance.inTrkpt = false;
@@ -153,13 +153,13 @@ final class GpxContentHandler implements ContentHandler {
             }
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("encoded_hints"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("encoded_hints"))
         {
             MapTextImporter.instance.inHints = false;
         }
         // .KML: each "lon,lat[,alt]" tuple of a Point becomes a waypoint, the others track points
         else
-        if (MapTextImporter.instance.inKml && coordinates != null && s1.equalsIgnoreCase("coordinates"))
+        if (MapTextImporter.instance.inKml && coordinates != null && localName.equalsIgnoreCase("coordinates"))
         {
             for (String tuple : coordinates.toString().replaceAll(",\\s+", ",").trim().split("\\s+")) {
                 String[] v = tuple.split(",");
@@ -183,29 +183,29 @@ final class GpxContentHandler implements ContentHandler {
             coordinates = null;
         }
         else
-        if (MapTextImporter.instance.inKml && s1.equalsIgnoreCase("kml"))
+        if (MapTextImporter.instance.inKml && localName.equalsIgnoreCase("kml"))
         {
             MapTextImporter.instance.inKml = false;
             MapTextImporter.instance.parsed = true;
         }
         else
         // .LOC
-        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("loc"))
+        if (MapTextImporter.instance.inLoc && localName.equalsIgnoreCase("loc"))
         {
             MapTextImporter.instance.inLoc = false;
             MapTextImporter.instance.parsed = true;
         } else
-        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("type"))
+        if (MapTextImporter.instance.inLoc && localName.equalsIgnoreCase("type"))
         {
             MapTextImporter.instance.inSym = false;
         } else
         // end of link text
-        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("link"))
+        if (MapTextImporter.instance.inLoc && localName.equalsIgnoreCase("link"))
         {
             MapTextImporter.instance.inLink = false;
         } else
         // .LOC
-        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("waypoint"))
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && localName.equalsIgnoreCase("waypoint"))
         {
             MapTextImporter.instance.inWpt = false;
             MapTextImporter.instance.store.appendPoint(true, 67108864, MapTextImporter.instance.point);
@@ -235,40 +235,40 @@ final class GpxContentHandler implements ContentHandler {
         }
     }
 
-    public final void endPrefixMapping(String s) {
+    public final void endPrefixMapping(String prefix) {
     }
 
-    public final void ignorableWhitespace(char ac[], int i, int j) {
+    public final void ignorableWhitespace(char ch[], int start, int length) {
     }
 
-    public final void processingInstruction(String s, String s1) {
+    public final void processingInstruction(String s, String localName) {
     }
 
     public final void setDocumentLocator(Locator locator) {
     }
 
-    public final void skippedEntity(String s) {
+    public final void skippedEntity(String name) {
     }
 
     public final void startDocument() {
     }
 
-    public final void startElement(String s, String s1, String s2, Attributes attributes) {
-        if (s1.equalsIgnoreCase("gpx"))
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) {
+        if (localName.equalsIgnoreCase("gpx"))
             MapTextImporter.instance.inGpx = true;
         else
-        if (s1.equalsIgnoreCase("kml"))
+        if (localName.equalsIgnoreCase("kml"))
             MapTextImporter.instance.inKml = true;
         else
-        if (s1.equalsIgnoreCase("loc"))
+        if (localName.equalsIgnoreCase("loc"))
             MapTextImporter.instance.inLoc = true;
         else
-        if (MapTextImporter.instance.inGpx && (MapTextImporter.instance.inTrkseg && s1.equalsIgnoreCase("trkpt")
-            || s1.equalsIgnoreCase("wpt")
-            || s1.equalsIgnoreCase("rtept")))
+        if (MapTextImporter.instance.inGpx && (MapTextImporter.instance.inTrkseg && localName.equalsIgnoreCase("trkpt")
+            || localName.equalsIgnoreCase("wpt")
+            || localName.equalsIgnoreCase("rtept")))
         {
             MapTextImporter.instance.inTrkpt = true;
-            if (s1.equalsIgnoreCase("wpt")) {
+            if (localName.equalsIgnoreCase("wpt")) {
                 MapTextImporter.instance.inWpt = true;
                 MapTextImporter.instance.name = "";
                 MapTextImporter.instance.description = "";
@@ -291,123 +291,123 @@ final class GpxContentHandler implements ContentHandler {
             }
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("ele"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("ele"))
             MapTextImporter.instance.inEle = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("name"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("name"))
             MapTextImporter.instance.inName = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("sym"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("sym"))
             MapTextImporter.instance.inSym = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("desc"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("desc"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:cache"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("groundspeak:cache"))
         {
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("groundspeak:name"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("groundspeak:name"))
             MapTextImporter.instance.inName = true;
         else
-        // the reader is namespace-aware: s1 is the local name, without the groundspeak: prefix
+        // the reader is namespace-aware: localName is the local name, without the groundspeak: prefix
         // (so <groundspeak:name> is taken by the name branch above)
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("short_description"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("short_description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("long_description"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("long_description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("long_description"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("long_description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("encoded_hints"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("encoded_hints"))
         {
             MapTextImporter.instance.inHints = true;
             MapTextImporter.instance.hintStarted = false;
         } else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("time"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("time"))
             MapTextImporter.instance.inTime = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("sat"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("sat"))
             MapTextImporter.instance.inSat = true;
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("trk"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("trk"))
             MapTextImporter.instance.inTrk = true;
         else
-        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inTrk && s1.equalsIgnoreCase("trkseg")) {
+        if (MapTextImporter.instance.inGpx && MapTextImporter.instance.inTrk && localName.equalsIgnoreCase("trkseg")) {
             MapTextImporter.instance.inTrkseg = true;
             MapTextImporter.instance.pointFlags = 134217728;
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("rte"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("rte"))
         {
             MapTextImporter.instance.pointFlags = 134217728;
         }
         else
-        if (MapTextImporter.instance.inGpx && s1.equalsIgnoreCase("speed"))
+        if (MapTextImporter.instance.inGpx && localName.equalsIgnoreCase("speed"))
             MapTextImporter.instance.inSpeed = true;
         else
 
-        if (MapTextImporter.instance.inKml && s1.equalsIgnoreCase("Folder"))
+        if (MapTextImporter.instance.inKml && localName.equalsIgnoreCase("Folder"))
         {
             MapTextImporter.instance.inFolder = true;
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Placemark"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("Placemark"))
         {
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Point"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("Point"))
         {
             MapTextImporter.instance.inWpt = true;
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("LineString"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("LineString"))
         {
             MapTextImporter.instance.pointFlags = 134217728;
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("Polygon"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("Polygon"))
         {
             MapTextImporter.instance.pointFlags = 134217728;
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("coordinates"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("coordinates"))
         {
             coordinates = new StringBuilder();
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("description"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("description"))
             MapTextImporter.instance.inDesc = true;
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("styleUrl"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("styleUrl"))
         {
             MapTextImporter.instance.inSym = true;
             MapTextImporter.instance.symbol = "";
         }
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("time"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("time"))
             MapTextImporter.instance.inTime = true;
         else
-        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && s1.equalsIgnoreCase("sat"))
+        if (MapTextImporter.instance.inKml && MapTextImporter.instance.inFolder && localName.equalsIgnoreCase("sat"))
             MapTextImporter.instance.inSat = true;
         else
         // .LOC
-        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("waypoint"))
+        if (MapTextImporter.instance.inLoc && localName.equalsIgnoreCase("waypoint"))
         {
             MapTextImporter.instance.inWpt = true;
             MapTextImporter.instance.name = "";
             MapTextImporter.instance.description = "";
             MapTextImporter.instance.symbol = "";
         } else
-        if (MapTextImporter.instance.inLoc && s1.equalsIgnoreCase("type"))
+        if (MapTextImporter.instance.inLoc && localName.equalsIgnoreCase("type"))
         {
             MapTextImporter.instance.symbol = "";
             MapTextImporter.instance.inSym = true;
         } else
         // waypoint name, its id goes to the description
-        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("name"))
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && localName.equalsIgnoreCase("name"))
         {
             MapTextImporter.instance.inName = true;
             MapTextImporter.instance.name = "";
@@ -415,14 +415,14 @@ final class GpxContentHandler implements ContentHandler {
                 MapTextImporter.instance.description = attributes.getValue(0);
         } else
         // add link with link text to waypoint description data
-        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("link"))
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && localName.equalsIgnoreCase("link"))
         {
             MapTextImporter.instance.inLink = true;
             if (attributes.getLocalName(0).equalsIgnoreCase("text"))
                 MapTextImporter.instance.description += attributes.getValue(0);
         } else
         // waypoint coordinates
-        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && s1.equalsIgnoreCase("coord"))
+        if (MapTextImporter.instance.inLoc && MapTextImporter.instance.inWpt && localName.equalsIgnoreCase("coord"))
         {
             for (int i = 0; i < 2; i++) {
                 if (attributes.getLocalName(i).equalsIgnoreCase("lat")) {
@@ -444,6 +444,6 @@ final class GpxContentHandler implements ContentHandler {
         }
     }
 
-    public final void startPrefixMapping(String s, String s1) {
+    public final void startPrefixMapping(String prefix, String uri) {
     }
 }
